@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's paged table viewer: the input of a paged viewer, a position and count in a collection.
+ */
+package com.ibm.rcp.jface.viewers;
+
+public interface ICollectionInput {
+
+	int getInitialPosition();
+
+	int getReturnCount();
+
+	void setInitialPosition(int position);
+
+	void setReturnCount(int count);
+}

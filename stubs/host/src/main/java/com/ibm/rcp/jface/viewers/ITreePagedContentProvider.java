@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host platform's paged table viewer: the content provider a paged tree viewer
+ * asks for pages. The element whose content is wanted (the viewer's input for the top level, a
+ * row's element for its children) is handed in through inputChanged before each page request.
+ */
+package com.ibm.rcp.jface.viewers;
+
+import org.eclipse.jface.viewers.IContentProvider;
+
+public interface ITreePagedContentProvider extends IContentProvider {
+
+	Object getParent(Object element);
+
+	boolean hasChildren(Object element);
+
+	int getChildrenCount(Object element);
+
+	PagedContent getInitialPage(int pageSize) throws CpException;
+
+	PagedContent getNextPage(int startIndex, int pageSize) throws CpException;
+
+	PagedContent getPreviousPage(int startIndex, int pageSize) throws CpException;
+
+	PagedContent getPage(int startIndex, int pageSize) throws CpException;
+
+	PagedContent getPage(Object parent, int pageSize) throws CpException;
+
+	FindPagedContent findInColumn(String findString, String columnId, int startIndex) throws CpException;
+
+	FindPagedContent find(String findString, Object previousFind, FindOptions findOptions, int startIndex)
+			throws CpException;
+
+	FindPagedContent findAgain(String findString, Object previousFind, FindOptions findOptions, int startIndex)
+			throws CpException;
+
+	void setRange(Object rangeStart, Object rangeEnd);
+}
