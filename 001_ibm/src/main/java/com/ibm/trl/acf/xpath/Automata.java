@@ -162,7 +162,8 @@ public class Automata {
 			Token token = (Token)i.next();
 			
 			if (token.currentNodesIdx instanceof BeginNode) {
-				throw new RuntimeException("shouldn't happen.");
+				// A token still on the root has matched nothing, so no end tag moves it.
+				newTokens.add(token);
 				
 			}else if (token.matched.getLast() == removed) {
 				Node current = token.currentNodesIdx;

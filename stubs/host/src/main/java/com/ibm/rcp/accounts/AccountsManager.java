@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's accounts API: the accounts of this installation, kept in a
  * properties file (in memory only when no file is given), with change listeners. Like the host,
- * it answers the HTTP servers' password challenges from the account whose server URL matches.
+ * it answers the HTTP servers' password challenges from the account whose server URL matches
+ * (AccountsAuthenticator).
  */
 package com.ibm.rcp.accounts;
 
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +31,7 @@ public class AccountsManager {
 	AccountsManager(File file) {
 		this.file = file;
 		load();
+		Authenticator.setDefault(new AccountsAuthenticator(this));
 	}
 
 	public synchronized Account getAccount(String name) {

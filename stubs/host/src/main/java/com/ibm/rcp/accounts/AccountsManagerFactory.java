@@ -6,7 +6,6 @@
 package com.ibm.rcp.accounts;
 
 import java.io.File;
-import java.net.Authenticator;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -20,7 +19,6 @@ public final class AccountsManagerFactory {
 	public static synchronized AccountsManager getAccountsManager() {
 		if (manager == null) {
 			manager = new AccountsManager(accountsFile());
-			Authenticator.setDefault(new AccountsAuthenticator(manager));
 		}
 		return manager;
 	}

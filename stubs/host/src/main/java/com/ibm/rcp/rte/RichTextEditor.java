@@ -155,6 +155,9 @@ public class RichTextEditor extends StyledText {
 				href = null;
 			}
 		}
+		int end = links.isEmpty() ? 0 : links.get(links.size() - 1).start + links.get(links.size() - 1).length;
+		while (text.length() > end && text.charAt(text.length() - 1) == '\n')
+			text.setLength(text.length() - 1);
 		loadedText = text.toString();
 		setText(loadedText);
 		setStyleRanges(links.toArray(new StyleRange[0]));

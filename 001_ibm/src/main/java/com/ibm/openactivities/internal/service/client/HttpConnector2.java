@@ -60,7 +60,7 @@ public class HttpConnector2 {
     /**
      * Post returns this value when the server redirects to the login page.
      */
-    public static int Http_TemporaryRedirect = 307;	
+    public static final int Http_TemporaryRedirect = 307;	
     /**
      * This is set only by a redirected request to atom2/version. It is the prefix that decides
      * whether a redirect needs a child account.

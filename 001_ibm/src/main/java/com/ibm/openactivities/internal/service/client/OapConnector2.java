@@ -1,6 +1,6 @@
 package com.ibm.openactivities.internal.service.client;
 
-import com.ibm.lconn.client.base.service.ServiceFeedUtil;
+import com.ibm.lconn.client.service.helper.ServiceFeedUtil;
 import com.ibm.lconn.client.service.LCDelegate;
 import com.ibm.openactivities.atom.exception.FeedException;
 import com.ibm.openactivities.atom.exception.UnacceptableContentException;

@@ -1124,7 +1124,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			ContentBo cbo = new ContentBo(ec);
 			cbo.open(contentUuid);
-			Content c = cbo.toDataObject();
+			com.ibm.openactivities.internal.service.core.ContentReference c = cbo.toDataObject();
 			// The date comes from the node that owns the content, not from the content record
 			// itself. This takes two lookups in one transaction.
 			String nodeUuid = c.getNodeUuid();

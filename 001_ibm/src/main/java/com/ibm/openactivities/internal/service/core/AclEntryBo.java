@@ -59,7 +59,6 @@ class AclEntryBo extends BaseBo {
 	 * @throws OpenActivitiesException
 	 * @see BaseBo#getUuid()
 	 */
-	@Override
 	public String getUuid() throws OpenActivitiesException {
 		return _data.getUuid();
 	}
@@ -150,7 +149,6 @@ class AclEntryBo extends BaseBo {
 	 * Used internally to save AclEntry fields after modification.
 	 * @see BaseBo#save()
 	 */
-	@Override
 	public void save() throws OpenActivitiesException {
 		_dao.update(_data);
 		// The entry is logged only after the update succeeds. The "change" code depends on the
@@ -329,7 +327,6 @@ class AclEntryBo extends BaseBo {
 	 * Purge an AclEntry.
 	 * @throws OpenActivitiesException
 	 */
-	@Override
 	public void purge() throws OpenActivitiesException {
 		// The event is logged before the delete, while _data still holds the member profile that
 		// the log entry reads.

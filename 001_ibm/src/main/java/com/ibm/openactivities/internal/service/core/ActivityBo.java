@@ -69,7 +69,6 @@ public class ActivityBo extends NodeBo {
 	 * Returns the core object which is the representation of this business object that may be exposed to the public API.
 	 * @return the Activity data object
 	 */
-	@Override
 	protected Activity getDataObject() {
 		return (Activity)_data;
 	}
