@@ -7,13 +7,12 @@ here=$(cd "$(dirname "$0")" && pwd)
 plugins=$here/target/plugins
 work=${OA_RUN_DIR:-$here/target/run}
 [ -d "$plugins" ] || { echo "build first: mvn -B install -DskipTests" >&2; exit 1; }
-mkdir -p "$work/wrapped" "$work/configuration"
+rm -rf "$work/wrapped"; mkdir -p "$work/wrapped" "$work/configuration"
 
 # Jars that are not OSGi bundles become bundles exporting all their packages
 # (the CSS engine needs batik and SAC by bundle name; the client's own libraries by package).
 wrap() {  # jar symbolic-name version
   local jar=$1 bsn=$2 version=$3 out=$work/wrapped/$2.jar
-  [ -f "$out" ] && return 0
   local pkgs
   pkgs=$(unzip -Z1 "$jar" | grep '\.class$' | sed 's#/[^/]*$##' | sort -u | tr / . | sed "s/\$/;version=$version/" | paste -sd, - || true)
   python3 - "$work/m.mf" "$bsn" "$version" "$pkgs" <<'PY'
@@ -42,7 +41,7 @@ for jar in "$plugins"/*.jar; do
   if unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep '^Bundle-SymbolicName' >/dev/null; then
     bundles+=("$jar")
   else
-    artifact=${name%-[0-9]*}; version=${name##*-}; version=$(echo "$version" | grep -oE '^[0-9]+(\.[0-9]+){0,2}')
+    artifact=${name%-[0-9]*}; version=${name##*-}; version=$(echo "$version" | grep -oE '^[0-9]+(\.[0-9]+){0,2}' || true)
     case "$artifact" in
       batik-*) bsn=org.apache.batik.$(echo "${artifact#batik-}" | tr - .);;
       xmlgraphics-commons) bsn=org.apache.xmlgraphics;;

@@ -25,6 +25,10 @@ public class HostApplication implements IApplication {
 					PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TRADITIONAL_STYLE_TABS, true);
 				}
 
+				public void postStartup() {
+					Replication.startSchedule();
+				}
+
 				public String getInitialWindowPerspectiveId() {
 					return HostPerspective.ID;
 				}

@@ -257,7 +257,7 @@ public class ObjectHandlerDelegate {
 		// Try to lookup the type that the template creates.
 		String nodeType = "activities/entry";
 		// Only the first "$nodeType" value is used. Without one, the template creates an entry.
-		List<FieldTextValue> nodeTypeFields = templateSummary.getFields("$nodeType");
+		List<Field> nodeTypeFields = templateSummary.getFields("$nodeType");
 		if (nodeTypeFields != null && !nodeTypeFields.isEmpty()) {
 			FieldTextValue nodeTypeField = (FieldTextValue) nodeTypeFields.get(0);
 			nodeType = nodeTypeField.getShortText();
@@ -1289,7 +1289,7 @@ public class ObjectHandlerDelegate {
 		Job job = new Job("ObjectHandlerDelegate:dropObject"){
 			protected IStatus run(IProgressMonitor opMon){
 				// first create the node
-				NodeSummary newNode = getObjectHandler(type).createActivityNode(displayData, parentId, activityId, refreshView);
+				String newNode = getObjectHandler(type).createActivityNode(displayData, parentId, activityId, refreshView);
 				
 				if (newNode == null)
 				{

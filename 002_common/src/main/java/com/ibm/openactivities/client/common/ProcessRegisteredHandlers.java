@@ -65,7 +65,7 @@ public class ProcessRegisteredHandlers {
                 // skipped, and the remaining ones still register.
                 handler = (ObjectHandlerBase) proxy.getDelegate();
                 handler.setType(proxy.getType());
-                handler.setTitle(proxy.getTitle());
+                handler.setTitle(proxy.getTittle());
                 ObjectHandlerDelegate.addObjectHandler(handler);
 
             } catch (Exception err) {

@@ -45,7 +45,8 @@ public class HttpClientHelper {
 		client.getParams().setAuthenticationPreemptive(true);
 
 		HostConfiguration config = new HostConfiguration();
-		config.setHost("http://" + endpoint);
+		java.net.URI uri = java.net.URI.create(endpoint.indexOf("://") < 0 ? "http://" + endpoint : endpoint);
+		config.setHost(uri.getHost(), uri.getPort(), uri.getScheme());
 		client.setHostConfiguration(config);
 		return client;
 	}

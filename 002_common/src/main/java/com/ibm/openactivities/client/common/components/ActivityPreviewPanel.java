@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
@@ -104,7 +103,7 @@ public class ActivityPreviewPanel implements IPreviewContainer {
 		}
 		// This cancels any earlier preview job by family. It works because belongsTo matches on
 		// the job name.
-		Platform.getJobManager().cancel(PREVIEW_JOB_NAME);
+		Job.getJobManager().cancel(PREVIEW_JOB_NAME);
 		new Job(PREVIEW_JOB_NAME) {
 			
 			private final static int PAGE_SIZE = 30;
@@ -138,7 +137,7 @@ public class ActivityPreviewPanel implements IPreviewContainer {
 					}
 					isThisFirstPageDownloaded = false;
 					// Show the previously downloaded nodes in the virtual listing
-					Platform.getJobManager().cancel(PREVIEW_UI_JOB_NAME);
+					Job.getJobManager().cancel(PREVIEW_UI_JOB_NAME);
 					new UIJob(PREVIEW_UI_JOB_NAME) {
 						
 						public IStatus runInUIThread(IProgressMonitor monitor) {

@@ -33,7 +33,6 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.Viewer;
@@ -687,7 +686,7 @@ public class ActivityShelfContentProvider implements
 					// counts when the viewer renders this page. If the wait is cancelled or
 					// interrupted, it is logged and the page is returned anyway; nodes without a
 					// count then show no children.
-					Platform.getJobManager().join(family, null);
+					Job.getJobManager().join(family, null);
 				} 
 				catch (OperationCanceledException e)
 				{
@@ -726,7 +725,7 @@ public class ActivityShelfContentProvider implements
 				// Wait until all child count job completed
 				try
 				{
-					Platform.getJobManager().join(family, null);
+					Job.getJobManager().join(family, null);
 				} 
 				catch (OperationCanceledException e)
 				{

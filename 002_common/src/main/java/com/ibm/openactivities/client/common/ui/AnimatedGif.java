@@ -90,8 +90,8 @@ public class AnimatedGif extends Canvas
 							+ previousSlide + "]"));
 					switch (method.intValue())
 					{
-						case SWT.IMAGE_DISPOSE_UNSPECIFIED :
-						case SWT.IMAGE_DISPOSE_BACKGROUND :
+						case SWT.DM_UNSPECIFIED :
+						case SWT.DM_FILL_BACKGROUND :
 							drawBackground(e.gc, 0, 0, getBounds().width,
 									getBounds().height);
 							break;

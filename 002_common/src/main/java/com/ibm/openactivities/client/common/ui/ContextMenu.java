@@ -910,7 +910,7 @@ public class ContextMenu implements ISelectionChangedListener, MenuListener, IMe
                             Job job = new Job(ActivityshelfPlugin.getResourceString("str.ae.client.job.name.add.member")){
                                 protected IStatus run(IProgressMonitor monitor){
                                 	
-                                	NodeCollection nodes = null;
+                                	Vector<String> nodes = null;
 
                                 	String activityID = selectedNode.getActivityUuid();
                             		// The ACL is updated off the UI thread. The members view is
@@ -1006,7 +1006,7 @@ public class ContextMenu implements ISelectionChangedListener, MenuListener, IMe
                             Job job = new Job(ActivityshelfPlugin.getResourceString("str.ae.tab.Public.Access.Options")){
                                 protected IStatus run(IProgressMonitor monitor){
                                 	
-                                	NodeCollection nodes = null;
+                                	Vector<String> nodes = null;
 
                             		nodes = OAServiceManager.getOAService().addToACL(selectedNode.getUuid(), 
                                             Utilities.getMemberUserIds(authors), 

@@ -22,6 +22,7 @@ import com.ibm.rcp.rte.RichTextEditorFactory;
 import com.ibm.rcp.ui.browser.launcher.BrowserLauncher;
 
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -284,7 +285,7 @@ public class NodePreview extends Details {
 		}
 		
 		StringBuffer tb = new StringBuffer();
-		for (Tag t : node.getTags()) {
+		for (Tag t : (List<Tag>) node.getTags()) {
 			tb.append(t.getName() + ", ");
 		}
 		if (0 != tb.length()) {

@@ -508,7 +508,7 @@ public class DateHelper {
     if (notesLocaleSetting == null) {
       // intialize the variable 
       String language = System.getProperty("user.language");
-      String country = System.getProperty("user.country");
+      String country = System.getProperty("user.country", "");
       notesLocaleSetting = new Locale(language, country);
     }
     

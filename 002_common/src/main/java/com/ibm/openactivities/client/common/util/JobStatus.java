@@ -18,7 +18,7 @@ public class JobStatus extends Status {
 	public JobStatus(Object data) {
 		// The severity is always OK, the code is -1 and the message is fixed. Only _data varies
 		// between jobs.
-		super(IStatus.OK, ActivityshelfPlugin.getDefault().getDescriptor().getUniqueIdentifier(), -1, "Job completed successfully", null);	
+		super(IStatus.OK, ActivityshelfPlugin.getDefault().getBundle().getSymbolicName(), -1, "Job completed successfully", null);	
 
 		_data = data;
 	}

@@ -188,12 +188,7 @@ public class DialogViewHelper {
 
 			if (!readOnly) {
 
-				_parent.setLayout(new GridLayout(1, false) {
-					{
-						marginHeight = 0;
-						marginWidth = 0;
-					}
-				});
+				_parent.setLayout(noMarginGridLayout());
 
 				ScrolledComposite sc = new ScrolledComposite(_parent,
 						SWT.V_SCROLL | SWT.H_SCROLL);
@@ -203,12 +198,7 @@ public class DialogViewHelper {
 						.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
 								true, 1, 1));
 
-				sc.setLayout(new GridLayout(1, false) {
-					{
-						marginHeight = 0;
-						marginWidth = 0;
-					}
-				});
+				sc.setLayout(noMarginGridLayout());
 
 				sc.setBackground(_white);
 				_parent.setBackground(_white);
@@ -714,12 +704,7 @@ public class DialogViewHelper {
 	 * is shown.
 	 */
 	private void createStackForROAndEditMode() {
-		_parent.setLayout(new GridLayout(1, false) {
-			{
-				marginHeight = 0;
-				marginWidth = 0;
-			}
-		});
+		_parent.setLayout(noMarginGridLayout());
 		_baseComposite = new Composite(_parent, SWT.NONE);
 		_baseComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
 				true, 1, 1));
@@ -738,12 +723,7 @@ public class DialogViewHelper {
 		_readOnlySC.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true,
 				1, 1));
 
-		_readOnlySC.setLayout(new GridLayout(1, false) {
-			{
-				marginHeight = 0;
-				marginWidth = 0;
-			}
-		});
+		_readOnlySC.setLayout(noMarginGridLayout());
 
 		_readOnlySC.setBackground(_white);
 		_parent.setBackground(_white);
@@ -848,12 +828,7 @@ public class DialogViewHelper {
 		_editableSC.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true,
 				1, 1));
 
-		_editableSC.setLayout(new GridLayout(1, false) {
-			{
-				marginHeight = 0;
-				marginWidth = 0;
-			}
-		});
+		_editableSC.setLayout(noMarginGridLayout());
 		_editableSC.setBackground(_white);
 
 		// Create the contents for the new scrolled composite.
@@ -1545,6 +1520,16 @@ public class DialogViewHelper {
 			}
 		}
 		return didIt;
+	}
+
+	/**
+	 * A one-column grid layout without margins (GridLayout is final, so it is set up here).
+	 */
+	private static GridLayout noMarginGridLayout() {
+		GridLayout layout = new GridLayout(1, false);
+		layout.marginHeight = 0;
+		layout.marginWidth = 0;
+		return layout;
 	}
 
 }

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 
 import org.eclipse.swt.graphics.Image;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		implements IXMLAdvancedFetchDriver {
@@ -154,7 +154,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 			password = ActivitiesPreferences.getDefault().getUserPassword();
 			if (user != null && password != null) {
 				String authInfo = user + ":" + password;
-				String encoding = new BASE64Encoder().encode(authInfo
+				String encoding = Base64.getEncoder().encodeToString(authInfo
 						.getBytes());
 				// Set Basic Authorization
 				con.setRequestProperty("Authorization", "Basic " + encoding);

@@ -10,6 +10,7 @@
  */
 package com.ibm.content.operations.registry.api;
 
+import com.ibm.content.operations.registry.spi.ContentLocation;
 import com.ibm.content.operations.registry.spi.ContentLocationFactory;
 import com.ibm.content.operations.registry.spi.Introspector;
 
@@ -69,8 +70,9 @@ public class ContentIntrospector {
 	}
 
 	private Introspector introspector(URI uri) {
-		IConfigurationElement location = location(uri);
-		return location == null ? null : factories.get(location).getContentLocation(uri).getIntrospector(uri);
+		IConfigurationElement element = location(uri);
+		ContentLocation location = element == null ? null : factories.get(element).getContentLocation(uri);
+		return location == null ? null : location.getIntrospector(uri);
 	}
 
 	/** A location whose factory cannot be made is logged and passed over. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's API (mail client platform): a search engine that fetches an XML
  * answer for a query (through its fetch driver) and reads a result from each result tag (through
- * its result driver). The host's search box calls search.
+ * its result driver), and the total count its answer tells. The host's search box calls search.
  */
 package com.ibm.rcp.search.engines.xml;
 
@@ -18,13 +18,21 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public abstract class XMLSearchEngineDelegate {
 
+	private int totalCount = -1;
+
 	public abstract SearchLocation[] getLocations();
+
+	/** The total count of results that the last search's answer told, -1 when it told none. */
+	public int getTotalCount() {
+		return totalCount;
+	}
 
 	protected abstract IXMLFetchDriver getFetchDriver();
 
@@ -44,8 +52,10 @@ public abstract class XMLSearchEngineDelegate {
 		NodeList tags;
 		try (InputStream stream = in) {
 			IXMLResultDriver resultDriver = getResultDriver();
-			tags = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream)
-					.getElementsByTagName(resultDriver.getResultTag());
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+			NodeList counts = document.getElementsByTagName(resultDriver.getCountTag());
+			totalCount = counts.getLength() == 0 ? -1 : resultDriver.parseCount(new XMLResult((Element) counts.item(0)));
+			tags = document.getElementsByTagName(resultDriver.getResultTag());
 			for (int i = 0; i < tags.getLength(); i++) {
 				SearchResult result = resultDriver.parseResult(new XMLResult((Element) tags.item(i)));
 				if (result != null)
