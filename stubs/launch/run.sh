@@ -7,7 +7,9 @@ here=$(cd "$(dirname "$0")" && pwd)
 plugins=$here/target/plugins
 work=${OA_RUN_DIR:-$here/target/run}
 [ -d "$plugins" ] || { echo "build first: mvn -B install -DskipTests" >&2; exit 1; }
-rm -rf "$work/wrapped"; mkdir -p "$work/wrapped" "$work/configuration"
+rm -rf "$work/wrapped" "$work/plugins"; mkdir -p "$work/wrapped" "$work/configuration"
+# a copy, so that a rebuild does not change the jars under a running program
+cp -r "$plugins" "$work/plugins"; plugins=$work/plugins
 
 # Jars that are not OSGi bundles become bundles exporting all their packages
 # (the CSS engine needs batik and SAC by bundle name; the client's own libraries by package).

@@ -889,13 +889,13 @@ public final class ActivitiesServer {
         }
     }
 
-    /** [from, to) of the page asked for by start/count or page/ps. */
+    /** [from, to) of the page asked for by start/count or page/ps; start is one-based (0 counts as 1). */
     private static int[] page(Req r, int total) {
         int start = 0;
         int count = total;
         String ps = r.q("ps") != null ? r.q("ps") : r.q("count");
         if (ps != null && ps.matches("\\d+") && Integer.parseInt(ps) > 0) count = Integer.parseInt(ps);
-        if (r.q("start") != null && r.q("start").matches("\\d+")) start = Integer.parseInt(r.q("start"));
+        if (r.q("start") != null && r.q("start").matches("\\d+")) start = Math.max(0, Integer.parseInt(r.q("start")) - 1);
         else if (r.q("page") != null && r.q("page").matches("\\d+")) start = Math.max(0, Integer.parseInt(r.q("page")) - 1) * count;
         start = Math.min(start, total);
         return new int[] {start, (int) Math.min(total, (long) start + count)};

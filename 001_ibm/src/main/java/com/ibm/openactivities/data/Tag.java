@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * A tag on a node: its name, the uuid of the stored tag row and how often it is used.
- * Two tags are equal when their names are equal.
+ * Two tags are equal when their names are equal; they sort by name.
  */
-public class Tag implements Serializable
+public class Tag implements Serializable, Comparable<Tag>
 {
 	private static final long serialVersionUID = 1L;
 
@@ -64,6 +64,11 @@ public class Tag implements Serializable
 	public int hashCode()
 	{
 		return _name == null ? 0 : _name.hashCode();
+	}
+
+	public int compareTo(Tag other)
+	{
+		return String.valueOf(_name).compareTo(String.valueOf(other._name));
 	}
 
 	public String toString()

@@ -44,6 +44,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 public class ExternalContentView extends CSIViewPart {
 
@@ -189,7 +190,7 @@ public class ExternalContentView extends CSIViewPart {
 						Platform.getLog(ExternalContentView.class).log(new Status(IStatus.WARNING, "stubs.host", source.id, e)); //$NON-NLS-1$
 					}
 				}
-				viewer.getControl().getDisplay().asyncExec(() -> {
+				Display.getDefault().asyncExec(() -> {
 					if (viewer.getControl().isDisposed())
 						return;
 					documentSources.clear();

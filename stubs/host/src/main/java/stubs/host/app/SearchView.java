@@ -42,6 +42,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.part.ViewPart;
@@ -87,7 +88,7 @@ public class SearchView extends ViewPart {
 		Button search = new Button(parent, SWT.PUSH);
 		search.setText("Search"); //$NON-NLS-1$
 		countLabel = new Label(parent, SWT.NONE);
-		GridDataFactory.fillDefaults().hint(120, SWT.DEFAULT).applyTo(countLabel);
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).hint(120, SWT.DEFAULT).applyTo(countLabel);
 		results = new TableViewer(parent, SWT.SINGLE | SWT.FULL_SELECTION);
 		GridDataFactory.fillDefaults().grab(true, true).span(4, 1).applyTo(results.getControl());
 		results.setContentProvider(ArrayContentProvider.getInstance());
@@ -181,11 +182,11 @@ public class SearchView extends ViewPart {
 				try {
 					List<SearchResult> found = engine.search(new SearchQuery(words, choice.locationId, 0, pageSize), 0);
 					int total = engine.getTotalCount();
-					getSite().getShell().getDisplay().asyncExec(
+					Display.getDefault().asyncExec(
 							() -> show(engine, found, found.size() + (total < 0 ? "" : " of " + total) + " results")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					return Status.OK_STATUS;
 				} catch (Exception e) {
-					getSite().getShell().getDisplay().asyncExec(() -> show(engine, List.of(), "Search failed")); //$NON-NLS-1$
+					Display.getDefault().asyncExec(() -> show(engine, List.of(), "Search failed")); //$NON-NLS-1$
 					return new Status(IStatus.ERROR, "stubs.host", "Search failed", e); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
