@@ -16,7 +16,8 @@ cp -r "$plugins" "$work/plugins"; plugins=$work/plugins
 wrap() {  # jar symbolic-name version
   local jar=$1 bsn=$2 version=$3 out=$work/wrapped/$2.jar
   local pkgs
-  pkgs=$(unzip -Z1 "$jar" | grep '\.class$' | sed 's#/[^/]*$##' | sort -u | tr / . | sed "s/\$/;version=$version/" | paste -sd, - || true)
+  # packages of classes, and of message files that a library's other jars look up (derby's)
+  pkgs=$(unzip -Z1 "$jar" | awk '/\.class$/ || (/\/.*\.properties$/ && !/^META-INF\//)' | sed 's#/[^/]*$##' | sort -u | tr / . | sed "s/\$/;version=$version/" | paste -sd, - || true)
   python3 - "$work/m.mf" "$bsn" "$version" "$pkgs" <<'PY'
 import sys
 path, bsn, version, pkgs = sys.argv[1:]
@@ -40,7 +41,8 @@ for jar in "$plugins"/*.jar; do
     servlet-api-*|jsp-api-*|jdom-*|commons-logging-*) classpath=$classpath$jar:; continue;;
     osgi.annotation-*|animal-sniffer-*) continue;;
   esac
-  if unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep '^Bundle-SymbolicName' >/dev/null; then
+  # derby's own bundle hides the engine packages that its driver (in derbytools) loads, so it is wrapped too
+  if [[ $name != derby-[0-9]* ]] && unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep '^Bundle-SymbolicName' >/dev/null; then
     bundles+=("$jar")
   else
     artifact=${name%-[0-9]*}; version=${name##*-}; version=$(echo "$version" | grep -oE '^[0-9]+(\.[0-9]+){0,2}' || true)

@@ -53,7 +53,7 @@
  * If-Modified-Since header (304 when nothing changed). Creates answer 201 with X-UUID and Location.
  *
  * Start: java -jar stubs/server/target/stubs.server-1.0.0.jar [--port 8080]
- *        [--bind 127.0.0.1] [--seed seed.xml] user:password[:email] ...
+ *        [--bind 127.0.0.1] [--seed seed.xml] [--version 3.0] user:password[:email] ...
  * (the seed file format is described in Store). From a test: ActivitiesServer.start(0, "alice:pw").
  */
 package stubs.server;
@@ -97,7 +97,8 @@ import stubs.server.Store.User;
 /** The server: start it, point the client at {@link #getUrl()}, stop it. */
 public final class ActivitiesServer {
 
-    static final String VERSION = "3.0";
+    /** The API version the server reports (--version; below 2.0 the client shows activities in outline). */
+    static String VERSION = "3.0";
     private static final String ATOM_FEED = "application/atom+xml;charset=UTF-8";
     private static final String ATOM_ENTRY = "application/atom+xml;type=entry;charset=UTF-8";
     private static final String XML = "application/xml;charset=UTF-8";
@@ -153,6 +154,7 @@ public final class ActivitiesServer {
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--bind": bind = args[++i]; break;
                 case "--seed": seed = Paths.get(args[++i]); break;
+                case "--version": VERSION = args[++i]; break;
                 default: users.add(args[i]);
             }
         }
@@ -418,13 +420,11 @@ public final class ActivitiesServer {
         return t == null ? fallback : term(t.get(0));
     }
 
-    /** The uuid the client gave the new node, when it is free; else a new one. */
+    /**
+     * The server names each new node itself: an id the client sends (a replayed offline node
+     * carries its local uuid) is not taken, and the client maps its uuid to the X-UUID answer.
+     */
     private String newUuid(Element e) {
-        String id = e == null ? null : Xml.kidText(e, "id");
-        if (id != null && id.trim().toLowerCase(Locale.ROOT).startsWith(Atom.LSID)) {
-            String uuid = id.trim().substring(Atom.LSID.length());
-            if (uuid.matches("[A-Za-z0-9._-]{1,64}") && !store.nodes.containsKey(uuid)) return uuid;
-        }
         return Store.newId();
     }
 
@@ -458,6 +458,7 @@ public final class ActivitiesServer {
         if (flags.contains("template")) n.template = true;
         List<String> due = cats.get(Atom.DUE);
         n.due = due != null ? Xml.parseDate(due.get(0)) : Xml.parseDate(Xml.kidText(e, "duedate"));
+        if (n.due != null && n.due <= 0) n.due = null; // the client's "no due date" (the epoch)
         List<String> priority = cats.get(Atom.PRIORITY);
         if (priority != null && n.isActivity()) n.priority.put(u.id, Integer.parseInt(priority.get(0).trim()));
         n.alias = Xml.kidText(e, "nodealias");
@@ -476,7 +477,9 @@ public final class ActivitiesServer {
         for (Element el : Xml.kids(e, "field")) {
             Field f = new Field();
             f.name = Xml.attr(el, "name");
-            f.fid = Xml.attr(el, "fid") != null ? Xml.attr(el, "fid") : Store.newId();
+            // a field keeps its id when the node has it; a new one (the client sends a temporary id) gets one here
+            String fid = Xml.attr(el, "fid");
+            f.fid = fid != null && n.fields.stream().anyMatch(x -> fid.equals(x.fid)) ? fid : Store.newId();
             f.type = Xml.attr(el, "type") == null ? "string" : Xml.attr(el, "type").toLowerCase(Locale.ROOT);
             String position = Xml.attr(el, "position");
             f.position = position != null && position.matches("-?\\d+") ? Integer.parseInt(position) : (out.size() + 1) * 1000;
@@ -816,7 +819,7 @@ public final class ActivitiesServer {
                 if ("only".equals(templates) ? !root.template : !"yes".equals(templates) && root.template) return false;
                 int p = store.priority(u, root);
                 if ("only".equals(tunedout) ? p != 0 : "no".equals(tunedout) && p == 0) return false;
-                if ("high".equals(priority) && p < 3000 || "medium".equals(priority) && p < 2000) return false;
+                if ("high".equals(priority) && p <= 2000 || "medium".equals(priority) && (p <= 1000 || p > 2000)) return false;
                 if ("only".equals(completed) ? !root.completed : "no".equals(completed) && root.completed) return false;
                 if (members != null && members.stream().noneMatch(m -> root.acl.containsKey(m))) return false;
                 if (todoActivity != null && !todoActivity.equals(root.uuid) && !todoActivity.equals(n.activity)) return false;

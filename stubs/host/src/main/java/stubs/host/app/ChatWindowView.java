@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,8 +152,9 @@ public class ChatWindowView extends ViewPart implements ImChatWindowHandler {
 		return null;
 	}
 
+	/** The chat partners, without the local user; the local user alone in a chat alone. */
 	public Person[] getParticipants() {
-		return participants;
+		return participants.length > 1 ? Arrays.copyOfRange(participants, 1, participants.length) : participants;
 	}
 
 	public ChatWindowPartner getLocalPartner() {

@@ -373,13 +373,17 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 
 	/**
-	 * startIndex is zero-based here. A range past the end is cut back, for example 10 ids with
-	 * start 8 and count 5 gives 2 nodes. A start beyond the end gives an empty result.
+	 * startIndex is one-based, with 0 treated like 1, as for the service. A range past the end is
+	 * cut back, for example 10 ids with start 9 and count 5 gives 2 nodes. A start beyond the end
+	 * gives an empty result.
 	 */
 	@Override
 	public NodeCollection getActivities(int startIndex, int numberOfNodes) {
 
 		NodeCollection cacheCollection = null;
+		if (startIndex != 0) {
+			startIndex = startIndex - 1;
+		}
 
 		this.ensureActivitiesAreInCache(startIndex,numberOfNodes);
 

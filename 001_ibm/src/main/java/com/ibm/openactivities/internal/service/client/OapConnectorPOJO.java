@@ -1613,9 +1613,9 @@ public class OapConnectorPOJO implements IOapConnector {
 			Command cmd = null;
 			if (_recordingActive) {
 				cmd = createCommand1("removeTagsFromNode", nodeUuid.getBytes());
-				// The tag arguments start at index 1. For tags {a, b} they go to indices 1 and 2.
+				// The tags follow the node uuid (setArg counts from 1): tags {a, b} are arguments 2 and 3.
 				for (int i = 0; i < tags.length; i++)
-					cmd.setArg(i + 1, tags[i].getBytes());
+					cmd.setArg(i + 2, tags[i].getBytes());
 			}
 
 			ec.begin();
@@ -1866,7 +1866,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			if (_recordingActive) {
 				cmd = createCommand1("addTagsToNode", nodeUuid.getBytes());
 				for (int i = 0; i < tags.length; i++)
-					cmd.setArg(i + 1, tags[i].getBytes());
+					cmd.setArg(i + 2, tags[i].getBytes());
 			}
 			ec.begin();
 			ec.setSyncActive(_syncActive);
@@ -1904,7 +1904,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			if (_recordingActive) {
 				cmd = createCommand1("setTagsForNode", nodeUuid.getBytes());
 				for (int i = 0; i < tags.length; i++)
-					cmd.setArg(i + 1, tags[i].getBytes());
+					cmd.setArg(i + 2, tags[i].getBytes());
 			}
 			ec.begin();
 			ec.setSyncActive(_syncActive);

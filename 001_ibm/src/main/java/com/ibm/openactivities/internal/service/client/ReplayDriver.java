@@ -906,7 +906,7 @@ public class ReplayDriver
         int args = command.getArgs().size() - 1;
         tags = new String[args];
         for (int i = 0; i < args; i++) {
-          tags[i] = new String(command.getArg(i + 2));
+          tags[i] = new String(command.getArg(i + 1));
         }
       } catch (Exception ex) {
         LogUtil.getLogger().log(Level.WARNING, ex.toString());
@@ -936,7 +936,7 @@ public class ReplayDriver
         int args = command.getArgs().size() - 1;
         tags = new String[args];
         for (int i = 0; i < args; i++) {
-          tags[i] = new String(command.getArg(i + 2));
+          tags[i] = new String(command.getArg(i + 1));
         }
       } catch (Exception ex) {
         LogUtil.getLogger().log(Level.WARNING, ex.toString());
@@ -966,7 +966,7 @@ public class ReplayDriver
         int args = command.getArgs().size() - 1;
         tags = new String[args];
         for (int i = 0; i < args; i++) {
-          tags[i] = new String(command.getArg(i + 2));
+          tags[i] = new String(command.getArg(i + 1));
         }
       } catch (Exception ex) {
         LogUtil.getLogger().log(Level.WARNING, ex.toString());

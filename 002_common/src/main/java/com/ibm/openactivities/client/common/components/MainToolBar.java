@@ -467,7 +467,22 @@ public class MainToolBar extends SensitivePanel {
 
 		// Everything
 		if (config.isShowHomeEverythingView()) {
+			lastaddedItem = homeMenuCreator.addMenuItem(ActivityshelfPlugin
+					.getResourceString("str.ae.client.shelf.browse.all.entries"),
+					null, ql, SWT.RADIO, DisplayType.ALL);
+
 			if (panel.getCurrentDisplayType() == DisplayType.ALL)
+				lastaddedItem.setSelection(true);
+			separator = true;
+		}
+
+		// Templates
+		if (config.isShowHomeTemplateView()) {
+			lastaddedItem = homeMenuCreator.addMenuItem(
+					DisplayType.TEMPLATES.getDisplayName(), null, ql,
+					SWT.RADIO, DisplayType.TEMPLATES);
+
+			if (panel.getCurrentDisplayType() == DisplayType.TEMPLATES)
 				lastaddedItem.setSelection(true);
 			separator = true;
 		}

@@ -851,7 +851,7 @@ public class BaseDialog extends Dialog {
 				String activityName = _textActivity.getText();
 				
 				//If new activity is displayed
-				if( _pickNew && (activityName == null || activityName == "")){
+				if( _pickNew && (activityName == null || activityName.equals(""))){
 					MessageDialog
 					.openError(
 							_shell,

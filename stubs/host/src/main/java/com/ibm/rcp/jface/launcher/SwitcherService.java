@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's API (mail client platform): the window switcher, an OSGi service
  * (OSGI-INF/switcherService.xml). It shows a view by id and secondary id in the window's page,
- * labelled with the given title. In this host the switcher's button for what is shown is the tab of
+ * labelled with the given title, in the given perspective or else in the host's tab perspective. In this host the switcher's button for what is shown is the tab of
  * the active view, so its text and icon are set there.
  */
 package com.ibm.rcp.jface.launcher;
@@ -17,16 +17,16 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 
+import stubs.host.app.TabPerspective;
+
 public class SwitcherService {
 
 	public SwitcherResult show(SwitcherParam param) throws PartInitException {
 		IWorkbenchPage page = param.window.getActivePage();
-		if (param.perspectiveId != null) {
-			IPerspectiveDescriptor perspective = param.window.getWorkbench().getPerspectiveRegistry()
-					.findPerspectiveWithId(param.perspectiveId);
-			if (perspective != null)
-				page.setPerspective(perspective);
-		}
+		IPerspectiveDescriptor perspective = param.window.getWorkbench().getPerspectiveRegistry()
+				.findPerspectiveWithId(param.perspectiveId != null ? param.perspectiveId : TabPerspective.ID);
+		if (perspective != null)
+			page.setPerspective(perspective);
 		IViewPart view = page.showView(param.viewId, param.secondaryId, IWorkbenchPage.VIEW_ACTIVATE);
 		if (param.title != null)
 			setText(param.window, page.getPerspective(), param.title);

@@ -58,6 +58,14 @@ public class STable extends Composite {
 		body.addListener(SWT.PaintItem, this::paint);
 		body.addListener(SWT.Selection, this::forward);
 		body.addListener(SWT.DefaultSelection, this::forward);
+		// a right click on the rows is the table's own menu detection: where callers listen on the
+		// table, they show the menu themselves (two popups at once close each other under GTK)
+		body.addListener(SWT.MenuDetect, e -> {
+			if (isListening(SWT.MenuDetect)) {
+				notifyListeners(SWT.MenuDetect, e);
+				e.doit = false;
+			}
+		});
 		addListener(SWT.Dispose, e -> {
 			for (Font font : fonts) {
 				if (font != null)
