@@ -40,6 +40,7 @@ for jar in "$plugins"/*.jar; do
     org.eclipse.osgi-[0-9]*) classpath=$jar:$classpath; continue;;
     servlet-api-*|jsp-api-*|jdom-*|commons-logging-*) classpath=$classpath$jar:; continue;;
     osgi.annotation-*|animal-sniffer-*) continue;;
+    xml-apis-[0-9]*) continue;;  # the JDK's own XML APIs: a second copy breaks the parsers' links
   esac
   # derby's own bundle hides the engine packages that its driver (in derbytools) loads, so it is wrapped too
   if [[ $name != derby-[0-9]* ]] && unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep '^Bundle-SymbolicName' >/dev/null; then

@@ -41,6 +41,8 @@ public class ExecutionContext {
     private static final ThreadLocal s_threadSessionCount = new ThreadLocal();
     private static final ThreadLocal s_subject = new ThreadLocal();
     private static final ThreadLocal s_principal = new ThreadLocal();
+    /** The principal last set on any thread: the local store's user, for the job threads that set none. */
+    private static volatile OpenActivitiesPrincipal s_lastPrincipal;
     private static final ThreadLocal s_flags = new ThreadLocal();
     private static final ThreadLocal s_events = new ThreadLocal();
    
@@ -139,6 +141,7 @@ public class ExecutionContext {
     	
     	OpenActivitiesPrincipal rc = getPrincipal();
     	s_principal.set(principal);
+    	s_lastPrincipal = principal;
     	return rc;
     }
 
@@ -317,7 +320,8 @@ public class ExecutionContext {
     }
 
     private OpenActivitiesPrincipal getPrincipal() {
-        return (OpenActivitiesPrincipal) s_principal.get();
+        OpenActivitiesPrincipal principal = (OpenActivitiesPrincipal) s_principal.get();
+        return principal != null ? principal : s_lastPrincipal;
     }
     
     /**

@@ -53,7 +53,7 @@
  * If-Modified-Since header (304 when nothing changed). Creates answer 201 with X-UUID and Location.
  *
  * Start: java -jar stubs/server/target/stubs.server-1.0.0.jar [--port 8080]
- *        [--bind 127.0.0.1] [--seed seed.xml] [--version 3.0] user:password[:email] ...
+ *        [--bind 127.0.0.1] [--seed seed.xml] [--version 3.0] [--file-size-limit bytes] user:password[:email] ...
  * (the seed file format is described in Store). From a test: ActivitiesServer.start(0, "alice:pw").
  */
 package stubs.server;
@@ -99,6 +99,8 @@ public final class ActivitiesServer {
 
     /** The API version the server reports (--version; below 2.0 the client shows activities in outline). */
     static String VERSION = "3.0";
+    /** The largest file the server takes, in bytes (--file-size-limit), announced in its configuration. */
+    static long FILE_SIZE_LIMIT = 50L << 20;
     private static final String ATOM_FEED = "application/atom+xml;charset=UTF-8";
     private static final String ATOM_ENTRY = "application/atom+xml;type=entry;charset=UTF-8";
     private static final String XML = "application/xml;charset=UTF-8";
@@ -155,6 +157,7 @@ public final class ActivitiesServer {
                 case "--bind": bind = args[++i]; break;
                 case "--seed": seed = Paths.get(args[++i]); break;
                 case "--version": VERSION = args[++i]; break;
+                case "--file-size-limit": FILE_SIZE_LIMIT = Long.parseLong(args[++i]); break;
                 default: users.add(args[i]);
             }
         }
@@ -790,6 +793,12 @@ public final class ActivitiesServer {
         return false;
     }
 
+    private boolean assignedWithin(Node a, Set<String> members) {
+        List<Node> all = new ArrayList<>();
+        store.descendants(a, all);
+        return all.stream().anyMatch(n -> !n.deleted && members.contains(n.assignedTo));
+    }
+
     private Predicate<Node> filter(Req r, String kind, Node scope, boolean cross) {
         User u = r.user;
         String pub = r.q("public") == null ? "no" : r.q("public");
@@ -834,9 +843,11 @@ public final class ActivitiesServer {
             if (search != null && !matches(n, search)) return false;
             if (title != null && !(ignoreCase ? title.equalsIgnoreCase(n.title) : title.equals(n.title))) return false;
             if (tag != null && n.tags.stream().noneMatch(tag::equalsIgnoreCase)) return false;
-            if (nodetype != null && !nodetype.equals(n.type)) return false;
+            // entry templates are listed only when asked for by type, never among the entries
+            if (nodetype != null ? !nodetype.equals(n.type) : n.type.equals("entrytemplate")) return false;
             if ("only".equals(activities) && !n.isActivity() || "no".equals(activities) && n.isActivity()) return false;
-            if (assigned != null && !assigned.contains(n.assignedTo)) return false;
+            // an activity counts as assigned to whoever one of its to-dos is assigned to
+            if (assigned != null && !assigned.contains(n.assignedTo) && !(n.isActivity() && assignedWithin(n, assigned))) return false;
             if (since != null && n.modified <= since) return false;
             return !files || n.media != null || n.fields.stream().anyMatch(f -> f.type.equals("file"));
         };

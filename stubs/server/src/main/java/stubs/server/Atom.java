@@ -166,7 +166,8 @@ final class Atom {
         if (n.deleted) flag(x, "deleted");
         if (n.priv) flag(x, "private");
         if (n.template) flag(x, "template");
-        if (n.isActivity()) x.start("category").attr("scheme", PRIORITY).attr("term", s.priority(me, n)).end();
+        // every node carries its activity's priority for the user (a to-do is shown and prioritized by it)
+        x.start("category").attr("scheme", PRIORITY).attr("term", s.priority(me, n)).end();
         if (n.due != null) x.start("category").attr("scheme", DUE).attr("term", Xml.date(n.due)).end();
         for (String t : n.tags) x.start("category").attr("term", t).end();
         if (n.parent != null) x.start("thr:in-reply-to").attr("ref", LSID + n.parent).end();
@@ -345,6 +346,7 @@ final class Atom {
                 property(x, "ServerUUID", s.serverUuid);
                 property(x, "ServerDisplayEmail", "true");
                 property(x, "IsCloudBasedService", "false");
+                property(x, "FileSizeLimit", String.valueOf(ActivitiesServer.FILE_SIZE_LIMIT));
             }
             if (service.equals("blogs")) property(x, "HomeHandle", "home");
             x.end();

@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
  *   &lt;group name="Team" members="alice,bob"/&gt;
  *   &lt;community name="Project X" owner="alice" members="bob" description="..."/&gt;
  *   &lt;activity owner="alice" title="Plan" tags="a b" members="bob" readers="carol" public="reader|member"
- *             template="true" completed="true" community="Project X" priority="3000" description="..."&gt;
+ *             template="true" completed="true" deleted="true" community="Project X" priority="3000" description="..."&gt;
  *     &lt;node type="entry|todo|section|reply|email|chat" title="..." author="bob" assignedto="bob"
  *           due="2024-05-01" completed="true" tags="x y" description="..."&gt; (nested nodes are replies) &lt;/node&gt;
  *   &lt;/activity&gt;
@@ -473,6 +473,7 @@ final class Store {
         n.title = attr(e, "title") != null ? e.getAttribute("title") : "";
         n.desc = attr(e, "description");
         n.completed = "true".equals(attr(e, "completed"));
+        n.deleted = "true".equals(attr(e, "deleted"));
         n.due = Xml.parseDate(attr(e, "due"));
         n.tags.addAll(words(attr(e, "tags")));
         n.author = n.modifier = author.id;

@@ -5,7 +5,7 @@
  * transcript (the chat client's XML) is the file named by stubs.host.chat.transcript. Its toolbar
  * shows the actions contributed to com.ibm.collaboration.realtime.chatwindow.chatAction, each handed
  * this window; its list of people gives person selections and carries the popup menu that other
- * plug-ins contribute to.
+ * plug-ins contribute to, after the host's own entry (Copy Name).
  */
 package stubs.host.app;
 
@@ -32,7 +32,9 @@ import java.util.UUID;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
@@ -42,6 +44,9 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -93,6 +98,17 @@ public class ChatWindowView extends ViewPart implements ImChatWindowHandler {
 		people.setInput(selections);
 		getSite().setSelectionProvider(people);
 		MenuManager menu = new MenuManager();
+		menu.add(new Action("Copy Name") { //$NON-NLS-1$
+			public void run() {
+				Object selected = people.getStructuredSelection().getFirstElement();
+				if (selected != null) {
+					Clipboard clipboard = new Clipboard(people.getControl().getDisplay());
+					clipboard.setContents(new Object[] { ((PersonSelection) selected).getPerson().getDisplayName() },
+							new Transfer[] { TextTransfer.getInstance() });
+					clipboard.dispose();
+				}
+			}
+		});
 		menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		people.getTable().setMenu(menu.createContextMenu(people.getTable()));
 		getSite().registerContextMenu(menu, people);
@@ -195,7 +211,10 @@ public class ChatWindowView extends ViewPart implements ImChatWindowHandler {
 		super.dispose();
 	}
 
+	/** The window comes forward: its actions' state is read again. */
 	public void setFocus() {
 		transcriptText.setFocus();
+		for (ChatWindowAction action : actions)
+			updateChatAction(action.getId(), IAction.ENABLED);
 	}
 }

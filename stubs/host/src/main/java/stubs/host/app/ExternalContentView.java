@@ -176,6 +176,8 @@ public class ExternalContentView extends CSIViewPart {
 			setContentDescription(new SimpleDateFormat("MMMM yyyy").format(month.getTime())); //$NON-NLS-1$
 		} else
 			profile = new BaseDocumentListingProfile();
+		// a delegate that can't list its documents says why above the list
+		final StringBuilder description = new StringBuilder(calendar ? getContentDescription() : ""); //$NON-NLS-1$
 		new Job("List " + getPartName()) { //$NON-NLS-1$
 			protected IStatus run(IProgressMonitor monitor) {
 				final Map<DocumentSummary, Source> listed = new IdentityHashMap<>();
@@ -188,11 +190,13 @@ public class ExternalContentView extends CSIViewPart {
 						}
 					} catch (Exception e) {
 						Platform.getLog(ExternalContentView.class).log(new Status(IStatus.WARNING, "stubs.host", source.id, e)); //$NON-NLS-1$
+						description.append(description.length() == 0 ? "" : ": ").append(e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				Display.getDefault().asyncExec(() -> {
 					if (viewer.getControl().isDisposed())
 						return;
+					setContentDescription(description.toString());
 					documentSources.clear();
 					documentSources.putAll(listed);
 					viewer.setInput(documents);

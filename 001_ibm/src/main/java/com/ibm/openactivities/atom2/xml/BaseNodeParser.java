@@ -1148,11 +1148,11 @@ public abstract class BaseNodeParser {
 						if (typeuuid != null && typeuuid.length() > 0) {
 							this.node.setTypeUuid(typeuuid);
 						}
-						// This is a substring match on the lowercased term. Any term containing
-						// "activity" makes an activity, and one containing "community_activity"
+						// A lowercased term ending in "activity" makes an activity (not an
+						// activity link), and one containing "community_activity"
 						// also marks a community activity. Only the exact term
 						// "explicit_membership_community_activity" adds explicit membership.
-						if (term.contains("activity")) {
+						if (term.endsWith("activity")) {
 							this.node.setType("application/activity");
 							this.node.setFamily(0);
 							// Uses whatever uuid the id element has set so far. If there is none

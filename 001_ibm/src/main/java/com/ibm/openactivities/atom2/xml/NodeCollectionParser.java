@@ -81,7 +81,7 @@ public class NodeCollectionParser implements Constants {
 		for (Node n = entry.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && ATOM_CATEGORY.equals(n.getLocalName())
 					&& TYPE_SCHEME.equals(((Element) n).getAttribute("scheme")))
-				activity = ((Element) n).getAttribute("term").toLowerCase().contains("activity");
+				activity = ((Element) n).getAttribute("term").toLowerCase().endsWith("activity");
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

@@ -9,7 +9,6 @@ import com.ibm.collaboration.realtime.chat.logging.IChatTranscript;
 import com.ibm.openactivities.client.common.dialog.DisplayData;
 import com.ibm.openactivities.client.common.dialog.DlgConst;
 import com.ibm.openactivities.client.common.service.OAService;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.uim.doc.ChatDocument;
 import com.ibm.openactivities.client.uim.doc.ImageSection;
 import com.ibm.openactivities.data.AclEntry;
@@ -23,33 +22,17 @@ import java.util.List;
 import java.util.Vector;
 
 import org.eclipse.core.runtime.jobs.Job;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import stubs.server.ActivitiesServer;
 
 public class AddActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ActivitiesServer server;
-
-	@BeforeClass
-	public static void loadSidebarPlugin() {
-		Chats.loadSidebarPlugin();
-	}
-
-	@After
-	public void stopServer() {
-		OAServiceManager.dispose();
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public Chats.Session session = new Chats.Session();
 
 	/** The add-chat action of a chat with bob, in the chat client's transcript format, showing a picture. */
 	private AddActivity actionInChatShowing(File image) {
@@ -104,8 +87,7 @@ public class AddActivityTest {
 	 */
 	@Test
 	public void addsTheChatWithItsPictureToANewActivity() throws Exception {
-		server = ActivitiesServer.start(0, "alice:pw:alice@example.com", "bob:pw:bob@example.com");
-		OAService service = Chats.login(server);
+		OAService service = session.login();
 		AddActivity action = actionInChatShowing(image());
 
 		DisplayData result = new DisplayData();

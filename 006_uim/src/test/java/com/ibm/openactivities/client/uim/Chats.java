@@ -12,6 +12,8 @@ import com.ibm.openactivities.client.common.service.OAServiceManager;
 
 import java.util.Collections;
 
+import org.junit.rules.ExternalResource;
+
 import stubs.server.ActivitiesServer;
 
 /** What the tests of the chat window actions share: the platform's part, the login, a chat. */
@@ -20,26 +22,46 @@ final class Chats {
 	private Chats() {
 	}
 
-	/** The sidebar plug-in as the platform would load it, its state (temp) folder in the JVM's. */
-	static void loadSidebarPlugin() {
-		try {
-			new ActivityshelfPlugin() {
-				@Override
-				public String getTempDirectory() {
-					return System.getProperty("java.io.tmpdir");
-				}
-			};
-		} catch (NullPointerException outsideOsgi) {
-			// no bundle to read plugin.properties from; the instance is registered all the same
-		}
-	}
+	/**
+	 * A test's session, as its @Rule: the sidebar plug-in as the platform would load it, its state
+	 * (temp) folder in the JVM's; after the test, the server stand-in stopped if the test started it.
+	 */
+	static class Session extends ExternalResource {
+		private ActivitiesServer server;
 
-	/** alice logs in to the server as the client does at start. */
-	static OAService login(ActivitiesServer server) throws Exception {
-		String url = server.getUrl();
-		AccountsHelper.getDefault().setServerNameUsernameAndPassword(url.substring(0, url.lastIndexOf('/')), "alice", "pw");
-		LCDelegate.getInstance().reloginActivities();
-		return OAServiceManager.initializeService(url, "alice", "pw");
+		@Override
+		protected void before() {
+			if (ActivityshelfPlugin.getDefault() != null) {
+				return;
+			}
+			try {
+				new ActivityshelfPlugin() {
+					@Override
+					public String getTempDirectory() {
+						return System.getProperty("java.io.tmpdir");
+					}
+				};
+			} catch (NullPointerException outsideOsgi) {
+				// no bundle to read plugin.properties from; the instance is registered all the same
+			}
+		}
+
+		/** Starts the server with alice and bob; alice logs in as the client does at start. */
+		OAService login() throws Exception {
+			server = ActivitiesServer.start(0, "alice:pw:alice@example.com", "bob:pw:bob@example.com");
+			String url = server.getUrl();
+			AccountsHelper.getDefault().setServerNameUsernameAndPassword(url.substring(0, url.lastIndexOf('/')), "alice", "pw");
+			LCDelegate.getInstance().reloginActivities();
+			return OAServiceManager.initializeService(url, "alice", "pw");
+		}
+
+		@Override
+		protected void after() {
+			OAServiceManager.dispose();
+			if (server != null) {
+				server.stop();
+			}
+		}
 	}
 
 	static Person person(String login) {

@@ -43,9 +43,9 @@ public class HttpConnector2 {
     private boolean tringAfterRelogin = false;
 
     static {
-        // The defaults apply when the bundle or the key can't be read: port stripping on (off under
-        // the oa.junit4 unit-test switch, as in the shipped plugin.properties), redirect following off.
-        String value = System.getProperty("oa.junit4") != null ? "false" : "true";
+        // The defaults apply when the bundle or the key can't be read: port stripping on, redirect
+        // following off.
+        String value = "true";
         try {
             value = Platform.getResourceBundle(Activator.getDefault().getBundle()).getString("strip.portnumbers.from.urls"); //$NON-NLS-1$
         } catch (Exception e) {}

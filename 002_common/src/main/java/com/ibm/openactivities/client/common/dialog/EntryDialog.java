@@ -983,7 +983,7 @@ public class EntryDialog extends BaseDialog {
 
 							if (referenceLength > fileLimitForConfig) {
 								String dialogTitle = ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title");
-								String message = ActivityshelfPlugin.getResourceString("str.ae.client.err.unsupportedmime.entry.filesize"); //$NON-NLS-1$
+								String message = ActivityshelfPlugin.getResourceString("str.ae.client.err.unsupportedmime.entry.filesize", contentTemp.getFileName()); //$NON-NLS-1$
 
 								MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), dialogTitle, message);
 								textFile.setText("");

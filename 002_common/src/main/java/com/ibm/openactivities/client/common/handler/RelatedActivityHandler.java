@@ -53,11 +53,6 @@ public class RelatedActivityHandler extends ObjectHandlerBase {
 	}
 
 	@Override
-	public String getType() {
-		return "link";
-	}
-
-	@Override
 	public boolean openObject(NodeSummary summary)
 	{
 		String uri = summary.getContentUri();

@@ -268,6 +268,10 @@ public class ContextMenu implements ISelectionChangedListener, MenuListener, IMe
             appendActionToGroup(ActivityshelfPlugin.getResourceString("str.ae.client.context.menu.copy.link"), ImageDescriptor.createFromImage(ActivityshelfPlugin.getImage("Icon.CopyLink")), "context.copyLink", "context.group5");
 	        if (OAServiceManager.getOAService().getServerDisplayEmail()) {
 	        	_forwardLink = appendActionToGroup(ActivityshelfPlugin.getResourceString("str.ae.client.context.menu.forward.link"), ImageDescriptor.createFromImage(ActivityshelfPlugin.getImage("Icon.ForwardLink")),	 "context.notifyMembers", "context.group5");
+	        	// An entry's author can be answered by mail; the event manager starts the mail.
+	        	if (!nodeSelected.isActivity() && !objType.equals("activities/section")) {
+	        		appendActionToGroup(ActivityshelfPlugin.getResourceString("str.ae.client.context.menu.reply.email"), null, "context.replyByEmail", "context.group5");
+	        	}
             }
 	           
             if (objType.equals("application/activity") )  {
@@ -569,6 +573,12 @@ public class ContextMenu implements ISelectionChangedListener, MenuListener, IMe
     			}
     		};
     		job.schedule();
+        }
+        else if ("context.replyByEmail".equals(command)) {
+        	if (nodeSelected == null) {
+        		return;
+        	}
+        	listener.objectExecute(new AMObjectUIEvent(this, nodeSelected, "context_replybyemail", null));
         }
         else if( "context.copyLink".equals(command) ){
         	// All links go to the clipboard as a single text entry, one URL per line.

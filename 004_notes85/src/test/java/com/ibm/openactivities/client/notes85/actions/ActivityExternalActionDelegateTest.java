@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.csi.runtime.types.IRuntimeFolder;
 import com.ibm.csi.types.UserAction;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
-import com.ibm.openactivities.client.notes85.OutsideOsgi;
+import com.ibm.openactivities.client.common.OutsideOsgi;
 import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
@@ -15,26 +14,13 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Composite;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 public class ActivityExternalActionDelegateTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final OutsideOsgi SIGNED_IN = new OutsideOsgi();
 
 	private static void act(String name, String url, String parameter, Object value) throws Exception {
 		UserAction action = new UserAction();
@@ -81,5 +67,7 @@ public class ActivityExternalActionDelegateTest {
 
 		act("$Internal Set Note Attribute Value", url, "priority", "3000");
 		awaitEquals(3000, () -> OutsideOsgi.service().getActivity(todo.getActivityUuid()).getPriority());
+		// the to-do shows the priority it was given (its activity's)
+		awaitEquals(3000, () -> OutsideOsgi.service().getTodos(todos).getNodes()[0].getPriority());
 	}
 }

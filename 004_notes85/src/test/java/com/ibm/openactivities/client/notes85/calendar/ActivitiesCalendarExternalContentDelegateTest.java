@@ -4,33 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.csi.types.DocumentSummary;
 import com.ibm.csi.types.FindByKeyProfile;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
-import com.ibm.openactivities.client.notes85.OutsideOsgi;
+import com.ibm.openactivities.client.common.OutsideOsgi;
 import com.ibm.rcp.csiviews.providers.IExternalRuntimeDocumentStore;
 
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 public class ActivitiesCalendarExternalContentDelegateTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final OutsideOsgi SIGNED_IN = new OutsideOsgi();
 
 	/** The calendar shows the user's open to-dos on their due dates, those of the asked range only. */
 	@Test

@@ -3,19 +3,15 @@ package com.ibm.openactivities.client.notes85.search;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.lconn.client.base.common.platform.AccountsHelper;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
-import com.ibm.openactivities.client.notes85.OutsideOsgi;
+import com.ibm.openactivities.client.common.OutsideOsgi;
 import com.ibm.rcp.search.engines.data.SearchQuery;
 import com.ibm.rcp.search.engines.results.SearchResult;
 
 import java.net.URL;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * The host's search box runs an engine for a location and lists what the engine reads from the
@@ -24,18 +20,8 @@ import stubs.server.ActivitiesServer;
  */
 public class AtomSearchTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final OutsideOsgi SIGNED_IN = new OutsideOsgi();
 
 	private static URL url(SearchQuery query, int page) {
 		return SearchUtils.getURL(SearchUrlBuilder.getSearchUrlForFilter(query.getLocationID(), query, page));

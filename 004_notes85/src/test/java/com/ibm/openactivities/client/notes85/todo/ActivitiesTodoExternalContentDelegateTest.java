@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.csi.types.BaseDocumentListingProfile;
 import com.ibm.csi.types.DocumentSummary;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
-import com.ibm.openactivities.client.notes85.OutsideOsgi;
+import com.ibm.openactivities.client.common.OutsideOsgi;
 import com.ibm.openactivities.data.ActivityNode;
 import com.ibm.rcp.csiviews.providers.IExternalRuntimeDocumentStore;
 
@@ -15,15 +14,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 public class ActivitiesTodoExternalContentDelegateTest {
 
-	private static ActivitiesServer server;
+	@ClassRule
+	public static final OutsideOsgi SIGNED_IN = new OutsideOsgi();
 
 	static final IExternalRuntimeDocumentStore STORE = new IExternalRuntimeDocumentStore() {
 		public String getUniqueId() {
@@ -35,18 +32,7 @@ public class ActivitiesTodoExternalContentDelegateTest {
 		}
 	};
 
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
-
-	/** The to-do view lists the user's to-dos, open and completed, with their state columns. */
+	/** The to-do view lists the user's to-dos, open and completed, with their state columns and activity. */
 	@Test
 	public void listsTheUsersToDos() throws Exception {
 		List<?> documents = new ActivitiesTodoExternalContentDelegate().listDocuments(STORE, new BaseDocumentListingProfile(), null);
@@ -54,9 +40,9 @@ public class ActivitiesTodoExternalContentDelegateTest {
 		for (Object o : documents) {
 			DocumentSummary d = (DocumentSummary) o;
 			assertTrue(d.getUrl().startsWith("activities://"));
-			states.put(d.getColumnValue("SUBJECT$"), d.getColumnValue("DUESTATE$") + " " + d.getColumnValue("STATUS$"));
+			states.put(d.getColumnValue("SUBJECT$"), d.getColumnValue("DUESTATE$") + " " + d.getColumnValue("STATUS$") + " " + d.getColumnValue("CATEGORY$"));
 		}
-		assertEquals("{Book the hall=1 str.inprogress, Print flyers=1 str.inprogress, Send invitations=9 str.completed}", states.toString());
+		assertEquals("{Book the hall=1 str.inprogress Launch plan, Print flyers=1 str.inprogress Launch plan, Send invitations=9 str.completed Launch plan}", states.toString());
 	}
 
 	/** Activities priorities 3, 2, 1 show as the view's high (0), normal (1) and low (2); others as normal. */

@@ -279,6 +279,18 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 						 public IStatus runInUIThread(final org.eclipse.core.runtime.IProgressMonitor monitor2)
 						 {
 							 updateMenu(relatedMenu);
+							 // A shown menu keeps the size it opened with (GTK), so it is shown again to fit its new items.
+							 final Menu shown = relatedMenu;
+							 if (!shown.isDisposed() && shown.isVisible())
+							 {
+								 shown.setVisible(false);
+								 shown.getDisplay().asyncExec(new Runnable() {
+									 public void run() {
+										 if (!shown.isDisposed())
+											 shown.setVisible(true);
+									 }
+								 });
+							 }
 							 return Status.OK_STATUS;
 						 }
 			         };

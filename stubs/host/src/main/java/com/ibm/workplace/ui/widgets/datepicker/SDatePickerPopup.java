@@ -44,8 +44,9 @@ public class SDatePickerPopup {
 		};
 		calendar.addListener(SWT.DefaultSelection, pick);
 		ok.addListener(SWT.Selection, pick);
+		// focus can leave and come straight back (a closing menu or dialog): only a popup still left closes
 		shell.addListener(SWT.Deactivate, event -> shell.getDisplay().asyncExec(() -> {
-			if (!shell.isDisposed())
+			if (!shell.isDisposed() && shell.getDisplay().getActiveShell() != shell)
 				shell.dispose();
 		}));
 		shell.pack();

@@ -1,0 +1,119 @@
+package com.ibm.openactivities.client.common.handler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.dialog.DisplayData;
+import com.ibm.openactivities.client.common.dialog.DlgConst;
+import com.ibm.openactivities.client.common.dialog.EntryFieldDataObject;
+import com.ibm.openactivities.client.common.dialog.ResultObject;
+import com.ibm.openactivities.client.common.service.OAService;
+import com.ibm.openactivities.client.common.service.OAServiceManager;
+import com.ibm.openactivities.client.common.util.Utilities;
+import com.ibm.openactivities.data.ActivityNode;
+import com.ibm.openactivities.data.Content;
+import com.ibm.openactivities.data.FieldFileValue;
+import com.ibm.openactivities.data.FieldUriValue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.server.ActivitiesServer;
+
+/** Job: open an entry, edit it, attach a file, add a bookmark field, download the file. */
+public class EditEntryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ActivitiesServer server;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		server = OutsideOsgi.startServerAndSignIn("alice:pw");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		OAServiceManager.dispose();
+		server.stop();
+	}
+
+	/** What the entry dialog hands back for one added field (its keys run "0_FILEPATH", "1_LINK"). */
+	private static void field(DisplayData edited, String key, String type, String label, String value) {
+		EntryFieldDataObject field = new EntryFieldDataObject(key);
+		field.setType(type);
+		field.setLabel(label);
+		field.setValue(value);
+		if (type == DlgConst.LINKK) {
+			field.addEntryToMiscMap("NAMEOFLINK", "Example site");
+		}
+		edited.addToResultMap(key, new ResultObject(key, field));
+	}
+
+	@Test
+	public void anEditedEntryKeepsItsTextTagsBookmarkAndFileForDownload() throws Exception {
+		OAService oa = OAServiceManager.getOAService();
+		String activity = oa.createActivity("Plan", Collections.emptyList(), "", new String[0]);
+		ActivityNode created = new ActivityNode();
+		created.setType("activities/entry");
+		created.setName("Kick-off");
+		created.setDescription("We met.");
+		String entry = oa.createActivityNode(activity, created);
+		EntryHandler handler = new EntryHandler();
+		ActivityNode opened = oa.getActivityNode(entry);
+		DisplayData shown = handler.convertToDisplayData(opened);
+		assertEquals("Kick-off", shown.getDefaultValue(DlgConst.TITLE));
+
+		File file = tmp.newFile("budget.txt");
+		Files.write(file.toPath(), "42 euros".getBytes(StandardCharsets.UTF_8));
+		DisplayData edited = new DisplayData(true);
+		edited.addToResultMap(DlgConst.TITLE, new ResultObject(DlgConst.TITLE, "Kick-off notes"));
+		edited.addToResultMap(DlgConst.MESSAGEK, new ResultObject(DlgConst.MESSAGEK, "We met and agreed."));
+		edited.addToResultMap(DlgConst.TAGSK, new ResultObject(DlgConst.TAGSK, "notes, kickoff"));
+		field(edited, "0_" + DlgConst.FILEPATHK, DlgConst.FILEPATHK, "File", file.getPath());
+		field(edited, "1_" + DlgConst.LINKK, DlgConst.LINKK, "Link", "http://example.com/page");
+		handler.updateActivityNode(opened, edited);
+
+		ActivityNode saved = oa.getActivityNode(entry);
+		assertEquals("Kick-off notes", saved.getName());
+		assertEquals("We met and agreed.", saved.getDescription());
+		assertArrayEquals(new String[] { "notes", "kickoff" }, saved.getTagNames());
+		FieldUriValue link = (FieldUriValue) saved.getFields("Link", 4).get(0);
+		assertEquals("http://example.com/page", link.getUriValue());
+		assertEquals("Example site", link.getUriTitle());
+		FieldFileValue attached = (FieldFileValue) saved.getFields("File", 6).get(0);
+		assertEquals("budget.txt", attached.getFileName());
+		byte[] downloaded = oa.getContentByUuid(attached.getContentUri()).getInputStream().readAllBytes();
+		assertEquals("42 euros", new String(downloaded, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theDialogTakesAFileThatExistsAndALinkWithMoreThanItsProtocol() throws Exception {
+		File file = tmp.newFile("Report.PDF");
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		Content content = Utilities.contentFromFile(file.getPath());
+		content.dispose();
+		assertEquals("Report.PDF", content.getFileName());
+		assertEquals("application/pdf", content.getMimeType());
+		assertEquals(3, content.getSize());
+		assertNull(Utilities.contentFromFile(new File(tmp.getRoot(), "missing.txt").getPath()));
+
+		assertFalse(Utilities.isValidUrl(""));
+		assertFalse(Utilities.isValidUrl("http://"));
+		assertTrue(Utilities.isValidUrl("http://example.com/page"));
+		assertTrue(Utilities.isValidUrl("example.com/page"));
+	}
+}
