@@ -1005,11 +1005,10 @@ public final class ActivitiesServer {
             }
             Long since = Xml.parseHttpDate(r.header("If-Modified-Since"));
             if (since != null && scope.stream().noneMatch(n -> n.modified > since)) return status(304);
-            String filter = lower(r.q("filter"));
+            // "filter" is the kind of tags asked for (the client sends SHARED_TAGS); all tags here are shared
             String search = lower(r.q("search"));
             List<Map.Entry<String, Integer>> all = new ArrayList<>(Atom.cloud(scope).entrySet());
-            all.removeIf(t -> filter != null && !t.getKey().toLowerCase(Locale.ROOT).startsWith(filter)
-                    || search != null && !t.getKey().toLowerCase(Locale.ROOT).contains(search));
+            all.removeIf(t -> search != null && !t.getKey().toLowerCase(Locale.ROOT).contains(search));
             int[] page = page(r, all.size());
             Map<String, Integer> shown = new LinkedHashMap<>();
             for (Map.Entry<String, Integer> t : all.subList(page[0], page[1])) shown.put(t.getKey(), t.getValue());

@@ -147,7 +147,9 @@ final class Atom {
         x.el("id", LSID + n.uuid);
         x.start("title").attr("type", "text").text(n.title == null ? "" : n.title).end();
         x.el("published", Xml.date(n.created)).el("updated", Xml.date(n.modified));
-        // the type comes before the contributors: an activity's contributors are read as its members
+        // a contributor before the type is the last modifier; after it, an activity's contributors
+        // are read as its members
+        if (n.isActivity()) person(x, "contributor", s.users.get(n.modifier));
         x.start("category").attr("scheme", TYPE).attr("term", n.type).attr("snx:template-id", n.templateId).end();
         person(x, "author", s.users.get(n.author));
         if (n.isActivity()) {

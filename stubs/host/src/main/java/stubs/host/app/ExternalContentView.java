@@ -3,7 +3,8 @@
  * after the id's last dot is the view's kind, "todo" or "calendar"). Lists the documents of every
  * delegate contributed to the extension point com.ibm.rcp.csiviews.externalContent for that kind
  * (the calendar by month: the documents due in it), and hands the user's actions on a document
- * (mark complete, change the due date, set the priority) to the delegate's action delegate.
+ * (mark complete, change the due date, set the priority) to the delegate's action delegate. A
+ * double-click opens the document at its address, through the handler of the address's scheme.
  */
 package stubs.host.app;
 
@@ -19,6 +20,8 @@ import com.ibm.rcp.csiviews.providers.IExternalRuntimeDocumentStore;
 import com.ibm.rcp.csiviews.viewpart.CSIViewPart;
 import com.ibm.workplace.ui.widgets.datepicker.SDatePickerPopup;
 
+import java.io.IOException;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -121,6 +124,7 @@ public class ExternalContentView extends CSIViewPart {
 			column(column[0], column[1]);
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
 		getSite().setSelectionProvider(viewer);
+		viewer.addDoubleClickListener(event -> open((DocumentSummary) viewer.getStructuredSelection().getFirstElement()));
 		MenuManager menu = new MenuManager();
 		menu.setRemoveAllWhenShown(true);
 		menu.addMenuListener(manager -> fillMenu(manager));
@@ -204,6 +208,17 @@ public class ExternalContentView extends CSIViewPart {
 				return Status.OK_STATUS;
 			}
 		}.schedule();
+	}
+
+	/** Opens the document's address (a plug-in's URL handler does the opening). */
+	private void open(DocumentSummary document) {
+		if (document == null || document.getUrl() == null)
+			return;
+		try {
+			new URL(document.getUrl()).openConnection().connect();
+		} catch (IOException e) {
+			Platform.getLog(ExternalContentView.class).log(new Status(IStatus.WARNING, "stubs.host", document.getUrl(), e)); //$NON-NLS-1$
+		}
 	}
 
 	/** The actions that the selected document's action delegate takes. */

@@ -1,0 +1,81 @@
+package com.ibm.openactivities.client.common.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.service.OAService;
+import com.ibm.openactivities.client.common.service.OAServiceManager;
+import com.ibm.openactivities.client.common.util.Utilities;
+import com.ibm.openactivities.data.NodeCollection;
+import com.ibm.openactivities.data.NodeSummary;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.server.ActivitiesServer;
+
+/**
+ * Job: priority; mark complete and incomplete; tune out and in. The activity's context menu items
+ * (ActivityHandler's Mark Complete/Incomplete, ChangePriorityMenuCreator's High ... Tune Out) hand
+ * these calls on to the service; their icons need a display, so the calls are made as they make them.
+ */
+public class PriorityCompleteTuneTest {
+
+	private static ActivitiesServer server;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		Path seed = Files.createTempFile("seed", ".xml");
+		Files.write(seed, ("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
+				+ "<activity owner='alice' title='Plan' members='bob'/><activity owner='bob' title='Bobs' members='alice'/>"
+				+ "</seed>").getBytes(StandardCharsets.UTF_8));
+		OutsideOsgi.loadPlugin();
+		server = ActivitiesServer.start(0, seed);
+		OutsideOsgi.signIn(server, "alice:pw");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		OAServiceManager.dispose();
+		server.stop();
+	}
+
+	private static NodeSummary named(NodeCollection list, String name) {
+		for (NodeSummary node : list.getNodes()) {
+			if (name.equals(node.getName())) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void completeIncompleteTuneOutAndBackToHigh() throws Exception {
+		OAService oa = OAServiceManager.getOAService();
+		NodeSummary plan = named(oa.getActivities(0, 50), "Plan");
+		oa.markActivityComplete(plan.getUuid());
+		assertEquals(1, named(oa.getCompletedActivities(0, 50), "Plan").getCompletedState());
+		oa.markActivityIncomplete(plan.getUuid());
+		assertEquals(0, oa.getCompletedActivities(0, 50).getNodes().length);
+
+		oa.changeActivityPriority(plan, 0);
+		assertEquals("Plan", oa.getTunedoutActivities(0, 50).getNodes()[0].getName());
+		oa.changeActivityPriority(plan, 3000);
+		assertEquals(0, oa.getTunedoutActivities(0, 50).getNodes().length);
+		assertEquals(3000, named(oa.getActivities(0, 50), "Plan").getPriority());
+	}
+
+	@Test
+	public void onlyTheOwnerIsOfferedMarkComplete() throws Exception {
+		NodeCollection mine = OAServiceManager.getOAService().getActivities(0, 50);
+		assertTrue(Utilities.isOwner(named(mine, "Plan")));
+		assertFalse(Utilities.isOwner(named(mine, "Bobs")));
+	}
+}
