@@ -26,13 +26,12 @@ import org.w3c.dom.Node;
 
 /**
  * Parses an Atom feed of activities and entries into a NodeCollection. Each entry is read by the
- * activity or the node parser, as its type category says; the total comes from
+ * node parser, whose type comes from the entry's type category, so a contributor before that
+ * category is the last modifier and not a member; the total comes from
  * opensearch:totalResults (else the number of entries) and the tags from the feed's own
  * category elements.
  */
 public class NodeCollectionParser implements Constants {
-
-	private static final String TYPE_SCHEME = "http://www.ibm.com/xmlns/prod/sn/type";
 
 	public NodeCollection parse(InputStream in, URL feedUrl) throws IOException, FeedException {
 		Element feed;
@@ -74,15 +73,9 @@ public class NodeCollectionParser implements Constants {
 	}
 
 	/**
-	 * Writes the entry out as a document of its own and reads it with the entry parsers.
+	 * Writes the entry out as a document of its own and reads it with the node parser.
 	 */
 	private NodeSummary parseEntry(Element entry, URL feedUrl) throws IOException, FeedException {
-		boolean activity = false;
-		for (Node n = entry.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && ATOM_CATEGORY.equals(n.getLocalName())
-					&& TYPE_SCHEME.equals(((Element) n).getAttribute("scheme")))
-				activity = ((Element) n).getAttribute("term").toLowerCase().endsWith("activity");
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(entry), new StreamResult(out));
@@ -90,7 +83,6 @@ public class NodeCollectionParser implements Constants {
 			throw new ParsingException(e);
 		}
 		InputStream in = new ByteArrayInputStream(out.toByteArray());
-		BaseNodeParser parser = activity ? new ActivityParser() : new ActivityNodeParser();
-		return parser.parse(in, feedUrl);
+		return new ActivityNodeParser().parse(in, feedUrl);
 	}
 }

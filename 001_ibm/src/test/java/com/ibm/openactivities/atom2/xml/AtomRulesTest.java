@@ -11,6 +11,7 @@ import com.ibm.openactivities.client.OpenActivitiesServer;
 import com.ibm.openactivities.data.Activity;
 import com.ibm.openactivities.data.MemberProfile;
 import com.ibm.openactivities.data.NodeCollection;
+import com.ibm.openactivities.data.NodeSummary;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,13 +84,23 @@ public class AtomRulesTest {
 		NodeCollection nc = new NodeCollectionParser().parse(in(xml), null);
 		assertEquals(7, nc.getTotal());
 		assertEquals(2, nc.getNodes().length);
-		assertTrue(nc.getNodes()[0] instanceof Activity);
+		assertTrue(nc.getNodes()[0].isActivity());
 		assertEquals("A1", nc.getNodes()[0].getUuid());
 		assertEquals(1, nc.getNodes()[0].getTagNames().length);
 		assertEquals("activities/task", nc.getNodes()[1].getType());
 		assertEquals("A1", nc.getNodes()[1].getActivityUuid());
 		assertEquals("alpha", nc.getTags()[0].getName());
 		assertEquals(3, nc.getTags()[0].getFrequency());
+	}
+
+	@Test
+	public void anActivitysContributorBeforeItsTypeIsItsLastModifier() throws Exception {
+		String xml = FEED + "<entry><id>urn:lsid:ibm.com:oa:A1</id><title>Act</title>"
+				+ "<contributor><name>Bob</name><snx:userid>u2</snx:userid></contributor>"
+				+ "<category scheme='http://www.ibm.com/xmlns/prod/sn/type' term='activity'/>"
+				+ "<contributor><name>Ann</name><snx:userid>u1</snx:userid></contributor></entry></feed>";
+		NodeSummary a = new NodeCollectionParser().parse(in(xml), null).getNodes()[0];
+		assertEquals("Bob", a.getLastModified().getMemberProfile().getDisplayName());
 	}
 
 	@Test
