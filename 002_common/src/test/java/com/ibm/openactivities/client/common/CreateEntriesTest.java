@@ -32,11 +32,9 @@ import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * Job: post an entry, a to-do, a comment, a section and an activity link, each through the handler
@@ -44,14 +42,14 @@ import stubs.server.ActivitiesServer;
  */
 public class CreateEntriesTest {
 
-	private static ActivitiesServer server;
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.users("alice:pw", "bob:pw");
 
 	private static OAService oa;
 
 	/** The handlers registered as the plug-in does at start, from this module's plugin.xml. */
 	@BeforeClass
 	public static void registerHandlers() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn("alice:pw", "bob:pw");
 		oa = OAServiceManager.getOAService();
 		if (RegistryFactory.getRegistry() == null) {
 			Object token = new Object();
@@ -63,12 +61,6 @@ public class CreateEntriesTest {
 			RegistryFactory.setDefaultRegistryProvider(() -> registry);
 		}
 		ProcessRegisteredHandlers.process();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
 	}
 
 	/** What a create dialog hands back: its fields by key. */

@@ -11,42 +11,21 @@ import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeSummary;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: delete, restore from the trash, move (to another activity or a section), cut and paste. */
 public class DeleteRestoreMoveTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		Path seed = Files.createTempFile("seed", ".xml");
-		Files.write(seed, ("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
-				+ "<activity owner='alice' title='Plan'><node type='section' title='Budget'><node type='entry' title='Numbers'/></node>"
-				+ "<node type='entry' title='Kick-off'/><node type='entry' title='Ideas'/><node type='entry' title='Notes'/></activity>"
-				+ "<activity owner='alice' title='Web'/>"
-				+ "<activity owner='bob' title='Bobs' readers='alice'><node type='entry' title='Read only' author='bob'/></activity>"
-				+ "</seed>").getBytes(StandardCharsets.UTF_8));
-		OutsideOsgi.loadPlugin();
-		server = ActivitiesServer.start(0, seed);
-		OutsideOsgi.signIn(server, "alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
+			+ "<activity owner='alice' title='Plan'><node type='section' title='Budget'><node type='entry' title='Numbers'/></node>"
+			+ "<node type='entry' title='Kick-off'/><node type='entry' title='Ideas'/><node type='entry' title='Notes'/></activity>"
+			+ "<activity owner='alice' title='Web'/>"
+			+ "<activity owner='bob' title='Bobs' readers='alice'><node type='entry' title='Read only' author='bob'/></activity>"
+			+ "</seed>");
 
 	private static NodeSummary named(NodeCollection list, String name) {
 		for (NodeSummary node : list.getNodes()) {

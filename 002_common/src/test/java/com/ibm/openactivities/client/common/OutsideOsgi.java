@@ -104,14 +104,6 @@ public final class OutsideOsgi {
 		}
 	}
 
-	/** Starts the stand-in with the given users (login:password) and signs the first one in. */
-	public static ActivitiesServer startServerAndSignIn(String... users) throws Exception {
-		loadPlugin();
-		ActivitiesServer server = ActivitiesServer.start(0, users);
-		signIn(server, users[0]);
-		return server;
-	}
-
 	/**
 	 * Signs the user (login:password) in, in place of whoever was signed in. Outside the platform
 	 * the java.net connector drops port numbers from download URLs (the bundle's

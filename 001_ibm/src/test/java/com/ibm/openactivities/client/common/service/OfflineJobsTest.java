@@ -216,6 +216,28 @@ public class OfflineJobsTest {
 		assertTrue(conflict.isPrivate());
 	}
 
+	/** An entry moved on the server into a section is moved beneath that section by the next sync. */
+	@Test
+	public void anEntryMovedOnlineIntoASectionIsMovedByTheNextSync() throws Exception {
+		OAService online = OAServiceManager.initializeService(url, "alice", "pw");
+		String launch = online.getActivities().getNodes()[0].getUuid();
+		ActivityNode section = new ActivityNode();
+		section.setType("activities/section");
+		section.setName("Phase one");
+		online.createActivityNode(launch, section);
+		syncDown();
+		Thread.sleep(100);
+		Map<String, NodeSummary> nodes = byName(online.getNodesInActivity(launch));
+		online.moveNode(nodes.get("Agenda"), nodes.get("Phase one"), false);
+
+		assertTrue(SynchDriver.getInstance().processActivities(new Listener()));
+		CommandProcessor commands = SynchDriver.getCommandProcessor();
+		OAService offline = OAServiceManager.getOAService(OAServiceManager.MODE_OFFLINE);
+		ActivityNode agenda = offline.getActivityNode(commands.mapOnLineToOffLineUuid(nodes.get("Agenda").getUuid()));
+		assertEquals(commands.mapOnLineToOffLineUuid(nodes.get("Phase one").getUuid()), agenda.getParentUuid());
+		assertEquals(2, agenda.getLevel());
+	}
+
 	private static Map<String, NodeSummary> byName(NodeCollection nodes) {
 		Map<String, NodeSummary> map = new HashMap<String, NodeSummary>();
 		for (NodeSummary n : nodes.getNodes())

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ibm.openactivities.client.common.ObjectHandlerDelegate;
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
@@ -15,27 +15,14 @@ import com.ibm.openactivities.data.NodeSummary;
 import java.util.Collections;
 
 import org.eclipse.core.runtime.jobs.Job;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: edit the tags of an activity and of an entry, as the tag dialog hands them on. */
 public class EditTagsTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn("alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.users("alice:pw");
 
 	/** What the tag dialog hands back for the text typed into it. */
 	private static DisplayData typed(String tags) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
@@ -16,16 +16,15 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: an activity's members: view, add, remove; its public access options. */
 public class MembersTest {
 
-	private ActivitiesServer server;
+	@Rule
+	public final SignedIn server = SignedIn.users("alice:pw", "bob:pw", "carol:pw");
 
 	private OAService oa;
 
@@ -33,15 +32,8 @@ public class MembersTest {
 
 	@Before
 	public void createActivity() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn("alice:pw", "bob:pw", "carol:pw");
 		oa = OAServiceManager.getOAService();
 		activity = oa.createActivity("Plan", Collections.emptyList(), "", new String[0]);
-	}
-
-	@After
-	public void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
 	}
 
 	/** The members view: each member's name and role. */
@@ -91,13 +83,13 @@ public class MembersTest {
 		assertEquals(Utilities.OWNERROLE, Utilities.getRole(node));
 		assertTrue(Utilities.isOwner(node));
 
-		OutsideOsgi.signIn(server, "bob:pw");
+		server.signIn("bob:pw");
 		node = new MembershipHelper().getNode(activity);
 		assertEquals(Utilities.AUTHORROLE, Utilities.getRole(node));
 		assertFalse(Utilities.isOwner(node));
 		assertTrue(Utilities.canTag(node));
 
-		OutsideOsgi.signIn(server, "carol:pw");
+		server.signIn("carol:pw");
 		node = new MembershipHelper().getNode(activity);
 		assertEquals(Utilities.READERROLE, Utilities.getRole(node));
 		assertFalse(Utilities.canTag(node));

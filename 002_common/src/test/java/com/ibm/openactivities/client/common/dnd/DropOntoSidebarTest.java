@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.lconn.client.service.LCDelegate;
 import com.ibm.openactivities.client.common.ObjectDropHandler;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.rcp.swt.dnd.URIDescriptor;
-import com.ibm.openactivities.client.common.OutsideOsgi;
 import com.ibm.openactivities.client.common.eventmanagers.AMObjectUIEventManager;
 import com.ibm.openactivities.client.common.events.AMObjectUIEvent;
 import com.ibm.openactivities.client.common.preferences.PlatformOutsideOsgi;
@@ -25,7 +25,6 @@ import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +32,9 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * Job: drop onto the sidebar (a file, a URL, a mail, a node; a person's address) through the drop handlers
@@ -46,23 +43,14 @@ import stubs.server.ActivitiesServer;
  */
 public class DropOntoSidebarTest {
 
-	private static ActivitiesServer server;
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw'/>"
+			+ "<activity owner='alice' title='Plan'><node type='section' title='Budget'/><node type='entry' title='Notes'/></activity>"
+			+ "</seed>");
 
 	@BeforeClass
-	public static void signIn() throws Exception {
-		Path seed = Files.createTempFile("seed", ".xml");
-		Files.write(seed, ("<seed><user login='alice' password='pw'/>"
-				+ "<activity owner='alice' title='Plan'><node type='section' title='Budget'/><node type='entry' title='Notes'/></activity>"
-				+ "</seed>").getBytes(StandardCharsets.UTF_8));
+	public static void load() throws Exception {
 		PlatformOutsideOsgi.load();
-		server = ActivitiesServer.start(0, seed);
-		OutsideOsgi.signIn(server, "alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
 	}
 
 	private static NodeSummary named(NodeSummary[] nodes, String name) {

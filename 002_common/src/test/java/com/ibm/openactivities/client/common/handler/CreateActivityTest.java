@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.dialog.DisplayData;
 import com.ibm.openactivities.client.common.dialog.DlgConst;
 import com.ibm.openactivities.client.common.dialog.ResultObject;
@@ -13,42 +13,26 @@ import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.AclEntry;
 import com.ibm.openactivities.data.NodeSummary;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: create an activity with members, priority and tags; one from a template. */
 public class CreateActivityTest {
 
-	private static ActivitiesServer server;
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw' name='Alice'/><user login='bob' password='pw' name='Bob'/>"
+			+ "<activity owner='alice' title='Kick-off' template='true' tags='kickoff' members='bob'>"
+			+ "<node type='section' title='Goals'/><node type='todo' title='Name the team'/></activity></seed>");
 
 	private static OAService oa;
 
 	@BeforeClass
-	public static void signIn() throws Exception {
-		Path seed = Files.createTempFile("seed", ".xml");
-		Files.write(seed, ("<seed><user login='alice' password='pw' name='Alice'/><user login='bob' password='pw' name='Bob'/>"
-				+ "<activity owner='alice' title='Kick-off' template='true' tags='kickoff' members='bob'>"
-				+ "<node type='section' title='Goals'/><node type='todo' title='Name the team'/></activity></seed>")
-				.getBytes(StandardCharsets.UTF_8));
-		OutsideOsgi.loadPlugin();
-		server = ActivitiesServer.start(0, seed);
-		OutsideOsgi.signIn(server, "alice:pw");
+	public static void service() {
 		oa = OAServiceManager.getOAService();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
 	}
 
 	/** What the new activity dialog hands back: its fields by key. */

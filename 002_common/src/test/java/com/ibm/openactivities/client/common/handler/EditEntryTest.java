@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.dialog.DisplayData;
 import com.ibm.openactivities.client.common.dialog.DlgConst;
 import com.ibm.openactivities.client.common.dialog.EntryFieldDataObject;
@@ -24,13 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: open an entry, edit it, attach a file, add a bookmark field, download the file. */
 public class EditEntryTest {
@@ -38,18 +35,8 @@ public class EditEntryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		server = OutsideOsgi.startServerAndSignIn("alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.users("alice:pw");
 
 	/** What the entry dialog hands back for one added field (its keys run "0_FILEPATH", "1_LINK"). */
 	private static void field(DisplayData edited, String key, String type, String label, String value) {

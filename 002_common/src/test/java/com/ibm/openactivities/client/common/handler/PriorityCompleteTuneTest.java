@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeSummary;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * Job: priority; mark complete and incomplete; tune out and in. The activity's context menu items
@@ -28,24 +21,10 @@ import stubs.server.ActivitiesServer;
  */
 public class PriorityCompleteTuneTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		Path seed = Files.createTempFile("seed", ".xml");
-		Files.write(seed, ("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
-				+ "<activity owner='alice' title='Plan' members='bob'/><activity owner='bob' title='Bobs' members='alice'/>"
-				+ "</seed>").getBytes(StandardCharsets.UTF_8));
-		OutsideOsgi.loadPlugin();
-		server = ActivitiesServer.start(0, seed);
-		OutsideOsgi.signIn(server, "alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
+			+ "<activity owner='alice' title='Plan' members='bob'/><activity owner='bob' title='Bobs' members='alice'/>"
+			+ "</seed>");
 
 	private static NodeSummary named(NodeCollection list, String name) {
 		for (NodeSummary node : list.getNodes()) {

@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.openactivities.client.common.ActivityshelfPlugin;
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.components.SyncDriverExtension;
 import com.ibm.openactivities.client.common.preferences.ActivitiesPreferences;
 import com.ibm.openactivities.client.common.preferences.PlatformOutsideOsgi;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * Job: "synchronize with the replication schedule". The host makes and runs the driver that
@@ -25,25 +23,21 @@ import stubs.server.ActivitiesServer;
  */
 public class ReplicationSyncTest {
 
+	@Rule
+	public final SignedIn server = SignedIn.users("alice:pw");
+
 	@Test
 	public void theReplicationRunsTheSidebarsDriverWhichKeepsToTheSetting() throws Exception {
 		PlatformOutsideOsgi.load();
-		ActivitiesServer server = ActivitiesServer.start(0, "alice:pw");
-		try {
-			OutsideOsgi.signIn(server, "alice:pw");
-			IConfigurationElement[] drivers = Platform.getExtensionRegistry().getConfigurationElementsFor("com.ibm.notes.client.notesSync");
-			assertEquals(1, drivers.length);
-			Job driver = (Job) drivers[0].createExecutableExtension("class");
-			assertTrue(driver instanceof SyncDriverExtension);
+		IConfigurationElement[] drivers = Platform.getExtensionRegistry().getConfigurationElementsFor("com.ibm.notes.client.notesSync");
+		assertEquals(1, drivers.length);
+		Job driver = (Job) drivers[0].createExecutableExtension("class");
+		assertTrue(driver instanceof SyncDriverExtension);
 
-			// set to the sidebar's own schedule: the replication's run does nothing
-			ActivityshelfPlugin.getDefault().getPreferenceStore().setValue(ActivitiesPreferences.SYNC_VIA_NOTES_SCHEDULE, false);
-			driver.schedule();
-			driver.join();
-			assertEquals(IStatus.CANCEL, driver.getResult().getSeverity());
-		} finally {
-			OAServiceManager.dispose();
-			server.stop();
-		}
+		// set to the sidebar's own schedule: the replication's run does nothing
+		ActivityshelfPlugin.getDefault().getPreferenceStore().setValue(ActivitiesPreferences.SYNC_VIA_NOTES_SCHEDULE, false);
+		driver.schedule();
+		driver.join();
+		assertEquals(IStatus.CANCEL, driver.getResult().getSeverity());
 	}
 }

@@ -3,23 +3,16 @@ package com.ibm.openactivities.client.common.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.components.ActivityPanel.DisplayType;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.NodeSummary;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * Job: type-ahead search for activities, entries, members and tags, as the sidebar's search box
@@ -28,27 +21,13 @@ import stubs.server.ActivitiesServer;
  */
 public class TypeAheadSearchTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		Path seed = Files.createTempFile("seed", ".xml");
-		Files.write(seed, ("<seed><user login='alice' password='pw' name='Alice Able'/>"
-				+ "<user login='bob' password='pw' email='bob@example.com' name='Bob Baker'/>"
-				+ "<activity owner='alice' title='Quarterly Planning' tags='planning q3' members='bob'>"
-				+ "<node type='entry' title='Kick-off notes'/><node type='entry' title='Budget'/></activity>"
-				+ "<activity owner='alice' title='Website' tags='web'><node type='entry' title='Kick-off site'/></activity>"
-				+ "</seed>").getBytes(StandardCharsets.UTF_8));
-		OutsideOsgi.loadPlugin();
-		server = ActivitiesServer.start(0, seed);
-		OutsideOsgi.signIn(server, "alice:pw");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw' name='Alice Able'/>"
+			+ "<user login='bob' password='pw' email='bob@example.com' name='Bob Baker'/>"
+			+ "<activity owner='alice' title='Quarterly Planning' tags='planning q3' members='bob'>"
+			+ "<node type='entry' title='Kick-off notes'/><node type='entry' title='Budget'/></activity>"
+			+ "<activity owner='alice' title='Website' tags='web'><node type='entry' title='Kick-off site'/></activity>"
+			+ "</seed>");
 
 	/** The options of the sidebar's search box in My Activities, or inside an activity. */
 	private static SearchRetrievalOptions options(String activity, String resultType) {

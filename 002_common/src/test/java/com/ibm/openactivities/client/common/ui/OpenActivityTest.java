@@ -3,6 +3,7 @@ package com.ibm.openactivities.client.common.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.NodeSummary;
 
@@ -10,29 +11,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: open an activity and show it as a list, in sections (outline), as to-dos and its members. */
 public class OpenActivityTest {
 
-	private static ActivitiesServer server;
+	@ClassRule
+	public static final SignedIn SERVER = Shelf.signedIn(0);
 
 	private static NodeSummary plan;
 
 	@BeforeClass
 	public static void open() throws Exception {
-		server = Shelf.start(0);
 		plan = Shelf.named(Shelf.page("flat", "myactivities"), "Plan");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
 	}
 
 	private static List<String> sorted(Object[] rows) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.components.ActivityPanel;
 import com.ibm.openactivities.client.common.components.ActivityPanel.DisplayMode;
 import com.ibm.openactivities.client.common.components.ActivityPanel.DisplayType;
@@ -16,27 +17,14 @@ import com.ibm.openactivities.data.NodeSummary;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: refresh the sidebar; go back and forward in its history. */
 public class RefreshHistoryTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Shelf.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = Shelf.signedIn(0);
 
 	@Test
 	public void aRefreshShowsNewActivitiesAndHistoryGoesBackAndForth() throws Exception {

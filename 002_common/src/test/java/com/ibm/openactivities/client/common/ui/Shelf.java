@@ -1,16 +1,11 @@
 package com.ibm.openactivities.client.common.ui;
 
-import com.ibm.openactivities.client.common.OutsideOsgi;
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.data.NodeSummary;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.server.ActivitiesServer;
 
 /**
  * What the sidebar list tests share: a server with one activity of each kind that the lists tell
@@ -21,8 +16,8 @@ final class Shelf {
 	private Shelf() {
 	}
 
-	/** Starts the seeded server (bulk more plain activities of alice's) and signs alice in. */
-	static ActivitiesServer start(int bulk) throws Exception {
+	/** The seeded server (bulk more plain activities of alice's), alice signed in. */
+	static SignedIn signedIn(int bulk) {
 		OffsetDateTime now = OffsetDateTime.now();
 		StringBuilder seed = new StringBuilder("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
 				+ "<activity owner='alice' title='Plan' priority='3000' members='bob'>"
@@ -42,12 +37,7 @@ final class Shelf {
 		for (int i = 1; i <= bulk; i++) {
 			seed.append("<activity owner='alice' title='Bulk ").append(i).append("' completed='true'/>");
 		}
-		Path file = Files.createTempFile("seed", ".xml");
-		Files.write(file, seed.append("</seed>").toString().getBytes(StandardCharsets.UTF_8));
-		OutsideOsgi.loadPlugin();
-		ActivitiesServer server = ActivitiesServer.start(0, file);
-		OutsideOsgi.signIn(server, "alice:pw");
-		return server;
+		return SignedIn.seed(seed.append("</seed>").toString());
 	}
 
 	/** The provider with the input the sidebar's viewer sets for a view ("flat", "sectionview", ...). */

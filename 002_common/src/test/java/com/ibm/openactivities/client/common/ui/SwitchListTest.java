@@ -3,6 +3,7 @@ package com.ibm.openactivities.client.common.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.openactivities.client.common.SignedIn;
 import com.ibm.openactivities.client.common.components.ActivityPanel.DisplayType;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.EventLogEntry;
@@ -14,27 +15,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 /** Job: switch the sidebar list (Home, by date, by priority, To Dos, All, Templates, Trash, ...). */
 public class SwitchListTest {
 
-	private static ActivitiesServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Shelf.start(33);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		OAServiceManager.dispose();
-		server.stop();
-	}
+	@ClassRule
+	public static final SignedIn SERVER = Shelf.signedIn(33);
 
 	/** The rows of a list as the sidebar's viewer asks for them when the list is switched to. */
 	private static List<String> list(DisplayType type) throws Exception {

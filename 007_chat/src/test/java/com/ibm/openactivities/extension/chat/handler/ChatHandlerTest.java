@@ -3,13 +3,9 @@ package com.ibm.openactivities.extension.chat.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.lconn.client.base.common.platform.AccountsHelper;
-import com.ibm.lconn.client.service.LCDelegate;
-import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.dialog.DisplayData;
 import com.ibm.openactivities.client.common.dialog.DlgConst;
 import com.ibm.openactivities.client.common.service.OAService;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.Activity;
 import com.ibm.openactivities.data.ActivityNode;
 import com.ibm.openactivities.extension.chat.ChatPlugin;
@@ -19,29 +15,18 @@ import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 public class ChatHandlerTest {
 
-	private ActivitiesServer server;
+	@Rule
+	public final SignedIn alice = new SignedIn("alice:pw:alice@example.com");
 
-	/** The sidebar and chat plug-ins as the platform would load them, with no display for images. */
+	/** The chat plug-in as the platform would load it, with no display for images. */
 	@BeforeClass
 	public static void loadPlugins() {
-		try {
-			new ActivityshelfPlugin() {
-				@Override
-				public String getTempDirectory() {
-					return System.getProperty("java.io.tmpdir");
-				}
-			};
-		} catch (NullPointerException outsideOsgi) {
-			// no bundle to read plugin.properties from; the instance is registered all the same
-		}
 		new ChatPlugin() {
 			@Override
 			protected ImageRegistry createImageRegistry() {
@@ -56,22 +41,10 @@ public class ChatHandlerTest {
 		};
 	}
 
-	@After
-	public void stopServer() {
-		OAServiceManager.dispose();
-		if (server != null) {
-			server.stop();
-		}
-	}
-
 	/** A chat node opened from the sidebar and edited keeps its transcript and stays a chat. */
 	@Test
 	public void editsAChatNodeKeepingItsTranscript() throws Exception {
-		server = ActivitiesServer.start(0, "alice:pw:alice@example.com");
-		String url = server.getUrl();
-		AccountsHelper.getDefault().setServerNameUsernameAndPassword(url.substring(0, url.lastIndexOf('/')), "alice", "pw");
-		LCDelegate.getInstance().reloginActivities();
-		OAService service = OAServiceManager.initializeService(url, "alice", "pw");
+		OAService service = alice.service();
 		Activity activity = new Activity();
 		activity.setName("Budget");
 		String activityUuid = service.createActivity(activity);

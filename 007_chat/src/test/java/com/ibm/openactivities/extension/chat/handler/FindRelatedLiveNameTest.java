@@ -8,11 +8,7 @@ import com.ibm.collaboration.realtime.im.community.Community;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.livenames.PersonSelection;
 import com.ibm.collaboration.realtime.people.Person;
-import com.ibm.lconn.client.base.common.platform.AccountsHelper;
-import com.ibm.lconn.client.service.LCDelegate;
-import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.service.OAService;
-import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.Activity;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.extension.chat.Messages;
@@ -22,47 +18,18 @@ import java.util.Collections;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.util.NLS;
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.ActivitiesServer;
 
 public class FindRelatedLiveNameTest {
 
-	private ActivitiesServer server;
-
-	/** The sidebar plug-in as the platform would load it, its state (temp) folder in the JVM's. */
-	@BeforeClass
-	public static void loadSidebarPlugin() {
-		try {
-			new ActivityshelfPlugin() {
-				@Override
-				public String getTempDirectory() {
-					return System.getProperty("java.io.tmpdir");
-				}
-			};
-		} catch (NullPointerException outsideOsgi) {
-			// no bundle to read plugin.properties from; the instance is registered all the same
-		}
-	}
-
-	@After
-	public void stopServer() {
-		OAServiceManager.dispose();
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public final SignedIn alice = new SignedIn("alice:pw:alice@example.com", "bob:pw:bob@example.com");
 
 	/** The person's menu lists the activities the user shares with that person, and only those. */
 	@Test
 	public void listsTheActivitiesSharedWithTheSelectedPerson() throws Exception {
-		server = ActivitiesServer.start(0, "alice:pw:alice@example.com", "bob:pw:bob@example.com");
-		String url = server.getUrl();
-		AccountsHelper.getDefault().setServerNameUsernameAndPassword(url.substring(0, url.lastIndexOf('/')), "alice", "pw");
-		LCDelegate.getInstance().reloginActivities();
-		OAService service = OAServiceManager.initializeService(url, "alice", "pw");
+		OAService service = alice.service();
 		CommunityUtil.login(new Community("alice@example.com"));
 		Activity shared = new Activity();
 		shared.setName("Budget");

@@ -5,30 +5,15 @@
  */
 package com.ibm.rcp.swt.dnd;
 
-import org.eclipse.swt.dnd.ByteArrayTransfer;
-
-public class FileDescriptorTransfer extends ByteArrayTransfer {
-
-	private static final String[] TYPE_NAMES = { "FileGroupDescriptorW" }; //$NON-NLS-1$
-
-	private static final int[] TYPE_IDS = { registerType(TYPE_NAMES[0]) };
+public class FileDescriptorTransfer extends HostTransfer {
 
 	private static final FileDescriptorTransfer INSTANCE = new FileDescriptorTransfer();
 
 	private FileDescriptorTransfer() {
+		super("FileGroupDescriptorW"); //$NON-NLS-1$
 	}
 
 	public static FileDescriptorTransfer getInstance() {
 		return INSTANCE;
-	}
-
-	@Override
-	protected int[] getTypeIds() {
-		return TYPE_IDS;
-	}
-
-	@Override
-	protected String[] getTypeNames() {
-		return TYPE_NAMES;
 	}
 }

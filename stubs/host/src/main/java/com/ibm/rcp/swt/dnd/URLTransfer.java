@@ -6,36 +6,21 @@ package com.ibm.rcp.swt.dnd;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.TransferData;
 
-public class URLTransfer extends ByteArrayTransfer {
-
-	private static final String[] TYPE_NAMES = { "text/x-moz-url", "_NETSCAPE_URL" }; //$NON-NLS-1$ //$NON-NLS-2$
-
-	private static final int[] TYPE_IDS = { registerType(TYPE_NAMES[0]), registerType(TYPE_NAMES[1]) };
+public class URLTransfer extends HostTransfer {
 
 	private static final URLTransfer INSTANCE = new URLTransfer();
 
 	private URLTransfer() {
+		super("text/x-moz-url", "_NETSCAPE_URL"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public static URLTransfer getInstance() {
 		return INSTANCE;
-	}
-
-	@Override
-	protected int[] getTypeIds() {
-		return TYPE_IDS;
-	}
-
-	@Override
-	protected String[] getTypeNames() {
-		return TYPE_NAMES;
 	}
 
 	@Override
@@ -54,22 +39,5 @@ public class URLTransfer extends ByteArrayTransfer {
 			}
 		}
 		return links.toArray(new URIDescriptor[0]);
-	}
-
-	/** The dropped bytes as text: UTF-16 (little endian unless marked) when they hold zero bytes, else UTF-8. */
-	static String text(byte[] bytes) {
-		if (bytes == null)
-			return null;
-		boolean utf16 = false;
-		for (int i = 0; i < bytes.length && !utf16; i++)
-			utf16 = bytes[i] == 0;
-		String text;
-		if (!utf16)
-			text = new String(bytes, StandardCharsets.UTF_8);
-		else if (bytes.length > 1 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff)
-			text = new String(bytes, StandardCharsets.UTF_16);
-		else
-			text = new String(bytes, StandardCharsets.UTF_16LE);
-		return text.replace("\ufeff", "").replace("\u0000", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

@@ -4,18 +4,14 @@
  */
 package com.ibm.rcp.swt.dnd;
 
-import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.TransferData;
 
-public class XMLTransfer extends ByteArrayTransfer {
-
-	private static final String[] TYPE_NAMES = { "text/xml", "application/xml" }; //$NON-NLS-1$ //$NON-NLS-2$
-
-	private static final int[] TYPE_IDS = { registerType(TYPE_NAMES[0]), registerType(TYPE_NAMES[1]) };
+public class XMLTransfer extends HostTransfer {
 
 	private static final XMLTransfer INSTANCE = new XMLTransfer();
 
 	private XMLTransfer() {
+		super("text/xml", "application/xml"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public static XMLTransfer getInstance() {
@@ -23,17 +19,7 @@ public class XMLTransfer extends ByteArrayTransfer {
 	}
 
 	@Override
-	protected int[] getTypeIds() {
-		return TYPE_IDS;
-	}
-
-	@Override
-	protected String[] getTypeNames() {
-		return TYPE_NAMES;
-	}
-
-	@Override
 	protected Object nativeToJava(TransferData transferData) {
-		return URLTransfer.text((byte[]) super.nativeToJava(transferData));
+		return text((byte[]) super.nativeToJava(transferData));
 	}
 }
