@@ -41,7 +41,7 @@
  *   <ctx>/service/download/<node>/<file>     GET a file (headers Title, Content-Type, Content-Length)
  *   <ctx>/service/thumbnail/<node>/thumb_<file>.jpg   GET (the file itself)
  *   <any>/.../html/...?uuid|activityUuid=X   GET a plain page for an object
- *   /dogear/atom[/mybookmarks]               GET bookmark search (search, tag, page, ps); POST adds a bookmark
+ *   /dogear/atom[/mybookmarks]               GET bookmark search (search, page, ps); POST adds a bookmark
  *   /profiles/atom/search.do?name|email|search=V   GET people search
  *   /communities/service/atom/communities/all|my?search=V   GET
  *   /blogs/<handle>/feed/entries/atom?search=V       GET ("home" is every blog)
@@ -883,7 +883,7 @@ public final class ActivitiesServer {
         String[] fields = r.q("sortfields") == null ? new String[0] : r.q("sortfields").split(",");
         String[] orders = r.q("sortorder") == null ? new String[0] : r.q("sortorder").split(",");
         for (int i = 0; i < fields.length; i++) {
-            Comparator<Node> c = comparator(fields[i].trim().toUpperCase(Locale.ROOT), r.user);
+            Comparator<Node> c = comparator(fields[i].trim().toUpperCase(Locale.ROOT));
             if (c == null) continue;
             if (i < orders.length && orders[i].trim().equals("1")) c = c.reversed();
             order = order == null ? c : order.thenComparing(c);
@@ -891,14 +891,11 @@ public final class ActivitiesServer {
         nodes.sort(order != null ? order : Comparator.comparingLong((Node n) -> n.modified).reversed());
     }
 
-    private Comparator<Node> comparator(String field, User u) {
+    /** The fields the client sorts by (its sync by LASTMOD, an activity's entries by POSITION). */
+    private static Comparator<Node> comparator(String field) {
         switch (field) {
-            case "NAME": case "TITLE": return Comparator.comparing(n -> n.title == null ? "" : n.title.toLowerCase(Locale.ROOT));
-            case "CREATED": return Comparator.comparingLong(n -> n.created);
-            case "LASTMOD": case "MODIFIED": return Comparator.comparingLong(n -> n.modified);
-            case "DUEDATE": return Comparator.comparingLong(n -> n.due == null ? Long.MAX_VALUE : n.due);
+            case "LASTMOD": return Comparator.comparingLong(n -> n.modified);
             case "POSITION": return Comparator.comparingInt(n -> n.position);
-            case "PRIORITY": return Comparator.comparingInt(n -> store.priority(u, n));
             default: return null;
         }
     }
@@ -928,7 +925,7 @@ public final class ActivitiesServer {
                 return new Res(200, ATOM_FEED, r.atom.acl(r.self, root.uuid, root.acl));
             case "POST":
                 Element feed = Xml.parse(r.body);
-                List<Element> entries = local(feed).equals("entry") ? List.of(feed) : Xml.kids(feed, "entry");
+                List<Element> entries = Xml.local(feed).equals("entry") ? List.of(feed) : Xml.kids(feed, "entry");
                 for (Element e : entries) {
                     User m = member(e);
                     if (m == null) continue;
@@ -950,10 +947,6 @@ public final class ActivitiesServer {
             default:
                 return status(405);
         }
-    }
-
-    private static String local(Element e) {
-        return Xml.local(e);
     }
 
     /** The member an ACL entry names: memberid= in its id, its LSID, or its contributor. */
@@ -1252,8 +1245,7 @@ public final class ActivitiesServer {
         if (denied != null) return denied;
         FileData f = findFile(n, name);
         if (f == null) return status(404);
-        return new Res(200, f.mime, f.data).header("Title", Xml.encodeWord(f.name))
-                .header("Content-Disposition", "attachment; filename=\"" + Xml.encodeWord(f.name).replace("\"", "") + "\"");
+        return new Res(200, f.mime, f.data).header("Title", Xml.encodeWord(f.name));
     }
 
     /** A plain HTML page for an object (the client's web links and the search results point here). */
@@ -1324,14 +1316,12 @@ public final class ActivitiesServer {
         }
         if (!r.method.equals("GET")) return status(405);
         String search = lower(r.q("search"));
-        String tag = r.q("tag");
         List<Bookmark> found = new ArrayList<>();
         for (Bookmark b : store.bookmarks.values()) {
             boolean own = b.owner.equals(u.id);
             if (mine ? !own : b.priv && !own) continue;
             if (search != null && !(contains(b.title, search) || contains(b.desc, search) || contains(b.url, search)
                     || b.tags.stream().anyMatch(t -> contains(t, search)))) continue;
-            if (tag != null && b.tags.stream().noneMatch(tag::equalsIgnoreCase)) continue;
             found.add(b);
         }
         found.sort(Comparator.comparingLong((Bookmark b) -> b.created).reversed());

@@ -7,7 +7,6 @@ package stubs.server;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,16 +117,10 @@ final class Atom {
 
     /** Tag name (first spelling) to the number of items carrying it, most frequent first. */
     static Map<String, Integer> cloud(Collection<Node> nodes) {
-        List<List<String>> lists = new ArrayList<>();
-        for (Node n : nodes) lists.add(n.tags);
-        return cloudOf(lists);
-    }
-
-    static Map<String, Integer> cloudOf(Collection<List<String>> lists) {
         Map<String, String> spelling = new LinkedHashMap<>();
         Map<String, Integer> count = new LinkedHashMap<>();
-        for (List<String> tags : lists) {
-            for (String t : tags) {
+        for (Node n : nodes) {
+            for (String t : n.tags) {
                 String key = t.toLowerCase(Locale.ROOT);
                 spelling.putIfAbsent(key, t);
                 count.merge(key, 1, Integer::sum);
@@ -350,7 +343,6 @@ final class Atom {
                 property(x, "IsCloudBasedService", "false");
                 property(x, "FileSizeLimit", String.valueOf(ActivitiesServer.FILE_SIZE_LIMIT));
             }
-            if (service.equals("blogs")) property(x, "HomeHandle", "home");
             x.end();
         }
         return x.bytes();

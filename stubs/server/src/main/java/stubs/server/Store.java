@@ -246,10 +246,6 @@ final class Store {
         return 0;
     }
 
-    static String roleName(int rank) {
-        return rank >= 3 ? "owner" : rank == 2 ? "member" : rank == 1 ? "reader" : null;
-    }
-
     /**
      * The user's rank in the activity that holds the node: 3 owner, 2 member, 1 reader, 0 none.
      * Groups the user is in and the activity's community count; public access only when asked.
@@ -349,16 +345,12 @@ final class Store {
         events.add(e);
     }
 
-    /** Adds tags that the node lacks (compared without case); true when any was added. */
-    static boolean addTags(List<String> tags, Iterable<String> add) {
-        boolean changed = false;
+    /** Adds tags that the node lacks (compared without case). */
+    static void addTags(List<String> tags, Iterable<String> add) {
         for (String t : add) {
             String tag = t.trim();
-            if (tag.isEmpty() || tags.stream().anyMatch(x -> x.equalsIgnoreCase(tag))) continue;
-            tags.add(tag);
-            changed = true;
+            if (!tag.isEmpty() && tags.stream().noneMatch(x -> x.equalsIgnoreCase(tag))) tags.add(tag);
         }
-        return changed;
     }
 
     static List<String> words(String s) {
@@ -376,25 +368,25 @@ final class Store {
     void seed(Path file) throws Exception {
         Element root = Xml.parse(Files.readAllBytes(file));
         for (Element e : Xml.kids(root, "user")) {
-            addUser(e.getAttribute("login"), e.getAttribute("password"), attr(e, "email"), attr(e, "name"));
+            addUser(e.getAttribute("login"), e.getAttribute("password"), Xml.attr(e, "email"), Xml.attr(e, "name"));
         }
         for (Element e : Xml.kids(root, "group")) {
             User g = new User(UUID.nameUUIDFromBytes(("group:" + e.getAttribute("name")).getBytes(StandardCharsets.UTF_8)).toString());
             g.name = g.login = e.getAttribute("name");
             g.group = true;
-            for (String m : words(attr(e, "members"))) g.members.add(seedUser(m).id);
+            for (String m : words(Xml.attr(e, "members"))) g.members.add(seedUser(m).id);
             users.put(g.id, g);
         }
         for (Element e : Xml.kids(root, "community")) {
             Community c = new Community();
             c.uuid = newId();
             c.name = e.getAttribute("name");
-            c.desc = attr(e, "description");
+            c.desc = Xml.attr(e, "description");
             c.created = now();
             User owner = seedUser(e.getAttribute("owner"));
             c.owner = owner.id;
             c.members.put(owner.id, "owner");
-            for (String m : words(attr(e, "members"))) c.members.putIfAbsent(seedUser(m).id, "member");
+            for (String m : words(Xml.attr(e, "members"))) c.members.putIfAbsent(seedUser(m).id, "member");
             communities.put(c.uuid, c);
         }
         for (Element e : Xml.kids(root, "activity")) seedActivity(e);
@@ -403,10 +395,10 @@ final class Store {
             b.uuid = newId();
             b.owner = seedUser(e.getAttribute("owner")).id;
             b.url = e.getAttribute("url");
-            b.title = attr(e, "title") != null ? attr(e, "title") : b.url;
-            b.desc = attr(e, "description");
-            b.priv = "true".equals(attr(e, "private"));
-            b.tags.addAll(words(attr(e, "tags")));
+            b.title = Xml.attr(e, "title") != null ? Xml.attr(e, "title") : b.url;
+            b.desc = Xml.attr(e, "description");
+            b.priv = "true".equals(Xml.attr(e, "private"));
+            b.tags.addAll(words(Xml.attr(e, "tags")));
             b.created = now();
             bookmarks.put(b.uuid, b);
         }
@@ -415,15 +407,11 @@ final class Store {
             b.uuid = newId();
             b.owner = seedUser(e.getAttribute("owner")).id;
             b.title = e.getAttribute("title");
-            b.text = attr(e, "text");
-            b.tags.addAll(words(attr(e, "tags")));
+            b.text = Xml.attr(e, "text");
+            b.tags.addAll(words(Xml.attr(e, "tags")));
             b.created = now();
             blogs.add(b);
         }
-    }
-
-    private static String attr(Element e, String name) {
-        return e.hasAttribute(name) ? e.getAttribute(name) : null;
     }
 
     private User seedUser(String key) {
@@ -437,8 +425,8 @@ final class Store {
         Node a = seedNode(e, owner, null, null);
         a.type = "activity";
         a.acl.put(owner.id, "owner");
-        a.template = "true".equals(attr(e, "template"));
-        String community = attr(e, "community");
+        a.template = "true".equals(Xml.attr(e, "template"));
+        String community = Xml.attr(e, "community");
         if (community != null) {
             for (Community c : communities.values()) {
                 if (c.name.equalsIgnoreCase(community)) {
@@ -448,10 +436,10 @@ final class Store {
                 }
             }
         }
-        for (String m : words(attr(e, "members"))) a.acl.putIfAbsent(seedUser(m).id, "member");
-        for (String m : words(attr(e, "readers"))) a.acl.putIfAbsent(seedUser(m).id, "reader");
-        if (attr(e, "public") != null) a.acl.put(PUBLIC_ID, e.getAttribute("public"));
-        if (attr(e, "priority") != null) a.priority.put(owner.id, Integer.parseInt(e.getAttribute("priority")));
+        for (String m : words(Xml.attr(e, "members"))) a.acl.putIfAbsent(seedUser(m).id, "member");
+        for (String m : words(Xml.attr(e, "readers"))) a.acl.putIfAbsent(seedUser(m).id, "reader");
+        if (Xml.attr(e, "public") != null) a.acl.put(PUBLIC_ID, e.getAttribute("public"));
+        if (Xml.attr(e, "priority") != null) a.priority.put(owner.id, Integer.parseInt(e.getAttribute("priority")));
         seedChildren(e, a, a);
     }
 
@@ -459,8 +447,8 @@ final class Store {
         for (Element k : Xml.kids(e, "node")) {
             User author = k.hasAttribute("author") ? seedUser(k.getAttribute("author")) : users.get(activity.author);
             Node n = seedNode(k, author, activity.uuid, parent.uuid);
-            n.type = attr(k, "type") != null ? ActivitiesServer.term(k.getAttribute("type")) : parent == activity ? "entry" : "reply";
-            User assigned = attr(k, "assignedto") == null ? null : seedUser(k.getAttribute("assignedto"));
+            n.type = Xml.attr(k, "type") != null ? ActivitiesServer.term(k.getAttribute("type")) : parent == activity ? "entry" : "reply";
+            User assigned = Xml.attr(k, "assignedto") == null ? null : seedUser(k.getAttribute("assignedto"));
             n.assignedTo = assigned == null ? null : assigned.id;
             seedChildren(k, activity, n);
         }
@@ -470,12 +458,12 @@ final class Store {
         Node n = new Node(newId());
         n.activity = activity == null ? n.uuid : activity;
         n.parent = parent;
-        n.title = attr(e, "title") != null ? e.getAttribute("title") : "";
-        n.desc = attr(e, "description");
-        n.completed = "true".equals(attr(e, "completed"));
-        n.deleted = "true".equals(attr(e, "deleted"));
-        n.due = Xml.parseDate(attr(e, "due"));
-        n.tags.addAll(words(attr(e, "tags")));
+        n.title = Xml.attr(e, "title") != null ? e.getAttribute("title") : "";
+        n.desc = Xml.attr(e, "description");
+        n.completed = "true".equals(Xml.attr(e, "completed"));
+        n.deleted = "true".equals(Xml.attr(e, "deleted"));
+        n.due = Xml.parseDate(Xml.attr(e, "due"));
+        n.tags.addAll(words(Xml.attr(e, "tags")));
         n.author = n.modifier = author.id;
         n.created = n.modified = now();
         n.position = nextPosition(parent);

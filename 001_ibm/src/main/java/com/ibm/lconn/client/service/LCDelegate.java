@@ -179,24 +179,15 @@ public class LCDelegate {
 	 * in bytes, and BlockedExtensions, a comma list); a server that names none sets no limit.
 	 */
 	public static void persistFileSizeConfigFromServer() {
-		OpenActivitiesServer details;
-		try {
-			details = OAServiceManager.getOAService().getServerDetails();
-		} catch (RuntimeException e) {
-			return;
-		}
+		OpenActivitiesServer details = OAServiceManager.getOAService().getServerDetails();
 		clearFileSizeConfig();
 		if (details == null) {
 			return;
 		}
 		IPreferenceStore pref = AccountsHelper.getPref();
 		String limit = details.getServerProperty("FileSizeLimit"); //$NON-NLS-1$
-		try {
-			if (limit != null) {
-				pref.setValue(FILE_SIZE_LIMIT_KEY, Long.parseLong(limit.trim()));
-			}
-		} catch (NumberFormatException e) {
-			// no limit
+		if (limit != null) {
+			pref.setValue(FILE_SIZE_LIMIT_KEY, Long.parseLong(limit.trim()));
 		}
 		String blocked = details.getServerProperty("BlockedExtensions"); //$NON-NLS-1$
 		if (blocked != null) {

@@ -10,18 +10,17 @@ public final class SidebarPluginOutsideOsgi {
 	}
 
 	public static void load() {
-		if (ActivityshelfPlugin.getDefault() != null) {
-			return;
-		}
-		try {
-			new ActivityshelfPlugin() {
-				@Override
-				public String getTempDirectory() {
-					return System.getProperty("java.io.tmpdir");
-				}
-			};
-		} catch (NullPointerException outsideOsgi) {
-			// no bundle to read plugin.properties from; the instance is registered all the same
+		if (ActivityshelfPlugin.getDefault() == null) {
+			try {
+				new ActivityshelfPlugin() {
+					@Override
+					public String getTempDirectory() {
+						return System.getProperty("java.io.tmpdir");
+					}
+				};
+			} catch (NullPointerException outsideOsgi) {
+				// no bundle to read plugin.properties from; the instance is registered all the same
+			}
 		}
 	}
 }

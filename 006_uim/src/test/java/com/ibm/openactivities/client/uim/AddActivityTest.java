@@ -14,6 +14,7 @@ import com.ibm.openactivities.client.uim.doc.ImageSection;
 import com.ibm.openactivities.data.AclEntry;
 import com.ibm.openactivities.data.ActivityNode;
 import com.ibm.openactivities.data.NodeSummary;
+import com.ibm.openactivities.extension.chat.handler.SignedIn;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -32,7 +33,7 @@ public class AddActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Rule
-	public Chats.Session session = new Chats.Session();
+	public SignedIn alice = new SignedIn("alice:pw:alice@example.com", "bob:pw:bob@example.com");
 
 	/** The add-chat action of a chat with bob, in the chat client's transcript format, showing a picture. */
 	private AddActivity actionInChatShowing(File image) {
@@ -87,7 +88,7 @@ public class AddActivityTest {
 	 */
 	@Test
 	public void addsTheChatWithItsPictureToANewActivity() throws Exception {
-		OAService service = session.login();
+		OAService service = alice.service();
 		AddActivity action = actionInChatShowing(image());
 
 		DisplayData result = new DisplayData();

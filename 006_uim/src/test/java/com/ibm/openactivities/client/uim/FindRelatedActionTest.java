@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.collaboration.realtime.im.community.Community;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.openactivities.extension.chat.handler.SignedIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,12 +13,11 @@ import org.junit.Test;
 public class FindRelatedActionTest {
 
 	@Rule
-	public Chats.Session session = new Chats.Session();
+	public SignedIn alice = new SignedIn("alice:pw:alice@example.com", "bob:pw:bob@example.com");
 
 	/** Related activities are offered in a chat with one partner, not in a group chat. */
 	@Test
 	public void isEnabledInAChatWithOnePartnerOnly() throws Exception {
-		session.login();
 		CommunityUtil.login(new Community("alice@example.com"));
 		FindRelatedAction action = new FindRelatedAction();
 

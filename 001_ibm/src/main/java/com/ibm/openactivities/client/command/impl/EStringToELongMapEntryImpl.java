@@ -4,9 +4,7 @@ import com.ibm.openactivities.client.command.CommandPackage;
 
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.BasicEMap;
-import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.impl.ENotificationImpl;
 import org.eclipse.emf.ecore.impl.EObjectImpl;
 
@@ -131,10 +129,5 @@ public class EStringToELongMapEntryImpl extends EObjectImpl implements BasicEMap
 		Object oldValue = getValue();
 		setTypedValue(((Long) value).longValue());
 		return oldValue;
-	}
-
-	public EMap getEMap() {
-		EObject container = eContainer();
-		return container == null ? null : (EMap) container.eGet(eContainmentFeature());
 	}
 } //EStringToELongMapEntryImpl

@@ -40,10 +40,6 @@ public class AclBo extends BaseBo {
 		return own;
 	}
 
-	public int getPermissions() {
-		return _permissions;
-	}
-
 	public void setPermissions(int permissions) {
 		_permissions = permissions;
 	}

@@ -13,9 +13,9 @@ import stubs.server.ActivitiesServer;
 /**
  * The sidebar plug-in as the platform would load it (its state folder the JVM's temp folder), and the
  * first of the users (login:password:email) signed in to a server stand-in started for the test;
- * signed out and stopped after.
+ * signed out and stopped after. (The uim plug-in's tests use it too, through this module's test jar.)
  */
-final class SignedIn extends ExternalResource {
+public final class SignedIn extends ExternalResource {
 
 	private final String[] users;
 
@@ -23,25 +23,27 @@ final class SignedIn extends ExternalResource {
 
 	private OAService service;
 
-	SignedIn(String... users) {
+	public SignedIn(String... users) {
 		this.users = users;
 	}
 
-	OAService service() {
+	public OAService service() {
 		return service;
 	}
 
 	@Override
 	protected void before() throws Exception {
-		try {
-			new ActivityshelfPlugin() {
-				@Override
-				public String getTempDirectory() {
-					return System.getProperty("java.io.tmpdir");
-				}
-			};
-		} catch (NullPointerException outsideOsgi) {
-			// no bundle to read plugin.properties from; the instance is registered all the same
+		if (ActivityshelfPlugin.getDefault() == null) {
+			try {
+				new ActivityshelfPlugin() {
+					@Override
+					public String getTempDirectory() {
+						return System.getProperty("java.io.tmpdir");
+					}
+				};
+			} catch (NullPointerException outsideOsgi) {
+				// no bundle to read plugin.properties from; the instance is registered all the same
+			}
 		}
 		server = ActivitiesServer.start(0, users);
 		String url = server.getUrl();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's API (mail client platform): the window switcher, an OSGi service
  * (OSGI-INF/switcherService.xml). It shows a view by id and secondary id in the window's page,
- * labelled with the given title, in the given perspective or else in the host's tab perspective. In this host the switcher's button for what is shown is the tab of
- * the active view, so its text and icon are set there.
+ * labelled with the given title, in the given perspective or else in the host's tab perspective.
+ * In this host the switcher's button for what is shown is the tab of the active view, so its text
+ * and icon are set there.
  */
 package com.ibm.rcp.jface.launcher;
 

@@ -4,12 +4,4 @@
 package com.ibm.rcp.jface.viewers;
 
 public interface ICollectionInput {
-
-	int getInitialPosition();
-
-	int getReturnCount();
-
-	void setInitialPosition(int position);
-
-	void setReturnCount(int count);
 }

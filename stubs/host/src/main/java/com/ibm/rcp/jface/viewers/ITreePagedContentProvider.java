@@ -9,29 +9,9 @@ import org.eclipse.jface.viewers.IContentProvider;
 
 public interface ITreePagedContentProvider extends IContentProvider {
 
-	Object getParent(Object element);
-
 	boolean hasChildren(Object element);
-
-	int getChildrenCount(Object element);
 
 	PagedContent getInitialPage(int pageSize) throws CpException;
 
 	PagedContent getNextPage(int startIndex, int pageSize) throws CpException;
-
-	PagedContent getPreviousPage(int startIndex, int pageSize) throws CpException;
-
-	PagedContent getPage(int startIndex, int pageSize) throws CpException;
-
-	PagedContent getPage(Object parent, int pageSize) throws CpException;
-
-	FindPagedContent findInColumn(String findString, String columnId, int startIndex) throws CpException;
-
-	FindPagedContent find(String findString, Object previousFind, FindOptions findOptions, int startIndex)
-			throws CpException;
-
-	FindPagedContent findAgain(String findString, Object previousFind, FindOptions findOptions, int startIndex)
-			throws CpException;
-
-	void setRange(Object rangeStart, Object rangeEnd);
 }

@@ -1,5 +1,6 @@
 package com.ibm.lconn.client.base.common.platform;
 
+import com.ibm.lconn.client.service.helper.ActivitiesAccountsHelper;
 import com.ibm.lconn.client.service.helper.ServiceFeedUtil;
 import com.ibm.rcp.accounts.Account;
 import com.ibm.rcp.accounts.AccountsManager;
@@ -328,7 +329,7 @@ public class AccountsHelper {
 	public static void removeAllAccounts() {
 		for (Account a : manager().getAccounts()) {
 			String type = a.getProperty("accounttype"); //$NON-NLS-1$
-			if (a.getProperty("parent") != null || CONNECTIONS_TYPE.equalsIgnoreCase(type) || "activities".equalsIgnoreCase(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+			if (a.getProperty("parent") != null || CONNECTIONS_TYPE.equalsIgnoreCase(type) || ActivitiesAccountsHelper.ACTIVITIES_TYPE.equalsIgnoreCase(type)) { //$NON-NLS-1$
 				manager().removeAccount(a.getName());
 			}
 		}

@@ -5,8 +5,4 @@
 package com.ibm.rcp.security.auth.events;
 
 public interface ILoginContextEventListener {
-
-	void handleLogin(LoginContextEvent event);
-
-	void handleLogout(LoginContextEvent event);
 }
