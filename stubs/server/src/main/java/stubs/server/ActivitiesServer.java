@@ -46,10 +46,10 @@
  *   /communities/service/atom/communities/all|my?search=V   GET
  *   /blogs/<handle>/feed/entries/atom?search=V       GET ("home" is every blog)
  *
- * List feeds take: search, title, tag, userid|email, start, count, page, ps, public=yes|only|no,
+ * List feeds take: search, title (a part of it, in any case), tag, userid|email, start, count, page, ps, public=yes|only|no,
  * deleted=yes|only, tunedout=yes|no|only, templates=yes|only, completed=yes|no|only,
  * priority=high|medium, threaded=true, assignedto|assignedtouserid, sortfields+sortorder,
- * includeActivities=only|no, nodetype, fieldtypes=file, casesensitive=no, since=<epoch ms>, and the
+ * includeActivities=only|no, nodetype, fieldtypes=file, since=<epoch ms>, and the
  * If-Modified-Since header (304 when nothing changed). Creates answer 201 with X-UUID and Location.
  *
  * Start: java -jar stubs/server/target/stubs.server-1.0.0.jar [--port 8080]
@@ -550,7 +550,7 @@ public final class ActivitiesServer {
         return n.media != null && n.media.name.equals(name) ? n.media : null;
     }
 
-    /** Stores an uploaded part as a file field, replacing a file field of the same name. */
+    /** Stores an uploaded part as a new file field (a replaced file's field is left out of the entry). */
     private static void addFile(Node n, Xml.Part part) {
         Map<String, String> disposition = Xml.params(part.header("content-disposition"));
         Map<String, String> type = Xml.params(part.header("content-type"));
@@ -561,18 +561,13 @@ public final class ActivitiesServer {
         String guessed = URLConnection.guessContentTypeFromName(file.name);
         file.mime = ct != null ? ct.replaceAll(";.*", "").trim() : guessed != null ? guessed : "application/octet-stream";
         file.data = part.body;
-        String label = disposition.getOrDefault("name", file.name);
-        Field f = n.fields.stream().filter(x -> x.type.equals("file") && label.equals(x.name)).findFirst().orElse(null);
-        if (f == null) {
-            f = new Field();
-            f.fid = Store.newId();
-            f.type = "file";
-            f.name = label;
-            f.position = n.fields.stream().mapToInt(x -> x.position).max().orElse(0) + 1000;
-            n.fields.add(f);
-        }
+        Field f = new Field();
+        f.fid = Store.newId();
+        f.type = "file";
+        f.name = disposition.getOrDefault("name", file.name);
+        f.position = n.fields.stream().mapToInt(x -> x.position).max().orElse(0) + 1000;
+        n.fields.add(f);
         f.file = file;
-        f.href = null;
         f.size = file.data.length;
         f.valueType = file.mime;
     }
@@ -809,7 +804,6 @@ public final class ActivitiesServer {
         String priority = r.q("priority");
         String search = lower(r.q("search"));
         String title = r.q("title");
-        boolean ignoreCase = "no".equals(r.q("casesensitive"));
         String tag = r.q("tag");
         String nodetype = r.q("nodetype") == null ? null : term(r.q("nodetype"));
         String activities = r.q("includeActivities");
@@ -841,7 +835,7 @@ public final class ActivitiesServer {
             for (Node x = n; x != null && x != scope; x = node(x.parent)) inTrash |= x.deleted;
             if ("only".equals(deleted) ? !n.deleted : !"yes".equals(deleted) && inTrash) return false;
             if (search != null && !matches(n, search)) return false;
-            if (title != null && !(ignoreCase ? title.equalsIgnoreCase(n.title) : title.equals(n.title))) return false;
+            if (title != null && !contains(n.title, lower(title))) return false;
             if (tag != null && n.tags.stream().noneMatch(tag::equalsIgnoreCase)) return false;
             // entry templates are listed only when asked for by type, never among the entries
             if (nodetype != null ? !nodetype.equals(n.type) : n.type.equals("entrytemplate")) return false;

@@ -179,10 +179,11 @@ final class Atom {
         if (assigned != null) {
             x.start("snx:assignedto").attr("userid", assigned.exId).attr("name", assigned.name).text(assigned.name).end();
         }
-        if (n.desc != null) {
-            x.start("content").attr("type", "html".equals(n.descType) ? "html" : "text").text(n.desc).end();
-        } else if (n.descUri != null) {
+        if (n.desc == null && n.descUri != null) {
             x.start("link").attr("rel", "enclosure").attr("href", n.descUri).end();
+        } else {
+            // a node without a description has an empty content element, as a written entry has
+            x.start("content").attr("type", "html".equals(n.descType) ? "html" : "text").text(n.desc).end();
         }
         x.start("link").attr("rel", "self").attr("href", nodeUrl(n)).attr("type", "application/atom+xml").end();
         x.start("link").attr("rel", "edit").attr("href", nodeUrl(n)).attr("type", "application/atom+xml").end();

@@ -22,7 +22,10 @@ import com.ibm.openactivities.data.FieldUriValue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -72,6 +75,9 @@ public class EditEntryTest {
 		edited.addToResultMap(DlgConst.TAGSK, new ResultObject(DlgConst.TAGSK, "notes, kickoff"));
 		field(edited, "0_" + DlgConst.FILEPATHK, DlgConst.FILEPATHK, "File", file.getPath());
 		field(edited, "1_" + DlgConst.LINKK, DlgConst.LINKK, "Link", "http://example.com/page");
+		File second = tmp.newFile("minutes.txt");
+		Files.write(second.toPath(), "we met".getBytes(StandardCharsets.UTF_8));
+		field(edited, "2_" + DlgConst.FILEPATHK, DlgConst.FILEPATHK, "File", second.getPath());
 		handler.updateActivityNode(opened, edited);
 
 		ActivityNode saved = oa.getActivityNode(entry);
@@ -81,10 +87,12 @@ public class EditEntryTest {
 		FieldUriValue link = (FieldUriValue) saved.getFields("Link", 4).get(0);
 		assertEquals("http://example.com/page", link.getUriValue());
 		assertEquals("Example site", link.getUriTitle());
-		FieldFileValue attached = (FieldFileValue) saved.getFields("File", 6).get(0);
-		assertEquals("budget.txt", attached.getFileName());
-		byte[] downloaded = oa.getContentByUuid(attached.getContentUri()).getInputStream().readAllBytes();
-		assertEquals("42 euros", new String(downloaded, StandardCharsets.UTF_8));
+		List<String> downloads = new ArrayList<String>();
+		for (Object attached : saved.getFields("File", 6)) {
+			byte[] downloaded = oa.getContentByUuid(((FieldFileValue) attached).getContentUri()).getInputStream().readAllBytes();
+			downloads.add(((FieldFileValue) attached).getFileName() + ": " + new String(downloaded, StandardCharsets.UTF_8));
+		}
+		assertEquals(Arrays.asList("budget.txt: 42 euros", "minutes.txt: we met"), downloads);
 	}
 
 	@Test

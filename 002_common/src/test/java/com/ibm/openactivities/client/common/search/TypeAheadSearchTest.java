@@ -70,7 +70,7 @@ public class TypeAheadSearchTest {
 	}
 
 	@Test
-	public void typedTextMatchesEntryNamesInAnyCaseAndNothingFoundIsEmpty() throws Exception {
+	public void typedTextMatchesActivityAndEntryNamesInAnyCaseAndNothingFoundIsEmpty() throws Exception {
 		ISearchAdapter activities = ActivitySearchAdapter.getInstance();
 		SearchRetrievalOptions list = options(null, null);
 		activities.getSearchBrowseData("plan", list);
@@ -78,6 +78,8 @@ public class TypeAheadSearchTest {
 		SearchRetrievalOptions inside = options(plan, null);
 		activities.getSearchBrowseData("KICK", inside);
 		assertEquals(Arrays.asList("Kick-off notes"), names(activities.getSearchResults("KICK", inside)));
+		activities.getSearchBrowseData("PLAN", list);
+		assertEquals(Arrays.asList("Quarterly Planning"), names(activities.getSearchResults("PLAN", list)));
 		activities.getSearchBrowseData("zzq", list);
 		assertEquals(0, activities.getSearchResults("zzq", list).length);
 		assertNull(MemberSearchAdapter.getInstance().getSearchBrowseData("b", list));

@@ -152,11 +152,12 @@ public class CopyForwardReplyLinkTest {
 	}
 
 	@Test
-	public void aLoneMemberIsMailedThoughItIsTheUserAndAReplyIsPrefixedOnce() throws Exception {
+	public void aLoneMemberIsMailedThoughItIsTheUserAnEmptyDescriptionIsLeftEmptyAndAReplyIsPrefixedOnce() throws Exception {
 		NodeSummary solo = activity("Solo");
 		String forward = forwarded(solo);
 		assertTrue(forward, forward.startsWith("mailto:alice@example.com?subject=Activity%3A+Solo&body="));
-		assertTrue(forward, forward.contains(URLEncoder.encode(SERVICE + "activityview?activityUuid=" + solo.getUuid(), "UTF-8")));
+		// the link, then its empty description
+		assertTrue(forward, forward.endsWith(URLEncoder.encode(SERVICE + "activityview?activityUuid=" + solo.getUuid() + "\n\n\n", "UTF-8")));
 
 		assertTrue(replied(entry("Re: Draft")).startsWith("mailto:alice@example.com?subject=Re: Draft&cc="));
 	}
