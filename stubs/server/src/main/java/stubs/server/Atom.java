@@ -177,7 +177,7 @@ final class Atom {
         x.el("snx:nodealias", n.alias).el("snx:commuuid", n.commUuid);
         User assigned = n.assignedTo == null ? null : s.users.get(n.assignedTo);
         if (assigned != null) {
-            x.start("snx:assignedto").attr("userid", assigned.exId).attr("name", assigned.name).text(assigned.name).end();
+            x.start("snx:assignedto").attr("userid", assigned.exId).attr("name", assigned.name).text(assigned.email).end();
         }
         if (n.desc == null && n.descUri != null) {
             x.start("link").attr("rel", "enclosure").attr("href", n.descUri).end();

@@ -1534,8 +1534,8 @@ public abstract class BaseNodeParser {
 							resetBuffer();
 						}
 					} else if ("assignedto".equals(elementName)) {
-						// Reached only when the start tag had no userid attribute. The trimmed
-						// text is then a display name, or "REMOVE" in any case to clear the
+						// The trimmed text is the e-mail of an assignee whose start tag had a
+						// userid, else a display name, or "REMOVE" in any case to clear the
 						// assignee.
 						if (checkState(STATE_OA_ASSIGNEDTO)) {
 							this.state ^= STATE_OA_ASSIGNEDTO;
@@ -1544,6 +1544,8 @@ public abstract class BaseNodeParser {
 										.trim();
 								if (REMOVE_TAG.equalsIgnoreCase(assignedTo)) {
 									this.node.setAssignedTo(null);
+								} else if (this.node.getAssignedTo() != null && this.node.getAssignedTo().getExId() != null) {
+									this.node.getAssignedTo().setEmail(assignedTo);
 								} else {
 									MemberProfile profile = new MemberProfile();
 									profile.setDisplayName(assignedTo);
@@ -1700,9 +1702,8 @@ public abstract class BaseNodeParser {
 						this.state |= STATE_OA_DELETED;
 					} else if ("assignedto".equals(elementName)) {
 						// With a userid attribute, the assignee is built from the attributes and
-						// STATE_OA_ASSIGNEDTO stays clear. The element's text is then neither
-						// collected nor read at its end. Without the attribute, endElement reads
-						// the text as a display name.
+						// endElement reads the text as its e-mail. Without the attribute,
+						// endElement reads the text as a display name.
 						String exid = attributes.getValue("userid");
 						if (exid != null && !exid.equals("")) {
 							MemberProfile profile = new MemberProfile();
@@ -1715,9 +1716,8 @@ public abstract class BaseNodeParser {
 
 							this.node.setAssignedTo(profile);
 							BaseNodeParser.this.assignedIsSet = true;
-						} else {
-							this.state |= STATE_OA_ASSIGNEDTO;
 						}
+						this.state |= STATE_OA_ASSIGNEDTO;
 					} else if ("duedate".equals(elementName)) {
 						this.state |= STATE_OA_DUEDATE;
 					} else if ("nodealias".equals(elementName)) {

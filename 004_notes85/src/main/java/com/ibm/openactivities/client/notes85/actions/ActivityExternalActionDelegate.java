@@ -58,8 +58,9 @@ public class ActivityExternalActionDelegate extends AbstractExternalActionDelega
 				return;
 			}
 			// Parsed on the caller's thread, so a non-numeric or non-String priority throws out of
-			// executeAction and no job is scheduled.
-			final int priority = Integer.parseInt((String) priorityObj);
+			// executeAction and no job is scheduled. The view's 3 high, 2 normal, 1 low become the
+			// activities' 3000 high, 1 normal, 0 tuned out.
+			final int priority = new int[] { 0, 1, 3000 }[Integer.parseInt((String) priorityObj) - 1];
 			Job job = new Job("changePriorityJob") { //$NON-NLS-1$
 
 				protected IStatus run(IProgressMonitor monitor) {

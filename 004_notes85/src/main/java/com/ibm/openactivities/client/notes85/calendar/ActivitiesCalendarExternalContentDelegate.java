@@ -11,6 +11,7 @@ import com.ibm.lconn.client.service.helper.ServiceFeedUtil;
 import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
+import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
@@ -28,6 +29,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.UIJob;
@@ -103,6 +105,9 @@ public class ActivitiesCalendarExternalContentDelegate extends AbstractExternalC
 
 		OAService service = null;
 		try {
+			// Before the sidebar has connected, the service is connected here and awaited.
+			Job connect = Utilities.connectServerIfNotInitialized();
+			if (connect != null) connect.join();
 			service = OAServiceManager.getOAService();
 
 		} catch (Throwable t) {

@@ -11,6 +11,7 @@ import com.ibm.lconn.client.service.helper.ServiceFeedUtil;
 import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
+import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.client.notes85.Activator;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeRetrievalOptions;
@@ -25,6 +26,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * Supplies the current user's Activities To Do entries as external documents. It maps each entry
@@ -95,6 +98,9 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
 
       try
       {
+        // Before the sidebar has connected, the service is connected here and awaited.
+        Job connect = Utilities.connectServerIfNotInitialized();
+        if (connect != null) connect.join();
         oaService = OAServiceManager.getOAService();
       }
       catch (Throwable t)
@@ -307,16 +313,16 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
                    updateColumn(currentDocument,"COMPLETED$", String.valueOf(currentDoc.getCompletedState()), null);
                    updateColumnType(currentDocument,"COMPLETED$", DataType.TEXT);
                    
-                   // PRIORITY (Activities) - 3 = high, 2 = normal, 1 = low
+                   // PRIORITY (Activities) - 3000 = high, 2000 = medium, 1 = normal, 0 = tuned out
                    // PRIORITYIMAGE (UI & calendar model) - 0 = high, 1 = normal, 2 = low
                    
                    int priority = 1;
-                   // Priorities other than 1, 2 or 3, such as 0, keep the default of 1 (normal).
-                   if (currentDoc.getPriority() == 3)
+                   // Other priorities, such as 2000, keep the default of 1 (normal).
+                   if (currentDoc.getPriority() == 3000)
                        priority = 0;
-                   else if (currentDoc.getPriority() == 2)
-                       priority = 1;
                    else if (currentDoc.getPriority() == 1)
+                       priority = 1;
+                   else if (currentDoc.getPriority() == 0)
                        priority = 2;
                    
                    // PRIORITYIMAGE availability for CollabLibSDO Serialization

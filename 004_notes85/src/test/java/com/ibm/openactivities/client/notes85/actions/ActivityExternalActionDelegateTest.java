@@ -65,7 +65,8 @@ public class ActivityExternalActionDelegateTest {
 		act("$Internal Change Date", url, "duedate", due);
 		awaitEquals(due, () -> OutsideOsgi.service().getActivityNode(id).getDueDate());
 
-		act("$Internal Set Note Attribute Value", url, "priority", "3000");
+		// the view's high (3) is the activities' high
+		act("$Internal Set Note Attribute Value", url, "priority", "3");
 		awaitEquals(3000, () -> OutsideOsgi.service().getActivity(todo.getActivityUuid()).getPriority());
 		// the to-do shows the priority it was given (its activity's)
 		awaitEquals(3000, () -> OutsideOsgi.service().getTodos(todos).getNodes()[0].getPriority());

@@ -32,7 +32,7 @@ public class ActivitiesTodoExternalContentDelegateTest {
 		}
 	};
 
-	/** The to-do view lists the user's to-dos, open and completed, with their state columns and activity. */
+	/** The to-do view lists the user's to-dos, open and completed, with their state columns, assignee and activity. */
 	@Test
 	public void listsTheUsersToDos() throws Exception {
 		List<?> documents = new ActivitiesTodoExternalContentDelegate().listDocuments(STORE, new BaseDocumentListingProfile(), null);
@@ -40,12 +40,13 @@ public class ActivitiesTodoExternalContentDelegateTest {
 		for (Object o : documents) {
 			DocumentSummary d = (DocumentSummary) o;
 			assertTrue(d.getUrl().startsWith("activities://"));
-			states.put(d.getColumnValue("SUBJECT$"), d.getColumnValue("DUESTATE$") + " " + d.getColumnValue("STATUS$") + " " + d.getColumnValue("CATEGORY$"));
+			states.put(d.getColumnValue("SUBJECT$"), d.getColumnValue("DUESTATE$") + " " + d.getColumnValue("STATUS$") + " " + d.getColumnValue("ASSIGNEDTO$") + " " + d.getColumnValue("CATEGORY$"));
 		}
-		assertEquals("{Book the hall=1 str.inprogress Launch plan, Print flyers=1 str.inprogress Launch plan, Send invitations=9 str.completed Launch plan}", states.toString());
+		assertEquals("{Book the hall=1 str.inprogress alice@example.com Launch plan, Print flyers=1 str.inprogress alice@example.com Launch plan, "
+				+ "Send invitations=9 str.completed alice@example.com Launch plan}", states.toString());
 	}
 
-	/** Activities priorities 3, 2, 1 show as the view's high (0), normal (1) and low (2); others as normal. */
+	/** Activities priorities 3000 (high), 1 (normal), 0 (tuned out) show as the view's high (0), normal (1) and low (2); medium as normal. */
 	@Test
 	public void mapsPrioritiesToTheViewsScale() throws Exception {
 		ActivitiesTodoExternalContentDelegate delegate = new ActivitiesTodoExternalContentDelegate();
@@ -54,13 +55,13 @@ public class ActivitiesTodoExternalContentDelegateTest {
 		for (int i = 0; i < todos.length; i++) {
 			todos[i] = new ActivityNode();
 			todos[i].setUuid("t" + i);
-			todos[i].setPriority(new int[] { 3, 2, 1, 0 }[i]);
+			todos[i].setPriority(new int[] { 3000, 2000, 1, 0 }[i]);
 		}
 		List<?> mapped = delegate.mapToDocumentSummaries(Arrays.asList(todos), null);
 		String images = "";
 		for (Object o : mapped) {
 			images += ((DocumentSummary) o).getColumnValue("PRIORITYIMAGE$");
 		}
-		assertEquals("0121", images);
+		assertEquals("0112", images);
 	}
 }
