@@ -1,10 +1,14 @@
 package com.ibm.openactivities.data;
 
+import java.io.Serializable;
+
 /**
  * Natural ordering is by position alone, while equals also checks uuid, name and type. Two fields
  * at the same position compare as 0 even when not equal.
  */
-public abstract class Field implements Comparable<Field> {
+public abstract class Field implements Serializable, Comparable<Field> {
+
+    private static final long serialVersionUID = 1L;
 
     public static class FieldType {
         public static final int NOT_SET = -1;

@@ -1,11 +1,14 @@
 package com.ibm.openactivities.data;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Equality uses the date and the profile's member id only. Other profile fields are ignored.
  */
-public class MemberStamp implements Cloneable {
+public class MemberStamp implements Serializable, Cloneable {
+
+    private static final long serialVersionUID = 1L;
 
     private Date _date;
     private MemberProfile _memberProfile;

@@ -368,7 +368,9 @@ public class NodeSummary implements Serializable, Cloneable {
 	}
 
 	//both fieldsUuidMap and fieldsNameMap point to the same Field objects
-	protected class FieldMap {
+	protected class FieldMap implements Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Lists of fields keyed by field name; one name can hold several fields.

@@ -47,6 +47,12 @@ public class ActivitiesDisplayPreferences extends PreferencePage implements IWor
 		return true;
 	}
 
+	/** Restore Defaults puts the general settings' fields back to their defaults. */
+	protected void performDefaults() {
+		generalPrefComposite.performDefaults();
+		super.performDefaults();
+	}
+
 	/**
 	 * Replaces any existing layout and layout data on the composite. The composite fills
 	 * horizontally within a GridLayout parent.

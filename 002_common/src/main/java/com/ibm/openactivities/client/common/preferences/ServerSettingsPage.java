@@ -93,7 +93,7 @@ public class ServerSettingsPage {
 	/**
 	 * Reloads server data on the calling thread, then refreshes the widgets from a UIJob, because
 	 * SWT widgets may only be touched on the UI thread. Does nothing before any page exists, and
-	 * skips the refresh once the page is disposed.
+	 * skips the refresh once the page is disposed, also when it goes before the UIJob runs.
 	 */
 	public static void resetData() {
 		
@@ -106,7 +106,8 @@ public class ServerSettingsPage {
 		if (!_instance._parent.isDisposed()) {
 	        UIJob resetJob = new UIJob("ServerSettingsPage::resetData") {
 		        public IStatus runInUIThread(IProgressMonitor monitor) {
-		        	ServerSettingsPage._instance.setServerData();
+		        	if (!ServerSettingsPage._instance._parent.isDisposed())
+		        		ServerSettingsPage._instance.setServerData();
 		        	return Status.OK_STATUS;
 		        }
 	        };

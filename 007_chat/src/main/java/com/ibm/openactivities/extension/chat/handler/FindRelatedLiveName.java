@@ -62,6 +62,10 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 	private MenuManager _manager = null;
 	private IMenuCreator creator;
 	protected Menu relatedMenu = null;
+	/** The menu that the submenu was last made for, in a menu. */
+	private Menu _parentMenu = null;
+	/** The load of the related activities that the menu creator's submenu shows. */
+	private Job _load = null;
 
 	/**
 	 * _done means the background load has finished, with or without success. _ready means the menu
@@ -172,6 +176,11 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 		_actList = null; 
 	    _done = false;
 	    _ready = false; 
+	    // Loaded from the selection on, as a submenu in a menu is copied once, when it opens.
+	    if (enabled && _load != null)
+	    {
+	    	_load.schedule();
+	    }
 	}
 	
 
@@ -279,6 +288,20 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 						 public IStatus runInUIThread(final org.eclipse.core.runtime.IProgressMonitor monitor2)
 						 {
 							 updateMenu(relatedMenu);
+							 // In a menu, JFace shows a copy of the submenu, taken when it opened, in its
+							 // place: that copy (the parent menu's open submenu) is filled as well.
+							 if (_parentMenu != null && !_parentMenu.isDisposed())
+							 {
+								 for (MenuItem item : _parentMenu.getItems())
+								 {
+									 Menu copy = item.getMenu();
+									 if (copy != null && copy != relatedMenu && copy.isVisible())
+									 {
+										 _ready = false;
+										 updateMenu(copy);
+									 }
+								 }
+							 }
 							 // A shown menu keeps the size it opened with (GTK), so it is shown again to fit its new items.
 							 final Menu shown = relatedMenu;
 							 if (!shown.isDisposed() && shown.isVisible())
@@ -307,6 +330,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 	    _ready = false; 
 		if (creator == null)
 		{
+			_load = doGet;
 			creator = new IMenuCreator()	
 			{
 				public void dispose()
@@ -336,6 +360,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 				
 				public Menu getMenu(final Menu parent)
 				{
+					_parentMenu = parent;
 					relatedMenu = new Menu(parent);
 					updateMenu(relatedMenu);
 					
