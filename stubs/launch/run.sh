@@ -23,6 +23,8 @@ import sys
 path, bsn, version, pkgs = sys.argv[1:]
 lines = ["Bundle-ManifestVersion: 2", "Bundle-SymbolicName: " + bsn, "Bundle-Version: " + version,
          "DynamicImport-Package: *"] + (["Export-Package: " + pkgs] if pkgs else [])
+# the activation framework finds the mail bundle's META-INF/mailcap (its MIME handlers) through the bundles wired to it
+lines += ["Eclipse-BuddyPolicy: dependent"] if bsn == "activation" else []
 def fold(l):
     out, l = [l[:70]], l[70:]
     while l:

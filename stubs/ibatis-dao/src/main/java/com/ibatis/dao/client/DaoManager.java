@@ -1,5 +1,6 @@
 // Stand-in for the iBATIS DAO framework's com.ibatis.dao.client.DaoManager: hands out the DAOs named in
-// dao.xml and runs the current thread's transaction on the ibatis-sqlmap client.
+// dao.xml and runs the current thread's transaction on the ibatis-sqlmap client. As in the framework, a commit
+// ends the transaction, and a DAO used after it, before endTransaction, works in the next one.
 package com.ibatis.dao.client;
 
 import com.ibatis.sqlmap.client.SqlMapClient;
@@ -11,6 +12,7 @@ import java.util.Map;
 public class DaoManager {
 	private final SqlMapClient sqlMapClient;
 	private final Map<Class<?>, Dao> daos = new HashMap<Class<?>, Dao>();
+	private final ThreadLocal<Boolean> explicitTransaction = new ThreadLocal<Boolean>();
 
 	DaoManager(SqlMapClient sqlMapClient) {
 		this.sqlMapClient = sqlMapClient;
@@ -21,6 +23,12 @@ public class DaoManager {
 	}
 
 	public SqlMapClient getSqlMapClient() {
+		try {
+			if (explicitTransaction.get() != null && sqlMapClient.getCurrentConnection() == null)
+				sqlMapClient.startTransaction();
+		} catch (SQLException e) {
+			throw new DaoException("Could not start transaction", e);
+		}
 		return sqlMapClient;
 	}
 
@@ -34,6 +42,7 @@ public class DaoManager {
 	public void startTransaction() {
 		try {
 			sqlMapClient.startTransaction();
+			explicitTransaction.set(Boolean.TRUE);
 		} catch (SQLException e) {
 			throw new DaoException("Could not start transaction", e);
 		}
@@ -42,12 +51,14 @@ public class DaoManager {
 	public void commitTransaction() {
 		try {
 			sqlMapClient.commitTransaction();
+			sqlMapClient.endTransaction();
 		} catch (SQLException e) {
 			throw new DaoException("Could not commit transaction", e);
 		}
 	}
 
 	public void endTransaction() {
+		explicitTransaction.remove();
 		try {
 			sqlMapClient.endTransaction();
 		} catch (SQLException e) {

@@ -9,6 +9,7 @@ import com.ibm.openactivities.client.ISyncServiceListener;
 import com.ibm.openactivities.client.command.CommandProcessor;
 import com.ibm.openactivities.data.Activity;
 import com.ibm.openactivities.data.ActivityNode;
+import com.ibm.openactivities.data.Content;
 import com.ibm.openactivities.data.Field;
 import com.ibm.openactivities.data.FieldFileValue;
 import com.ibm.openactivities.data.NodeCollection;
@@ -17,6 +18,7 @@ import com.ibm.openactivities.internal.config.OpenActivitiesConfig;
 import com.ibm.openactivities.internal.service.client.ReplayDriver;
 import com.ibm.openactivities.internal.service.client.SynchDriver;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -110,8 +112,8 @@ public class OfflineJobsTest {
 	}
 
 	/**
-	 * Offline, an entry is created, one edited and tagged, the to-do completed and one deleted; the replay
-	 * sends these commands to the server, which then holds the changes.
+	 * Offline, an entry is created, one edited and tagged, the to-do completed, one deleted and a mail with
+	 * an attachment added; the replay sends these commands to the server, which then holds the changes.
 	 */
 	@Test
 	public void offlineChangesAreReplayedToTheServer() throws Exception {
@@ -135,14 +137,23 @@ public class OfflineJobsTest {
 			else if (n.getName().equals("Old notes"))
 				offline.remove(n);
 		}
+		ActivityNode mail = new ActivityNode();
+		mail.setName("Budget mail");
+		mail.setType("email");
+		Content eml = new Content();
+		eml.setMimeType("message/rfc822");
+		eml.setInputStream(new ByteArrayInputStream(("Subject: Budget mail\nContent-Type: multipart/mixed; boundary=b\n\n--b\n\nThe figures.\n"
+				+ "--b\nContent-Disposition: attachment; filename=figures.txt\n\nten\n--b--\n").getBytes(StandardCharsets.UTF_8)));
+		offline.createActivityNodeWithEmail(launch, mail, eml, true);
 
 		OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
 		Listener listener = new Listener();
 		online.replayCommands(listener);
 		assertEquals(0, listener.conflicts);
 		Map<String, NodeSummary> onServer = byName(online.getNodesInActivity(online.getActivities().getNodes()[0].getUuid()));
-		assertEquals("[Agenda v2, Book room, Written offline]", new TreeSet<String>(onServer.keySet()).toString());
+		assertEquals("[Agenda v2, Book room, Budget mail, Written offline, figures.txt]", new TreeSet<String>(onServer.keySet()).toString());
 		assertEquals(1, onServer.get("Book room").getCompletedState());
+		assertEquals(onServer.get("Budget mail").getUuid(), onServer.get("figures.txt").getParentUuid());
 		assertEquals("notes, offline", onServer.get("Agenda v2").getTagNamesString(Locale.ENGLISH));
 		assertEquals("on the train", online.getActivityNode(onServer.get("Written offline").getUuid()).getDescription());
 	}
