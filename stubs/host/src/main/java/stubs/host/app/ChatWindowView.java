@@ -4,8 +4,8 @@
  * user, who is logged in to the default community; default: the system's user alone) and whose
  * transcript (the chat client's XML) is the file named by stubs.host.chat.transcript. Its toolbar
  * shows the actions contributed to com.ibm.collaboration.realtime.chatwindow.chatAction, each handed
- * this window; its list of people gives person selections and carries the popup menu that other
- * plug-ins contribute to, after the host's own entry (Copy Name).
+ * this window; its list of people gives person selections, drags a person as an HTML mailto: link
+ * and carries the popup menu that other plug-ins contribute to, after the host's own entry (Copy Name).
  */
 package stubs.host.app;
 
@@ -45,6 +45,10 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.HTMLTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.GridLayout;
@@ -96,6 +100,17 @@ public class ChatWindowView extends ViewPart implements ImChatWindowHandler {
 		for (Person person : participants)
 			selections.add(new PersonSelection(person));
 		people.setInput(selections);
+		// a person is dragged as an HTML link to their mail address, with their name
+		people.addDragSupport(DND.DROP_COPY, new Transfer[] { HTMLTransfer.getInstance() }, new DragSourceAdapter() {
+			public void dragStart(DragSourceEvent event) {
+				event.doit = mailAddress(people) != null;
+			}
+
+			public void dragSetData(DragSourceEvent event) {
+				event.data = "<a href=\"mailto:" + mailAddress(people) + "\">" //$NON-NLS-1$ //$NON-NLS-2$
+						+ ((PersonSelection) people.getStructuredSelection().getFirstElement()).getPerson().getDisplayName() + "</a>"; //$NON-NLS-1$
+			}
+		});
 		getSite().setSelectionProvider(people);
 		MenuManager menu = new MenuManager();
 		menu.add(new Action("Copy Name") { //$NON-NLS-1$
@@ -140,6 +155,12 @@ public class ChatWindowView extends ViewPart implements ImChatWindowHandler {
 			}
 		}
 		toolBar.update(true);
+	}
+
+	/** The selected person's mail address; null with none. */
+	private static String mailAddress(TableViewer people) {
+		Object selected = people.getStructuredSelection().getFirstElement();
+		return selected == null ? null : ((PersonSelection) selected).getPerson().getDirectoryInfo().get("MailAddress"); //$NON-NLS-1$
 	}
 
 	/** "id=name" entries; the name is the id without one, and an id with an @ is also the mail address. */

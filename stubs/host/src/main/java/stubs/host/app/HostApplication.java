@@ -1,9 +1,13 @@
 /*
  * Stand-in for the host platform's start (the Eclipse-based mail client the plug-ins were made for):
- * an Eclipse application that opens one workbench window with the activities sidebar on the right.
+ * an Eclipse application that opens one workbench window with the activities sidebar on the right,
+ * the window switcher (the perspective bar: the main window and the opened tab) and Window > Show View.
  */
 package stubs.host.app;
 
+import java.io.File;
+
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -17,12 +21,16 @@ import org.eclipse.ui.application.IWorkbenchConfigurer;
 public class HostApplication implements IApplication {
 
 	public Object start(IApplicationContext context) throws Exception {
+		// the host's data folder (the workspace given with -data), as its desktop settings give it
+		Platform.getPreferencesService().getRootNode().node("NotesPreferences/com.ibm.notes.desktopsets") //$NON-NLS-1$
+				.put("Directory", new File(Platform.getInstanceLocation().getURL().getFile()).getPath()); //$NON-NLS-1$
 		Display display = PlatformUI.createDisplay();
 		try {
 			int code = PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
 				public void initialize(IWorkbenchConfigurer configurer) {
 					configurer.setSaveAndRestore(false);
 					PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TRADITIONAL_STYLE_TABS, true);
+					PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TEXT_ON_PERSPECTIVE_BAR, true);
 				}
 
 				public void postStartup() {
@@ -38,6 +46,7 @@ public class HostApplication implements IApplication {
 						public void preWindowOpen() {
 							getWindowConfigurer().setInitialSize(new org.eclipse.swt.graphics.Point(1200, 800));
 							getWindowConfigurer().setShowMenuBar(true);
+							getWindowConfigurer().setShowPerspectiveBar(true);
 							getWindowConfigurer().setTitle("Mail"); //$NON-NLS-1$
 						}
 					};

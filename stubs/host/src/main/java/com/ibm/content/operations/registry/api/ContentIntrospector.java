@@ -33,10 +33,12 @@ public class ContentIntrospector {
 	ContentIntrospector() {
 	}
 
-	/** null when no location knows the URI. */
+	/** A web link that no location knows is named by itself; other such URIs by null. */
 	public String getDisplayName(URI uri, Context context) {
 		Introspector introspector = introspector(uri);
-		return introspector == null ? null : introspector.getDisplayName(uri, context);
+		if (introspector == null)
+			return "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()) ? uri.toString() : null; //$NON-NLS-1$ //$NON-NLS-2$
+		return introspector.getDisplayName(uri, context);
 	}
 
 	/** Empty when no location gives metadata for the URI. */
