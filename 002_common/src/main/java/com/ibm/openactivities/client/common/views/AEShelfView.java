@@ -157,6 +157,8 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 			
 			mgr.add(slide_out);
 		}
+		// The items come after the view's menu was made (see createPartControl): it is shown again with them.
+		getViewSite().getActionBars().updateActionBars();
 	}	
 
 	/**
