@@ -76,10 +76,12 @@ public final class OutsideOsgi {
 				}));
 	}
 
-	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+	/** Sets the field of the type in the target (null for a static field); gives the target. */
+	static Object set(Class<?> type, Object target, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(target, value);
+		return target;
 	}
 
 	/** Images for no device: none is made. */

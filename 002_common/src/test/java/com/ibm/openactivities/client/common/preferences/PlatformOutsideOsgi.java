@@ -12,15 +12,16 @@ import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 /**
  * What the platform gives the sidebar and that plain unit tests lack: an extension registry holding
- * this plug-in's and the host's plugin.xml, and the sidebar's preferences (the platform's
- * preferences service is not there: they are kept in memory, and made without the constructor,
- * which asks that service for the accounts).
+ * this plug-in's, the service plug-in's and the host's plugin.xml, and the sidebar's preferences
+ * (the platform's preferences service is not there: they are kept in memory, and their listeners
+ * are told of each change).
  */
 public final class PlatformOutsideOsgi {
 
@@ -78,6 +79,14 @@ public final class PlatformOutsideOsgi {
 		public void setToDefault(String name) {
 			values.setToDefault(name);
 		}
+
+		public void addPropertyChangeListener(IPropertyChangeListener listener) {
+			values.addPropertyChangeListener(listener);
+		}
+
+		public void removePropertyChangeListener(IPropertyChangeListener listener) {
+			values.removePropertyChangeListener(listener);
+		}
 	}
 
 	public static synchronized void load() throws Exception {
@@ -87,7 +96,8 @@ public final class PlatformOutsideOsgi {
 		}
 		registry = RegistryFactory.createRegistry(null, TOKEN, TOKEN);
 		RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		String[][] plugins = { { "stubs.host", "../stubs/host/plugin.xml" }, { "com.ibm.openactivities.client.common", "plugin.xml" } };
+		String[][] plugins = { { "stubs.host", "../stubs/host/plugin.xml" }, { "com.ibm.openactivities.client.common.service", "../001_ibm/plugin.xml" },
+				{ "com.ibm.openactivities.client.common", "plugin.xml" } };
 		for (String[] plugin : plugins) {
 			try (InputStream in = new FileInputStream(new File(plugin[1]))) {
 				registry.addContribution(in, ContributorFactorySimple.createContributor(plugin[0]), false, plugin[1], null, TOKEN);
@@ -96,7 +106,7 @@ public final class PlatformOutsideOsgi {
 		Field store = AbstractUIPlugin.class.getDeclaredField("preferenceStore");
 		store.setAccessible(true);
 		store.set(ActivityshelfPlugin.getDefault(), new InMemory());
-		ActivitiesPreferences._instance = (ActivitiesPreferences) sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(ActivitiesPreferences.class, Object.class.getDeclaredConstructor()).newInstance();
+		ActivitiesPreferences._instance = null;
+		ActivitiesPreferences.getDefault();
 	}
 }
