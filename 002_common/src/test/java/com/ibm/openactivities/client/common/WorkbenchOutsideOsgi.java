@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.internal.Workbench;
 import org.eclipse.ui.internal.themes.WorkbenchThemeManager;
 import org.eclipse.ui.themes.ITheme;
+import org.junit.Assume;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -49,6 +50,7 @@ public final class WorkbenchOutsideOsgi extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
+		Assume.assumeTrue("the screens' tests need an X display", System.getenv("DISPLAY") != null);
 		if (display == null) {
 			PlatformOutsideOsgi.load();
 			ProcessRegisteredHandlers.process();
