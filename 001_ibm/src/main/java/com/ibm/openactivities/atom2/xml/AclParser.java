@@ -65,7 +65,7 @@ public class AclParser implements Constants {
         return null;
     }
 
-    private void parse(InputStream _instream) throws SAXException, IOException, ParserConfigurationException {
+    void parse(InputStream _instream) throws SAXException, IOException, ParserConfigurationException {
         _handler = new AclHandler();
         SAXParserFactory spf = SAXParserFactory.newInstance();
         // Required because the handler matches on namespace URI and localName.
