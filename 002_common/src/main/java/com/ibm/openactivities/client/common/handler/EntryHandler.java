@@ -540,6 +540,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			activityNode.setDueDate(null);
 		
 		activityNode.setDescription(message);
+		activityNode.setDescriptionMimeType("text/html");
 		
 		if (tags != null && !tags.trim().equals("")) {
 			String[] tagArray = Utilities.parseString(tags);

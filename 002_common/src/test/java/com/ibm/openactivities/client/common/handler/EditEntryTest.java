@@ -83,6 +83,7 @@ public class EditEntryTest {
 		ActivityNode saved = oa.getActivityNode(entry);
 		assertEquals("Kick-off notes", saved.getName());
 		assertEquals("We met and agreed.", saved.getDescription());
+		assertEquals("the editor's text is stored as HTML, as on create", "text/html", saved.getDescriptionMimeType());
 		assertArrayEquals(new String[] { "notes", "kickoff" }, saved.getTagNames());
 		FieldUriValue link = (FieldUriValue) saved.getFields("Link", 4).get(0);
 		assertEquals("http://example.com/page", link.getUriValue());
