@@ -84,6 +84,7 @@ if [ -z "${DISPLAY:-}" ]; then
   Xvfb "$DISPLAY" -screen 0 1280x900x24 >/dev/null 2>&1 &
   xvfb=$!; trap 'kill $xvfb 2>/dev/null' EXIT; sleep 1
 fi
-# the host restores no window state: the workbench model that a run leaves in the workspace is dropped
-java ${OA_JAVA_OPTS:-} -cp "$classpath" org.eclipse.core.runtime.adaptor.EclipseStarter \
+# the host restores no window state: the workbench model that a run leaves in the workspace is dropped;
+# the accounts stand-in clears the credentials that java.net keeps when an account changes (its package exported)
+java ${OA_JAVA_OPTS:-} --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED -cp "$classpath" "$here/Start.java" \
   -configuration "$work/configuration" -data "${OA_DATA:-$work/workspace}" -consoleLog -nosplash -clean -clearPersistedState "$@"

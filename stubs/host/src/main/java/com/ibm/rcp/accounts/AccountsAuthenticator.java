@@ -36,6 +36,21 @@ class AccountsAuthenticator extends Authenticator {
 		return null;
 	}
 
+	/**
+	 * Drops the credentials that java.net keeps per server and sends again without asking this
+	 * authenticator, so that a changed account answers from the next request on. The JDK's cache is
+	 * reached in its own package, which the launcher exports (java.base/sun.net.www.protocol.http).
+	 */
+	static void forgetSentCredentials() {
+		try {
+			Class<?> cache = Class.forName("sun.net.www.protocol.http.AuthCacheImpl", true, null); //$NON-NLS-1$
+			Class.forName("sun.net.www.protocol.http.AuthCacheValue", true, null) //$NON-NLS-1$
+					.getMethod("setAuthCache", cache.getInterfaces()[0]).invoke(null, cache.getConstructor().newInstance()); //$NON-NLS-1$
+		} catch (Exception e) {
+			System.err.println("The credentials sent before are kept: " + e); //$NON-NLS-1$
+		}
+	}
+
 	private static boolean serves(Account a, String host, int port) {
 		String server = a.getProperty("server"); //$NON-NLS-1$
 		if (server == null || host == null) {

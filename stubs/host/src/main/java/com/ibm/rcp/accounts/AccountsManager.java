@@ -2,7 +2,7 @@
  * Stand-in for the host platform's accounts API: the accounts of this installation, kept in a
  * properties file (in memory only when no file is given), with change listeners. Like the host,
  * it answers the HTTP servers' password challenges from the account whose server URL matches
- * (AccountsAuthenticator).
+ * (AccountsAuthenticator), and a changed account takes effect on the next request.
  */
 package com.ibm.rcp.accounts;
 
@@ -49,6 +49,7 @@ public class AccountsManager {
 			existed = accounts.put(account.getName(), account) != null;
 			save();
 		}
+		AccountsAuthenticator.forgetSentCredentials();
 		fire(new AccountEvent(existed ? AccountEvent.UPDATED : AccountEvent.ADDED, account));
 	}
 
@@ -63,6 +64,7 @@ public class AccountsManager {
 			removed = accounts.remove(name);
 			save();
 		}
+		AccountsAuthenticator.forgetSentCredentials();
 		if (removed != null) {
 			fire(new AccountEvent(AccountEvent.DELETED, removed));
 		}

@@ -1,6 +1,7 @@
 package com.ibm.openactivities.client.common.cor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,8 @@ public class ActivitiesUrlTest {
 		ContentIntrospector registry = COR.getContentIntrospector();
 		URI node = new URI("activities://0fc7ed4b-bc90-4b0c-a206-556052eabac9");
 		assertTrue(registry.getActionHandler(node, "commoninbox.open", null, null).getAction(node, null) instanceof ActivitiesContentOpen);
-		assertNull(registry.getActionHandler(new URI("http://www.example.com/"), "commoninbox.open", null, null));
+		URI web = new URI("http://www.example.com/");
+		assertFalse(registry.getActionHandler(web, "commoninbox.open", null, null).getAction(web, null) instanceof ActivitiesContentOpen);
 
 		// the framework hands the scheme's URLs to the registered service
 		final ActivitiesURLHandler service = new ActivitiesURLHandler();

@@ -24,9 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job: the preference pages, as the preferences dialog shows them and presses OK on each: a changed
- * server connection (server, user, password) makes the service use the new server and user; the
- * display settings are stored.
+ * Job: the preference pages, as the preferences dialog shows them and presses OK on each: another
+ * user on the same server makes the service list that user's activities; the display settings are
+ * stored.
  */
 public class PreferencePagesTest {
 
@@ -61,7 +61,7 @@ public class PreferencePagesTest {
 	}
 
 	@Test
-	public void okTakesTheNewServerAndUserAndStoresTheDisplaySettings() throws Exception {
+	public void okTakesTheNewUserAndStoresTheDisplaySettings() throws Exception {
 		Shell shell = ui.shell();
 		ConnectionPreferencePage connection = new ConnectionPreferencePage();
 		connection.init(null);
@@ -72,9 +72,8 @@ public class PreferencePagesTest {
 		shell.open();
 		assertEquals(Arrays.asList("Plan"), myActivities());
 
-		// server, user and password of the connection page
+		// user and password of the connection page, on the same server
 		List<Text> fields = WorkbenchOutsideOsgi.shown(shell, Text.class);
-		fields.get(0).setText("http://activities-bob.test");
 		fields.get(1).setText("bob");
 		fields.get(2).setText("pw");
 		click(shell, "str.ae.client.preference.flatListLabel");

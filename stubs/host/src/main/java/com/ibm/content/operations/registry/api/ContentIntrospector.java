@@ -33,12 +33,10 @@ public class ContentIntrospector {
 	ContentIntrospector() {
 	}
 
-	/** A web link that no location knows is named by itself; other such URIs by null. */
+	/** null when no location knows the URI. */
 	public String getDisplayName(URI uri, Context context) {
 		Introspector introspector = introspector(uri);
-		if (introspector == null)
-			return "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()) ? uri.toString() : null; //$NON-NLS-1$ //$NON-NLS-2$
-		return introspector.getDisplayName(uri, context);
+		return introspector == null ? null : introspector.getDisplayName(uri, context);
 	}
 
 	/** Empty when no location gives metadata for the URI. */
