@@ -74,12 +74,7 @@ public class CreateEntriesTest {
 
 	/** The node of the activity with that name. */
 	private static NodeSummary named(String activity, String name) {
-		for (NodeSummary node : oa.getNodesInActivity(activity).getNodes()) {
-			if (node.getName().equals(name)) {
-				return node;
-			}
-		}
-		return null;
+		return SignedIn.named(oa.getNodesInActivity(activity), name);
 	}
 
 	/** Name, type and parent of each node of the activity. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
-import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeSummary;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -27,21 +26,12 @@ public class DeleteRestoreMoveTest {
 			+ "<activity owner='bob' title='Bobs' readers='alice'><node type='entry' title='Read only' author='bob'/></activity>"
 			+ "</seed>");
 
-	private static NodeSummary named(NodeCollection list, String name) {
-		for (NodeSummary node : list.getNodes()) {
-			if (name.equals(node.getName())) {
-				return node;
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	private static NodeSummary activity(String name) {
-		return named(OAServiceManager.getOAService().getActivities(0, 50), name);
+		return SignedIn.named(OAServiceManager.getOAService().getActivities(0, 50), name);
 	}
 
 	private static NodeSummary node(String activity, String name) {
-		return named(OAServiceManager.getOAService().getNodesInActivity(activity(activity).getUuid()), name);
+		return SignedIn.named(OAServiceManager.getOAService().getNodesInActivity(activity(activity).getUuid()), name);
 	}
 
 	@Test
@@ -51,7 +41,7 @@ public class DeleteRestoreMoveTest {
 		// the delete job removes the nodes that may be deleted; restore brings them back
 		assertTrue(Utilities.canDelete(kickoff));
 		oa.remove(new NodeSummary[] { kickoff });
-		NodeSummary trashed = named(oa.getNodesInTrash(0, 50), "Kick-off");
+		NodeSummary trashed = SignedIn.named(oa.getNodesInTrash(0, 50), "Kick-off");
 		ObjectHandlerDelegate.undeleteObjects(new NodeSummary[] { trashed });
 		Job.getJobManager().join(null, null);
 		assertEquals(0, oa.getNodesInTrash(0, 50).getNodes().length);

@@ -1,6 +1,8 @@
 package com.ibm.openactivities.client.common;
 
 import com.ibm.openactivities.client.common.service.OAServiceManager;
+import com.ibm.openactivities.data.NodeCollection;
+import com.ibm.openactivities.data.NodeSummary;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +38,16 @@ public final class SignedIn extends ExternalResource {
 	/** The stand-in seeded with the document (its format is described in the stand-in's Store), alice signed in. */
 	public static SignedIn seed(String xml) {
 		return new SignedIn(xml);
+	}
+
+	/** The node of that name in the list; null when there is none. */
+	public static NodeSummary named(NodeCollection list, String name) {
+		for (NodeSummary node : list.getNodes()) {
+			if (name.equals(node.getName())) {
+				return node;
+			}
+		}
+		return null;
 	}
 
 	/** Signs the user (login:password) in, in place of whoever was signed in. */

@@ -53,21 +53,12 @@ public class DropOntoSidebarTest {
 		PlatformOutsideOsgi.load();
 	}
 
-	private static NodeSummary named(NodeSummary[] nodes, String name) {
-		for (NodeSummary node : nodes) {
-			if (name.equals(node.getName())) {
-				return node;
-			}
-		}
-		return null;
-	}
-
 	private static NodeSummary activity(String name) {
-		return named(OAServiceManager.getOAService().getActivities(0, 50).getNodes(), name);
+		return SignedIn.named(OAServiceManager.getOAService().getActivities(0, 50), name);
 	}
 
 	private static NodeSummary node(String name) {
-		return named(OAServiceManager.getOAService().getNodesInActivity(activity("Plan").getUuid()).getNodes(), name);
+		return SignedIn.named(OAServiceManager.getOAService().getNodesInActivity(activity("Plan").getUuid()), name);
 	}
 
 	private static void drop(Object data, NodeSummary target) throws Exception {

@@ -26,21 +26,12 @@ public class PriorityCompleteTuneTest {
 			+ "<activity owner='alice' title='Plan' members='bob'/><activity owner='bob' title='Bobs' members='alice'/>"
 			+ "</seed>");
 
-	private static NodeSummary named(NodeCollection list, String name) {
-		for (NodeSummary node : list.getNodes()) {
-			if (name.equals(node.getName())) {
-				return node;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void completeIncompleteTuneOutAndBackToHigh() throws Exception {
 		OAService oa = OAServiceManager.getOAService();
-		NodeSummary plan = named(oa.getActivities(0, 50), "Plan");
+		NodeSummary plan = SignedIn.named(oa.getActivities(0, 50), "Plan");
 		oa.markActivityComplete(plan.getUuid());
-		assertEquals(1, named(oa.getCompletedActivities(0, 50), "Plan").getCompletedState());
+		assertEquals(1, SignedIn.named(oa.getCompletedActivities(0, 50), "Plan").getCompletedState());
 		oa.markActivityIncomplete(plan.getUuid());
 		assertEquals(0, oa.getCompletedActivities(0, 50).getNodes().length);
 
@@ -48,13 +39,13 @@ public class PriorityCompleteTuneTest {
 		assertEquals("Plan", oa.getTunedoutActivities(0, 50).getNodes()[0].getName());
 		oa.changeActivityPriority(plan, 3000);
 		assertEquals(0, oa.getTunedoutActivities(0, 50).getNodes().length);
-		assertEquals(3000, named(oa.getActivities(0, 50), "Plan").getPriority());
+		assertEquals(3000, SignedIn.named(oa.getActivities(0, 50), "Plan").getPriority());
 	}
 
 	@Test
 	public void onlyTheOwnerIsOfferedMarkComplete() throws Exception {
 		NodeCollection mine = OAServiceManager.getOAService().getActivities(0, 50);
-		assertTrue(Utilities.isOwner(named(mine, "Plan")));
-		assertFalse(Utilities.isOwner(named(mine, "Bobs")));
+		assertTrue(Utilities.isOwner(SignedIn.named(mine, "Plan")));
+		assertFalse(Utilities.isOwner(SignedIn.named(mine, "Bobs")));
 	}
 }

@@ -52,21 +52,12 @@ public class CopyForwardReplyLinkTest {
 		PlatformOutsideOsgi.load();
 	}
 
-	private static NodeSummary named(NodeSummary[] nodes, String name) {
-		for (NodeSummary node : nodes) {
-			if (name.equals(node.getName())) {
-				return node;
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	private static NodeSummary activity(String name) {
-		return named(OAServiceManager.getOAService().getActivities(0, 50).getNodes(), name);
+		return SignedIn.named(OAServiceManager.getOAService().getActivities(0, 50), name);
 	}
 
 	private static NodeSummary entry(String name) {
-		return named(OAServiceManager.getOAService().getNodesInActivity(activity("Plan").getUuid()).getNodes(), name);
+		return SignedIn.named(OAServiceManager.getOAService().getNodesInActivity(activity("Plan").getUuid()), name);
 	}
 
 	/** The forward link's mailto, as notifyUsingEmail hands it to its launch job. */
