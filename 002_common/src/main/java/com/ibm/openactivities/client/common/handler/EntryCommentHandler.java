@@ -329,6 +329,7 @@ public class EntryCommentHandler extends EntryHandler
     resetOriginalFieldUuids(activityNode);
 
     activityNode.setDescription(description);
+    activityNode.setDescriptionMimeType("text/html");
     if (isPrivate != null)
     {
       activityNode.setPrivate(isPrivate.booleanValue());

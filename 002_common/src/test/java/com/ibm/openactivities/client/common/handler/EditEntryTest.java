@@ -97,6 +97,27 @@ public class EditEntryTest {
 	}
 
 	@Test
+	public void anEditedPlainTextCommentIsStoredAsHtml() throws Exception {
+		OAService oa = OAServiceManager.getOAService();
+		String activity = oa.createActivity("Garden", Collections.emptyList(), "", new String[0]);
+		ActivityNode comment = new ActivityNode();
+		comment.setType("activities/reply");
+		comment.setName("Lime question");
+		comment.setDescription("Should we add lime?");
+		comment.setDescriptionMimeType("text/plain");
+		String uuid = oa.createActivityNode(activity, comment);
+		assertEquals("text/plain", oa.getActivityNode(uuid).getDescriptionMimeType());
+
+		DisplayData edited = new DisplayData(true);
+		edited.addToResultMap(DlgConst.MESSAGEK, new ResultObject(DlgConst.MESSAGEK, "Should we add lime?<br>Yes, in March."));
+		new EntryCommentHandler().updateActivityNode(oa.getActivityNode(uuid), edited);
+
+		ActivityNode saved = oa.getActivityNode(uuid);
+		assertEquals("Should we add lime?<br>Yes, in March.", saved.getDescription());
+		assertEquals("the editor's text is stored as HTML, as on create", "text/html", saved.getDescriptionMimeType());
+	}
+
+	@Test
 	public void theDialogTakesAFileThatExistsAndALinkWithMoreThanItsProtocol() throws Exception {
 		File file = tmp.newFile("Report.PDF");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
