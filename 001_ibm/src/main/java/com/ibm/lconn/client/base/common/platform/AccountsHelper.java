@@ -266,7 +266,12 @@ public class AccountsHelper {
 			for (Account a : manager().getAccounts()) {
 				String server = a.getProperty("server"); //$NON-NLS-1$
 				if (!isEmpty(server)) {
-					URL s = new URL(server);
+					URL s;
+					try {
+						s = new URL(server);
+					} catch (Exception e) {
+						continue; // this account's server is not a URL: it serves nothing
+					}
 					if (s.getHost().equalsIgnoreCase(url.getHost()) && port(s) == port(url)) {
 						return a;
 					}
