@@ -65,6 +65,7 @@ public class DogearService extends LCService {
 				out.write(entry.toString().getBytes("UTF-8")); //$NON-NLS-1$
 			}
 			int code = c.getResponseCode();
+			c.disconnect();
 			return code == HttpURLConnection.HTTP_CREATED || code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			Activator.getLogger().logp(Level.WARNING, "DogearService", "addBookmark", e.toString()); //$NON-NLS-1$ //$NON-NLS-2$

@@ -30,16 +30,21 @@ public class Connector {
 			return null;
 		}
 		for (String candidate : (url != null ? url : endpoint).split(Pattern.quote(separator))) {
+			HttpURLConnection c = null;
 			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(candidate.trim()).openConnection();
+				c = (HttpURLConnection) new URL(candidate.trim()).openConnection();
 				c.setRequestProperty("User-Agent", LCDelegate.getUserAgent()); //$NON-NLS-1$
 				c.setRequestProperty("Accept-Language", HttpRequestHelper.getAcceptLanguageHeader()); //$NON-NLS-1$
 				AccountsHelper.addOAuthToken(c);
 				if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return c.getInputStream();
 				}
+				c.disconnect();
 			} catch (Exception e) {
 				// try the next alternative
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 		}
 		return null;
