@@ -27,7 +27,7 @@ public interface Constants {
 	 * do not match each other.
 	 */
 	public static final String APP_NS_TEMP = "http://purl.org/atom/app#";
-	public static final String XHTML_NS = "http://www.w3.org/2007/app";
+	public static final String XHTML_NS = "http://www.w3.org/1999/xhtml";
 	public static final String OAX_NS = "http://www.ibm.com/xmlns/prod/sn";
 	/**
 	 * OAX_NS_M3 and the SCHEME_OAXM3 values share this shorter prefix, while OAX_NS and the
