@@ -49,7 +49,16 @@ public final class Parser implements IParser
   public void parse(URL url, IHandler handler) throws FeedException, IOException
   {
     // The URL also serves as the root base for relative xml:base values.
-    parse(IHttpClient.INSTANCE.getInputStream(url), handler, url);
+    InputStream is = IHttpClient.INSTANCE.getInputStream(url);
+    try
+    {
+      parse(is, handler, url);
+    }
+    finally
+    {
+      if (is != null)
+        is.close();
+    }
   }
 
   /**
