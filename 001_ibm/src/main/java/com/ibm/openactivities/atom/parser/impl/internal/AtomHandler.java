@@ -544,7 +544,7 @@ public final class AtomHandler extends FormatHandler {
 					state |= STATE_DATE;
 				}
 			} else if ((state_check(STATE_TEXT) || state_check(STATE_CONTENT) || state_check(STATE_SUMMARY))
-					&& ("http://www.w3.org/2007/app".equals(uri))
+					&& ("http://www.w3.org/1999/xhtml".equals(uri))
 					&& ((subhandler != null))) {
 				if (subhandler != null) {
 					// The wrapping element itself is checked but not passed on
@@ -596,7 +596,7 @@ public final class AtomHandler extends FormatHandler {
 					|| (("http://www.w3.org/2007/app".equals(uri)) || ("http://purl.org/atom/app#"
 							.equals(uri)))) || (subhandler != null)) {
 				if ((state_check(STATE_TEXT) || state_check(STATE_CONTENT) || state_check(STATE_SUMMARY))
-						&& ("http://www.w3.org/2007/app".equals(uri))) {
+						&& ("http://www.w3.org/1999/xhtml".equals(uri))) {
 					// The depth 0 wrapper div was never forwarded, so only elements below it
 					// (depth > 1) are closed on the subhandler.
 					if ((subhandler != null) && (depth > 1)) {
@@ -723,7 +723,7 @@ public final class AtomHandler extends FormatHandler {
 					if (isHandler(CATEGORYHANDLER)) {
 						((ICategoryHandler) parent_handler).endCategory();
 					}
-				} else if ("generator".equals(localName)) {
+				} else if ("generator".equals(localName) && state_check(STATE_GENERATOR)) {
 					state ^= STATE_GENERATOR;
 
 					if (isHandler(GENERATORHANDLER)) {
@@ -732,7 +732,7 @@ public final class AtomHandler extends FormatHandler {
 
 						((IGeneratorHandler) parent_handler).endGenerator();
 					}
-				} else if ("icon".equals(localName)) {
+				} else if ("icon".equals(localName) && state_check(STATE_VALUE)) {
 					state ^= STATE_VALUE;
 
 					if (isHandler(FEEDHANDLER)) {
@@ -760,7 +760,7 @@ public final class AtomHandler extends FormatHandler {
 					if (isHandler(LINKHANDLER)) {
 						((ILinkHandler) parent_handler).endLink();
 					}
-				} else if ("logo".equals(localName)) {
+				} else if ("logo".equals(localName) && state_check(STATE_VALUE)) {
 					state ^= STATE_VALUE;
 
 					if (isHandler(FEEDHANDLER)) {
