@@ -268,7 +268,10 @@ public class AclHandler extends DefaultHandler implements Constants {
                   if (entry != null) entry.getMemberProfile().setEmail(_str);
             	  resetBuffer();
                }
-            } else if ("uri".equalsIgnoreCase(localName) && checkState(STATE_URI)) state ^= STATE_URI;
+            } else if ("uri".equalsIgnoreCase(localName) && checkState(STATE_URI)) {
+                state ^= STATE_URI;
+                resetBuffer();
+            }
             else if ("category".equalsIgnoreCase(localName) && checkState(STATE_CATEGORY)) {
                 state ^= STATE_CATEGORY;
             }
