@@ -1908,6 +1908,7 @@ public abstract class BaseNodeParser {
 			} else if ("http://www.ibm.com/xmlns/prod/sn".equals(elementURI)) {
 				if ("field".equals(elementName)) {
 					this.state ^= STATE_OA_FIELD;
+					resetBuffer();
 					if (this.field != null) {
 						// person field
 						if (this.field.getType() == 3) {
