@@ -102,8 +102,8 @@ public class EventLogHandler extends DefaultHandler {
 			currentEntry.setUuid(str.substring("urn:lsid:ibm.com:oa:".length()));
 			break;
 		case UPDATED_DATE:
-			// The stamp created here also holds the name and email, and those cases call
-			// getCreated() without creating it.
+			// The stamp created here also holds the name and email, and those cases create
+			// it too when the author comes before the updated element.
 			if(currentEntry.getCreated() == null) {
 				currentEntry.setCreated(new MemberStamp());
 			}
@@ -118,12 +118,18 @@ public class EventLogHandler extends DefaultHandler {
 			currentEntry.setObjectData(str);
 			break;
 		case NAME:
+			if(currentEntry.getCreated() == null) {
+				currentEntry.setCreated(new MemberStamp());
+			}
 			if(currentEntry.getCreated().getMemberProfile() == null) {
 				currentEntry.getCreated().setMemberProfile(new MemberProfile());
 			}
 			currentEntry.getCreated().getMemberProfile().setDisplayName(str);
 			break;
 		case EMAIL:
+			if(currentEntry.getCreated() == null) {
+				currentEntry.setCreated(new MemberStamp());
+			}
 			if(currentEntry.getCreated().getMemberProfile() == null) {
 				currentEntry.getCreated().setMemberProfile(new MemberProfile());
 			}
@@ -145,15 +151,16 @@ public class EventLogHandler extends DefaultHandler {
 			currentEntry = new EventLogEntry();
 		} else if(localName.equals("link")) {
 			String link = atts.getValue("href");
-			if(currentEntry != null) {
+			if(currentEntry != null && link != null && link.indexOf(OBJECT_UUID_INFIX) >= 0) {
 				
 				// Keeps everything after the infix, so "...history?activityUuid=abc" gives "abc".
-				// If the infix is absent, indexOf returns -1 and the cut starts at the infix
-				// length minus one.
+				// A link without href, or without the infix, is skipped.
 				currentEntry.setObjectUuid(link.substring(link.indexOf(OBJECT_UUID_INFIX) + OBJECT_UUID_INFIX.length()));
 			}
 		} else if(localName.equals("category")) {
-			currentEntry.setType(EventLogEntry.Type.getType(atts.getValue("term")));
+			if(currentEntry != null) {
+				currentEntry.setType(EventLogEntry.Type.getType(atts.getValue("term")));
+			}
 		} else {
 			// Any other element, such as author, replaces the state, and an element not on the
 			// list resets it to NONE.
