@@ -42,7 +42,7 @@ public class XhtmlHandler extends DefaultHandler {
 
 						String url = attrs.getValue(j);
 						// Lower-cased first so a scheme written in any case is matched.
-						if (url.toLowerCase().startsWith("javascript:")) {
+						if (url.trim().toLowerCase().startsWith("javascript:")) {
 							attrs.setValue(j, "about:blank");
 						} else {
 							try {
