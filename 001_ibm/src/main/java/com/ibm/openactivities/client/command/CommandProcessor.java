@@ -1,5 +1,6 @@
 package com.ibm.openactivities.client.command;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,11 +40,22 @@ public class CommandProcessor {
 		}
 		URI fileURI = URI.createFileURI(filePath);
 
-		// Loads the existing file. If that fails, it creates an empty resource, and if that also
-		// fails, it retries with "c:/" put before the path.
+		// Loads the existing file. An existing file that cannot be loaded is renamed to
+		// <file>.unreadable (it throws if that fails); then, or when there is no file, it creates an
+		// empty resource, and if that also fails, it retries with "c:/" put before the path.
 		try {
 			resource = (XMLResource) resourceSet.getResource(fileURI, true);
 		} catch (Exception ex) {
+			File existing = new File(fileURI.toFileString());
+			if (existing.exists()) {
+				// An unreadable set is moved aside, not overwritten by the empty set saved below,
+				// so the queued commands and id maps can still be recovered.
+				ex.printStackTrace();
+				File aside = new File(existing.getPath() + ".unreadable");
+				aside.delete();
+				if (!existing.renameTo(aside))
+					throw new RuntimeException("Command set file could not be loaded: " + filePath, ex);
+			}
 
 			try {
 				resource = (XMLResource) resourceSet.createResource(fileURI);
@@ -222,6 +234,7 @@ public class CommandProcessor {
 		mapReverse.removeKey(uuid2);
 		mapTemp.removeKey(uuid);
 		mapTemp.removeKey(uuid2);
+		save();
 
 	}
 
