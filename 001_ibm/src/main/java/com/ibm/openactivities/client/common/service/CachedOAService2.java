@@ -11,6 +11,7 @@ import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.openactivities.data.Tag;
 import com.ibm.openactivities.util.SidebarPreferences;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,9 @@ public class CachedOAService2 extends OAServiceDecorator {
 	private static final String NODES_TEMPLATES_CACHE = "nodesActivityTemplatesCache";
 
 	private String[] myActivitiesIDs = new String[0];
+	private final Object myActivitiesLock = new Object();
 	private String[] activityTemplateIDs = new String[0];
+	private final Object activityTemplateLock = new Object();
 	private volatile NodeSummary previousFirstActivity;
 	private Map<String, String[]> nodesInActivity = new HashMap<String, String[]>();
 	private Map<String, String[]> nodesInActivityThread = new HashMap<String, String[]>();
@@ -120,6 +123,10 @@ public class CachedOAService2 extends OAServiceDecorator {
 					nodesInActivityThread.notifyAll(); // wake up readers waiting
 														// for the synch
 				}
+				if(_refreshRate > 0) {
+					this.schedule(_refreshRate);
+				}
+				getActivitiesRunning = false;
 				return Status.OK_STATUS;
 			}
 			NodeSummary summary = nodes.getNodes()[0];
@@ -145,7 +152,7 @@ public class CachedOAService2 extends OAServiceDecorator {
 					maxSynchedActivities = 0;
 					CachedOAService2.this.notify();
 				}
-				synchronized (myActivitiesIDs) {
+				synchronized (myActivitiesLock) {
 					myActivitiesIDs = new String[nodes.getTotal()];
 					while (nodeCollectionsStillNeeded > 0) {
 						if (monitor.isCanceled()) {
@@ -165,9 +172,13 @@ public class CachedOAService2 extends OAServiceDecorator {
 							maxSynchedActivities = 0;
 							previousFirstActivity = null;
 
-							nodesInActivity.clear();
-							nodesInActivityThread.clear();
-							activityTemplateIDs = new String[0];
+							synchronized (nodesInActivity) {
+								nodesInActivity.clear();
+								nodesInActivityThread.clear();
+							}
+							synchronized (activityTemplateLock) {
+								activityTemplateIDs = new String[0];
+							}
 							if (service.checkServiceNow() == true) {
 								this.schedule(_rerunRate);
 							}
@@ -337,9 +348,13 @@ public class CachedOAService2 extends OAServiceDecorator {
 				synchingCache = false;
 				CachedOAService2.this.maxSynchedActivities = 0;
 				previousFirstActivity = null;
-				nodesInActivity.clear();
-				nodesInActivityThread.clear();
-				activityTemplateIDs  = new String[0];
+				synchronized (nodesInActivity) {
+					nodesInActivity.clear();
+					nodesInActivityThread.clear();
+				}
+				synchronized (activityTemplateLock) {
+					activityTemplateIDs  = new String[0];
+				}
 				synchronized (nodesInActivityThread) {
 					nodesInActivityThread.notifyAll(); // wake up readers waiting
 														// for the synch
@@ -394,7 +409,7 @@ public class CachedOAService2 extends OAServiceDecorator {
 			numberOfNodes = this.myActivitiesIDs.length - startIndex;
 		}
 		try {
-			synchronized (myActivitiesIDs) {
+			synchronized (myActivitiesLock) {
 				cacheCollection = new NodeCollection();
 				cacheCollection.setTotal(this.myActivitiesIDs.length);
 				NodeSummary nodes[] = new NodeSummary[numberOfNodes];
@@ -435,8 +450,8 @@ public class CachedOAService2 extends OAServiceDecorator {
 	 * the wait is retried.
 	 */
 	private void ensureActivitiesAreInCache(int startIndex, int numberOfNodes) {
-		while(this.isCacheLevelLow(startIndex,numberOfNodes)){
-			synchronized (nodesInActivityThread) {
+		synchronized (nodesInActivityThread) {
+			while(this.isCacheLevelLow(startIndex,numberOfNodes)){
 				
 					try {
 						nodesInActivityThread.wait();
@@ -655,9 +670,13 @@ public class CachedOAService2 extends OAServiceDecorator {
 		synchingCache = true;
 		maxSynchedActivities = 0;
 		previousFirstActivity = null;
-		nodesInActivity.clear();
-		nodesInActivityThread.clear();
-		activityTemplateIDs = new String[0];
+		synchronized (nodesInActivity) {
+			nodesInActivity.clear();
+			nodesInActivityThread.clear();
+		}
+		synchronized (activityTemplateLock) {
+			activityTemplateIDs = new String[0];
+		}
 		myActivitiesSynchronizer.schedule();
 	}
 
@@ -674,9 +693,11 @@ public class CachedOAService2 extends OAServiceDecorator {
 		synchingCache = true;
 		maxSynchedActivities = 0;
 		previousFirstActivity = null;
-		for (int i = 0; i < uuids.length; i++) {
-			nodesInActivity.remove(uuids[i]);
-			nodesInActivityThread.remove(uuids[i]);
+		synchronized (nodesInActivity) {
+			for (int i = 0; i < uuids.length; i++) {
+				nodesInActivity.remove(uuids[i]);
+				nodesInActivityThread.remove(uuids[i]);
+			}
 		}
 		myActivitiesSynchronizer.schedule();
 	}
@@ -938,7 +959,7 @@ public class CachedOAService2 extends OAServiceDecorator {
 			startIndex = startIndex - 1;
 		}
 		NodeCollection cacheCollection = null;
-		synchronized (activityTemplateIDs) {
+		synchronized (activityTemplateLock) {
 			boolean needsRefresh = true;
 			Cache cache = getCacheManager().getCache(NODES_TEMPLATES_CACHE);
 			if(numberOfNodes == Integer.MAX_VALUE || startIndex + numberOfNodes > activityTemplateIDs.length) {
@@ -1024,7 +1045,16 @@ public class CachedOAService2 extends OAServiceDecorator {
 
 			InputStream inputStream = getClass().getResourceAsStream(localCacheConfig);
 
-			manager = new CacheManager(inputStream);
+			try {
+				manager = new CacheManager(inputStream);
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException ignored) {
+					}
+				}
+			}
 		}
 		return manager;
 
