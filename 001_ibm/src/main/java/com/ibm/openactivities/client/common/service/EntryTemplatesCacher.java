@@ -4,6 +4,7 @@ import com.ibm.openactivities.client.common.events.AMObjectUIAdaptor;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeSummary;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class EntryTemplatesCacher extends OAServiceDecorator {
 	/**
 	 * Caches all the entry templates for each activity
 	 */
-	private Map<String, NodeCollection> entryTemplates = new HashMap<String, NodeCollection>();
+	private Map<String, NodeCollection> entryTemplates = Collections.synchronizedMap(new HashMap<String, NodeCollection>());
 	
 	/**
 	 * Job that is used to download entry templates freeing up UI
