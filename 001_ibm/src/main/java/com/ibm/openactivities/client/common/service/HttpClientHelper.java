@@ -79,7 +79,15 @@ public class HttpClientHelper {
 				// Null arguments make JSSE use its default key managers, trust managers and random
 				// source.
 				_sslContext.init(null, null, null) ;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// An unusable ssl.protocol keeps the platform's default context, as SearchUtils
+				// does, so secure connections still work and plain ones are not blocked.
+				try {
+					_sslContext = SSLContext.getDefault();
+				} catch (Exception e2) {
+					throw new IllegalStateException("Cannot initialise SSL context", e2);
+				}
+			}
 		}
 
 		/* (non-Javadoc)
