@@ -206,7 +206,7 @@ public class OAServiceImplementation implements OAService {
 		_serverDetails = getServerDetails();
 
 		// When no user name was given or found, the name reported by the server is used.
-		if (_user == null) {
+		if (_user == null && _serverDetails != null) {
 			_user = _serverDetails.getServerProperty("UserName");
 		}
 	}
@@ -1092,6 +1092,9 @@ public class OAServiceImplementation implements OAService {
 
 	@Override
 	public Vector<AclEntry> getMembers(final String activityUuid) {
+		if (getService() == null) {
+			return null;
+		}
 		final Vector<AclEntry> v = new Vector<AclEntry>();
 		try {
 			final AclEntry[] entries = getService().getAclEntries(activityUuid);
@@ -1121,6 +1124,9 @@ public class OAServiceImplementation implements OAService {
 	 */
 	@Override
 	public Vector<AclEntry> getOwners(final String activityUuid) {
+		if (getService() == null) {
+			return null;
+		}
 		final Vector<AclEntry> v = new Vector<AclEntry>();
 		try {
 			final AclEntry[] entries = getService().getAclEntries(activityUuid);
@@ -1150,6 +1156,9 @@ public class OAServiceImplementation implements OAService {
 	 */
 	@Override
 	public Vector<AclEntry> getReaders(final String activityUuid) {
+		if (getService() == null) {
+			return null;
+		}
 		final Vector<AclEntry> v = new Vector<AclEntry>();
 		try {
 			final AclEntry[] entries = getService().getAclEntries(activityUuid);
@@ -1203,6 +1212,18 @@ public class OAServiceImplementation implements OAService {
 		// failure stops the remaining roles, and the names collected so far are still returned.
 		_membersNotAdded = new Vector<String>();
 		final OpenActivitiesClient service = getService();
+		if (service == null) {
+			for (final String[] lst : new String[][] { viewerLst, memberLst, editorLst }) {
+				if (lst != null) {
+					for (final String elem : lst) {
+						if (elem != null && !elem.trim().equals("")) {
+							_membersNotAdded.addElement(elem);
+						}
+					}
+				}
+			}
+			return _membersNotAdded;
+		}
 		try {
 			AclEntry[] entries;
 			if (viewerLst != null && viewerLst.length > 0) {
@@ -1898,7 +1919,7 @@ public class OAServiceImplementation implements OAService {
 			// addToACL by e-mail address, and it resolves each one again.
 			AclEntry[] entries = OAServiceManager.getOAService().getACLEntries(uuid);
 
-			for (int i = 0; i < entries.length; i++) {
+			for (int i = 0; entries != null && i < entries.length; i++) {
 				if (entries[i].getRole().equals("member")) {
 					memberLst.add(entries[i].getMemberProfile().getEmail());
 				} else if (entries[i].getRole().equals("owner")) {
