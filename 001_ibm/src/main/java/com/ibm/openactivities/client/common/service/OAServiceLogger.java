@@ -78,7 +78,7 @@ public class OAServiceLogger extends OAServiceDecorator {
 	public String createActivityNode(String activityId,
 			ActivityNode node, List<Content> relListCapabilities,
 			boolean startInApproveState) {
-		Tran tran = startLogging("CreateActivity");
+		Tran tran = startLogging("CreateActivityNode");
 		String ret =  service.createActivityNode(activityId, node, relListCapabilities, startInApproveState);
 		endLogging(tran);
 		return ret;
@@ -465,7 +465,7 @@ public class OAServiceLogger extends OAServiceDecorator {
 	
 	@Override
 	public void setNodeCompletion(NodeSummary node, int percentComplete){
-		Tran tran = startLogging("changeActivityPriority");
+		Tran tran = startLogging("setNodeCompletion");
 		service.setNodeCompletion(node,percentComplete);
 		endLogging(tran);
 	} // setNodeCompletion
