@@ -112,8 +112,7 @@ public class MemberProfile implements Serializable, Cloneable {
 
     @Override
     public Object clone(){
-        // Member type and the dynamic flag go back to their defaults, and _updated becomes the
-        // time of cloning. Dates are shared by reference.
+        // Member type, the dynamic flag and _updated are copied. Dates are shared by reference.
         MemberProfile clone = new MemberProfile();
         // TODO - this doesn't clone everything
         clone._exId = this.getExId();
@@ -123,6 +122,9 @@ public class MemberProfile implements Serializable, Cloneable {
         clone._locale = this.getLocale();
         clone._created = this.getCreated();
         clone._lastLogin = this.getLastLogin();
+        clone._memberType = this.getMemberType();
+        clone._dynamicMember = this.isDynamicMember();
+        clone._updated = this.getUpdated();
         return clone;
     }
 
