@@ -339,7 +339,7 @@ public class Node extends NodeSummary implements Serializable, Cloneable {
 		} else {
 			// An equal value in update mode keeps the old type and is marked REFRESHED. Outside
 			// update mode, any set counts as UPDATED, even with an equal value.
-			if (_updateMode && p.getValue().equals(value)) {
+			if (_updateMode && (p.getValue() == null ? value == null : p.getValue().equals(value))) {
 				p.updateState = Property.REFRESHED;
 			} else {
 				p.update(value, type);
