@@ -153,6 +153,7 @@ public class NodeSummary implements Serializable, Cloneable {
 		other._parentUuid = this.getParentUuid();
 		other._pattern = this.getPatternValue();
 		other._isCommunityActivity = this.isCommunityActivity();
+		other._isExplicitMembershipCommunityActivity = this.isExplicitMembershipCommunityActivity();
 
 		// The pattern value was copied just above, so a pattern instance that is not a field
 		// always arrives with completed state INACTIVE, matching setCompletedState.
@@ -215,8 +216,10 @@ public class NodeSummary implements Serializable, Cloneable {
 	 * Equality is decided by uuid alone.
 	 */
 	public boolean equals(Object obj) {
+		if (obj == this)
+			return true;
 		if (obj instanceof NodeSummary) {
-			if (((NodeSummary) obj).getUuid().equals(getUuid()))
+			if (((NodeSummary) obj).getUuid() != null && ((NodeSummary) obj).getUuid().equals(getUuid()))
 				return true;
 		}
 		return false;
@@ -695,13 +698,14 @@ public class NodeSummary implements Serializable, Cloneable {
 		/**
 		 * Builds new hash maps, but the Field objects and the per-name lists are shared with this
 		 * map. Adding a field under an existing name through either map therefore changes the list
-		 * both maps see. The temporary uuid counter restarts at 0.
+		 * both maps see. The temporary uuid counter continues from this map's value.
 		 */
 		public Object clone() {
 			FieldMap clonedMap = new FieldMap();
 			clonedMap._updateMode = _updateMode;
 			clonedMap._updateState = _updateState;
 			clonedMap._maxPosition = _maxPosition;
+			clonedMap.tempUuidPos = tempUuidPos;
 			clonedMap._fieldsNameMap.putAll(_fieldsNameMap);
 			clonedMap._fieldsUuidMap.putAll(_fieldsUuidMap);
 			return clonedMap;
