@@ -164,7 +164,7 @@ public class RetrievalOptions implements Serializable, Cloneable {
   /**
    * One ordering field. The sort word is the SQL keyword that matches the numeric sort order.
    */
-  public static final class SortKey {
+  public static final class SortKey implements Serializable {
     static final long serialVersionUID = 1L;
     
   	private String _fieldName;
