@@ -63,7 +63,7 @@ public class DateHelper {
    * @param dateString
    * @return  false if the date is out of bounds.
    */
-  public static boolean checkDateBounds ( String dateString ) {
+  public static synchronized boolean checkDateBounds ( String dateString ) {
     boolean answer = true;
     // Strict parsing rejects values such as month 13 or day 32, which lenient parsing would roll
     // into the next month or year.
@@ -83,7 +83,7 @@ public class DateHelper {
    * @param timeString
    * @return  false if the time is out of bounds.
    */
-  public static boolean checkTimeBounds ( String timeString ) {
+  public static synchronized boolean checkTimeBounds ( String timeString ) {
     boolean answer = true;
     // This leaves the shared TimeFormat strict for every later parse, including those in
     // combineDates.
@@ -111,13 +111,13 @@ public class DateHelper {
     // Both zone offsets are evaluated at the current instant, not at the given date.
     long defaultTimeZoneOffset = TimeZone.getDefault().getOffset ( ( new Date() ).getTime() );
     // TimeZone.getTimeZone falls back to GMT for unknown IDs, so the offset is extracted with a regex.
-    Pattern gmtPattern = Pattern.compile( "(GMT.[0-9]{2,4})" );
-    // Looks for "GMT", any single character, then 2–4 digits, e.g. "GMT-0700"; only the first
+    Pattern gmtPattern = Pattern.compile( "GMT\\s*([+-][0-9]{2,4})" );
+    // Looks for "GMT", optional spaces, a sign, then 2–4 digits, e.g. "GMT -0700"; only the first
     // match is used.
     Matcher m = gmtPattern.matcher( newTimeZone );
     TimeZone na;
     if ( m.find() ) {
-      na = TimeZone.getTimeZone( m.group( 1 ) );
+      na = TimeZone.getTimeZone( "GMT" + m.group( 1 ) );
     } else {
       // No offset found, so we handle just like we're setting to default.
       na = TimeZone.getDefault();
@@ -142,7 +142,7 @@ public class DateHelper {
    * @param time - a time string  (hh:mm aaa)
    * @return  Date or null
    */
-  public static Date combineDates( String date, String time ) {
+  public static synchronized Date combineDates( String date, String time ) {
     Date returnDate = null;
     Date combinedDate = null;
     Date combinedTime = null;
@@ -194,16 +194,16 @@ public class DateHelper {
    * @param timeZone: format is as GMT + 4 digits (GMT -0700) for instance.
    * @return  Date or null
    */
-  public static Date combineDates( String date, String time, String timeZone ) {
+  public static synchronized Date combineDates( String date, String time, String timeZone ) {
     Date returnDate = null;
     Date combinedDate = null;
     Date combinedTime = null;
     long defaultTimeZoneOffset = TimeZone.getDefault().getOffset ( ( new Date() ).getTime() );
-    Pattern gmtPattern = Pattern.compile( "(GMT.[0-9]{2,4})" );
+    Pattern gmtPattern = Pattern.compile( "GMT\\s*([+-][0-9]{2,4})" );
     Matcher m = gmtPattern.matcher( timeZone );
     TimeZone na;
     if ( m.find() ) {
-      na = TimeZone.getTimeZone( m.group( 1 ) );
+      na = TimeZone.getTimeZone( "GMT" + m.group( 1 ) );
     } else {
       // No offset found, so we handle just like we're setting to default.
       na = TimeZone.getDefault();
