@@ -187,7 +187,7 @@ public class PermissionHelper
          * user is not the assessed user, then they do not have permission to
          * assess.
          */
-        if (!(isOwner() || isCreator() || _memberId.equalsIgnoreCase(assessedIdentifier)))
+        if (!(isOwner() || isCreator() || (_memberId != null && _memberId.equalsIgnoreCase(assessedIdentifier))))
             return false;
 
         /*
