@@ -70,8 +70,11 @@ public class OpenActivitiesConfig
                 try {
                     InputStream is = new FileInputStream(activityConfigFile);
                     // Try to load configuration from the specified file.
-                    _props.load(is);
-                    is.close();
+                    try {
+                        _props.load(is);
+                    } finally {
+                        is.close();
+                    }
                     LogUtil.getLogger().info("Loaded local config info from " + activityConfigFile);
                     return;
                 }
@@ -176,7 +179,7 @@ public class OpenActivitiesConfig
      * Set of constants for the default values for those things for which it
      * makes sense to have fixed defaults.
      */
-    private static Map<String, String> defaultMap = null;
+    private static volatile Map<String, String> defaultMap = null;
     public static final String KEY_DBUSERNAME = "activities.database.username";
     public static final String KEY_DBPASSWORD = "activities.database.password";
     public static final String KEY_DBDRIVER   = "activities.database.driver";
@@ -206,13 +209,14 @@ public class OpenActivitiesConfig
         // Built on first use and kept for the life of the class.
         if (defaultMap == null)
         {   // Create default map
-            defaultMap = new HashMap<String, String>(defaultKeys.length);
+            Map<String, String> map = new HashMap<String, String>(defaultKeys.length);
             // The loop runs over defaultKeys, so a shorter defaultvalues array throws
             // ArrayIndexOutOfBoundsException and any extra values are ignored.
             for (int ii=0; ii<defaultKeys.length; ii++)
             {
-                defaultMap.put(defaultKeys[ii], defaultvalues[ii]);
+                map.put(defaultKeys[ii], defaultvalues[ii]);
             }
+            defaultMap = map;
         
         }
         
