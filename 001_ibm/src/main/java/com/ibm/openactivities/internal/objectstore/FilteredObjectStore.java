@@ -219,22 +219,32 @@ public class FilteredObjectStore implements ObjectStore
       // record the detection
       recordStat("activities.service.virus.scan.found.count", 1);
       LOGGER.logp(Level.WARNING, "FilteredObjectStor", "FilteredObjectStore", _rbh.getString("err.filter", "ObjectStoreFilter:", e.getMessage()));
+      objectstorefilter.cleanup();
       throw e;
     }
     catch (ObjectStoreException e)
     {
       LOGGER.logp(Level.WARNING, "FilteredObjectStor", "FilteredObjectStore", _rbh.getString("err.filter", "ObjectStoreFilter:", e.getMessage()));
+      objectstorefilter.cleanup();
       throw e;
     }
     catch (Exception e)
     {
       LOGGER.logp(Level.WARNING, "FilteredObjectStor", "FilteredObjectStore", _rbh.getString("err.filter", "ObjectStoreFilter:", e.getMessage()));
+      objectstorefilter.cleanup();
       throw new ObjectStoreException(e);
     }
 
-    // Cleanup runs only after the wrapped store has accepted the filtered content.
-    String result = _objectStore.putObjectData(s, s1, s2, s3, objectdata);
-    objectstorefilter.cleanup();
+    // Cleanup runs once the wrapped store has finished with the filtered content.
+    String result;
+    try
+    {
+      result = _objectStore.putObjectData(s, s1, s2, s3, objectdata);
+    }
+    finally
+    {
+      objectstorefilter.cleanup();
+    }
 
     return result;
   }
