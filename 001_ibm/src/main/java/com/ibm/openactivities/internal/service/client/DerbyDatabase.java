@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -175,7 +176,7 @@ public class DerbyDatabase implements LocalDatabase
         {
             // Opening the connection boots the database, which checks the key. The connection
             // object itself is not kept.
-            DriverManager.getConnection(dbUrl);
+            DriverManager.getConnection(dbUrl).close();
         }
         catch (SQLException e)
         {
@@ -236,7 +237,7 @@ public class DerbyDatabase implements LocalDatabase
         // reads ('bootPassword', 'old, new'), and a null key is formatted as the text "null".
         String command = MessageFormat.format(CHANGE_PASSWORD_COMMAND, escapeSqlLiteral(oldPassword),
                 escapeSqlLiteral(newPassword));
-        ByteArrayInputStream bais = new ByteArrayInputStream(command.getBytes()); // platform default character set
+        ByteArrayInputStream bais = new ByteArrayInputStream(command.getBytes(Charset.forName("UTF-8"))); // same character set as the script reader
 
         try
         {
