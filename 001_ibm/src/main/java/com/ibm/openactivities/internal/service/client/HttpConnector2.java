@@ -627,7 +627,7 @@ public class HttpConnector2 {
         
     	// Without a successful bootstrap call this returns without logging in, and the caller
     	// still repeats the request once.
-    	if (!LCDelegate.get_bootStrapCallSucceded()) {
+    	if (!LCDelegate.get_bootStrapCallSucceded() && !tringAfterRelogin) {
     		return;
         }
 
