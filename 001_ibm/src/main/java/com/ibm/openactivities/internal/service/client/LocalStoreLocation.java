@@ -63,7 +63,7 @@ public class LocalStoreLocation {
 		return getInstance().findItem(serverName,userName);
 	}
 
-	public static void removeFolderLocation(String serverName, String userName) {
+	public static synchronized void removeFolderLocation(String serverName, String userName) {
 		if (serverName==null) return;
 		getInstance().removeItem(serverName, userName);
 	}
@@ -76,7 +76,7 @@ public class LocalStoreLocation {
 
 	/* --- private operations --- */
 
-	private static LocalStoreLocation getInstance() {
+	private static synchronized LocalStoreLocation getInstance() {
 		if (_this==null) {
 			_this = new LocalStoreLocation();
 		}
