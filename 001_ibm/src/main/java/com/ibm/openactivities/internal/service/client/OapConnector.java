@@ -460,11 +460,14 @@ public class OapConnector implements IOapOnlineConnector
 			{
 				if (_body != null)
 					_body.close();
-				if (_getMethod != null)
-					_getMethod.releaseConnection();
 			}
 			catch (Exception e)
 			{
+			}
+			finally
+			{
+				if (_getMethod != null)
+					_getMethod.releaseConnection();
 			}
 		}
 
@@ -734,7 +737,7 @@ public class OapConnector implements IOapOnlineConnector
 						NodeCollection nodes = getNodeCollectionByAtomUri(feedUri, lastModified);
 						// Nodes are attached only when the collection reports a total above zero;
 						// otherwise the activity keeps whatever the parser set.
-						if (nodes.getTotal() > 0)
+						if (nodes != null && nodes.getTotal() > 0)
 							activity.setNodeCollection(nodes);
 					}
 					// The ACL is always fetched, even when there is no feed URI. Any non-200
@@ -1509,7 +1512,10 @@ public class OapConnector implements IOapOnlineConnector
 			OapGetHandler getHandler = new OapGetHandler();
 			String contentUri = url;
 			if (HttpServletResponse.SC_NOT_FOUND == _http.get(contentUri, getHandler))
+			{
+				getHandler.closeConnection();
 				throw new NotFoundException();
+			}
 			Content content = new Content();
 			content.setFileName(getHandler.getTitle());
 			// Status codes other than 200 and 404 still return a Content, but its input stream and
@@ -1557,6 +1563,8 @@ public class OapConnector implements IOapOnlineConnector
 	public void undeleteNode(String nodeUuid) throws OpenActivitiesException
 	{
 		ActivityNode node = getActivityNodeByUuid(nodeUuid);
+		if (node == null)
+			throw new NotFoundException();
 		// Nothing is sent when the node is not flagged deleted.
 		if (!node.isDeleted()) return;
 		
@@ -2358,10 +2366,11 @@ public class OapConnector implements IOapOnlineConnector
 		// Reads the whole response to a temp file and returns a stream over that file. On an I/O
 		// error the original stream is returned, possibly already partly consumed.
 		InputStream retStream = istream;
+		FileOutputStream ostream = null;
 		try
 		{
 			File temp = File.createTempFile("OAP", ".inp");
-			FileOutputStream ostream = new FileOutputStream(temp);
+			ostream = new FileOutputStream(temp);
 			// SERIALIZER_BUFFER_SIZE doubles as the copy buffer size here.
 			byte buffer[] = new byte[SERIALIZER_BUFFER_SIZE];
 			int bytes;
@@ -2377,6 +2386,11 @@ public class OapConnector implements IOapOnlineConnector
 		catch (IOException e)
 		{
 			System.out.println("DEBUG: Error caching response stream");
+		}
+		finally
+		{
+			if (ostream != null)
+				try { ostream.close(); } catch (IOException e) { }
 		}
 		return retStream;
 	}

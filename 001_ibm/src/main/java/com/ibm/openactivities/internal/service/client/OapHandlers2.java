@@ -493,9 +493,10 @@ public class OapHandlers2 {
     private InputStream cacheInputStream(InputStream inStream) {
         // If copying fails, the stream passed in is returned in place of a file stream.
         InputStream theStream = inStream;
+        FileOutputStream outStream = null;
         try {
             File tempFile = File.createTempFile("OAP", ".inp");
-            FileOutputStream outStream = new FileOutputStream(tempFile);
+            outStream = new FileOutputStream(tempFile);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -509,6 +510,9 @@ public class OapHandlers2 {
             System.out.println("DEBUG: Response stream cached in file " + tempFile.getAbsolutePath());
         } catch (IOException ioe) {
             System.out.println("DEBUG: Error caching response stream");
+        } finally {
+            if (outStream != null)
+                try { outStream.close(); } catch (IOException e) { }
         }
 
         return theStream;
