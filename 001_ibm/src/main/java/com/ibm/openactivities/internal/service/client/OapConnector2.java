@@ -546,7 +546,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 						NodeCollection nc = getNodeCollectionByAtomUri(
 								childUri, lastmodSince);
 						// The node collection is attached only when it has at least one node.
-						if (nc.getTotal() > 0)
+						if (nc != null && nc.getTotal() > 0)
 							activity.setNodeCollection(nc);
 					}
 
@@ -617,7 +617,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		NodeCollection nc = getNodeCollectionByAtomUri(url, options == null ? null : options.getLastmodSince());
 		
 		// System nodes are removed only when includeSystemNodes is 0.
-		if (options!=null && options.getIncludeSystemNodes()==0) {
+		if (nc != null && options!=null && options.getIncludeSystemNodes()==0) {
 			nc = removeSystemNodes(nc);
 		}
 		
@@ -1180,9 +1180,9 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 					try {
 						m.writeTo(outputStream);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new SAXException(e);
 					} catch (MessagingException e) {
-						e.printStackTrace();
+						throw new SAXException(e);
 					}
 				}
 			};
@@ -1357,9 +1357,9 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 					try {
 						m.writeTo(outputStream);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new SAXException(e);
 					} catch (MessagingException e) {
-						e.printStackTrace();
+						throw new SAXException(e);
 					}
 				}
 			};
@@ -1426,7 +1426,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 				try {
 					as.writeTo(out);
 				} catch (SAXException se) {
-					se.printStackTrace();
+					throw new IOException(se.getMessage(), se);
 				}
 				return new ByteArrayInputStream(out.toByteArray());
 			}
@@ -1509,6 +1509,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			int r = _http.get(uri, ghl);
 			switch (r) {
 			case HttpURLConnection.HTTP_NOT_FOUND:
+				ghl.closeConnection();
 				throw new NotFoundException();
 			default:
 				break;
@@ -1526,6 +1527,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 					.getResponseBodyInputStream());
 			content.setConnection(ghl.getConnection());
 		} catch (IOException e) {
+			ghl.closeConnection();
 			throw new OpenActivitiesException(e.getMessage(), e);
 		}
 		// Do not close the connection here, it is needed to read the input stream
@@ -2481,6 +2483,10 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			// post the update as well
 			updateActivityNode(node);
 
+		} catch (OpenActivitiesException e) {
+			_reposting = false;
+			_streamdata = "";
+			throw e;
 		} catch (IOException e) {
 			_reposting = false;
 			_streamdata = "";
