@@ -408,7 +408,16 @@ public class OapConnector implements IOapOnlineConnector
 					// The Title header may hold MIME encoded-words. It is decoded so file names
 					// can contain non-ASCII text.
 					if (_title != null)
-						_title = MimeUtility.decodeText(_title);
+						try
+						{
+							_title = MimeUtility.decodeText(_title);
+						}
+						catch (java.io.UnsupportedEncodingException uee)
+						{
+							// Unknown charset: keep the raw header value.
+							LogUtil.traceMessage("OapConnector:OapGetHandler", "onGetResponse",
+									"Unable to decode Title header value "+_title);
+						}
 
 					Header version = method.getResponseHeader("X-APIVersion");
 					if (version != null)

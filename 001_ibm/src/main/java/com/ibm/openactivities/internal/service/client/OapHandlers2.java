@@ -3,6 +3,7 @@ package com.ibm.openactivities.internal.service.client;
 import com.ibm.lconn.client.service.LCDelegate;
 import com.ibm.openactivities.atom.util.AtomHelper;
 import com.ibm.openactivities.atom2.serializer.CommonSerializerBase;
+import com.ibm.openactivities.exception.OpenActivitiesRuntimeException;
 import com.ibm.openactivities.util.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -98,8 +99,9 @@ public class OapHandlers2 {
          */
         public void onRequest(HttpURLConnection connection) {
             connection.setRequestProperty("Content-Type", contentType);
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = connection.getOutputStream();
+                outputStream = connection.getOutputStream();
                 if (serializer != null) {
                     serializer.writeTo(outputStream);
                 }
@@ -112,8 +114,14 @@ public class OapHandlers2 {
                     }
                 }
             } catch (SAXException e) {
-                e.printStackTrace();
+                // The body is incomplete: fail the request instead of sending it truncated.
+                throw new OpenActivitiesRuntimeException(e);
             } catch (IOException e) {
+                if (outputStream != null) {
+                    // The body is incomplete: fail the request instead of sending it truncated.
+                    throw new OpenActivitiesRuntimeException(e);
+                }
+                // Connecting failed; getResponseCode reports it again as an IOException.
                 e.printStackTrace();
             } finally {
                 // The supplied input stream is always closed, even when writing fails. The
@@ -376,7 +384,15 @@ public class OapHandlers2 {
                     if (_title != null) {
                         // Decodes RFC 2047 encoded-words such as =?UTF-8?B?...?=. Plain ASCII text
                         // comes back unchanged.
-                        _title = MimeUtility.decodeText(_title);
+                        try {
+                            _title = MimeUtility.decodeText(_title);
+                        } catch (java.io.UnsupportedEncodingException uee) {
+                            // Unknown charset: keep the raw header value.
+                            LogUtil.traceMessage(
+                                "OapConnector2:OapGetHandler",
+                                "onGetResponse",
+                                "Unable to decode Title header value " + _title);
+                        }
                     }
 
                     // API Version...
@@ -454,6 +470,10 @@ public class OapHandlers2 {
                     }
                 }
             } catch (java.io.IOException ioe) {
+                LogUtil.traceMessage(
+                    "OapConnector2:OapGetHandler",
+                    "onGetResponse",
+                    "Unable to read response: " + ioe);
             }
         }
 
