@@ -33,6 +33,7 @@ public class OpenActivitiesClientHTTPClientImpl extends OpenActivitiesClientImpl
     	try {
     		// Names containing "@" are tried as an email address first. If that finds nothing, the
     		// login-name lookup still runs.
+    		_profile = null;
     		if (credentials.getUserName().contains("@")) {
     			_profile = _oap.getMemberProfileByEmail(credentials.getUserName());
     		}
