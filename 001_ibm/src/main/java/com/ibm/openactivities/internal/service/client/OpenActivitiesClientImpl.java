@@ -494,8 +494,8 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		{
 			AclEntry[] acls = _oap.getAclEntries(ServiceUtilities.getCommunityExplicitUuid(nodeUuid));
 			
-			// Filter out the entry whose member type is 2, leaving one slot less
-			AclEntry[] new_acls = new AclEntry[acls.length - 1];
+			// Filter out the entries whose member type is 2
+			AclEntry[] new_acls = new AclEntry[acls.length];
 			int cnt = 0;
 			
 			for (int i = 0; i < acls.length; i++) 
@@ -508,7 +508,9 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 				cnt++;
 			}
 			
-			return new_acls;
+			AclEntry[] result = new AclEntry[cnt];
+			System.arraycopy(new_acls, 0, result, 0, cnt);
+			return result;
 		}
 		
 		// return the server's acls
