@@ -89,8 +89,10 @@ public class SyncDataManager {
 				String shouldBe  = _cp.mapOffLineToOnLineUuid(offLine.getUuid());
 				// In DB mode with a command processor, the file map is a cross-check. The
 				// summary's own exid must match the file map's value, ignoring case, or a runtime
-				// exception is thrown instead of returning a value.
-				if (!onLine.equalsIgnoreCase(shouldBe)) {
+				// exception is thrown instead of returning a value. A summary with no exid must be
+				// unmapped in the file map, which maps it to itself.
+				if ((onLine == null && shouldBe != null && !shouldBe.equals(offLine.getUuid()))
+					|| (onLine != null && !onLine.equalsIgnoreCase(shouldBe))) {
 					throw new OpenActivitiesRuntimeException("mapOffLineToOnLineUuid mismatch - DB: "+onLine+", FILE: "+shouldBe);
 				}
 			}
