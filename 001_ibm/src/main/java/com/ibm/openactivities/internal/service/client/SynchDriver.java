@@ -467,7 +467,7 @@ public class SynchDriver extends ASyncDriver {
             EventsLogger.stopEvent("SyncActivities");
 
             // Reconnect recording
-            _offlineClient.setRecordingActive(true);
+            if (_offlineClient != null) _offlineClient.setRecordingActive(true);
 
             setPriviledgedMode(false);
 
@@ -2109,9 +2109,9 @@ public class SynchDriver extends ASyncDriver {
         // img src values and url() references are captured, case-insensitively and across line
         // breaks.
         String exp = "(" +
-                     "(<\\s*img\\s.*?src\\s*=\\s*['\"])([^(http)].*?)(['\"].*?>)" +
+                     "(<\\s*img\\s.*?src\\s*=\\s*['\"])((?!http).+?)(['\"].*?>)" +
                      ")|(" +
-                     "(url\\s*\\(['\"]?)([^(http)].*?)(['\"]?\\))" +
+                     "(url\\s*\\(['\"]?)((?!http).+?)(['\"]?\\))" +
                      ")";
         
         // Group 3 captures img src values, group 7 captures url() values
@@ -2224,7 +2224,7 @@ public class SynchDriver extends ASyncDriver {
                             if (exId != null) {
                                 offlineProfile = _offlineClient.getMemberProfileByExId(exId.trim());
                             } else {
-                                offlineProfile = _offlineClient.getMemberProfileByEmail(email.trim());
+                                offlineProfile = email == null ? personFieldValue : _offlineClient.getMemberProfileByEmail(email.trim());
                             }
 
                             ((FieldPersonValue) field).setPersonValue(offlineProfile);
@@ -2518,7 +2518,7 @@ public class SynchDriver extends ASyncDriver {
                             MemberProfile offlineProfile = null;
                             if (exId != null) {
                                 offlineProfile = _offlineClient.getMemberProfileByExId(exId.trim());
-                            } else {
+                            } else if (email != null) {
                                 offlineProfile = _offlineClient.getMemberProfileByEmail(email.trim());
                             }
                             // In copyFields an unmatched person keeps the on-line value, unlike
@@ -2881,7 +2881,7 @@ public class SynchDriver extends ASyncDriver {
                     // Ignore Todo's added during sync otherwise could get
                     // deleted...
                     String offlineTodoOfUuid = offlineTodoOfSummary.getUuid();
-                    if (excludedTodos.contains(offlineTodoOfUuid)) {
+                    if (excludedTodos.contains(_syncData.mapOffLineToOnLineUuid(offlineTodoOfUuid))) {
                         continue;
                     }
 
