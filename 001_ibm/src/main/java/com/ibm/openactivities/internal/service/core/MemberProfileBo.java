@@ -229,10 +229,14 @@ public class MemberProfileBo extends BaseBo {
                 // The local ids take precedence over the server ids. After an email match the
                 // external ids can differ.
                 conMp.setMemberId(dbMp.getMemberId());
-                // A dynamic local member is not opened, so the object stays unopened. Its last
-                // login is still updated below.
+                // A dynamic local member is refreshed from the server profile and opened with it.
+                // Its last login is updated below.
                 if (!dbMp.isDynamicMember()) {
                     open(dbMp, fields);
+                }
+                else {
+                    updateProfile(conMp, dbMp, false);
+                    open(conMp, fields);
                 }
             }
             
