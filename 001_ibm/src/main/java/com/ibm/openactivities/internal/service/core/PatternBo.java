@@ -582,6 +582,7 @@ public class PatternBo extends ActivityBo {
 		{
 			ActivityNode node;
 			Content content = null;
+			List<Content> fieldContents = new ArrayList<Content>();
 
 			try
 			{
@@ -638,6 +639,8 @@ public class PatternBo extends ActivityBo {
 						node.setDescription(ContentHelper.copyContent(originalContent));
 					} catch (IOException e) {
 						throw new OpenActivitiesException(e);
+					} finally {
+						ContentHelper.close(originalContent);
 					}
 					cbo.close();
 				} else {
@@ -689,7 +692,10 @@ public class PatternBo extends ActivityBo {
 										node.updateField(ftv);
 									} catch (IOException e) {
 										throw new OpenActivitiesException(e);
+									} finally {
+										ContentHelper.close(originalContent);
 									}
+									cbo.close();
 									
 								}
 							}
@@ -708,6 +714,8 @@ public class PatternBo extends ActivityBo {
 									ContentBo cbo = new ContentBo(getExecutionContext());
 									cbo.open(originalField.getContentReferenceUuid());
 									originalContent = cbo.getContent();
+									fieldContents.add(originalContent);
+									cbo.close();
 									try {
 										ContentHelper.enableImageContentForReread(originalContent);
 									} catch (IOException e) {
@@ -745,12 +753,18 @@ public class PatternBo extends ActivityBo {
 					}
 					
 					createLogEntry(new EventLogEntry(26, targetActivityUuid, newUuid, node.getName(), oldUuid, node.isPrivate()), member);
+				} else {
+					// Children of a skipped node are placed under that node's parent.
+					uuidMap.put(oldUuid, node.getParentUuid());
 				}
 			}
 			finally
 			{
 				// Closed even when copying this node throws.
 				ContentHelper.close(content);
+				for (Content fieldContent : fieldContents) {
+					ContentHelper.close(fieldContent);
+				}
 			}
 			
 			// Closed after each node, so the next node opens the bo on its own source.
