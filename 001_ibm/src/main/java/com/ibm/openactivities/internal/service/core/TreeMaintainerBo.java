@@ -12,8 +12,10 @@ import com.ibm.openactivities.util.ResourceBundleHelper;
 
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Maintains tree rows of (ancestor uuid, depth, node uuid). Every node has a self row whose depth
@@ -174,11 +176,24 @@ public class TreeMaintainerBo extends BaseBo
         // Fix up descendent depths
         // ------------------------------------------
 
+        Set<String> newAncestorUuids = new HashSet<String>();
+        for (int k=0; k < ancestorsOfNewParent.length; k++)
+        {
+            newAncestorUuids.add(ancestorsOfNewParent[k].getAncestorUuid());
+        }
+
         for (int i=0; i<descendents.length; i++)
         {
-            TreeEntry mte = _dao.getTreeEntry(descendents[i].getUuid(), descendents[i].getUuid());
-            mte.setDepth(mte.getDepth()+diffInDepth);
-            _dao.update(mte);
+            TreeEntry[] descEntries = _dao.getAncestors(descendents[i].getUuid());
+            for (int j=0; j < descEntries.length; j++)
+            {
+                TreeEntry mte = descEntries[j];
+                if (!newAncestorUuids.contains(mte.getAncestorUuid()))
+                {
+                    mte.setDepth(mte.getDepth()+diffInDepth);
+                    _dao.update(mte);
+                }
+            }
         }
     }
 }
