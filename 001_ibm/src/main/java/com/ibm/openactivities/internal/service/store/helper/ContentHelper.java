@@ -187,8 +187,9 @@ public class ContentHelper {
 
 		in = new BufferedReader(new InputStreamReader(content.getInputStream(),"UTF-8"));
 		sb = new StringBuffer();
-		while (in.ready()) 
-			sb.append((char) in.read());
+		int c;
+		while ((c = in.read()) != -1) 
+			sb.append((char) c);
 
 		rtn = sb.toString();
 
@@ -431,6 +432,7 @@ public class ContentHelper {
 
 		inputBS = new BufferedInputStream(inputS);
 
+		try {
 		// read all bytes
 		buffer = new byte[4096];
 		cnt = inputBS.read(buffer);
@@ -444,8 +446,13 @@ public class ContentHelper {
 		}
 
 		bufferedOS.flush();
-		bufferedOS.close();
-		inputBS.close();
+		} finally {
+			try {
+				bufferedOS.close();
+			} finally {
+				inputBS.close();
+			}
+		}
 
 		return rtn;
 	}
