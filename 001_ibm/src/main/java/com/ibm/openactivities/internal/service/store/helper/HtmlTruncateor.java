@@ -163,7 +163,7 @@ public class HtmlTruncateor {
 					retVal = "";
 				}
 			} else {
-				retVal = _parseString;
+				retVal = os.toString("UTF-8");
 			}
 
 			// Strip head and whatnot
