@@ -36,6 +36,8 @@ public class IconFactory  {
 		Content content = new Content();
 
 		Image image = ImageIO.read(is);
+		if (image == null)
+			return null; // no reader could decode the image
 		Image toolkitImage = null;
 		int width = image.getWidth(null);
 		int height = image.getHeight(null);
@@ -46,10 +48,10 @@ public class IconFactory  {
 			toolkitImage = image;
 		} else if (width > height) {
 			toolkitImage = image.getScaledInstance(IconFactory.MAX_SIZE,
-					IconFactory.MAX_SIZE * height / width, Image.SCALE_SMOOTH);
+					Math.max(1, IconFactory.MAX_SIZE * height / width), Image.SCALE_SMOOTH);
 		} else {
-			toolkitImage = image.getScaledInstance(IconFactory.MAX_SIZE * width
-					/ height, IconFactory.MAX_SIZE, Image.SCALE_SMOOTH);
+			toolkitImage = image.getScaledInstance(Math.max(1, IconFactory.MAX_SIZE * width
+					/ height), IconFactory.MAX_SIZE, Image.SCALE_SMOOTH);
 		}
 		
 		ImageIcon icon = new ImageIcon(toolkitImage);

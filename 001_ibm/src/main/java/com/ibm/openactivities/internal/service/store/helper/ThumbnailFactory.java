@@ -38,6 +38,8 @@ public class ThumbnailFactory  {
 		Content content = new Content();
 		
 		Image image = ImageIO.read(is);
+		if (image == null)
+			return null; // no reader could decode the image
 		Image toolkitImage = null;
 		int width = image.getWidth(null);
 		int height = image.getHeight(null);
@@ -48,10 +50,10 @@ public class ThumbnailFactory  {
 
 		if (width > height) {
 			toolkitImage = image.getScaledInstance(ThumbnailFactory.MAX_SIZE,
-					ThumbnailFactory.MAX_SIZE * height / width, Image.SCALE_SMOOTH);
+					Math.max(1, ThumbnailFactory.MAX_SIZE * height / width), Image.SCALE_SMOOTH);
 		} else {
-			toolkitImage = image.getScaledInstance(ThumbnailFactory.MAX_SIZE * width
-					/ height, ThumbnailFactory.MAX_SIZE, Image.SCALE_SMOOTH);
+			toolkitImage = image.getScaledInstance(Math.max(1, ThumbnailFactory.MAX_SIZE * width
+					/ height), ThumbnailFactory.MAX_SIZE, Image.SCALE_SMOOTH);
 		}
 		
 		ImageIcon icon = new ImageIcon(toolkitImage);
