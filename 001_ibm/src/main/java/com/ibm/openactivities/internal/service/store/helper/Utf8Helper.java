@@ -36,7 +36,7 @@ public class Utf8Helper {
 		
 		char startByte;
 		int numBytesFromRealBoundary = 0;
-		int maxBytesInUTFCharacter = 3;	
+		int maxBytesInUTFCharacter = 4;	
 		
 		for ( numBytesFromRealBoundary = 0; numBytesFromRealBoundary < maxBytesInUTFCharacter && numBytesFromRealBoundary <= limit; numBytesFromRealBoundary++) {
 			startByte = (char) b[limit - numBytesFromRealBoundary];
