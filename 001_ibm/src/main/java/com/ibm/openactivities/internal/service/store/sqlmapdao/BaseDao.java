@@ -144,7 +144,8 @@ public class BaseDao extends SqlMapDaoTemplate implements Dao {
 	}
 	
    protected int setupDbTypeOptions(Map map) {
-	   map.put("dbType", dbTypeNames[getDbType()]);
+	   int dbType = getDbType();
+	   map.put("dbType", dbTypeNames[dbType == NOT_SET ? UNKNOWN : dbType]);
 	   return _dbType;
    }
 	
