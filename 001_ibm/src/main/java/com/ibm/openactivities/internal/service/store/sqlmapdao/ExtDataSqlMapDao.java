@@ -40,14 +40,15 @@ public class ExtDataSqlMapDao extends BaseDao implements ExtDataDao
 		StringBuffer extDataValue = new StringBuffer();
 		try {
 			// The loop stops at the first missing sequence number, so chunks must be contiguous
-			// from 0. A gap cuts off everything after it. A SQLException ends the loop, and the
-			// chunks read so far are still returned.
+			// from 0. A gap cuts off everything after it. A SQLException is rethrown as a
+			// DaoException.
 			while ((data = getByNodeUuidAndSeqNum(nodeUuid, type, seqNum)) != null){
 				extDataValue.append(data.getChunk());
 				seqNum++;
 			}
 		} catch (SQLException se) {
 			System.out.println(se.toString());			
+			throw new DaoException(se.toString(), se);
 		}
 		return extDataValue.toString();
 	}
@@ -120,6 +121,7 @@ public class ExtDataSqlMapDao extends BaseDao implements ExtDataDao
 				i++;
 			}
 		} catch (SQLException e1) {
+			throw new DaoException(e1.toString(), e1);
 		}		
 	}
 	
@@ -130,6 +132,7 @@ public class ExtDataSqlMapDao extends BaseDao implements ExtDataDao
 		try {
 			getSqlMapExecutor().update("ExtData.purgeExtData", data.getUuid());
 		} catch (SQLException e) {
+			throw new DaoException(e.toString(), e);
 		}		
 	}
 }
