@@ -118,7 +118,7 @@ public class LoggedSqlMapExecutor implements SqlMapExecutor
             stat = (StopWatchStatistic) sc.get("activities.service.db.totals");
             
             if (stat == null) {
-                stat = new StopWatchStatistic(statsKey, 2);
+                stat = new StopWatchStatistic("activities.service.db.totals", 2);
             }
             
             stat.add(sw);
