@@ -106,8 +106,8 @@ public class StatementSqlMapDao extends BaseDao implements StatementDao
     {
         try
         {
-            return ((FullStatement)getSqlMapExecutor().queryForObject( "Statement.getStatement", uuid ))
-                .toStatement();
+            FullStatement fullStatement = (FullStatement)getSqlMapExecutor().queryForObject( "Statement.getStatement", uuid );
+            return fullStatement == null ? null : fullStatement.toStatement();
         }
         catch(SQLException e)
         {
