@@ -142,11 +142,10 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 					LOGGER.finer(new StringBuilder()
 							.append("FileSystemObjectStore.getObjectData: does not exist: ")
 							.append(fileOnDisk.getAbsolutePath()).toString());
-				} else {
-					Object[] args = { _rootDirectory, uri };
-					String msg = _rbh.getString("err.upload.file", args);
-					throw new ObjectStoreException(msg);
 				}
+				Object[] args = { _rootDirectory, uri };
+				String msg = _rbh.getString("err.upload.file", args);
+				throw new ObjectStoreException(msg);
 			}
 		} catch (UnsupportedEncodingException e) {
 			Object[] args = { _rootDirectory, uri };
