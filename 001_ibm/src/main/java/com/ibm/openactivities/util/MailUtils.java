@@ -73,7 +73,7 @@ public class MailUtils {
 					// Only the first parsed address is kept. If parsing throws anything, the raw
 					// entry text is kept instead of failing the list.
 					InternetAddress[] addrs = InternetAddress.parse(addr);
-					if (addrs != null) {
+					if (addrs != null && addrs.length > 0) {
 						// only use the first address
 						ret.add(addrs[0].getAddress());
 
