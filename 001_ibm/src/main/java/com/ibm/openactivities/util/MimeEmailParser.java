@@ -184,7 +184,7 @@ public class MimeEmailParser {
 	 */
 	private void processMultipartContent(Multipart msg) throws MessagingException, IOException {
 
-		if(msg.getContentType().startsWith("multipart/alternative")) {
+		if(msg.getContentType().toLowerCase().startsWith("multipart/alternative")) {
 			processAlternativeMultipart(msg);
 		} else if(msg.getContentType().toLowerCase().startsWith("multipart/mixed")||(msg.getContentType().toLowerCase().startsWith("multipart/related"))) {
 			processMixedMultipart(msg);
@@ -237,9 +237,9 @@ public class MimeEmailParser {
 		for(int i =0;i<parts;i++) {
 			bp = msg.getBodyPart(i);
 			// Each later text part overwrites alt, so the last plain or HTML part wins.
-			if(bp.getContentType().startsWith("text/plain")) {
+			if(bp.getContentType().toLowerCase().startsWith("text/plain")) {
 				alt = bp;
-			} else if(bp.getContentType().startsWith("text/html")) {
+			} else if(bp.getContentType().toLowerCase().startsWith("text/html")) {
 				alt = bp;
 			} else {
 				// Non-text parts are processed immediately. A nested multipart here can claim the
@@ -279,7 +279,7 @@ public class MimeEmailParser {
    headers before the header block is created.
 */
 		
-		if (mimeType.startsWith("text/html")) {
+		if (mimeType.toLowerCase().startsWith("text/html")) {
 			// In HTML, li closes the bold label opened by fs and ends the line.
 			nl = "\n<br>";
 			li = "</b><br>";
@@ -301,7 +301,7 @@ public class MimeEmailParser {
 		StringBuffer buf = new StringBuffer(text);
 		int insertBodyOffset = 0;
 
-		if (mimeType.startsWith("text/html")) {
+		if (mimeType.toLowerCase().startsWith("text/html")) {
 			// Insert headers after the body tag in HTML, so headers get rendered correctly by browser.
 			// Header in text format don't work for HTML bodies because browser omits newline characters.
 			int pos = text.indexOf("<html");
@@ -511,11 +511,11 @@ public class MimeEmailParser {
 		} 
 	
 		// if we have a mime type of text html or plain text set it to just that
-		if (mimeType.startsWith("text/html")) {
+		if (mimeType.toLowerCase().startsWith("text/html")) {
 			mimeType = "text/html";
 		}
 
-		if (mimeType.startsWith("text/plain")) {
+		if (mimeType.toLowerCase().startsWith("text/plain")) {
 			mimeType = "text/plain";
 		}
 		
@@ -574,7 +574,7 @@ public class MimeEmailParser {
 
 			// Parts referenced by the body are shown inline, so no thumbnail is generated for
 			// them.
-			if(_cids.contains(contentID)) {
+			if(_cids.contains(escapeMoneySign(contentID))) {
 				proto.setGenerateThumbnail(false);
 			} else {
 				try {
