@@ -467,7 +467,7 @@ public class BaseFilter extends Filter {
     /**
      * The original list is forwarded untouched until the first match; from then on a copy is
      * built. Matched attributes stay with an empty value, e.g. a="1" onclick="x" b="2" with an
-     * onclick rule forwards a="1" onclick="" b="2". Copies keep only local name and value.
+     * onclick rule forwards a="1" onclick="" b="2". Copies keep URI, local name, qName and type.
      */
     private void removeAttribute(List validRules, String uri, String name, String qName,
                                  Attributes attributeList) throws SAXException {
@@ -501,8 +501,8 @@ public class BaseFilter extends Filter {
                     // Attributes before the first match are copied once, here; later ones are
                     // appended in the else branch.
                     for (int j = 0; j < i; j++) {
-                        ((AttributesImpl)newAttributeList).addAttribute(null,
-                                attributeList.getLocalName(j), null, null,
+                        ((AttributesImpl)newAttributeList).addAttribute(attributeList.getURI(j),
+                                attributeList.getLocalName(j), attributeList.getQName(j), attributeList.getType(j),
                                 attributeList.getValue(j));
                     }
 
@@ -521,9 +521,9 @@ public class BaseFilter extends Filter {
                     }
                 }
 
-                ((AttributesImpl)newAttributeList).addAttribute(null,
+                ((AttributesImpl)newAttributeList).addAttribute(attributeList.getURI(i),
                                                                 attributeName,
-                                                                null, null, Filter.EMPTY);
+                                                                attributeList.getQName(i), attributeList.getType(i), Filter.EMPTY);
                 // buf exists only in MODE_REWRITE, so this check must match the one that created
                 // it.
                 if (mode == Filter.MODE_REWRITE) {
@@ -537,8 +537,8 @@ public class BaseFilter extends Filter {
                 matched = true;
             } else {
                 if (matched) {
-                    ((AttributesImpl)newAttributeList).addAttribute(null,
-                            attributeName, null, null, value);
+                    ((AttributesImpl)newAttributeList).addAttribute(attributeList.getURI(i),
+                            attributeName, attributeList.getQName(i), attributeList.getType(i), value);
                 }
             }
         } // for

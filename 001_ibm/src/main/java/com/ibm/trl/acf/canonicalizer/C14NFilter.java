@@ -132,10 +132,10 @@ public class C14NFilter extends Filter {
 				// Only tab, CR and LF are removed; spaces stay.
 				if (whitespace)
 					value = value.replaceAll("[\\t\\r\\n]", "");
-				// The rebuilt attribute keeps only its local name and value. The URI, qName and
-				// type are passed as null.
-				newAttributeList.addAttribute(null, attributeList
-						.getLocalName(i), null, null, value);
+				// The rebuilt attribute keeps its URI, local name, qName and type, with the
+				// decoded value.
+				newAttributeList.addAttribute(attributeList.getURI(i), attributeList
+						.getLocalName(i), attributeList.getQName(i), attributeList.getType(i), value);
 			}
 
 			// With no next filter, the element is dropped.
