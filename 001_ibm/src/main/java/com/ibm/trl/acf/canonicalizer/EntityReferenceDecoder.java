@@ -45,7 +45,8 @@ public class EntityReferenceDecoder implements Decoder {
 				if (code.charAt(start) == '0' && start + 6 < length) {
 					value = parseNumber(code.substring(start, start + 7), 10);
 					next = start + 6;
-				} else {
+				}
+				if (value == null) {
 					// An 'x' reads exactly two hex digits, so "&#x41" gives 'A'.
 					if (code.charAt(start) == 'x' && start + 2 < length){
 						value = parseNumber(code.substring(start + 1, start + 3), 16);
