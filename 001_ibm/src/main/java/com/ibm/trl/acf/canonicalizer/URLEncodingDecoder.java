@@ -74,7 +74,7 @@ public class URLEncodingDecoder implements Decoder {
 	}
 
 	private boolean checkChar(char c) {
-		if (Pattern.matches("[a-zA-Z0-9]|[._-]", Character.toString(c)))
+		if (Pattern.matches("[a-fA-F0-9]", Character.toString(c)))
 			return true;
 		return false;
 	}
