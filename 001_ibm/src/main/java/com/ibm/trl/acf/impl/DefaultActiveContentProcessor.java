@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
  */
 public class DefaultActiveContentProcessor implements ActiveContentProcessor {
 	
-	private static final String CLS = DefaultActiveContentProcessorFactory.class.getCanonicalName();
+	private static final String CLS = DefaultActiveContentProcessor.class.getCanonicalName();
 	private static final Logger logger = Logger.getLogger(CLS, "com.ibm.trl.acf.impl.resources.acf");
 
 	private final List filterConfig;
