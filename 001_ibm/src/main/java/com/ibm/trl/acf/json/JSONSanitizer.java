@@ -127,7 +127,7 @@ public class JSONSanitizer {
 				case 'r': c = '\r'; break;
 				case 't': c = '\t'; break;
 				case 'u':
-					if (pos + 4 > text.length()) {
+					if (pos + 4 > text.length() || !isHex4(pos)) {
 						throw error("bad unicode escape");
 					}
 					try {
@@ -144,6 +144,20 @@ public class JSONSanitizer {
 			appendChar(c);
 		}
 		out.append('"');
+	}
+
+	/**
+	 * True when the four characters from start are ASCII hex digits. Integer.parseInt alone would
+	 * also take a leading sign and non-ASCII digits such as U+0661 or U+FF11.
+	 */
+	private boolean isHex4(int start) {
+		for (int i = start; i < start + 4; i++) {
+			char h = text.charAt(i);
+			if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'f') || (h >= 'A' && h <= 'F'))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void appendChar(char c) {
