@@ -23,8 +23,12 @@ public class JSONSanitizerTest {
 		char [] cbuf = new char [8192];
 		int len = 0;
 		StringBuffer buf = new StringBuffer();
-		while (( len = fr.read(cbuf)) > 0) {
-			buf.append(cbuf, 0, len);
+		try {
+			while (( len = fr.read(cbuf)) > 0) {
+				buf.append(cbuf, 0, len);
+			}
+		} finally {
+			fr.close();
 		}
 		System.out.println(sanitize(buf.toString()));
 	}
