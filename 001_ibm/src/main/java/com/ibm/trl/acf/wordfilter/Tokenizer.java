@@ -56,7 +56,7 @@ class Tokenizer {
 			
 		switch (tokenType) {
 		case Token.TOKEN_SPACE:
-			while((t = reader.read()) > 0) {
+			while((t = reader.read()) >= 0) {
 				if (!Character.isSpaceChar((char)t)) {
 					// The first character of a different class is pushed back, so the next call
 					// starts its token with it. PushbackReader holds one character by default.
@@ -68,7 +68,7 @@ class Tokenizer {
 			}
 			return new Token(buf.toString(), Token.TOKEN_SPACE);
 		case Token.TOKEN_WORD:
-			while((t = reader.read()) > 0) {
+			while((t = reader.read()) >= 0) {
 				if (!Character.isLetter((char)t)) {
 					reader.unread(t);
 					break;
