@@ -100,6 +100,8 @@ class WordFilter {
 			Token t = (Token)it.next();
 			out.print(t.word);
 		}
+		tokens.clear();
+		conds.clear();
 		out.flush();
 	}
 
