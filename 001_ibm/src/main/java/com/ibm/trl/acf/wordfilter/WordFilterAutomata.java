@@ -63,9 +63,13 @@ public class WordFilterAutomata {
 	 */
 	public void prepareFromFile(File file) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
-		String line;
-		while((line = reader.readLine()) != null) {
-			addFilterWord(line);
+		try {
+			String line;
+			while((line = reader.readLine()) != null) {
+				addFilterWord(line);
+			}
+		} finally {
+			reader.close();
 		}
 	}
 }
