@@ -49,6 +49,9 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
 
     private boolean       useCss;
 
+    private ServiceReference switcherRef = null;
+    private SwitcherService  switcher = null;
+
     private static ActivityshelfPlugin plugin;
 
     //Resource bundle.
@@ -126,6 +129,11 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
      */
     @Override
     public void stop(BundleContext context) throws Exception {
+        if (switcherRef != null) {
+            context.ungetService(switcherRef);
+            switcherRef = null;
+            switcher = null;
+        }
         super.stop(context);
         // After this, getSwitcherService() needs the plug-in to be started again, because it reads
         // the context.
@@ -230,7 +238,14 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
     	
         // The bundle entry holds an icon file name resolved under the bundle's "icons/" folder; a
         // value "file.gif" gives ".../icons/file.gif".
-        String iconName = ActivityshelfPlugin.getDefault().resourceBundle.getString(key); //lookup the icon filename
+        ResourceBundle rb = ActivityshelfPlugin.getDefault().resourceBundle;
+        String iconName = null;
+        try {
+            iconName = (rb == null) ? null : rb.getString(key); //lookup the icon filename
+        }
+        catch(MissingResourceException mre) {
+            // no icon file name under this key
+        }
         if(iconName != null) {
             String base = ActivityshelfPlugin.getDefault().getBundle().getEntry("/").toExternalForm();
             String targetstr = base + "icons/" + iconName;
@@ -318,8 +333,20 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
      * Returns the SwitcherService.
      */
     public SwitcherService getSwitcherService() {
-        ServiceReference switcherServiceReference = getSwitcherServiceReference();
-        SwitcherService switcherService = (SwitcherService)context.getService(switcherServiceReference);
+        // A reference whose service was unregistered has no bundle any more; it is released and
+        // the service looked up again, so a re-registered switcher is found.
+        if (switcherRef != null && switcherRef.getBundle() == null) {
+            context.ungetService(switcherRef);
+            switcherRef = null;
+            switcher = null;
+        }
+        if (switcherRef == null) {
+            ServiceReference switcherServiceReference = getSwitcherServiceReference();
+            switcher = (SwitcherService)context.getService(switcherServiceReference);
+            // Only a reference that gave a service is kept (and ungot in stop()).
+            switcherRef = (switcher != null) ? switcherServiceReference : null;
+        }
+        SwitcherService switcherService = switcher;
         return switcherService;
     }
 
