@@ -1524,7 +1524,9 @@ public class ObjectHandlerDelegate {
 			
 			// Encode the subject so we don't experience problems with chinese, 
 			// japanese, or other character encoding setups.
-			String encodedSubject = MimeUtility.encodeText(subject);
+			// '%', '&' and '#' would end or break the subject value of the mailto, so only they are
+			// escaped; the rest of the link is left as it was.
+			String encodedSubject = MimeUtility.encodeText(subject).replace("%", "%25").replace("&", "%26").replace("#", "%23");
 			
 			mailto = "mailto:"+replyEmail+"?subject="+encodedSubject+"&cc="+recips;
 			
