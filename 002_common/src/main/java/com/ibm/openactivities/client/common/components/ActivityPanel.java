@@ -1043,6 +1043,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				if(isActivityAccountCreated()){
 					// an account exists, so show the "no service" view instead
 					type = DisplayType.NO_SERVICE;
+					disposeStateView(type);
 					createNoServiceView(false);
 					record = _displayList.get(type);					
 				}
@@ -1059,11 +1060,13 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				// with an account present show "no service", otherwise "no server configured"
 				if(isActivityAccountCreated()){
 					type = DisplayType.NO_SERVICE;
+					disposeStateView(type);
 					createNoServiceView(false);
 					record = _displayList.get(type);					
 				}
 				else{
 					type = DisplayType.NO_SERVER_CONFIGURED;
+					disposeStateView(type);
 					createNoServerConfiguredView();
 					record = _displayList.get(type);
 				}
@@ -2813,7 +2816,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					OAService activitiesService = OAServiceManager.initializeService(preferences
 						.getServerWithContextRootUrl(),
 						preferences.getUserName(), preferences.getUserPassword(), false);
-					if (activitiesService == null) {
+					if (activitiesService != null) {
 						OAServiceManager.setMode(1);
 					}
 				}
@@ -3331,9 +3334,9 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
         }
         rec.display = scroll;
         _displayList.put(rec.type, rec);
-        // Each call adds another resize listener to the root panel. Each listener updates the
-        // GridData captured by its own call.
-        _rootPanel.addControlListener(new ControlAdapter() {
+        // Each call adds a resize listener to the root panel, removed again when this view is
+        // disposed. Each listener updates the GridData captured by its own call.
+        final ControlAdapter resizeListener = new ControlAdapter() {
             public void controlResized(ControlEvent e) {
                 gdWarn.widthHint = _rootPanel.getClientArea().width - (_scrollBody.getVerticalBar().getSize().x * 2); // HACK: There is no listener for when the scrollbar is drawn.
                 if (! isCloudService)
@@ -3351,6 +3354,13 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                     display.pack();
                     scroll.setMinHeight(display.getSize().y);
                 }
+            }
+        };
+        _rootPanel.addControlListener(resizeListener);
+        scroll.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                if (!_rootPanel.isDisposed())
+                    _rootPanel.removeControlListener(resizeListener);
             }
         });
     }
@@ -3614,7 +3624,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
         _displayList.put(rec.type, rec);
         // Unlike the no-service listener, this one does not check the record for null before using
         // it.
-        _rootPanel.addControlListener(new ControlAdapter()
+        final ControlAdapter resizeListener = new ControlAdapter()
         {
             public void controlResized(ControlEvent e) {
                 gdWarn.widthHint = _rootPanel.getClientArea().width - (_scrollBody.getVerticalBar().getSize().x * 2); // HACK: There is no listener for when the scrollbar is drawn.
@@ -3627,6 +3637,13 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                 display.pack();
                 scroll.setMinHeight(display.getSize().y);
            }
+            }
+        };
+        _rootPanel.addControlListener(resizeListener);
+        scroll.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                if (!_rootPanel.isDisposed())
+                    _rootPanel.removeControlListener(resizeListener);
             }
         });
     }
@@ -3688,7 +3705,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
         rec.type = DisplayType.SERVICE_DISABLED;
         rec.display = scroll;
         _displayList.put(rec.type, rec);
-        _rootPanel.addControlListener(new ControlAdapter() {
+        final ControlAdapter resizeListener = new ControlAdapter() {
             public void controlResized(ControlEvent e) {
                 gdWarn.widthHint = _rootPanel.getClientArea().width - (_scrollBody.getVerticalBar().getSize().x * 2); // HACK: There is no listener for when the scrollbar is drawn.
                 gdLink.widthHint = gdWarn.widthHint;
@@ -3700,7 +3717,21 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                     scroll.setMinHeight(display.getSize().y);
                 }
             }
+        };
+        _rootPanel.addControlListener(resizeListener);
+        scroll.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                if (!_rootPanel.isDisposed())
+                    _rootPanel.removeControlListener(resizeListener);
+            }
         });
+    }
+
+    private void disposeStateView(DisplayType type) {
+        DisplayTypeRecord old = _displayList.get(type);
+        if (old != null && old.display != null && !old.display.isDisposed()) {
+            old.display.dispose();
+        }
     }
 
     // Return the background color for the panel.
@@ -5211,16 +5242,19 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				};
 				uiJob.schedule();
 			
+				// The offline preference is flipped here, after the job, so run() and
+				// aboutToRun() both still see the mode from before the toggle. run() returns
+				// only the shared OK_STATUS or CANCEL_STATUS constants, so any cancelled or
+				// halted toggle leaves the preference as it was. An enabled offline UI flips it
+				// itself in toggleMenu(), called from run() through toggleOfflineMenu(), so it is
+				// not flipped a second time here.
+				OfflineUIComponents menuToggle = getOfflineUiComponents();
+				if( result.equals(Status.OK_STATUS) && (menuToggle == null || !menuToggle.isEnabled()) )
+				{
+					preferences.setOffline(!isOffline);
+				}
 				if (_statusToolBar != null)
 				{
-					// The offline preference is flipped here, after the job, so run() and
-					// aboutToRun() both still see the mode from before the toggle. run() returns
-					// only the shared OK_STATUS or CANCEL_STATUS constants, so any cancelled or
-					// halted toggle leaves the preference as it was.
-					if( result.equals(Status.OK_STATUS) )
-					{
-						preferences.setOffline(!isOffline);
-					}
 					_statusToolBar.externalEvent(9);
 				}
 				setCompositeUIEnabled(mainToolBar,true);
@@ -5799,6 +5833,10 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                     / _totalNumberOfReplayCommands * 100;
 
             final int percent = Float.valueOf(_percentOfReplayComplete).intValue();
+            final boolean complete = _percentOfReplayComplete == 100;
+            if (complete) {
+                newSync = true;
+            }
 
             final double fdWorked = Integer.valueOf(progress).doubleValue();
 
@@ -5833,13 +5871,12 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                             ActivityshelfPlugin.getResourceString("str.ae.sync.percent.completed")); //$NON-NLS-1$
                     _progIndicatorLabel.getParent().layout();
 
-                    // An exact float comparison works here because count equal to total gives
-                    // exactly 1.0 times 100. Resetting newSync and _indicatorStarted makes the
-                    // next sync begin a fresh task.
-                    if (_percentOfReplayComplete == 100) {
+                    // The exact float comparison that sets complete works because count equal to
+                    // total gives exactly 1.0 times 100. Resetting _indicatorStarted here and
+                    // newSync when the event arrives makes the next sync begin a fresh task.
+                    if (complete) {
                         _syncProgressIndicator.sendRemainingWork();
                         _indicatorStarted = false;
-                        newSync = true;
 
                         _cancelProgressIndicatorLink.setEnabled(false);
                         setForegroundForLink(_cancelProgressIndicatorLink,
