@@ -122,10 +122,10 @@ public class ActivityPreviewPanel implements IPreviewContainer {
 						totalNodes++;
 					}
 				}
-				// The offset is the number of entries already held minus one. When the selected
-				// node itself is stored first, that equals the descendants fetched so far: the
+				// The offset is the number of descendants fetched so far. When the selected
+				// node itself is stored first, that is the entries held minus one: the
 				// node plus 30 descendants gives 31 entries and a next offset of 30.
-				NodeCollection descendents = OAServiceManager.getOAService().getDescendents(ActivityPreviewPanel.this.nodeToShow.getUuid(), downloadedNodes.size()-1, PAGE_SIZE); 
+				NodeCollection descendents = OAServiceManager.getOAService().getDescendents(ActivityPreviewPanel.this.nodeToShow.getUuid(), downloadedNodes.size()-(ActivityPreviewPanel.this.nodeToShow.isActivity() ? 0 : 1), PAGE_SIZE); 
 				if (null != descendents && null != descendents.getNodes()) {
 					for ( int i=0; i<descendents.getNodes().length; i++ ) {
 						downloadedNodes.add(descendents.getNodes()[i]);
@@ -206,7 +206,7 @@ public class ActivityPreviewPanel implements IPreviewContainer {
 				// This re-runs the same Job instance, so its fields survive between pages. Only
 				// the first run creates the list and the table. If the first call returns null,
 				// totalNodes stays at 0 or 1 and paging stops.
-				if (downloadedNodes.size()<totalNodes) {
+				if (!monitor.isCanceled() && downloadedNodes.size()<totalNodes) {
 					schedule(); // More to download
 				}
 				return Status.OK_STATUS;
