@@ -217,7 +217,8 @@ public class CommonHeaderWGradient extends Composite {
 																for (int i = 0; i < entries.length; i++) {
 																	if(entries[i].getMemberProfile()!=null &&
 																			entries[i].getMemberProfile().getEmail() !=null && 
-																			entries[i].getMemberProfile().getEmail().indexOf(memberEmail) > -1){
+																			entries[i].getMemberProfile().getEmail().indexOf(memberEmail) > -1 &&
+																			entries[i].getMemberProfile().getDisplayName()!=null){
 																		label.setText(entries[i].getMemberProfile().getDisplayName().replaceAll("&", "&&"));
 																	}
 																}
