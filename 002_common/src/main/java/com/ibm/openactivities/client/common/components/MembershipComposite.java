@@ -382,7 +382,7 @@ public class MembershipComposite extends Composite {
 		List<AclEntry> notList = new ArrayList<AclEntry>(); 
 		// Your own entry is always refused, with one warning per occurrence. An owner may remove
 		// anyone else, while others may not remove owners or the "Public" entry. This returns null
-		// when nothing is left or the user cancels. _ph must be non-null here.
+		// when nothing is left or the user cancels. Without _ph, the non-owner rules apply.
 		for(AclEntry en : entries)
 		{
 			if(en.getMemberId().equals(Utilities.getCurrentUserID()) )
@@ -394,7 +394,7 @@ public class MembershipComposite extends Composite {
 				MessageDialog dlg=new MessageDialog(Display.getCurrent().getActiveShell(),ActivityshelfPlugin.getResourceString("str.ae.client.membership.removal.error"),ActivityshelfPlugin.getImage(ICON_ADD_MBR),ActivityshelfPlugin.getResourceString("str.ae.client.membership.cannot.remove.yourself"),MessageDialog.WARNING,buttonLabels,0);
 				dlg.open();	
 			}
-			else if(_ph.isOwner())
+			else if(_ph != null && _ph.isOwner())
 			{
 				list.add(en);
 			}
@@ -484,8 +484,7 @@ public class MembershipComposite extends Composite {
 				if(e.character == SWT.DEL)
 				{
 					// confirm, then remove 
-					if (_node==null || 
-						((_node != null) && (_node.showMembershipOptions())))
+					if ((_node != null) && (_node.showMembershipOptions()))
 					{
 						removeSelectedEntries();
 					}    						
@@ -519,7 +518,10 @@ public class MembershipComposite extends Composite {
 					NodeSummary node = _helper.getNode(activityId);
 					// The node is fetched again after the removal, so later membership checks see
 					// the server's current state.
-					_node = node; // update node for futher use..
+					// A failed re-fetch keeps the node it had, so a later removal (menu or Delete
+					// key) still has one.
+					if (node != null)
+						_node = node; // update node for futher use..
 					_aclEntries = getAclEntries(_node);
 					
 					new UIJob("MembershipComposite:refreshviewer:uijob") {
@@ -533,6 +535,7 @@ public class MembershipComposite extends Composite {
 					
 				} catch (Exception e) {
 					ActivityshelfPlugin.getLogger().log(Level.SEVERE, "error.plugin.removemember", e); //$NON-NLS-1$
+					return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(), e.getMessage(), e);
 				}
 				return Status.OK_STATUS;
 			}			
