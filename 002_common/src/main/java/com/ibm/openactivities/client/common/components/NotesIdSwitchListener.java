@@ -184,12 +184,13 @@ public class NotesIdSwitchListener implements ILoginContextEventListener {
 		if ((providername != null) && (providername.length() != 0)) {
 			// Take the first part of the name before the first "/"
 			String match = "/";
-			String[] result = providername.split(match);
+			String[] result = providername.split(match, -1);
 
 			providername = result[0];
 
 			// remove the CN= and spaces
-			providername = providername.substring(3);
+			if (providername.regionMatches(true, 0, "CN=", 0, 3))
+				providername = providername.substring(3);
 			providername = providername.replaceAll(" ", "_");
 
 			accountName += "." + providername;
