@@ -53,6 +53,8 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MenuEvent;
@@ -266,7 +268,7 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 				// delete/restore action
 
 				if (_menuItemDelete!=null && !_menuItemDelete.isDisposed()) {
-					if (_rootNode.isDeleted())
+					if (_rootNode!=null && _rootNode.isDeleted())
 						_menuItemDelete.setText(LABEL_MENUITEM_UNDELETE);
 					else
 						_menuItemDelete.setText(LABEL_MENUITEM_DELETE);
@@ -313,15 +315,16 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 						if (contributions[i].getContributionItem() instanceof ActionContributionItem) {
 							IAction action = ((ActionContributionItem)contributions[i].getContributionItem()).getAction();
 							MenuItem newItem;
+							Image actionImage = createActionImage(action);
 							if (action.getMenuCreator() != null) {
 								// A cascading contribution goes at index 0 when it is the only
 								// one. Otherwise it goes at index contributions.length; with 3
 								// contributions, that is index 3.
 								if (contributions.length == 1) {
-									newItem = moreMenuCreator.addMenuItem(action.getText(), action.getImageDescriptor().createImage(), PanelTitleArea.this, SWT.CASCADE, 0);
+									newItem = moreMenuCreator.addMenuItem(action.getText(), actionImage, PanelTitleArea.this, SWT.CASCADE, 0);
 								}
 								else {
-									newItem = moreMenuCreator.addMenuItem(action.getText(), action.getImageDescriptor().createImage(), PanelTitleArea.this, SWT.CASCADE, contributions.length);
+									newItem = moreMenuCreator.addMenuItem(action.getText(), actionImage, PanelTitleArea.this, SWT.CASCADE, contributions.length);
 								}
 								Menu subMenu = action.getMenuCreator().getMenu(newItem.getParent());
 								newItem.setMenu(subMenu);							
@@ -330,13 +333,15 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 								try {
 									// Plain contributions are each inserted at index 0, so the
 									// last one in the array ends up topmost.
-									newItem = moreMenuCreator.addMenuItem(action.getText(), action.getImageDescriptor().createImage(), PanelTitleArea.this, SWT.NONE, 0);
+									newItem = moreMenuCreator.addMenuItem(action.getText(), actionImage, PanelTitleArea.this, SWT.NONE, 0);
 									if (!action.isEnabled())
 										newItem.setEnabled(false);
 								}
 								catch (NullPointerException e1) {
 									// fall back to an item without image
 									newItem = moreMenuCreator.addMenuItem(action.getText(), null, PanelTitleArea.this, SWT.NONE, 0);
+									if (!action.isEnabled())
+										newItem.setEnabled(false);
 								}
 								// The separator is inserted at index 1, directly under the item
 								// just placed at 0. It is tracked in dynamicItems so it is removed
@@ -348,6 +353,7 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 							}
 							newItem.setData("id", ID_MENUITEM_DYNAMIC); //$NON-NLS-1$
 							newItem.setData("action", action); //$NON-NLS-1$
+							disposeImageWithItem(newItem, actionImage);
 							dynamicItems.add(newItem);
 						}
 					}
@@ -892,6 +898,20 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 
 	private void setCurrentDisplayMode(DisplayMode displayMode) {
 		_currentDisplayMode = displayMode;
+	}
+
+	private static Image createActionImage(IAction action) {
+		return action.getImageDescriptor() != null ? action.getImageDescriptor().createImage() : null;
+	}
+
+	private static void disposeImageWithItem(MenuItem item, final Image image) {
+		if (image != null) {
+			item.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
+		}
 	}
 	
 	public void networkActivityChange(boolean networkActivityOn) {
