@@ -226,6 +226,7 @@ public class StatusToolBar extends SensitivePanel
                protected IStatus run(IProgressMonitor monitor) {
                   // Invoke a callback to check if we can disconnect. 
                   if ( !_preferences.connectionAboutToChange(true) ) {
+                     externalEvent(EXTERNAL_STATUS_RESET, _preferences.getCurrentServerIndex());
                      return Status.CANCEL_STATUS;
                   }
                   externalEvent(EXTERNAL_SWITCH_START);
@@ -386,6 +387,9 @@ public class StatusToolBar extends SensitivePanel
       UIJob job = new UIJob("StatusToolBar:updateOnlineOfflineStatus") {
          
          public IStatus runInUIThread(IProgressMonitor monitor) {
+            if (StatusToolBar.this.isDisposed()) {
+               return Status.OK_STATUS;
+            }
             updateOnlineOfflineStatusInternal();
             return Status.OK_STATUS;
          }
@@ -583,6 +587,9 @@ public class StatusToolBar extends SensitivePanel
       
       UIJob job = new UIJob("StatusToolBar:externalEvent") {
          public IStatus runInUIThread(IProgressMonitor monitor) {
+            if (_statusAction.isDisposed()) {
+               return Status.OK_STATUS;
+            }
             switch (event) {
                case StatusToolBar.EXTERNAL_SYNC_START:
                   _webAction.setEnabled(false);
