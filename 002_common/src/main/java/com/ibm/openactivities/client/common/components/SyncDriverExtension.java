@@ -270,11 +270,16 @@ public class SyncDriverExtension extends Job
 	private boolean getOnlineSyncService()
 	{
 		// If the thread is already running just return false.
-		if (onlineServiceThread != null && onlineServiceThread.isAlive())
-			return false;
-		onlineServiceThread = new OnlineServiceThread();
-		hasOnlineService = false;
-		onlineServiceThread.start();
+		Thread thread;
+		synchronized (SyncDriverExtension.class)
+		{
+			if (onlineServiceThread != null && onlineServiceThread.isAlive())
+				return false;
+			thread = new OnlineServiceThread();
+			onlineServiceThread = thread;
+			hasOnlineService = false;
+			thread.start();
+		}
 		// Wait for X seconds
 		int nbOfSeconds = getMaxSecondsToConnect();
 		// Polls once per second up to the configured limit; with the default of 20 the job waits
@@ -290,7 +295,7 @@ public class SyncDriverExtension extends Job
 			}
 			catch (Exception e)
 			{}
-			if (!onlineServiceThread.isAlive())
+			if (!thread.isAlive())
 			{
 				traceMessage("getOnlineSyncService", "Completed after " + (i + 1) + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
 				return hasOnlineService;
@@ -298,14 +303,14 @@ public class SyncDriverExtension extends Job
 			if (_progressMonitor.isCanceled())
 			{
 				traceMessage("getOnlineSyncService", "Canceled after " + (i + 1) + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
-				onlineServiceThread.interrupt();
+				thread.interrupt();
 				break;
 			}
 			traceMessage("getOnlineSyncService", "Waited " + (i + 1) + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// On timeout or cancel the fetch thread is only asked to stop. The result is whatever it
 		// had set so far, which is false unless it already succeeded.
-		onlineServiceThread.interrupt();
+		thread.interrupt();
 		return hasOnlineService;
 	}
 
