@@ -52,6 +52,8 @@ import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyAdapter;
@@ -1160,7 +1162,7 @@ public class BaseDialog extends Dialog {
 			public boolean validateResult() {
 
 				String text = _textTask.getText();
-				if (text != null && text != "") {
+				if (text != null && !text.equals("")) {
 					return true;
 				} else {
 					MessageDialog
@@ -1549,7 +1551,7 @@ public class BaseDialog extends Dialog {
 	
 	public void createAddMembersLabel(Composite parent) { 
 		Label labelFour = new Label(parent, SWT.NONE);
-		labelFour.setText("str.ae.client.dialog.add.members");
+		labelFour.setText(ActivityshelfPlugin.getResourceString("str.ae.client.dialog.add.members"));
 		labelFour.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 3, 1));
 	}
 
@@ -3873,6 +3875,7 @@ public class BaseDialog extends Dialog {
 			public void handleEvent (Event event) {
 				switch (event.detail) {
 				case SWT.TRAVERSE_ESCAPE:
+					event.doit = false;
 					cancelPressed();
 					break;
 				}
@@ -4032,24 +4035,29 @@ public class BaseDialog extends Dialog {
 						MemberProfile mbp = (MemberProfile)item;
 						String name = mbp.getDisplayName();
 						String exId = mbp.getExId();
+						int comboIndex = 0;
 						
 						for (int i = 0; i < _aclEntryArray.length; i++) {
 							
 							MemberProfile aclMP = _aclEntryArray[i].getMemberProfile();
+							// only person members are in the combo
+							if (aclMP != null && aclMP.getMemberType() != 0)
+								continue;
+							comboIndex++;
 							if (aclMP != null) { 
 								if(name == null) {
 									if (aclMP.getExId() != null && aclMP.getExId().indexOf(exId) > -1) {
-										// The combo index is the ACL position plus 1 for the
+										// The combo index counts person members, plus 1 for the
 										// "anyone" entry. With no display name, the match is on
 										// exId. Otherwise it is a substring match on display name
 										// or e-mail.
-										_AssignToDoCombo.select(i + 1);
+										_AssignToDoCombo.select(comboIndex);
 										break;
 									}									
 								} else {
 									if ((aclMP.getDisplayName() != null && aclMP.getDisplayName().indexOf(name) > -1) 
 											|| (aclMP.getEmail() != null && aclMP.getEmail().indexOf(name) > -1)) {
-										_AssignToDoCombo.select(i + 1);
+										_AssignToDoCombo.select(comboIndex);
 										break;
 									}
 								}
@@ -4105,13 +4113,15 @@ public class BaseDialog extends Dialog {
 		if(index > 0) {
 			
 			int endIndex = reformedText.indexOf(";", index);
+			if (endIndex > index + "Font".length() + 2) {
 			
 			String fontToChange = reformedText.substring(index+"Font".length() + 2, endIndex );
 			
-			// replaceAll treats fontToChange as a regular expression and swaps every match in the
-			// whole text, body content included.
-			reformedText = reformedText.replaceAll(fontToChange, "sans-serif");
+			// fontToChange is matched as plain text, and every match in the whole text, body
+			// content included, is swapped.
+			reformedText = reformedText.replace(fontToChange, "sans-serif");
 			reformedText = reformedText.replaceFirst("Font", "Font-family");
+			}
 			
 		}
 		return reformedText;
@@ -4672,8 +4682,13 @@ public class BaseDialog extends Dialog {
 	public void createImageDatepicker(Composite composite, final Text textField) {
 
 		Display display = composite.getDisplay();
-		FormToolkit toolkit = new FormToolkit(display);
+		final FormToolkit toolkit = new FormToolkit(display);
 		final ImageHyperlink dateButton = toolkit.createImageHyperlink(composite, SWT.NONE);
+		dateButton.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		Image img = ActivityshelfPlugin.getImage("image.date");
 		dateButton.setImage(img);
 		if (this instanceof EntryDialog) {
