@@ -17,6 +17,7 @@ import com.ibm.openactivities.util.MailUtils;
 import com.ibm.rcp.rte.RichTextEditorFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -661,7 +662,9 @@ public class EntryDialog extends BaseDialog {
 			_stack.marginWidth = 2;
 			_labelWidgetStack.setLayout(_stack);
 
-			_form = new FormToolkit(parent.getDisplay());
+			if (_form == null) {
+				_form = new FormToolkit(parent.getDisplay());
+			}
 			_labelTextLink = _form.createImageHyperlink(_labelWidgetStack, SWT.NONE);
 
 			setForegroundForLink(_labelTextLink, FontHelper.getColor(FontHelper.FONT_COLOR_BLUE));
@@ -973,10 +976,18 @@ public class EntryDialog extends BaseDialog {
 					if (contentTemp != null) {
 
 						// Checking to see if the selected file's size and extension are supported
-						int referenceLength = new Long(contentTemp.getSize()).intValue();
+						long referenceLength = contentTemp.getSize();
+						try {
+							contentTemp.getInputStream().close();
+						} catch (IOException e) {
+							Logger log = ActivityshelfPlugin.getLogger();
+							if (log.isLoggable(Level.SEVERE)) {
+								log.log(Level.SEVERE, "err.generic", e);
+							}
+						}
 						LCDelegate delegate = LCDelegate.getInstance();
 						FileSizeConfig fileConfig = delegate.getFileSizeConfig();
-						int fileLimitForConfig = new Long(fileConfig.getFileSizeLimit()).intValue();
+						long fileLimitForConfig = fileConfig.getFileSizeLimit();
 						// A limit of -1 means no size limit. A file larger than the limit clears
 						// the field and stops before the extension check.
 						if (fileLimitForConfig != -1) {
@@ -1260,8 +1271,10 @@ public class EntryDialog extends BaseDialog {
 	 * screen.
 	 */
 	private void createCloseLink(Composite parent, List<Control> objectVector, final String fieldKey, String fieldName) {
-		// _form is replaced on every call; each close link and label link gets its own toolkit.
-		_form = new FormToolkit(parent.getDisplay());
+		// One _form toolkit per dialog, shared by the close links and label links.
+		if (_form == null) {
+			_form = new FormToolkit(parent.getDisplay());
+		}
 		final ImageHyperlink closeLink = _form.createImageHyperlink(parent, SWT.NONE);
 		closeLink.setImage(ActivityshelfPlugin.getImage("image.closeButton"));
 
@@ -1439,7 +1452,7 @@ public class EntryDialog extends BaseDialog {
 		button1.setText(ActivityshelfPlugin.getResourceString("Notify"));
 		GridData gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1);
 		button1.setLayoutData(gd);
-		enableMember(this._button1);
+		enableMember(button1);
 
 		this._dialogData.addToResultMap(DlgConst.NOTIFY, new ResultObject(DlgConst.NOTIFY) {
 			@Override
