@@ -171,6 +171,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 
 				String userID = fieldPersonValue.getPersonValue().getDisplayName();
 				userID = userID.trim();
+				userID = userID.replaceAll("&", "&&");
 
 				name.setText(userID);
 
