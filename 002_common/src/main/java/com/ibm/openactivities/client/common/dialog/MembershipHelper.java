@@ -71,8 +71,8 @@ public class MembershipHelper {
 
 	public void updateMembership(final NodeSummary node,  final DisplayData data) {
 		if (data == null || node == null) return;
-		// The work runs in a background job. Failures are only logged, and the job still reports
-		// OK. Callers get no result back.
+		// The work runs in a background job. Failures are logged, and the job reports an error
+		// status. Callers get no result back.
 		Job job = new Job("MembershipHelper:updateMembership") {
 			protected IStatus run(IProgressMonitor monitor) {
 
@@ -113,6 +113,8 @@ public class MembershipHelper {
 					if (log.isLoggable(Level.SEVERE)) {
 						log.log(Level.SEVERE, "err.generic", e);
 					}
+					return new Status(IStatus.ERROR, ActivityshelfPlugin.class.getName(), 0,
+							ActivityshelfPlugin.getResourceString("str.ae.client.addmemberfailed"), e);
 				}
 				return Status.OK_STATUS;
 			}
