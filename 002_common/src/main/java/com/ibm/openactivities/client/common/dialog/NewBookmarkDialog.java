@@ -54,11 +54,12 @@ public class NewBookmarkDialog extends BaseDialog {
 		
 		Float numericVersion = new Float(1.0f);
 		
-		// If the version is missing or not a single number, for example "2.5.1", parsing fails and
-		// falls back to 1.0, which hides the notify option.
+		// Only the major and minor parts of the version are compared. If the version is missing or
+		// not numeric, parsing fails and falls back to 1.0, which hides the notify option.
 		try {
 			String curVersion = OAServiceManager.getOAService().getServerVersion();
-			numericVersion = Float.parseFloat(curVersion);
+			String[] versionParts = curVersion.trim().split("\\.");
+			numericVersion = Float.parseFloat(versionParts.length > 1 ? versionParts[0] + "." + versionParts[1] : versionParts[0]);
 		}catch(Exception e){
 			numericVersion = new Float(1.0f);
 		}
