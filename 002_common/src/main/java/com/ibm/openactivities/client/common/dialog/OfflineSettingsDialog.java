@@ -88,7 +88,7 @@ public class OfflineSettingsDialog extends Dialog
    private boolean performOK()
    {
      // An empty server, or one that does not parse as a URI, gets focus (with the text selected on
-     // a parse error); the checks below decide whether OK is accepted.
+     // a parse error); a parse error refuses OK, otherwise the checks below decide.
      if (_serverOffline.getText().length() == 0) {
         _serverOffline.setFocus();
      }
@@ -100,6 +100,7 @@ public class OfflineSettingsDialog extends Dialog
              catch (URISyntaxException e) {
                 _serverOffline.setFocus();
                 _serverOffline.selectAll();
+                return false;
              }
         }
      
