@@ -58,12 +58,29 @@ public class FileDropHandler implements IObjectDropHandler {
 		
 		LCDelegate lcDele = LCDelegate.getInstance();
          FileSizeConfig fsConfig = lcDele.getFileSizeConfig();
-		// The limit and the file size are compared as ints.
-		int maxFileSize = new Long(fsConfig.getFileSizeLimit()).intValue();
+		// The limit and the file size are compared as longs.
+		long maxFileSize = new Long(fsConfig.getFileSizeLimit()).longValue();
 		
 		for (int i = 0; i < dropFiles.length; i++  ) {
 			Content c = Utilities.contentFromFile(dropFiles[i]);
-			int fileSize = new Long(c.getSize()).intValue();
+			if (c == null) {
+				// contentFromFile returns null for a missing or unreadable path, or a folder.
+				String pre = ActivityshelfPlugin.getResourceString("str.error.content.rejected.title");
+				String msg = ActivityshelfPlugin.getResourceString("str.error.file.upload.savefile", Utilities.getFilename(dropFiles[i]));
+				displayError(pre, msg);
+				continue;
+			}
+			long fileSize = c.getSize();
+			if (c.getInputStream() != null) {
+				try {
+					c.getInputStream().close();
+				} catch (IOException e) {
+					Logger logger = ActivityshelfPlugin.getLogger();
+					if (logger.isLoggable(Level.SEVERE)) {
+						logger.log(Level.SEVERE,"err.generic", e);
+					}
+				}
+			}
 			String filename = Utilities.getFilename(dropFiles[i]);
 			String extension = Utilities.getFileExtension(filename);
 			boolean okToUpload = true;

@@ -395,7 +395,7 @@ public class URLDropHandler implements IObjectDropHandler
                         
                         if(is!= null & fileSizeConfig != null){
                             
-                            int fileSizeLimit = new Long(fileSizeConfig.getFileSizeLimit()).intValue();
+                            long fileSizeLimit = fileSizeConfig.getFileSizeLimit();
                             // A limit of -1 turns the size check off.
                             if(fileSizeLimit != -1){
                                 try {
