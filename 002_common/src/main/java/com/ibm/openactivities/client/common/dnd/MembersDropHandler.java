@@ -56,7 +56,16 @@ public class MembersDropHandler implements IObjectDropHandler
 				        runInUIThread(IProgressMonitor monitor)
 				        {
 							Display display = Display.getDefault();
-							boolean ret = MessageDialog.openConfirm(new Shell(display), ActivityshelfPlugin.getResourceString("str.ae.client.dialog.confirmation"), ActivityshelfPlugin.getResourceString("str.ae.client.dialog.confirm.drop") + " " + actname);
+							Shell shell = new Shell(display);
+							boolean ret;
+							try
+							{
+								ret = MessageDialog.openConfirm(shell, ActivityshelfPlugin.getResourceString("str.ae.client.dialog.confirmation"), ActivityshelfPlugin.getResourceString("str.ae.client.dialog.confirm.drop") + " " + actname);
+							}
+							finally
+							{
+								shell.dispose();
+							}
 							return new JobStatus(new Boolean(ret));
 			
 				        }
