@@ -333,8 +333,8 @@ public class URLDropHandler implements IObjectDropHandler
                     return;
                 }
                 ServiceHandler serviceHandler = null;
-                // The status line is set before the stream is fetched. It is cleared only after
-                // the node upload.
+                // The status line is set before the stream is fetched. It is cleared whenever the
+                // mail path ends.
                 Utilities.updateStatusLine("setMessage", ActivityshelfPlugin.getResourceString("str.ae.client.publishmail", ""), 0);
            
                 try {
@@ -357,6 +357,7 @@ public class URLDropHandler implements IObjectDropHandler
                 // is shown for it.
                 if (serviceHandler == null) {
                     logger.log(Level.SEVERE, "error.ServiceHandlerNull");
+                    Utilities.updateStatusLine("setMessage", "", 0);
                 } else {
                     DataAsMIMEStream mimeStreamHandler = null;
                     try {
@@ -373,6 +374,7 @@ public class URLDropHandler implements IObjectDropHandler
 
                     if (mimeStreamHandler == null) {
                         logger.log(Level.SEVERE, "error.MimeStreamNull");
+                        Utilities.updateStatusLine("setMessage", "", 0);
                     } else {
                         InputStream is = null;
                         try {
@@ -387,6 +389,8 @@ public class URLDropHandler implements IObjectDropHandler
                         }
                         if (is == null) {
                             logger.log(Level.SEVERE, "error.InputStreamNull");
+                            Utilities.updateStatusLine("setMessage", "", 0);
+                            return;
                         }
                         // then test and see if file size is within limits
                         int fileSize = 0;
@@ -408,6 +412,7 @@ public class URLDropHandler implements IObjectDropHandler
                                         displayError(ActivityshelfPlugin.getResourceString("str.ae.client.publishmail"), 
                                                 ActivityshelfPlugin.getResourceString("str.ae.client.err.unsupportedmime.filesize",title));
                                         
+                                        Utilities.updateStatusLine("setMessage", "", 0);
                                         // close input stream
                                         is.close();
                                         return;
@@ -530,7 +535,7 @@ public class URLDropHandler implements IObjectDropHandler
                                 displayError(ActivityshelfPlugin.getResourceString("str.ae.client.publishmail"), 
                                         ActivityshelfPlugin.getResourceString("str.ae.client.publishmail.err.message", newNode.getName()));
                             }
-                            else if(entryUuid=="") {
+                            else if("".equals(entryUuid)) {
                                 logger.log(Level.SEVERE, "error.CreateActivityNodeReturnedNull");
                                 displayError(ActivityshelfPlugin.getResourceString("str.ae.client.publishmail"), 
                                         ActivityshelfPlugin.getResourceString("str.ae.client.publishmail.err.message", newNode.getName()));
@@ -558,6 +563,7 @@ public class URLDropHandler implements IObjectDropHandler
                             }
                             
                         }
+                        Utilities.updateStatusLine("setMessage", "", 0);
                         // The stream is closed once the upload call has returned, whatever it
                         // returned.
                         try {
