@@ -74,8 +74,11 @@ public class URLTransfer extends ByteArrayTransfer {
                 // The reader and the DataInputStream wrap the same byte array stream, so closing
                 // the data stream in finally closes the reader's source too.
                 BufferedReader r = new BufferedReader(new InputStreamReader(bais));
-                String theURL = r.readLine().trim();
-                url = new URL(theURL);
+                String theURL = r.readLine();
+                if (theURL == null) {
+                    return null;
+                }
+                url = new URL(theURL.trim());
             }
             catch (IOException e) {
                 Logger logger = ActivityshelfPlugin.getLogger();
