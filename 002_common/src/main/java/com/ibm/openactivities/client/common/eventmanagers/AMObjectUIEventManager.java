@@ -206,6 +206,10 @@ public class AMObjectUIEventManager implements IAMObjectUIListener {
 		// If the removed node is the expanded activity, the content view is closed and
 		// objectUpdated is skipped. Tuned-out and completed lists refresh for a removed activity.
 		// Every other case falls through to objectUpdated.
+		if (_host == null) {
+			return;
+		}
+
 		if (_host.getDisplayType() == DisplayType.ACTIVITY_CONTENT || _host.isMembersView()) {
 			NodeSummary expanded = _host.getActivityExpanded();
 			if (expanded != null) {
@@ -221,7 +225,7 @@ public class AMObjectUIEventManager implements IAMObjectUIListener {
 			}
 		} else if (_host.getDisplayType() == DisplayType.TUNEDOUT ||
 				_host.getDisplayType() == DisplayType.COMPLETED) {
-			if (objectRemoved.isActivity()) {
+			if (objectRemoved != null && objectRemoved.isActivity()) {
 				new UIJob(ActivityshelfPlugin.getResourceString("str.ae.client.job.name.updatingview")) {
 					public IStatus runInUIThread(IProgressMonitor _monitor_) {
 						_host.refresh();
