@@ -818,6 +818,7 @@ public class AddActivity extends ChatWindowAction {
 		box.setText(title);
 		box.setMessage(message);
 		box.open();
+		dummyShell.dispose();
 	}
 
 	protected void addChat(final boolean saveNow) {

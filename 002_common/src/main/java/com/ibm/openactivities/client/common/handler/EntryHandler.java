@@ -194,9 +194,9 @@ public class EntryHandler extends ObjectHandlerBase {
 			activityNode.setParentUuid(section);
 		
 		// The title takes precedence over the task name. With neither, no name is set.
-		if (title != null && title.trim() != "") {
+		if (title != null && !title.trim().equals("")) {
 			activityNode.setName(title);
-		} else if(taskName != null && taskName.trim() != "") {
+		} else if(taskName != null && !taskName.trim().equals("")) {
 			activityNode.setName(taskName);
 		}
 		
@@ -444,14 +444,14 @@ public class EntryHandler extends ObjectHandlerBase {
 			log(e, "err.generic"); 
 		} finally {
 			if (activityNode == null) {
-				if (title != null && title.trim() != "") {
+				if (title != null && !title.trim().equals("")) {
 					tempSelectedNode.setName(title);
-				} else if(taskName != null && taskName.trim() != "") {
+				} else if(taskName != null && !taskName.trim().equals("")) {
 					tempSelectedNode.setName(taskName);
 				}
 				 
 				// A missing profile or ASSIGN_TO_ANYONE clears the assignment.
-				if (assignedTo != null && !assignedTo.getDisplayName().equals(DlgConst.ASSIGN_TO_ANYONE))
+				if (assignedTo != null && assignedTo.getDisplayName() != null && !assignedTo.getDisplayName().equals(DlgConst.ASSIGN_TO_ANYONE))
 					tempSelectedNode.setAssignedTo(assignedTo);
 				else
 					try {
@@ -516,9 +516,9 @@ public class EntryHandler extends ObjectHandlerBase {
 		// opened.
 		resetOriginalFieldUuids(activityNode);
 		
-		if (title != null && title.trim() != "") {
+		if (title != null && !title.trim().equals("")) {
 			activityNode.setName(title);
-		} else if(taskName != null && taskName.trim() != "") {
+		} else if(taskName != null && !taskName.trim().equals("")) {
 			activityNode.setName(taskName);
 		}
 		 
@@ -565,7 +565,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			activityNode.setParentUuid(section);
 		} else if(tempSelectedNode.getParentUuid() != null && activityNode.getParentUuid() == null){
 			activityNode.setParentUuid(tempSelectedNode.getParentUuid());
-		} else if (!tempSelectedNode.getParentUuid().equals(tempSelectedNode.getActivityUuid())) {
+		} else if (tempSelectedNode.getParentUuid() != null && !tempSelectedNode.getParentUuid().equals(tempSelectedNode.getActivityUuid())) {
 			// With no parent id and no section chosen, a node that currently sits in a section
 			// moves to the activity's top level. A failed lookup leaves the parent unchanged.
 			try{
@@ -640,7 +640,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		} catch (Exception e) {
 			// Failures are classified by the status code at the end of the exception message. A
 			// ContentSizeLimitExceededException cause means only some content was rejected.
-			if (e.getMessage().endsWith("413")) {// 413 - request entity too large
+			if (e.getMessage() != null && e.getMessage().endsWith("413")) {// 413 - request entity too large
 				final String fileName = tempSelectedNode.getName();
 				new UIJob(ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title")) {
 					
@@ -654,7 +654,7 @@ public class EntryHandler extends ObjectHandlerBase {
 						return Status.OK_STATUS;
 					}					
 				}.schedule();
-			} else if (e.getMessage().endsWith("415")) {// 415 - unsupported media type
+			} else if (e.getMessage() != null && e.getMessage().endsWith("415")) {// 415 - unsupported media type
 				final String fileName = tempSelectedNode.getName();
 				new UIJob(ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title")) {
 					
@@ -1035,7 +1035,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				
 				String filePath = (String)field.getValue();
 				if(filePath == null || filePath.trim().equals(""))
-					return;//could be that the user filled out other stuff in advanced but not the file path in which case returns as if nothing happened
+					continue;//could be that the user filled out other stuff in advanced but not the file path in which case this field is skipped as if nothing happened
 				
 				// A file field does not become a node field here. Its file is queued in
 				// contentList under the field label and uploaded with the node, and a null Content
@@ -1411,10 +1411,12 @@ public class EntryHandler extends ObjectHandlerBase {
 							Display.getDefault().asyncExec(new Runnable() {				
 								@Override
 								public void run() {
-									MessageBox box = new MessageBox(new Shell(SWT.NULL), SWT.ICON_ERROR | SWT.OK);
+									Shell shell = new Shell(SWT.NULL);
+									MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 									box.setMessage(ActivityshelfPlugin.getResourceString("str.ae.client.open.unrecognized.protocol"));
 									box.setText(ActivityshelfPlugin.getResourceString("str.ae.client.open.unrecognized.protocol.title"));
 									box.open();
+									shell.dispose();
 								}
 							});
 							
@@ -1455,7 +1457,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		String viewMode = ObjectHandlerDelegate.getViewMode();
 
 		// HASBEENUPDATED is "false" exactly when the last-modified date equals the creation date.
-		if (node.getLastModified().getDate()
+		if (node.getLastModified() == null || node.getLastModified().getDate()
 				.equals(node.getCreated().getDate())) {
 			displayData.setDefaultValue(DlgConst.HASBEENUPDATED, "false");
 		}else{
