@@ -261,15 +261,17 @@ public class FileFieldHandler {
 		ct.setFileName(fileName);
 		ct.setSize(size);
 		ct.setMimeType(Utilities.getMimeType(f));
+		FileInputStream fis = null;
 		try {
-			ct.setInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			ct.setInputStream(fis);
 	
 			ActivityNode actNode = OAServiceManager.getOAService().getActivityNode(node.getUuid());
 			List fields = actNode.getFields();
 			if(fields.size() != 0){
 				for(int i=0; i<fields.size(); i++){
 					Field field = (Field)fields.get(i);
-					if(field.getType()==6)
+					if(field.getType()==6 && ((FieldFileValue)field).getFileName().equals(fileName))
 					{
 						oldContentUri=((FieldFileValue)field).getContentUri();
 					}
@@ -302,7 +304,7 @@ public class FileFieldHandler {
 				if(newFields.size() != 0){
 					for(int i=0; i<newFields.size(); i++){
 						Field field = (Field)newFields.get(i);
-						if(field.getType()==6)
+						if(field.getType()==6 && ((FieldFileValue)field).getFileName().equals(fileName))
 						{
 							contentUri=((FieldFileValue)field).getContentUri();
 						}
@@ -313,6 +315,13 @@ public class FileFieldHandler {
 			return node;
 		} catch (Exception e) {
 			ActivityshelfPlugin.getLogger().log(Level.SEVERE, "err.generic", e); //$NON-NLS-1$
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return node;
 	}
@@ -597,9 +606,10 @@ public class FileFieldHandler {
 			return Status.CANCEL_STATUS;
 		}
 			
+		FileOutputStream fos = null;
 		try {
 			Utilities.updateStatusLine("beginTask", ActivityshelfPlugin.getResourceString("str.ae.client.filehandle.openfile", fileName), 0);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			long size = content.getSize();
 			long oneTenthOfSize = (size/1024)/10;
 			long workCount = 0;
@@ -626,6 +636,12 @@ public class FileFieldHandler {
 		} finally {
 			Utilities.updateStatusLine("done", "", 0);
 			content.dispose();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return Status.OK_STATUS;
