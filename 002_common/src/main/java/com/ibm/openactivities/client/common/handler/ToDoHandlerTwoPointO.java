@@ -134,8 +134,8 @@ public class ToDoHandlerTwoPointO extends EntryHandler {
 					
 					try {
 						// If the completion call throws OpenActivitiesRuntimeException, owners and
-						// creators fall back to a full node update. For anyone else the change is
-						// dropped, yet the views are still refreshed.
+						// creators fall back to a full node update. For anyone else the exception is
+						// rethrown and logged below, and the views are not refreshed.
 						OAServiceManager.getOAService().setNodeCompletion(node, newStatus);
 					} catch (final OpenActivitiesRuntimeException t) {
 						//set completion for creator or owner
@@ -143,6 +143,10 @@ public class ToDoHandlerTwoPointO extends EntryHandler {
 						{
 							node.setCompletedState(newStatus);
 							OAServiceManager.getOAService().updateActivityNode(node);
+						}
+						else
+						{
+							throw t;
 						}
 					}
 					
