@@ -351,4 +351,14 @@ public class OfflineActivityPickerDialog extends Dialog
 		_syncRulesComposite.enableSyncOptionsCombo(true);
 		super.cancelPressed();
 	}
+
+	@Override
+	protected void handleShellCloseEvent()
+	{
+		// Escape and the window's close button bypass cancelPressed, so the controls are
+		// re-enabled here as well.
+		_syncRulesComposite.enableActivityPickerButton(true);
+		_syncRulesComposite.enableSyncOptionsCombo(true);
+		super.handleShellCloseEvent();
+	}
 }

@@ -177,6 +177,17 @@ public class SyncSettingsSummaryDialog extends Dialog {
 		super.cancelPressed ();
 	}
 
+	protected void handleShellCloseEvent() {
+		// Escape and the window's close button bypass cancelPressed, so the schedule is turned
+		// off here as well.
+		if (_firstTimeOffline)
+		{
+			ActivitiesPreferences.getDefault().setSyncScheduleOn(false);
+		}
+
+		super.handleShellCloseEvent();
+	}
+
 
 
 	private void traceMessage(String message)
