@@ -139,13 +139,13 @@ public class OfflineSyncScheduler {
       result = true;
     }
     else if (syncScheduleStartTimeHour == currentHour && syncScheduleEndTimeHour == currentHour) {
-      if (currentMinute > syncScheduleStartTimeMin && currentMinute < syncScheduleEndTimeMin)
+      if (currentMinute >= syncScheduleStartTimeMin && currentMinute < syncScheduleEndTimeMin)
         result = true;
       else
         result = false;
     }
     else if (syncScheduleStartTimeHour == currentHour) {
-      if (syncScheduleStartTimeMin < currentMinute)
+      if (syncScheduleStartTimeMin <= currentMinute)
         result = true;
     }
     else if (syncScheduleEndTimeHour == currentHour) {
