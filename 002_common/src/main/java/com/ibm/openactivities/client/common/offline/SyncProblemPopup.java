@@ -6,6 +6,8 @@ import com.ibm.rcp.jface.window.Details;
 import com.ibm.rcp.jface.window.SimpleDetailsEffect;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -48,6 +50,11 @@ public class SyncProblemPopup extends Details {
         // remaining width and wraps.
         parent.setLayout(new GridLayout(2, false));
         parent.setBackground(FontHelper.getColor(FontHelper.NORMAL_WHITE));
+        parent.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                _form.dispose();
+            }
+        });
 
         Image image = ActivityshelfPlugin.getImage("image.information");
 
