@@ -737,7 +737,7 @@ public class SyncRulesComposite extends Composite implements IOfflinePreferences
     // A MessageFormat built without a locale takes the default formatting locale.
     Locale locale=new MessageFormat("").getLocale();
     Date date = null;
-    DateFormat df = new SimpleDateFormat("hh mm");
+    DateFormat df = new SimpleDateFormat("HH mm");
     try{
       date = df.parse(sStartTime_HM);
     }
@@ -772,7 +772,7 @@ public class SyncRulesComposite extends Composite implements IOfflinePreferences
 
     Locale locale=new MessageFormat("").getLocale();
     Date date = null;
-    DateFormat df = new SimpleDateFormat("hh mm");
+    DateFormat df = new SimpleDateFormat("HH mm");
     try{
       date = df.parse(sEndTime_HM);
     }catch (ParseException e2){
