@@ -425,7 +425,7 @@ public class ActivitiesPreferences implements AccountChangeListener {
      * @return true, false
      */
     public boolean isCurrentServerConnections() {
-        if ((_currentServerIndex == 0) && ActivitiesAccountsHelper.isConnectionsServiceAvailable()) {
+        if ((getCurrentServerIndex() == 0) && ActivitiesAccountsHelper.isConnectionsServiceAvailable()) {
             return true;
         }
 
