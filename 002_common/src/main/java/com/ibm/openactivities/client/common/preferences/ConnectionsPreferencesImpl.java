@@ -190,7 +190,7 @@ public class ConnectionsPreferencesImpl implements IPreference {
 		ActivitiesPreferences preferences = ActivitiesPreferences.getDefault();
 
 		String serverName = preferences.getConnectionsServerName();
-		if (serverName != null && serverName != "") {
+		if (serverName != null && serverName.length() > 0) {
 			String userName = preferences.getConnectionsUserName();
 			String userPassword = preferences.getConnectionsUserPassword();
 			connectionSetting.put("userPref", userName);
