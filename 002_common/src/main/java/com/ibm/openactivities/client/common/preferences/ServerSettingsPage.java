@@ -102,6 +102,10 @@ public class ServerSettingsPage {
 		}
 
 		_instance.getServerData();		
+		if (_instance._currentServer != null) {
+			_instance._currentServer = _instance._selectedServer < _instance._servers.length
+					? _instance._servers[_instance._selectedServer] : null;
+		}
 		
 		if (!_instance._parent.isDisposed()) {
 	        UIJob resetJob = new UIJob("ServerSettingsPage::resetData") {
@@ -366,6 +370,9 @@ public class ServerSettingsPage {
             _user._label.setEnabled(false);
             } else {
             _url._text.setText(_currentServer._url);
+            _url._label.setEnabled(true);
+            _name._label.setEnabled(true);
+            _user._label.setEnabled(true);
             _name._text.setText(_currentServer._tag);
             _name._text.setEditable(_currentServer._editableTag);
             _name._text.setEnabled(_currentServer._editableTag);
@@ -539,6 +546,7 @@ public class ServerSettingsPage {
         
         void resetTag() {
             	_tag0 = _tag;
+            	_modified = false;
         }
         
         String getOriginalTag() {
