@@ -3068,7 +3068,7 @@ public class BaseDialog extends Dialog {
 					continue;
 				else {
 					String bigEmailAdr;
-					if (onAddr.indexOf("<") > -1 && onAddr.indexOf(">") > -1) {
+					if (onAddr.indexOf("<") > -1 && onAddr.indexOf(">") > onAddr.indexOf("<")) {
 						bigEmailAdr = onAddr.substring(onAddr.indexOf("<") + 1, onAddr.indexOf(">"));
 					} else {
 						bigEmailAdr = onAddr;
@@ -3118,7 +3118,7 @@ public class BaseDialog extends Dialog {
 			String bigEmailAdr;
 			// For "Name <addr>" only the text between the angle brackets is compared. The match is
 			// exact and case-sensitive.
-			if (onAddr.indexOf("<") > -1 && onAddr.indexOf(">") > -1) {
+			if (onAddr.indexOf("<") > -1 && onAddr.indexOf(">") > onAddr.indexOf("<")) {
 				bigEmailAdr = onAddr.substring(onAddr.indexOf("<") + 1, onAddr.indexOf(">"));
 			} else {
 				bigEmailAdr = onAddr; 

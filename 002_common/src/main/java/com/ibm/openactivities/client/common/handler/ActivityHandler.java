@@ -825,11 +825,11 @@ public class ActivityHandler extends ObjectHandlerBase {
 	}
 	
 	/**
-	 * "X <y>" gives "y". A string without both brackets comes back whole.
+	 * "X <y>" gives "y". A string without a "<" followed by a ">" comes back whole.
 	 */
 	private String readEmail(String s) {
 		
-		if (s.indexOf("<") > -1 && s.indexOf(">") > -1) {
+		if (s.indexOf("<") > -1 && s.indexOf(">") > s.indexOf("<")) {
 			return s.substring(s.indexOf("<") + 1, s.indexOf(">"));
 		}
 		return s;

@@ -111,7 +111,7 @@ public class MemberSearchAdapter implements ISearchAdapter
          memberId = Utilities.memberUserIdMap.get(searchText.substring(0, startIndex).trim());
          if (memberId == null)
          {
-            if (endIndex > 1)
+            if (endIndex > startIndex)
             {
                memberId = Utilities.memberUserIdMap.get(searchText.substring(startIndex + 1, endIndex).trim());
             }
@@ -133,7 +133,7 @@ public class MemberSearchAdapter implements ISearchAdapter
          // When the text is not in the map, the part before "<" becomes the search data and the
          // part inside the brackets is used directly as the member id. Text without "<" gives
          // null.
-         if (startIndex != -1 && startIndex != (searchText.length()))
+         if (startIndex != -1 && startIndex != (searchText.length()) && endIndex > startIndex)
          {
             _searchData = searchText.substring(0, startIndex);
             memberId = searchText.substring(startIndex + 1, endIndex);

@@ -341,7 +341,7 @@ public class BookmarkToDogearHandler implements IObjectActionDelegate
     public String readEmail(String delimited)
     {
         String email = null;
-        if (delimited.indexOf("<") > -1 && delimited.indexOf(">") > -1)
+        if (delimited.indexOf("<") > -1 && delimited.indexOf(">") > delimited.indexOf("<"))
         {
             email = delimited.substring(delimited.indexOf("<") + 1, delimited.indexOf(">"));
         }
