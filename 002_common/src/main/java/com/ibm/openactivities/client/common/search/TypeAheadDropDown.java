@@ -206,7 +206,7 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 				Text txt=(Text)modifyEvent.widget;
 				String text=txt.getText();
 
-				// The search segment is the text after the last ", ", or the whole text. Example:
+				// The search segment is the text after the last "," and one following space, or the whole text. Example:
 				// "ann, bo" has its last comma at 3, so the segment starts at 5 and is "bo".
 				// "ann," (5 > 4) and a leading comma both keep the whole text, and "ann, " gives
 				// "".
@@ -217,7 +217,7 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 				}
 				else
 				{	
-					_textToSearch = text.substring(i + 2);
+					_textToSearch = text.startsWith(" ", i + 1) ? text.substring(i + 2) : text.substring(i + 1);
 				}
 				
 				// Only edits that follow a key press start a search, so setText calls such as
@@ -1017,11 +1017,11 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 		String updatedString=s.replaceAll(TypeAheadListGenerator.ESCAPE_CHARS, "\\\\$0");
 		if(updatedString.indexOf(" ") != -1)
 		{
-			String[] array = updatedString.split(" ");
+			String[] array = updatedString.trim().split(" +");
 			String outString = "";
 			for(int i = 0; i < array.length; i++)
 			{
-				outString = outString.concat("(" + array[i]).concat(")|");
+				outString = outString.concat(i == 0 ? "" : "|").concat("(" + array[i]).concat(")");
 			}
 			
 			// The pattern is kept in a field because makeNewPopUp hands it to the list generator.
@@ -1129,7 +1129,7 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 			}
 			else
 			{
-				String oldText = currentText.substring(0, i + 2);
+				String oldText = currentText.substring(0, i + 1) + " ";
 				textBox.setText("");
 				textBox.append(oldText + toAppend);
 			}
