@@ -359,8 +359,10 @@ public class TypeAheadListGenerator {
 		int n = label.sSegments.length;
 
 		// A row with no secondary label stops here, after the primary text is drawn.
-		if (n == 0)
+		if (n == 0) {
+			layout.dispose();
 			return;
+		}
 		
 		for (int i = 0; i < n; i++)
 			trailing.append (label.sSegments[i].text);
