@@ -69,6 +69,7 @@ public class TypeAheadThread extends Job
 				logger.log(Level.SEVERE, "err.generic", e); //$NON-NLS-1$
 			}
 			_waitState.decrementAndGet();
+			return Status.OK_STATUS;
 		}
 		
 		_waitState.decrementAndGet();
