@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -123,7 +124,7 @@ public abstract class AEShelfTableViewer implements ISchedulingRule
 	    	    		 return;
 	    	    	 }
 	    	    	 for (int i = 0; i < elements.length; i++) {
-	    	    		 if(elements[i].equals(_removeObject)){
+	    	    		 if(_removeObject != null && Arrays.asList(_removeObject).contains(elements[i])){
 	    	    			 continue;
 	    	    		 }
 	    	    		 // The flag is cleared before each expansion so that refreshes caused by
