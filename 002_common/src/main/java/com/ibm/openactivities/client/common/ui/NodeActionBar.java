@@ -65,6 +65,7 @@ public class NodeActionBar extends Composite {
 	private SToolBar toolBar; 
 	private SToolBarManager toolBarManager;
 	private ActivityPanel panel;
+	private PostMenuCreator replyMenuCreator;
 	
 	public NodeActionBar(Composite parent, int style) {
 		super(parent, style);
@@ -144,7 +145,12 @@ public class NodeActionBar extends Composite {
 					public void widgetSelected(SelectionEvent event) {
 						// A new creator is made on every click, so the extensions are read again
 						// each time.
+						if( replyMenuCreator != null ) {
+							toolBar.removeDisposeListener(replyMenuCreator);
+							replyMenuCreator.dispose();
+						}
 						PostMenuCreator postMenuCreator = new PostMenuCreator(toolBar);
+						replyMenuCreator = postMenuCreator;
 						postMenuCreator.setRootNode(node);
 						postMenuCreator.fillMenu();
 						postMenuCreator.setMenuLocation(new Point(event.x, event.y));
