@@ -159,7 +159,7 @@ public abstract class VirtualTable extends Composite
 						{
 							// The scroll bar belongs to the parent and can outlive this table, so
 							// the listener removes itself.
-							getParent().getVerticalBar().removeListener(SWT.Selection, this);
+							event.widget.removeListener(SWT.Selection, this);
 							return;
 						}
 						
@@ -375,9 +375,9 @@ public abstract class VirtualTable extends Composite
 		
 		for (int i = 0; i < rows.length; i++)
 		{
-			// Rows beginIndex through endIndex inclusive are kept or created, and all others are
+			// Rows beginIndex through endIndex - 1 are kept or created, and all others are
 			// disposed.
-			if (i < beginIndex || i > endIndex)
+			if (i < beginIndex || i >= endIndex)
 			{
 				if (rows[i] != null)
 				{
