@@ -27,7 +27,7 @@ public class TFilterInputStream extends FilterInputStream {
 	}
 	public  int read(byte[] a, int offset, int length) throws IOException {
 		 int c = super.read(a, offset, length);
-		 if (c != -1) {
+		 if (c != -1 && fileWriter != null) {
 			 // Only the c bytes actually read are copied.
 			 fileWriter.write(a, offset, c);
 		 } 
@@ -36,8 +36,10 @@ public class TFilterInputStream extends FilterInputStream {
 	
 	public void close() throws IOException {
 		super.close();
-		fileWriter.flush();
-		fileWriter.close();
+		if (fileWriter != null) {
+			fileWriter.flush();
+			fileWriter.close();
+		}
 	}
 
 }
