@@ -549,6 +549,11 @@ public class SynchDriver extends ASyncDriver {
             return processedTodos;
         }
 
+        MemberProfile myProfile = OAServiceManager.getOAService().getMembershipProfile();
+        if (myProfile == null) {
+            return processedTodos;
+        }
+
         NodeRetrievalOptions options = new NodeRetrievalOptions();
         options.setSkipResults(0);
         options.setMaxResults(Integer.MAX_VALUE);
@@ -561,7 +566,7 @@ public class SynchDriver extends ASyncDriver {
             options.setLastmodSince(new Date(_commandProcessor.getLastUpdateTime()));
         }
 
-        String memberId = OAServiceManager.getOAService().getMembershipProfile().getMemberId();
+        String memberId = myProfile.getMemberId();
         options.setAssignedTo(new String[] { memberId });
 
         String todoActivity = getTodoActivityUuid();

@@ -12,6 +12,7 @@ import com.ibm.openactivities.client.common.dialog.PostMessageDialog;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.data.Field;
 import com.ibm.openactivities.data.FieldUriValue;
+import com.ibm.openactivities.data.MemberProfile;
 import com.ibm.openactivities.data.NodeSummary;
 
 import java.net.URI;
@@ -69,8 +70,9 @@ public class EmailHandler extends ObjectHandlerBase {
 		//Only the creator of the entry can open the email from the inbox.
 		if(fileUri != null){
 			String creatorId = node.getCreated().getMemberProfile().getEmail();
-			String currentUserId = OAServiceManager.getOAService().getMembershipProfile().getEmail();
-			// A null current-user email never matches, so the open is refused.
+			MemberProfile myProfile = OAServiceManager.getOAService().getMembershipProfile();
+			String currentUserId = (myProfile != null) ? myProfile.getEmail() : null;
+			// A missing profile or a null current-user email never matches, so the open is refused.
 			if(currentUserId!=null && currentUserId.equals(creatorId)){
 				URI emailUri = null;
 				Object action = null;

@@ -349,6 +349,7 @@ public class Utilities implements IPropertyChangeListener{
 						for (int j=0; j<descendants.length; j++) {
 							String descUuid = descendants[j].getUuid();
 							if (checkedItems.contains(descUuid)) {
+								if (checkedItems.indexOf(descUuid) < i) i--;
 								checkedItems.remove(descUuid);
 								linksMap.remove(descUuid);
 							}
@@ -835,16 +836,21 @@ public class Utilities implements IPropertyChangeListener{
 		InputStreamReader reader = null;		
 		
 		in = url.openStream();
-		reader = new InputStreamReader(in, charSet);
-		StringBuffer r = new StringBuffer();
-		char[] chars = new char[1024];
-		int read;
-		while((read = reader.read(chars)) != -1) {//read file into buffer
-			r.append(chars, 0, read);
+		try {
+			reader = new InputStreamReader(in, charSet);
+			StringBuffer r = new StringBuffer();
+			char[] chars = new char[1024];
+			int read;
+			while((read = reader.read(chars)) != -1) {//read file into buffer
+				r.append(chars, 0, read);
+			}
+			result = r.toString();
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			in.close();
 		}
-		reader.close();
-		in.close();
-		result = r.toString();
 		return result;
 	}
 	/**
@@ -1351,10 +1357,10 @@ public class Utilities implements IPropertyChangeListener{
 				}
 				// $2 and $4 keep the text around the src value, so only the address itself changes
 				// inside the tag.
-				matcher.appendReplacement(sb, "$2"+TEMP_LOCATION + origName + "$4");	//$NON-NLS-1$ //$NON-NLS-2$
+				matcher.appendReplacement(sb, "$2"+Matcher.quoteReplacement(TEMP_LOCATION + origName) + "$4");	//$NON-NLS-1$ //$NON-NLS-2$
 			} else if(matcher.group(7) != null) {
 				replacementImgLinks.add(matcher.group(7));
-				matcher.appendReplacement(sb, "$6"+TEMP_LOCATION + matcher.group(7) + "$8"); //$NON-NLS-1$ //$NON-NLS-2$
+				matcher.appendReplacement(sb, "$6"+Matcher.quoteReplacement(TEMP_LOCATION + matcher.group(7)) + "$8"); //$NON-NLS-1$ //$NON-NLS-2$
 			}	
 		}
 		matcher.appendTail(sb);
@@ -1583,12 +1589,20 @@ public class Utilities implements IPropertyChangeListener{
 			new File(this.imageLocation.substring(0, this.imageLocation.lastIndexOf('/'))).mkdirs();
 			imageFile.deleteOnExit();								
 			FileOutputStream fos = new FileOutputStream(imageFile);
-			int nread=0;
-			while((nread=is.read(buff))!= -1){
-				fos.write(buff,0,nread);
+			boolean complete = false;
+			try {
+				int nread=0;
+				while((nread=is.read(buff))!= -1){
+					fos.write(buff,0,nread);
+				}
+				fos.flush();
+				complete = true;
+			} finally {
+				fos.close();
+				if (!complete) {
+					imageFile.delete();
+				}
 			}
-			fos.flush();
-			fos.close();
 		}
 		
 	}
@@ -1613,7 +1627,11 @@ public class Utilities implements IPropertyChangeListener{
 			return false;
 		}
 		
-		String myId = OAServiceManager.getOAService().getMembershipProfile().getExId();
+		MemberProfile myProfile = OAServiceManager.getOAService().getMembershipProfile();
+		if (myProfile == null) {
+			return false;
+		}
+		String myId = myProfile.getExId();
 		if (myId == null) {
 			return false;
 		}
@@ -1913,7 +1931,7 @@ public class Utilities implements IPropertyChangeListener{
 		}
 		if (today.after(due)) {
 			// past due
-			long days = (today.getTime() - due.getTime()) / 1000 / 60 / 60 / 24;
+			long days = Math.round((today.getTime() - due.getTime()) / (1000.0 * 60 * 60 * 24));
 			// Both dates are midnight of their day, so the difference is whole days. For example,
 			// a due date two days before today gives 172800000 ms / 86400000 = 2.
 			if (days == 1) {
@@ -1923,7 +1941,7 @@ public class Utilities implements IPropertyChangeListener{
 			}
 		}
 		// Not due yet
-		long days = (due.getTime() - today.getTime()) / 1000 / 60 / 60 / 24;
+		long days = Math.round((due.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
 
 		// A due date tomorrow gives exactly 1 and uses the singular text. Larger gaps pass the
 		// count as a parameter.
@@ -2041,6 +2059,8 @@ public class Utilities implements IPropertyChangeListener{
 					}
 				} catch (Exception e) {
 					return Status.CANCEL_STATUS;
+				} finally {
+					_init = null;
 				} 
 				
 				return Status.OK_STATUS;
@@ -2160,7 +2180,7 @@ public class Utilities implements IPropertyChangeListener{
 				String memberUserId="";
 					//if string is "memberId<userId> " or "<userId> ", calculate its memberId, and then get its userId
 					//otherwise, just return the orig string
-					if (nStart >= 0) {
+					if (nStart >= 0 && nEnd > nStart) {
 						// For "Name <uid1>", the display name is the text before the space
 						// preceding '<', here "Name", and the user id is "uid1". For "<uid1>" the
 						// display name is empty.
