@@ -7,6 +7,8 @@ import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.components.ActivityPanel;
 import com.ibm.openactivities.client.common.components.ActivityPanelConfig;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -25,6 +27,7 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -49,6 +52,8 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 	private ActivityPanel _activityPanel;
 	private ISelectionProvider _currentSelProvider = null;
 	private IPropertyChangeListener _propertyChangeListener;
+	// One context menu per viewer control; a control's menu is replaced only when that control is shown again.
+	private final Map<Control, MenuManager> _menuMgrs = new HashMap<Control, MenuManager>();
 	
 	//
 	// constructor
@@ -167,6 +172,7 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 	 */
 	public void createPartControl(final Composite parent) 
 	{
+		final Display display = parent.getDisplay();
 		Job upgradeAccountsJob = new Job("UpgradeAccounts")
 		{
 			protected IStatus run(IProgressMonitor monitor)
@@ -183,10 +189,14 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 				// Widgets must be created on the display thread, but this job runs on a worker
 				// thread. This runs even when the account check threw, so the panel is still
 				// built.
-				parent.getDisplay().syncExec(new Runnable()
+				display.syncExec(new Runnable()
 				{
 					public void run()
 					{
+						if (parent.isDisposed())
+						{
+							return;
+						}
 						createAEShelfView(parent);
 					}
 				});				
@@ -230,7 +240,13 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 		}
 			
 		// Create the menu for the tile list viewer
+		MenuManager oldMenuMgr = _menuMgrs.remove(canvasViewer.getControl());
+		if (oldMenuMgr != null)
+		{
+			oldMenuMgr.dispose();
+		}
 		MenuManager menuMgr = new MenuManager();
+		_menuMgrs.put(canvasViewer.getControl(), menuMgr);
 		// The menu is emptied before each show, so the group markers are added again every time.
 		// Contributions can then always find their named groups.
 		menuMgr.setRemoveAllWhenShown(true);
@@ -274,6 +290,12 @@ public class AEShelfView extends ViewPart implements ActivityPanel.IActivityPane
 		{
 			_activityPanel.dispose();
 		}
+		
+		for (MenuManager menuMgr : _menuMgrs.values())
+		{
+			menuMgr.dispose();
+		}
+		_menuMgrs.clear();
 		
 		super.dispose();
 	}
