@@ -4,6 +4,9 @@ import com.ibm.openactivities.client.common.components.ActivityPanel;
 import com.ibm.openactivities.client.common.components.ActivityPanelConfig;
 import com.ibm.openactivities.client.common.components.ActivityPreviewPanel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -11,6 +14,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.part.ViewPart;
 
@@ -22,6 +26,8 @@ public class ActivitiesCenterView extends ViewPart implements ActivityPanel.IAct
 {
 	private ActivityPanel _activityPanel;
 	private Viewer _viewer;
+	// One context menu per viewer control; a control's menu is replaced only when that control is shown again.
+	private final Map<Control, MenuManager> _menuMgrs = new HashMap<Control, MenuManager>();
 
 	@Override
 	public void createPartControl(Composite parent)
@@ -61,7 +67,11 @@ public class ActivitiesCenterView extends ViewPart implements ActivityPanel.IAct
 			return;
 		
 		// Create the menu for the tile list viewer
+		MenuManager oldMenuMgr = _menuMgrs.remove(_viewer.getControl());
+		if (oldMenuMgr != null)
+			oldMenuMgr.dispose();
 		MenuManager menuMgr = new MenuManager();
+		_menuMgrs.put(_viewer.getControl(), menuMgr);
 		// The menu is emptied before each show and uses the same group ids as the sidebar, so the
 		// same contributions fit both views.
 		menuMgr.setRemoveAllWhenShown(true);
@@ -90,6 +100,9 @@ public class ActivitiesCenterView extends ViewPart implements ActivityPanel.IAct
 	{
 		ActivityShelfDelegate.unregisterView(ActivityShelfDelegate.VIEW_CENTER);
 		_activityPanel.dispose();
+		for (MenuManager menuMgr : _menuMgrs.values())
+			menuMgr.dispose();
+		_menuMgrs.clear();
 		
 		super.dispose();
 	}
