@@ -113,7 +113,13 @@ public class DialogView extends ViewPart implements ISaveablePart2, IConnectionC
 	public void createPartControl( Composite parent ) {
 		_composite = parent;
 		if ( _memento != null ) {
-			restoreState();
+			new Job( "DialogView.restoreState" ) { //$NON-NLS-1$
+				@Override
+				protected IStatus run( IProgressMonitor monitor ) {
+					restoreState();
+					return Status.OK_STATUS;
+				}
+			}.schedule();
 		}
 		// The listener registered here is removed in dispose.
 		ActivitiesPreferences.getDefault().addConnectionChangeListener( this );
@@ -380,14 +386,14 @@ public class DialogView extends ViewPart implements ISaveablePart2, IConnectionC
 	 */
 	@Override
 	public void saveState( IMemento memento) {
+		IMemento oldMemento = _memento;
 		_memento = memento;
 		
-		if ( _helper == null )
-			return;
-		
-		if( _composite == null) {
-			if( _memento != null ) {
-				_memento.putMemento( _memento );
+		// A view restored from init whose node was not reopened (no helper yet, e.g. no
+		// connection at start) keeps the node from init for the next start.
+		if( _helper == null || _composite == null ) {
+			if( oldMemento != null && memento != null && oldMemento != memento ) {
+				memento.putMemento( oldMemento );
 			}
 			return;
 		}
@@ -454,9 +460,15 @@ public class DialogView extends ViewPart implements ISaveablePart2, IConnectionC
 
 		if ( OAServiceManager.isConnected() == false) {
 			// On failure the user is told and the saved node is not reopened.
-			MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
-					ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title"), 
-					ActivitiesPreferences.getDefault().getConnectFailureMessage());
+			new UIJob( "" ) { //$NON-NLS-1$
+				@Override
+				public IStatus runInUIThread( IProgressMonitor monitor ) {
+					MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), 
+							ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title"), 
+							ActivitiesPreferences.getDefault().getConnectFailureMessage());
+					return Status.OK_STATUS;
+				}
+			}.schedule();
 			return;
 		}
 		if( _memento == null ) {
