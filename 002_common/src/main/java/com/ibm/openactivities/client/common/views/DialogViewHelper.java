@@ -269,6 +269,17 @@ public class DialogViewHelper {
 
 			} else {
 				createStackForROAndEditMode();
+
+				// Disposing the view's composite removes the display filters and the hint shells.
+				_part.getParentComposite().addDisposeListener(
+						new DisposeListener() {
+
+							@Override
+							public void widgetDisposed(DisposeEvent e) {
+								dispose();
+
+							}
+						});
 			}
 		} catch (PartInitException e) {
 			Logger logger = ActivityshelfPlugin.getLogger();
@@ -309,13 +320,18 @@ public class DialogViewHelper {
 					return;
 				// Save & close fetches the created node at once, because the tab closes right
 				// after.
-				if (_node == null) {
+				if (_node == null && !_hasBeenSaved) {
 					ObjectHandlerDelegate.createActivity(dd, _type,
 							_parentActivity, _activityId);
 					_hasBeenSaved = true;
 					_node = ObjectHandlerDelegate.getNode();
-				} else
+				} else {
+					if (_isNewlyCreatedByCtlS) {
+						_node = ObjectHandlerDelegate.getNode();
+						_isNewlyCreatedByCtlS = false;
+					}
 					ObjectHandlerDelegate.updateActivity(_node, dd);
+				}
 				_confirmHelper.setModified(false);
 				_part.setNeedsConfirmDialog(false);
 				closeTab();
@@ -740,13 +756,15 @@ public class DialogViewHelper {
 		_confirmHelper = new ConfirmationHelper(sh);
 		_confirmHelper.setBaseDialog(_dlg);
 		_confirmHelper.addWidgetListeners(_parent);
-		addControlSaveListeners(_parent);
+		addControlSaveListeners(_readOnlySC);
 
 		// Add confirmation helper for editable composite
-		_confirmHelper.addWidgetListeners(_editableComposite);
-		if (_editableDlg != null && _editableDlg instanceof EntryDialog)
-			((EntryDialog) _editableDlg).setConfirmationHelper(_confirmHelper);
-		addControlSaveListeners(_editableComposite);
+		if (_editableComposite != null) {
+			_confirmHelper.addWidgetListeners(_editableComposite);
+			if (_editableDlg != null && _editableDlg instanceof EntryDialog)
+				((EntryDialog) _editableDlg).setConfirmationHelper(_confirmHelper);
+			addControlSaveListeners(_editableComposite);
+		}
 
 		// Once all the widgets are added to confirmation helper, set them to
 		// the _part.
@@ -1223,15 +1241,20 @@ public class DialogViewHelper {
 				dd = (DisplayData) result.getData();
 		}
 		if (dd != null) {
-			if (_node == null) {
+			if (_node == null && !_hasBeenSaved) {
 				ObjectHandlerDelegate.createActivitySynchronously(dd, _type,
 						_parentActivity, _activityId);
 				// After a create, the node is fetched from ObjectHandlerDelegate so later saves
 				// update it instead of creating again.
 				_node = ObjectHandlerDelegate.getNode();
 				_hasBeenSaved = true;
-			} else
+			} else {
+				if (_isNewlyCreatedByCtlS) {
+					_node = ObjectHandlerDelegate.getNode();
+					_isNewlyCreatedByCtlS = false;
+				}
 				ObjectHandlerDelegate.updateActivitySynchronously(_node, dd);
+			}
 		}
 	}
 
