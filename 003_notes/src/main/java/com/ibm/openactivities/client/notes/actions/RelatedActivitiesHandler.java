@@ -41,8 +41,8 @@ public class RelatedActivitiesHandler implements IObjectActionDelegate
      */
     private NodeSummary[]  _relatedObjs = null;
     /**
-     * Set in selectionChanged. It is not cleared when the first element is neither a
-     * DocumentSummary nor a URL, so the previous URL stays in effect.
+     * Set in selectionChanged. It is cleared when the first element is neither a
+     * DocumentSummary nor a URL.
      */
     private String         _url         = null;
 
@@ -84,6 +84,7 @@ public class RelatedActivitiesHandler implements IObjectActionDelegate
             }
 
             //-- use job so this doesn't block the UI
+            final String url = _url;
             new Job("RelatedActivitiesHandler.getRelated")
             {
                 @Override
@@ -91,8 +92,7 @@ public class RelatedActivitiesHandler implements IObjectActionDelegate
                 {
                     // The service call runs on this worker thread. Only the view update is passed
                     // to the UI thread.
-                    getRelatedActivities(_url);
-                    showInSidebar(_relatedObjs, _url);
+                    showInSidebar(getRelatedActivities(url), url);
                     return Status.OK_STATUS;
                 }
 
@@ -126,6 +126,7 @@ public class RelatedActivitiesHandler implements IObjectActionDelegate
             }
         }
 
+        _url = null;
         if (selection != null)
         {
             StructuredSelection sel = (StructuredSelection)selection;
@@ -140,9 +141,14 @@ public class RelatedActivitiesHandler implements IObjectActionDelegate
                 // therefore we need to decode the non-decoded ones
                 try
                 {
-                    // Decoding also turns "+" into a space: "a+b%20c" becomes "a b c". If decoding
-                    // fails with the charset error, _url keeps its undecoded value.
+                    // Decoding also turns "+" into a space, as URLDropHandler does when it stores
+                    // a notes: link, so the lookup matches: "a+b%20c" becomes "a b c". If decoding
+                    // fails, _url keeps its undecoded value.
                     _url = URLDecoder.decode(_url, "UTF-8");
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // not an encoded URL; keep it as it is
                 }
                 catch (UnsupportedEncodingException e)
                 {

@@ -50,14 +50,15 @@ public class RelatedActivitiesToolsMenuHandler implements IHandler {
 			wait = 3;
 		}
 		
+		final String requestedUrl = _url;
 		final Job getRelatedActivities= new Job("RelatedActivitiesHandler.getRelated"){ //$NON-NLS-1$
 			
 			protected IStatus run(IProgressMonitor monitor){			
 				
 				// The lookup runs off the UI thread. Its result is stored in _relatedObjs, which
 				// the next line reads, and the display step is handed to a UIJob.
-				getRelatedActivities(_url);
-				showInSidebar(_relatedObjs, _url);				
+				getRelatedActivities(requestedUrl);
+				showInSidebar(_relatedObjs, requestedUrl);				
 				return Status.OK_STATUS;			
 			}
 		};

@@ -63,6 +63,8 @@ public class RelatedActivitiesTester extends PropertyTester {
                             // Decodes escapes as UTF-8, e.g. "a%20b" becomes "a b"; on failure the
                             // undecoded URL is kept.
                             _url = URLDecoder.decode(_url, "UTF-8");
+                        } catch (IllegalArgumentException e) {
+                            // not an encoded URL; keep it as it is
                         } catch (UnsupportedEncodingException e) {
                             Logger logger = ActivityshelfPlugin.getLogger();
                             if (logger.isLoggable(Level.SEVERE)) {
