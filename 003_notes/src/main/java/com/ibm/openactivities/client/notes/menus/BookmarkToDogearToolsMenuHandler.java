@@ -99,7 +99,7 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 	 * Runs on the UI thread. Unless the dialog is cancelled, it posts the bookmark from a
 	 * background job.
 	 */
-	public void run(String localUrl, String documentTitle) {
+	public void run(String localUrl, String documentTitle, String handlerTitle) {
 			Shell shell = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
 			_dlg = new NewBookmarkDialog(shell);
 			_dlg.suppressActivitiesServiceCheck();
@@ -109,8 +109,8 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 
 			if (documentTitle != null) {  // prefer the title read from the document itself
 				data.setDefaultValue(DlgConst.TITLE,documentTitle);
-			} else if (_title != null) {  // otherwise fall back on the title that was set on the handler
-				data.setDefaultValue(DlgConst.TITLE,_title);
+			} else if (handlerTitle != null) {  // otherwise fall back on the title that was set on the handler
+				data.setDefaultValue(DlgConst.TITLE,handlerTitle);
 			}
 
 			_dlg.setData(data);
@@ -191,7 +191,7 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 
 
 	public String readEmail(String s) {
-		if (s.indexOf("<")>-1 && s.indexOf(">")>-1) {//$NON-NLS-1$ //$NON-NLS-2$
+		if (s.indexOf("<")>-1 && s.indexOf(">")>s.indexOf("<")) {//$NON-NLS-1$ //$NON-NLS-2$
 			return s.substring(s.indexOf("<")+1,s.indexOf(">"));//$NON-NLS-1$ //$NON-NLS-2$
 		} 
 		return s;
@@ -208,16 +208,18 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 		// The title lookup runs in a background job. The dialog is then opened through a UIJob,
 		// because SWT widgets must be created on the UI thread.
 		if (_url != null && _url.trim().length() > 0) {			
+			final String requestedUrl = _url;
+			final String requestedTitle = _title;
 
 			Job docTitleJob = new Job( "Get Doc Title"){	//$NON-NLS-1$
 				protected IStatus run(IProgressMonitor monitor) {
-					final String domDocTitle = new DocTitleRetriever(_url).getIt();
+					final String domDocTitle = new DocTitleRetriever(requestedUrl).getIt();
 
 					UIJob uiDialog = new UIJob("Show Add to Bookmarks Dialog") { //$NON-NLS-1$
 						public IStatus runInUIThread(IProgressMonitor monitor) {
-							// _url is read again here, when the UI job runs, rather than when
-							// execute was called.
-							BookmarkToDogearToolsMenuHandler.this.run(_url,domDocTitle);
+							// The URL is the one taken when execute was called, the same one
+							// whose title was looked up.
+							BookmarkToDogearToolsMenuHandler.this.run(requestedUrl,domDocTitle,requestedTitle);
 							return Status.OK_STATUS;
 						}
 					};
