@@ -39,8 +39,8 @@ public class RelatedActivitiesTester extends PropertyTester {
         ISelectionService service = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getSelectionService();
         ISelection selection = service.getSelection();
         
-        // A null selection does not reset _url, so the previous URL is reused and can still enable
-        // the action.
+        // A null selection leaves _url unset, so the action is disabled.
+        _url = null;
         if (selection != null) {
             // Adaptable selections clear the URL, so they never enable the action.
             if (selection instanceof IAdaptable) {
