@@ -72,9 +72,10 @@ public class ActivityExternalActionDelegate extends AbstractExternalActionDelega
 						refreshUI(viewpart, runtimeFolder);
 
 					} catch (Exception e) {
-						// Failures are only printed: the job still returns OK_STATUS and the view
-						// is not refreshed.
+						// Failures are printed and reported as an error status; the view is not
+						// refreshed.
 						e.printStackTrace();
+						return new Status(IStatus.ERROR, ActivityExternalActionDelegate.class.getName(), e.getMessage(), e);
 					}
 					return Status.OK_STATUS;
 				}
@@ -114,6 +115,7 @@ public class ActivityExternalActionDelegate extends AbstractExternalActionDelega
 						refreshUI(viewpart, runtimeFolder);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return new Status(IStatus.ERROR, ActivityExternalActionDelegate.class.getName(), e.getMessage(), e);
 					}
 					return Status.OK_STATUS;
 				}
@@ -148,6 +150,7 @@ public class ActivityExternalActionDelegate extends AbstractExternalActionDelega
 						refreshUI(viewpart, runtimeFolder);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return new Status(IStatus.ERROR, ActivityExternalActionDelegate.class.getName(), e.getMessage(), e);
 					}
 					return Status.OK_STATUS;
 				}
