@@ -202,8 +202,9 @@ public class ActivitiesSearchEngineDelegate extends AtomSearchEngine2
 		if (html) {
 			if (copyString.endsWith("<tr>"))
 				copyString = copyString.substring(0, copyString.length()
-						- "<tr>".length());
-			copyString += "</tr></table>";
+						- "<tr>".length()) + "</table>";
+			else
+				copyString += "</tr></table>";
 		}
 		return copyString;
 	}

@@ -285,7 +285,8 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 		}
 		if (html){//close the html tags
 		if (res.endsWith("<tr>"))
-			res = res.substring(0,res.length()-4);
+			res = res.substring(0,res.length()-4) + "</table>";
+		else
 			res += "</tr></table>" ;
 		}
 		return res;
