@@ -93,6 +93,8 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		URL url = null;
 		if (s == null) {
 
+			currentLocation = LOC_ALL_CONNECTIONS;
+
 			searchUri = getActivitiesSearchUri(query, page);
 			url = null;
 			try {
@@ -143,6 +145,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 
 	@Override
 	public InputStream getInputStream(URL url) {
+		stream = null;
 		try {
 
 			createTrustManager();
@@ -160,6 +163,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 				con.setRequestProperty("Authorization", "Basic " + encoding);
 
 			}
+			stream = con.getInputStream();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -237,7 +241,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 			uri += "/profiles";
 
 		uri += "/atom/search.do?" + criteria + "=" + search + "&page="
-				+ 1 + "&ps=" + 30;
+				+ (pageNumber + 1) + "&ps=" + 30;
 
 		return uri;
 	}
@@ -301,7 +305,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		baseUrl = LCDelegate.getInstance().getDogearService().getBaseUrl();
 
 		uri = baseUrl + "/atom" + "?ps=" + 30 + "&page="
-				+  (0) +"&search=" +search ;
+				+  (pageIndex) +"&search=" +search ;
 		return uri;
 	}
 
@@ -439,9 +443,9 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 
 		// drop a trailing empty row
 		if (html) {
-			if (copyString.endsWith("<tr>"))
+			if (copyString.endsWith("</tr><tr>"))
 				copyString = copyString.substring(0, copyString.length()
-						- "<tr>".length());
+						- "</tr><tr>".length());
 			copyString += "</tr></table>";
 		}
 		return copyString;
