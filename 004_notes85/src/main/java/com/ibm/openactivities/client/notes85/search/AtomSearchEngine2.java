@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -179,18 +180,20 @@ public abstract class AtomSearchEngine2  extends XMLSearchEngineDelegate impleme
 		//2010-02-17T02:47:15Z 
 		//figure out time zone
 		String dateString = new String(s);
-		// With a 'Z' present, the pattern has no zone field. parse(String) stops after the
-		// seconds, so the 'Z' is left unread and the default time zone applies. Without 'Z', the
+		// With a 'Z' present, the pattern has no zone field. The 'Z' is removed and the time
+		// is read as GMT. Without 'Z', the
 		// text must end in an offset such as "+0100". Any mismatch returns null.
 		boolean gmt = dateString.indexOf('Z') >= 0;
 		String pattern = "yyyy-MM-dd'T'HH:mm:ss"; //$NON-NLS-1$
 		if (gmt == false)
 			pattern += "Z"; //$NON-NLS-1$
 		else {
-			dateString.replaceAll("Z", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			dateString = dateString.replaceAll("Z", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 			
 		DateFormat format = new SimpleDateFormat(pattern);		
+		if (gmt)
+			format.setTimeZone(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
 		Date d = null;		
 		try { d = format.parse(dateString); } catch (ParseException e) {}
 		return d;
