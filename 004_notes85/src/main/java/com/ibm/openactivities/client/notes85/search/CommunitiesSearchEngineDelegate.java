@@ -175,8 +175,9 @@ public class CommunitiesSearchEngineDelegate  extends AtomSearchEngine2 implemen
 		if (html) {
 			// Removes the "<tr>" opened by a line break that had no value after it.
 			if (copy.endsWith("<tr>")) //$NON-NLS-1$
-				copy = copy.substring(0, copy.length() - 4);
-			copy += "</tr></table>"; //$NON-NLS-1$
+				copy = copy.substring(0, copy.length() - 4) + "</table>"; //$NON-NLS-1$
+			else
+				copy += "</tr></table>"; //$NON-NLS-1$
 		}
 		return copy;
 	}
