@@ -156,15 +156,16 @@ public class ActivitiesSearchEngineDelegate extends AtomSearchEngine2
 					if (html) {
 						// if we're html, wrap some tags around the value
 						copyString += "<td>";
+						String htmlString = escapeHtml(tempString);
 						switch (dProps[i]) {
 						case -19:
-							copyString += "<b>" + tempString + "</b>";
+							copyString += "<b>" + htmlString + "</b>";
 							break;
 						case -9:
-							copyString += "<i>" + tempString + "</i>";
+							copyString += "<i>" + htmlString + "</i>";
 							break;
 						case -2:
-							copyString += "<font color=blue>" + tempString
+							copyString += "<font color=blue>" + htmlString
 									+ "</font>";
 							break;
 						case -11:
@@ -178,13 +179,13 @@ public class ActivitiesSearchEngineDelegate extends AtomSearchEngine2
 								}
 							}
 							if (uri != null)
-								copyString += "<a href=\"" + uri.toString()
-										+ "\"><font color=green>" + tempString
+								copyString += "<a href=\"" + escapeHtml(uri.toString())
+										+ "\"><font color=green>" + htmlString
 										+ "</font></a>";
 							break;
 						case -1:
 						default:
-							copyString += tempString;
+							copyString += htmlString;
 							break;
 						}
 						copyString += "</td>";
@@ -207,5 +208,21 @@ public class ActivitiesSearchEngineDelegate extends AtomSearchEngine2
 				copyString += "</tr></table>";
 		}
 		return copyString;
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -399,15 +399,16 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 					if (html) {
 						// if we're html, wrap some tags around the value
 						copyString += "<td>";
+						String htmlString = escapeHtml(tempString);
 						switch (dProps[i]) {
 						case -19:
-							copyString += "<b>" + tempString + "</b>";
+							copyString += "<b>" + htmlString + "</b>";
 							break;
 						case -9:
-							copyString += "<i>" + tempString + "</i>";
+							copyString += "<i>" + htmlString + "</i>";
 							break;
 						case -2:
-							copyString += "<font color=blue>" + tempString
+							copyString += "<font color=blue>" + htmlString
 									+ "</font>";
 							break;
 						case -11:
@@ -421,13 +422,13 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 								}
 							}
 							if (uri != null)
-								copyString += "<a href=\"" + uri.toString()
-										+ "\"><font color=green>" + tempString
+								copyString += "<a href=\"" + escapeHtml(uri.toString())
+										+ "\"><font color=green>" + htmlString
 										+ "</font></a>";
 							break;
 						case -1:
 						default:
-							copyString += tempString;
+							copyString += htmlString;
 							break;
 						}
 						copyString += "</td>";
@@ -449,6 +450,22 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 			copyString += "</tr></table>";
 		}
 		return copyString;
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }

@@ -101,7 +101,7 @@ public abstract class AtomSearchEngine2  extends XMLSearchEngineDelegate impleme
 		if (links != null){
 			// The first non-empty href is kept until a link whose type holds "html" after its
 			// first character, such as "text/html", is found; that link ends the loop. An empty
-			// href drops any link chosen so far.
+			// href is skipped.
 			for (int i = 0; i < links.length; i++) {				
 				if (links[i] != null){
 					// Update link only if it's present and don't have a "html" type yet
@@ -124,8 +124,6 @@ public abstract class AtomSearchEngine2  extends XMLSearchEngineDelegate impleme
 								break;
 							}
 						}
-					} else {
-						link = null;
 					}
 				}
 			}

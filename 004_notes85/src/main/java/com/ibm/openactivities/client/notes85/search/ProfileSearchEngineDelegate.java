@@ -112,7 +112,6 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 				
 				String orig_linkHref = nodes[i].getAttributeValue("href").trim();
 				if (orig_linkHref.length() == 0) {
-					linkHref = null;
 					continue;
 				}
 				
@@ -150,10 +149,12 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 
 		SearchResult result = new SearchResult(null, name, summary, linkHref, date, "");
 		XMLResult category = rec.getTagNode("category");
-		String category_term = category.getAttributeValue("term");
+		if (null != category) {
+			String category_term = category.getAttributeValue("term");
 		
-		// The term is exposed to callers as the "category" property.
-		result.setProperty("category", category_term);
+			// The term is exposed to callers as the "category" property.
+			result.setProperty("category", category_term);
+		}
 		
 		return result;
 	}
@@ -235,15 +236,16 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 				if (value != null && value.length()>0){	
 					if (html){//html formatting
 						res += "<td>" ;
+						String htmlValue = escapeHtml(value);
 							switch (props[i]) {						
 						case -19:	
-							res += "<b>"+value+"</b>";
+							res += "<b>"+htmlValue+"</b>";
 							break;						
 						case -1:	
-							res += value ;
+							res += htmlValue ;
 							break;						
 						case -9:	
-							res += "<i>"+value+"</i>" ;
+							res += "<i>"+htmlValue+"</i>" ;
 							break;						
 						case -11: // link
 							// A value that is not a valid URI is logged, and its cell is left
@@ -258,18 +260,18 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 							}							
 							if (webURI != null){
 							    String webUrl = webURI.toString();
-							    res += "<a href=\""+webUrl+"\">" +
+							    res += "<a href=\""+escapeHtml(webUrl)+"\">" +
 							    		   "<font color=green>" +
-				    	               value +
+				    	               htmlValue +
 				    	               "</font>" +
 				    	            "</a>";
 							}
 							break;	
 						case -2:
-							res += "<font color=blue>"+ value +"</font>";
+							res += "<font color=blue>"+ htmlValue +"</font>";
 							break;
 						default:
-							res += value;
+							res += htmlValue;
 							break;
 						}
 					   res += "</td>" ;
@@ -290,6 +292,22 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 			res += "</tr></table>" ;
 		}
 		return res;
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	
