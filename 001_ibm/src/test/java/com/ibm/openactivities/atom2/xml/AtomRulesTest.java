@@ -9,6 +9,7 @@ import com.ibm.openactivities.atom.util.DateHelper;
 import com.ibm.openactivities.atom2.serializer.ActivitySerializer;
 import com.ibm.openactivities.client.OpenActivitiesServer;
 import com.ibm.openactivities.data.Activity;
+import com.ibm.openactivities.data.EventLogEntry;
 import com.ibm.openactivities.data.MemberProfile;
 import com.ibm.openactivities.data.NodeCollection;
 import com.ibm.openactivities.data.NodeSummary;
@@ -123,5 +124,28 @@ public class AtomRulesTest {
 		assertEquals("S1", server.getServerProperty("ServerUUID"));
 		assertEquals(42, server.getServerSkew());
 		assertNull(h.getConfig("blogs"));
+	}
+
+	@Test
+	public void aPrettyPrintedEntryItsAclAndItsHistoryAreReadWhole() throws Exception {
+		String entry = FEED + "<entry><id>urn:lsid:ibm.com:oa:E1</id><title>Links</title>\n"
+				+ " <category scheme='http://www.ibm.com/xmlns/prod/sn/type' term='entry'/>\n"
+				+ " <snx:field name='Site' fid='f1' type='link'>\n  <link href='http://example.com/' title='Site'/>\n </snx:field>\n"
+				+ " <snx:depth>2</snx:depth>\n</entry></feed>";
+		assertEquals(2, new NodeCollectionParser().parse(in(entry), null).getNodes()[0].getLevel());
+
+		String acl = FEED + "<entry><id>urn:lsid:ibm.com:oa:M1</id><contributor><name>Ann</name>"
+				+ "<uri>http://example.com/profiles/u1</uri><snx:userid>u1</snx:userid></contributor>"
+				+ "<snx:role>owner</snx:role></entry></feed>";
+		assertEquals("u1", new AclParser().parseAcl(in(acl)).getEntries()[0].getMemberProfile().getExId());
+
+		String history = FEED + "<category term='feed'/><entry><id>urn:lsid:ibm.com:oa:H1</id><title>Plan</title>"
+				+ "<author><name>Ann</name></author><updated>2009-02-13T23:31:30.123Z</updated>"
+				+ "<link rel='self' href='http://example.com/h1'/>"
+				+ "<link rel='related' href='http://example.com/activities/service/html/activity/history?activityUuid=A1'/>"
+				+ "</entry></feed>";
+		EventLogEntry e = new EventLogParser().parse(in(history), null).get(0);
+		assertEquals("A1", e.getObjectUuid());
+		assertEquals("Ann", e.getCreated().getMemberProfile().getDisplayName());
 	}
 }

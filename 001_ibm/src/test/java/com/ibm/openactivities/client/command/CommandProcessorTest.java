@@ -50,4 +50,19 @@ public class CommandProcessorTest {
 		assertEquals(0L, reloaded.getLastUpdateTime());
 		assertTrue(reloaded.getCommandSet().getOfflineOnlineMap().isEmpty());
 	}
+
+	/** A set that cannot be read is moved aside, not overwritten; a removed mapping stays removed. */
+	@Test
+	public void anUnreadableSetIsKeptAsideAndRemovalsAreSaved() throws Exception {
+		File file = new File(tmp.getRoot(), "broken.xmi");
+		Files.write(file.toPath(), "not a command set".getBytes(StandardCharsets.ISO_8859_1));
+		CommandProcessor cp = CommandProcessor.getInstance(file.getPath());
+		assertFalse(cp.hasCommands());
+		assertEquals("not a command set", new String(Files.readAllBytes(new File(file.getPath() + ".unreadable").toPath()), StandardCharsets.ISO_8859_1));
+
+		cp.addMapEntry("off-1", "on-1");
+		cp.removeMapEntries("off-1");
+		CommandProcessor reloaded = CommandProcessor.getInstance(tmp.getRoot().getPath() + File.separator + "." + File.separator + "broken.xmi");
+		assertTrue(reloaded.getCommandSet().getOfflineOnlineMap().isEmpty());
+	}
 }

@@ -110,12 +110,16 @@ public class DropOntoSidebarTest {
 	}
 
 	@Test
-	public void aFileOverTheServersLimitIsNotSent() throws Exception {
+	public void aFileOverTheServersLimitOrAFolderIsNotSent() throws Exception {
 		LCDelegate.persistFileSizeConfigFromServer();
 		long limit = LCDelegate.getInstance().getFileSizeConfig().getFileSizeLimit();
 		assertTrue(limit > 0);
 		drop(new String[] { file("huge.mp4", limit + 1) }, activity("Plan"));
 		assertNull(node("huge.mp4"));
+
+		// a folder among the dropped files is skipped and the files after it are still sent
+		drop(new String[] { Files.createTempDirectory("folder").toString(), file("after.txt", 0) }, activity("Plan"));
+		assertEquals("after.txt", ((FieldFileValue) node("after.txt").getFields().get(0)).getFileName());
 	}
 
 	@Test

@@ -83,5 +83,7 @@ public class TypeAheadSearchTest {
 		activities.getSearchBrowseData("zzq", list);
 		assertEquals(0, activities.getSearchResults("zzq", list).length);
 		assertNull(MemberSearchAdapter.getInstance().getSearchBrowseData("b", list));
+		assertNull(MemberSearchAdapter.getInstance().getSearchResults("Nobody <x1", list));
+		assertNull(MemberSearchAdapter.getInstance().getSearchResults("ab>c<d", list));
 	}
 }

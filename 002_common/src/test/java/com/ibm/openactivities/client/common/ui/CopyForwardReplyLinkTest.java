@@ -43,7 +43,7 @@ public class CopyForwardReplyLinkTest {
 	@ClassRule
 	public static final SignedIn SERVER = SignedIn.seed("<seed><user login='alice' password='pw'/><user login='bob' password='pw'/>"
 			+ "<activity owner='alice' title='Plan' members='bob'><node type='entry' title='Draft' author='bob' description='First cut'/>"
-			+ "<node type='entry' title='Re: Draft'/></activity><activity owner='alice' title='Solo'/></seed>");
+			+ "<node type='entry' title='Re: Draft'/><node type='entry' title='Q&amp;A #1'/></activity><activity owner='alice' title='Solo'/></seed>");
 
 	private static final String SERVICE = "http://activities-alice.test/activities/service/html/";
 
@@ -151,5 +151,7 @@ public class CopyForwardReplyLinkTest {
 		assertTrue(forward, forward.endsWith(URLEncoder.encode(SERVICE + "activityview?activityUuid=" + solo.getUuid() + "\n\n\n", "UTF-8")));
 
 		assertTrue(replied(entry("Re: Draft")).startsWith("mailto:alice@example.com?subject=Re: Draft&cc="));
+		// "&" and "#" would end the subject of the link
+		assertTrue(replied(entry("Q&A #1")).startsWith("mailto:alice@example.com?subject=Re: Q%26A %231&cc="));
 	}
 }

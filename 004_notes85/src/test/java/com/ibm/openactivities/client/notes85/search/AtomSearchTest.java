@@ -9,6 +9,7 @@ import com.ibm.rcp.search.engines.results.SearchResult;
 
 import java.net.URL;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -81,5 +82,16 @@ public class AtomSearchTest {
 		}.search(new SearchQuery("dates", SearchUtils.ALL_BLOGS, 0, 30), 0);
 		assertEquals(1, found.size());
 		assertEquals("Planning notes", found.get(0).getTitle());
+	}
+
+	@Test
+	public void aDateEndingInZIsReadAsUtcWhateverTheLocalZone() throws Exception {
+		TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(1266374835000L, new DogearSearchEngineDelegate().parseDate("2010-02-17T02:47:15Z").getTime());
+		} finally {
+			TimeZone.setDefault(local);
+		}
 	}
 }
