@@ -174,6 +174,26 @@ public abstract class AtomSearchEngine2  extends XMLSearchEngineDelegate impleme
 	}
 
 
+	/**
+	 * Escapes the five HTML-significant characters, so "a<b" becomes "a&lt;b". s must not be null.
+	 */
+	protected static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break; //$NON-NLS-1$
+				case '<': sb.append("&lt;"); break; //$NON-NLS-1$
+				case '>': sb.append("&gt;"); break; //$NON-NLS-1$
+				case '"': sb.append("&quot;"); break; //$NON-NLS-1$
+				case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+
 	protected Date parseDate(String s) {	
 		//2010-02-17T02:47:15Z 
 		//figure out time zone

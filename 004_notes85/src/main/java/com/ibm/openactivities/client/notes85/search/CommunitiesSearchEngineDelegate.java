@@ -84,26 +84,6 @@ public class CommunitiesSearchEngineDelegate  extends AtomSearchEngine2 implemen
 	
 
 	/**
-	 * Escapes the five HTML-significant characters, so "x&y" becomes "x&amp;y". s must not be
-	 * null.
-	 */
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break; //$NON-NLS-1$
-				case '<': sb.append("&lt;"); break; //$NON-NLS-1$
-				case '>': sb.append("&gt;"); break; //$NON-NLS-1$
-				case '"': sb.append("&quot;"); break; //$NON-NLS-1$
-				case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
-	/**
 	 * Walks the provider's display properties in order. A line-break marker emits one row break
 	 * (or newline) per run of breaks. A separator adds a space only when no break came just
 	 * before. Empty values add nothing and leave that state as is.
