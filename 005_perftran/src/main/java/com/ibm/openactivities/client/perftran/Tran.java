@@ -115,6 +115,8 @@ public class Tran {
         }
         tranmonitor = new Logger( log );
         tranmonitor.setPriority( 50 ); 
+        firstTime = System.currentTimeMillis();
+        doCollect = true;
 	}
 	
 	
@@ -145,6 +147,8 @@ public class Tran {
 		}
         tranmonitor = new Logger( pw );
         tranmonitor.setPriority( 50 ); 
+        firstTime = System.currentTimeMillis();
+        doCollect = true;
     }
 	
 	/**
@@ -153,6 +157,7 @@ public class Tran {
 	 * and closes the stream to EOF. 
 	 */
 	public static void stopMonitor() {
+		doCollect = false;
 		if ( tranmonitor != null ) {
 			tranmonitor.close();
 			// Clearing the monitor makes isCollecting false, and later finish calls record
@@ -181,8 +186,9 @@ public class Tran {
     public void finish( String code ) {
         status = code;
         // Without a monitor the status is still kept on this object.
-        if ( tranmonitor != null ) {
-            tranmonitor.putMessage( user, start, this );
+        Logger monitor = tranmonitor;
+        if ( monitor != null ) {
+            monitor.putMessage( user, start, this );
         }
     }
 
@@ -209,9 +215,10 @@ public class Tran {
      * @param message The message for the combination
      */
     public static void putMessage( Date key, Object message ) {
-        if ( tranmonitor != null ) {
+        Logger monitor = tranmonitor;
+        if ( monitor != null ) {
             // Keyed messages are passed with user -1, while transactions pass their own user ID.
-            tranmonitor.putMessage( -1, key, message );
+            monitor.putMessage( -1, key, message );
         }
     }
 
