@@ -183,9 +183,9 @@ public class ChatContentHandler extends DefaultHandler {
         	final int semi = s.indexOf(";", floatLoc);
         	if (semi > 0) {
         		s.delete(floatLoc, semi+1);
+        		// adjust the end for the changes in the text
+        		end = end - (semi + 1 - floatLoc);
         	}
-        	// adjust the end for the changes in the text
-        	end = end - (semi + 1 - floatLoc);
         }
 
         /* Change PX to pt */
@@ -270,6 +270,7 @@ public class ChatContentHandler extends DefaultHandler {
 					term.add("</td>");
                  } else if (v.indexOf("Cont") > 0) {
 					getStyle(v);
+					term.add("");
 				} else if (v.startsWith("expansion")) {
 					term.add("");
 				} else if (v.equals("grayBackground")) {
@@ -310,7 +311,7 @@ public class ChatContentHandler extends DefaultHandler {
 						output.append(' ');
 						output.append(value.getQName(i));
 						output.append("=\"");
-						output.append(value.getValue(i));
+						output.append(escapeAttribute(value.getValue(i)));
 						output.append('"');
 					}
 				}
@@ -324,7 +325,7 @@ public class ChatContentHandler extends DefaultHandler {
 					output.append(' ');
 					output.append(value.getQName(i));
 					output.append("=\"");
-					output.append(value.getValue(i));
+					output.append(escapeAttribute(value.getValue(i)));
 					output.append('"');
 				}
 			}
@@ -421,7 +422,7 @@ public class ChatContentHandler extends DefaultHandler {
 					output.append(' ');
 					output.append(value.getQName(i));
 					output.append("=\"");
-					output.append(value.getValue(i));
+					output.append(escapeAttribute(value.getValue(i)));
 					output.append('"');
 				}
 			}
@@ -465,6 +466,14 @@ public class ChatContentHandler extends DefaultHandler {
 			return chatNameString;
 		}
 	    return chatNameString.replaceAll(" ", "&nbsp;");
+	}
+
+	private String escapeAttribute(String s) {
+		if (s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("\"", "&quot;")
+				.replace("<", "&lt;").replace(">", "&gt;");
 	}
 
     private static int getSametimeVersion() {
