@@ -17,7 +17,7 @@ public class ChatDocument {
 		int start = 0, next, endTagEnd;
 		ImageSection i = null;
 
-		while ((next = findTag(data, start, "IMG", "img")) > 0) {
+		while ((next = findTag(data, start, "IMG", "img")) >= 0) {
 			elements.add(new TextSection(data, start, next));
 			start = next;
 			next = data.indexOf(">", start);
@@ -87,7 +87,7 @@ public class ChatDocument {
 		int len1;
 		int tagStart;
 		while ((tagStart = data.indexOf("<", start)) >= 0) {
-			if (data.charAt(tagStart + 1) == '/') {
+			if (tagStart + 1 < data.length() && data.charAt(tagStart + 1) == '/') {
 				len1 = 2;
 			} else {
 				len1 = 1;
