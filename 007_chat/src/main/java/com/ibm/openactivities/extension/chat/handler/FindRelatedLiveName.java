@@ -164,7 +164,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 			enabled  = getEnabledState();
 			if (enabled)
 			{
-				if(_selection.size() > 1)
+				if(_selection.size() != 1)
 				{
 					enabled = false;
 				}
@@ -287,6 +287,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 			         {
 						 public IStatus runInUIThread(final org.eclipse.core.runtime.IProgressMonitor monitor2)
 						 {
+							 _ready = false;
 							 updateMenu(relatedMenu);
 							 // In a menu, JFace shows a copy of the submenu, taken when it opened, in its
 							 // place: that copy (the parent menu's open submenu) is filled as well.
@@ -333,9 +334,18 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 			_load = doGet;
 			creator = new IMenuCreator()	
 			{
+				/** The context menu that has the Show listener. */
+				private Menu _contextMenu = null;
+				/** The submenu last made for a menu. */
+				private Menu _subMenu = null;
+
 				public void dispose()
 				{
-					//empty
+					if (_subMenu != null && !_subMenu.isDisposed())
+					{
+						_subMenu.dispose();
+					}
+					_subMenu = null;
 				}
 				
 				// relatedMenu is reset to the shown widget so the load job refreshes the menu
@@ -344,6 +354,9 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 				{
 					relatedMenu = _manager.createContextMenu(parent);
 					updateMenu(relatedMenu );
+					if (relatedMenu != _contextMenu)
+					{
+					_contextMenu = relatedMenu;
 					
 					relatedMenu.addListener( SWT.Show, new Listener() {
 						public void handleEvent(final Event event){
@@ -355,13 +368,20 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 							updateMenu(relatedMenu);
 						}
 					});
+					}
 					return relatedMenu;
 				}
 				
 				public Menu getMenu(final Menu parent)
 				{
+					final boolean known = parent == _parentMenu;
 					_parentMenu = parent;
+					if (_subMenu != null && !_subMenu.isDisposed())
+					{
+						_subMenu.dispose();
+					}
 					relatedMenu = new Menu(parent);
+					_subMenu = relatedMenu;
 					updateMenu(relatedMenu);
 					
 					relatedMenu.addListener( SWT.Show, new Listener() {
@@ -376,6 +396,8 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 					});
 					
 					//hide the related menu entry when the realtime UI is disabled
+					if (!known)
+					{
 					parent.addListener( SWT.Show, new Listener() {
 						public void handleEvent(final Event event){
 							if (isSTUIDisabled())
@@ -404,6 +426,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 							}
 						}
 					});
+					}
 					
 					return relatedMenu;
 				}
