@@ -857,6 +857,7 @@ public class AddActivity extends ChatWindowAction {
 							box.setText(Messages.str_ae_client_im_getactivityerror_title);
 							box.setMessage(Messages.str_ae_im_no_server);
 							box.open();
+							_shell.dispose();
 							return Status.OK_STATUS;
 						}
 					};
@@ -864,6 +865,7 @@ public class AddActivity extends ChatWindowAction {
 				} else {
 					UIJob showJob = new UIJob("BuildDialog") { //$NON-NLS-1$
 						public IStatus runInUIThread(IProgressMonitor uimonitor) {
+							_shell.dispose();
 							buildDialog(nc, saveNow, null, null);
 							return Status.OK_STATUS;
 						}
