@@ -37,11 +37,16 @@ public class AddActivityTest {
 
 	/** The add-chat action of a chat with bob, in the chat client's transcript format, showing a picture. */
 	private AddActivity actionInChatShowing(File image) {
+		return actionInChat(".other1 {color:#0000ff; float:left;}", "Budget for the caf\u00e9 "
+				+ "<img keybrd=\":-)\" src=\"smile.gif\"/> see <img src=\"" + image.toURI() + "\"/>");
+	}
+
+	/** The add-chat action of a chat with bob, whose one message from bob has the given style and content. */
+	private AddActivity actionInChat(String style, String message) {
 		String transcript = "<html><head><meta name=\"sametime:creationTime\" content=\"20240105-103000 (+0000)\"/>"
-				+ "<style>.other1 {color:#0000ff; float:left;}</style></head><body>"
+				+ "<style>" + style + "</style></head><body>"
 				+ "<div class=\"messageBlock\"><div class=\"showTimestamp tsDisplay\">10:30 AM</div>"
-				+ "<div class=\"other1\">Bob</div><div class=\"message\">Budget for the caf\u00e9 "
-				+ "<img keybrd=\":-)\" src=\"smile.gif\"/> see <img src=\"" + image.toURI() + "\"/>"
+				+ "<div class=\"other1\">Bob</div><div class=\"message\">" + message
 				+ "</div></div></body></html>";
 		AddActivity action = new AddActivity();
 		action.setChatWindowHandler(new Chats.Window(transcript, Chats.person("bob")));
@@ -64,10 +69,7 @@ public class AddActivityTest {
 	public void transformsTheTranscriptIntoEntryContent() throws Exception {
 		File image = image();
 		AddActivity action = actionInChatShowing(image);
-		Method getChatTranscript = AddActivity.class.getDeclaredMethod("getChatTranscript", List.class, IChatTranscript.class);
-		getChatTranscript.setAccessible(true);
-
-		ChatDocument doc = (ChatDocument) getChatTranscript.invoke(action, null, null);
+		ChatDocument doc = transcriptOf(action);
 		String html = doc.toString();
 
 		assertTrue(html, html.contains("<b>Bob</b></td><td style=\"color:#0000ff;\" width=\"10%\"> [10:30&nbsp;AM]"));
@@ -79,6 +81,26 @@ public class AddActivityTest {
 		List images = doc.getImageList();
 		assertEquals(1, images.size());
 		assertEquals(image.toURI().toString(), ((ImageSection) images.get(0)).getFileName());
+	}
+
+	/**
+	 * A style whose last declaration has no semicolon is read, and a quote inside an attribute
+	 * stays inside the value.
+	 */
+	@Test
+	public void keepsAStyleWithoutItsLastSemicolonAndAQuotedAttribute() throws Exception {
+		AddActivity action = actionInChat(".other1 {color:#0000ff; float:left}", "<span style='font-family:\"Segoe UI\"'>Hi</span>");
+
+		String html = transcriptOf(action).toString();
+
+		assertTrue(html, html.contains("<b>Bob</b>"));
+		assertTrue(html, html.contains("<span style=\"font-family:&quot;Segoe UI&quot;\">Hi</span>"));
+	}
+
+	private ChatDocument transcriptOf(AddActivity action) throws Exception {
+		Method getChatTranscript = AddActivity.class.getDeclaredMethod("getChatTranscript", List.class, IChatTranscript.class);
+		getChatTranscript.setAccessible(true);
+		return (ChatDocument) getChatTranscript.invoke(action, null, null);
 	}
 
 	/**
