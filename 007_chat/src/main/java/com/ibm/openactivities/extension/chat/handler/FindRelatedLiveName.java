@@ -356,18 +356,18 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 					updateMenu(relatedMenu );
 					if (relatedMenu != _contextMenu)
 					{
-					_contextMenu = relatedMenu;
+						_contextMenu = relatedMenu;
 					
-					relatedMenu.addListener( SWT.Show, new Listener() {
-						public void handleEvent(final Event event){
-							relatedMenu = (Menu)event.widget;
-							if (!_done)
-							{
-								doGet.schedule();
+						relatedMenu.addListener( SWT.Show, new Listener() {
+							public void handleEvent(final Event event){
+								relatedMenu = (Menu)event.widget;
+								if (!_done)
+								{
+									doGet.schedule();
+								}
+								updateMenu(relatedMenu);
 							}
-							updateMenu(relatedMenu);
-						}
-					});
+						});
 					}
 					return relatedMenu;
 				}
@@ -398,34 +398,34 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 					//hide the related menu entry when the realtime UI is disabled
 					if (!known)
 					{
-					parent.addListener( SWT.Show, new Listener() {
-						public void handleEvent(final Event event){
-							if (isSTUIDisabled())
-							{
-								MenuItem[] items = parent.getItems();
-								for(int i=0; i < items.length; i++)
+						parent.addListener( SWT.Show, new Listener() {
+							public void handleEvent(final Event event){
+								if (isSTUIDisabled())
 								{
-									Menu menu = items[i].getMenu();
-									if (menu != null)
+									MenuItem[] items = parent.getItems();
+									for(int i=0; i < items.length; i++)
 									{
-										if (menu == relatedMenu)
+										Menu menu = items[i].getMenu();
+										if (menu != null)
 										{
-											Object data = items[i].getData();
-											if( data instanceof ContributionItem )
+											if (menu == relatedMenu)
 											{
-												ContributionItem contribution = (ContributionItem)data;
-												contribution.setVisible(false);
-												contribution.getParent().update(true);
+												Object data = items[i].getData();
+												if( data instanceof ContributionItem )
+												{
+													ContributionItem contribution = (ContributionItem)data;
+													contribution.setVisible(false);
+													contribution.getParent().update(true);
+												}
+												// Only the first item whose submenu is relatedMenu is
+												// hidden.
+												break;
 											}
-											// Only the first item whose submenu is relatedMenu is
-											// hidden.
-											break;
 										}
 									}
 								}
 							}
-						}
-					});
+						});
 					}
 					
 					return relatedMenu;
