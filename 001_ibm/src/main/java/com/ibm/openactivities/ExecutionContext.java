@@ -335,7 +335,7 @@ public class ExecutionContext {
     		return current.getName();
     	}
 
-    	return ((PersonDnPrincipal) getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next()).getName();
+    	return getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next().getName();
     }
 
     public String getMemberId() {
@@ -345,7 +345,7 @@ public class ExecutionContext {
     		return current.getMemberId();
     	}
 
-    	return ((PersonDnPrincipal) getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next()).getMemberId();
+    	return getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next().getMemberId();
     }
 
     /**
@@ -379,7 +379,7 @@ public class ExecutionContext {
     	}
     	else
     	{
-	        list.add(((PersonDnPrincipal)getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next()).getMemberId());
+	        list.add(getSubject().getPrincipals(PersonDnPrincipal.class).iterator().next().getMemberId());
 	        
 	        // The system group member is skipped unless includeSystemUser is set
 	        String gm = "000000000000000000000000000000000001";

@@ -137,7 +137,7 @@ public abstract class Field implements Serializable, Comparable<Field> {
     	}
 		// Comparing boxed Integers avoids the overflow that subtracting extreme positions could
 		// cause.
-		return (Integer.valueOf(getPosition())).compareTo((Integer.valueOf(((Field)obj).getPosition())));
+		return (Integer.valueOf(getPosition())).compareTo((Integer.valueOf(obj.getPosition())));
 	}
 
 

@@ -185,9 +185,9 @@ public class MemberProfile implements Serializable, Cloneable {
     public boolean equalsInIdFields( MemberProfile rhs) {
         // A null argument throws NullPointerException. All three ids must match, with null
         // matching null.
-        boolean result = compareHandleNulls(((MemberProfile) rhs).getMemberId(), getMemberId())
-        && compareHandleNulls(((MemberProfile) rhs).getEmail(), getEmail())
-        && compareHandleNulls(((MemberProfile) rhs).getExId(), getExId());
+        boolean result = compareHandleNulls(rhs.getMemberId(), getMemberId())
+        && compareHandleNulls(rhs.getEmail(), getEmail())
+        && compareHandleNulls(rhs.getExId(), getExId());
         return result;
     }
 

@@ -129,7 +129,7 @@ public class Automata {
 					token.currentNodesIdx = current;
 					newTokens.add(token);
 									
-					Token newToken = (Token)token.duplicate();
+					Token newToken = token.duplicate();
 					newToken.matched.addLast(ident);
 					newTokens.add(newToken);
 				}else{

@@ -211,7 +211,7 @@ public class ObjectHandlerDelegate {
 
 		
 		// Lookup the handler for the specified node type
-		handler = (ObjectHandlerBase) _objectHandlers.get(nodeType);
+		handler = _objectHandlers.get(nodeType);
 
 		// Return the default object handler if this type is not supported
 		if (handler == null) {
@@ -219,7 +219,7 @@ public class ObjectHandlerDelegate {
 					"No Object Handler found for node type " + nodeType);
 			// Every lookup of an unregistered type logs SEVERE again, so callers that call
 			// getObjectHandler twice log twice.
-			handler = (ObjectHandlerBase) _objectHandlers.get("activities/entry");
+			handler = _objectHandlers.get("activities/entry");
 		}
 		
 		return handler;
@@ -1676,7 +1676,7 @@ public class ObjectHandlerDelegate {
 				}
 				
 				if(deleteList.size() > 0){					
-				    OAServiceManager.getOAService().remove((NodeSummary[]) deleteList.toArray(new NodeSummary[deleteList.size()]));
+				    OAServiceManager.getOAService().remove(deleteList.toArray(new NodeSummary[deleteList.size()]));
 				}
 
 				if(cantDeleteList.size() > 0){		
@@ -1684,7 +1684,7 @@ public class ObjectHandlerDelegate {
 						public IStatus runInUIThread(IProgressMonitor monitor) {								
 							StringBuffer msgBuf = new StringBuffer(ActivityshelfPlugin.getResourceString("str.ae.client.objeventmgr.dialog.message.deletenotallowed") + "\n\n");
 							for (int i=0; i< cantDeleteList.size();i++){
-								NodeSummary summary = (NodeSummary)cantDeleteList.get(i);
+								NodeSummary summary = cantDeleteList.get(i);
 								msgBuf.append(summary.getName() + "\n");
 							}
 							
@@ -1728,7 +1728,7 @@ public class ObjectHandlerDelegate {
 				}
 				
 				if(undeleteList.size() > 0){					
-				    OAServiceManager.getOAService().undelete((NodeSummary[]) undeleteList.toArray(new NodeSummary[undeleteList.size()]));
+				    OAServiceManager.getOAService().undelete(undeleteList.toArray(new NodeSummary[undeleteList.size()]));
 				}							
 				
 				return Status.OK_STATUS;

@@ -63,7 +63,7 @@ public class ProcessRegisteredHandlers {
             try {
                 // A contribution that cannot be created or has the wrong type is logged and
                 // skipped, and the remaining ones still register.
-                handler = (ObjectHandlerBase) proxy.getDelegate();
+                handler = proxy.getDelegate();
                 handler.setType(proxy.getType());
                 handler.setTitle(proxy.getTittle());
                 ObjectHandlerDelegate.addObjectHandler(handler);

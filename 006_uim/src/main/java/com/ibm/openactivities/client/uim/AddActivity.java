@@ -181,7 +181,7 @@ public class AddActivity extends ChatWindowAction {
 			}
 
 			// We returned from the dialog so there should be a selection of all or a single one
-			Object obj = (Object) result.getResult("ACTIVITYPICK"); //$NON-NLS-1$
+			Object obj = result.getResult("ACTIVITYPICK"); //$NON-NLS-1$
 			if (obj != null && obj instanceof Integer) {
 				Integer iobj = (Integer) obj;
 				int idx = iobj.intValue();
@@ -189,7 +189,7 @@ public class AddActivity extends ChatWindowAction {
 				if (idx >= 0 && idx < nodeList.length) {
 					// store the activity node in the results
 					result.setValue(DlgConst.NEWACTNODEK,
-							(NodeSummary) activities.getNodes()[idx]);
+							activities.getNodes()[idx]);
 				}
 			}
 
@@ -257,7 +257,7 @@ public class AddActivity extends ChatWindowAction {
 					}
 
 					boolean isPrivate = false;
-					Object priv = (Object) result.getResult(DlgConst.PRIVATEK);
+					Object priv = result.getResult(DlgConst.PRIVATEK);
 					if (priv != null && priv instanceof Boolean) {
 						isPrivate = ((Boolean) priv).booleanValue();
 						node.setPrivate(isPrivate);
@@ -482,15 +482,15 @@ public class AddActivity extends ChatWindowAction {
 				// compare acl permissions with the list below
 				List participants = getChatMemberList();
 				String sharedWith = ""; //$NON-NLS-1$
-				Object nobj = (Object) result.getResult(DlgConst.SHAREWITHK);
+				Object nobj = result.getResult(DlgConst.SHAREWITHK);
 				if(nobj instanceof String){
 					sharedWith += nobj.toString();
 				}
-				nobj = (Object) result.getResult(DlgConst.OWNERSK);
+				nobj = result.getResult(DlgConst.OWNERSK);
 				if(nobj instanceof String){
 					sharedWith += nobj.toString();
 				}
-				nobj = (Object) result.getResult(DlgConst.READERSK);
+				nobj = result.getResult(DlgConst.READERSK);
 				if(nobj instanceof String){
 					sharedWith += nobj.toString();
 				}

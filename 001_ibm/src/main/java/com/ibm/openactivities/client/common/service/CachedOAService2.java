@@ -211,7 +211,7 @@ public class CachedOAService2 extends OAServiceDecorator {
 
 							NodeSummary newNode = null;
 							{
-								newNode = (NodeSummary) myNodes[i];
+								newNode = myNodes[i];
 								String newUuid = newNode.getUuid();
 								if (newUuid == null) {
 									Activator

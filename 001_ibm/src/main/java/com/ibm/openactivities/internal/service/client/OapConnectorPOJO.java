@@ -638,7 +638,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				node.open(uuid);
 
 				// Save original data values
-				Node origData = (Node) node.toDataObject();
+				Node origData = node.toDataObject();
 				String origName = origData.getName();
 				String origActivityId = origData.getActivityUuid();
 
@@ -706,7 +706,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				node.open(uuid);
 
 				// Save the original values
-				Node origData = (Node) node.toDataObject();
+				Node origData = node.toDataObject();
 				String origName = origData.getName();
 				String origActivityId = origData.getActivityUuid();
 
@@ -726,7 +726,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				origActivity.open(origActivityId);
 				NodeSummaryBo newEntry = new NodeSummaryBo(ec);
 				newEntry.open(destEntryUuid);
-				NodeSummary newEntryData = (NodeSummary) newEntry.toDataObject();
+				NodeSummary newEntryData = newEntry.toDataObject();
 				String destEntryName = newEntryData.getName();
 
 				// Only the source activity gets a move record, naming the destination entry.
@@ -818,7 +818,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			NodeSummaryBo bo = new NodeSummaryBo(ec);
 			bo.open(uuid);
-			rc = (NodeSummary)bo.toDataObject();
+			rc = bo.toDataObject();
 
 			ec.commit();
 		} catch(OpenActivitiesException oae) {
@@ -919,7 +919,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		// place.
 		String uuid = createActivityNode(activityUuid, activityNode);
 		for (Iterator<Content> it = attachments.iterator(); it.hasNext(); ) {
-			Content att = (Content) it.next();
+			Content att = it.next();
 			String pathName = att.getFileLabel();
 			// An attachment with a null or empty label is stored under the field name Attachment.
 			if (pathName == null || pathName.length() == 0)
@@ -1045,7 +1045,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		// committed before any attachment is added.
 		if (attachments != null && !attachments.isEmpty()) {
 			for (Iterator<Content> it = attachments.iterator(); it.hasNext(); ) {
-				Content att = (Content) it.next();
+				Content att = it.next();
 				String pathName = att.getFileLabel();
 				// An attachment with a null or empty label is stored under the field name
 				// Attachment.
@@ -1131,7 +1131,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			NodeSummaryBo bo = new NodeSummaryBo(ec);
 			bo.open(nodeUuid);
-			NodeSummary ns = (NodeSummary) bo.toDataObject();
+			NodeSummary ns = bo.toDataObject();
 			rc = ns.getLastModified().getDate();
 
 			ec.commit();
@@ -1336,7 +1336,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			NodeBo bo = new NodeBo(ec);
 			bo.open(uuid);
-			result = (Node) bo.toDataObject();
+			result = bo.toDataObject();
 
 			ec.commit();
 		} catch (OpenActivitiesException oae) {
@@ -1366,7 +1366,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			ActivityNodeBo bo = new ActivityNodeBo(ec);
 			bo.open(uuid);
-			result = (ActivityNode) bo.toDataObject(nro);
+			result = bo.toDataObject(nro);
 
 			ec.commit();
 		} catch (OpenActivitiesException oae) {
@@ -2795,7 +2795,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				friendAndFamily += " <" + entry.getExId() + ">";
 			haughtyUsers.add(friendAndFamily);
 		}
-		return (String[])haughtyUsers.toArray(new String[0]);
+		return haughtyUsers.toArray(new String[0]);
 	}
 
 	public void purgeNode(String uuid) throws OpenActivitiesException {

@@ -753,7 +753,7 @@ public class SynchDriver extends ASyncDriver {
 
         // Convert to array
         String[] activityArray = new String[0];
-        activityArray = (String[]) activities.toArray(activityArray);
+        activityArray = activities.toArray(activityArray);
 
         return activityArray;
     }

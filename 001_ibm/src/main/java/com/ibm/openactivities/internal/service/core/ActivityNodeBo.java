@@ -239,7 +239,7 @@ public class ActivityNodeBo extends NodeBo
       // regular expression, so a '.' in the cid matches any character. For example, cid "img1"
       // turns "cid:img1" into "/activities" followed by the child's content URI.
       if (parentNode.node.getDescriptionMimeType().startsWith("text")) {
-          result = descriptionData.replaceAll(possibleUri, "/activities" + ((ActivityNode)replacement.node).getContentUri());
+          result = descriptionData.replaceAll(possibleUri, "/activities" + replacement.node.getContentUri());
         }
         return result;
     }
@@ -480,7 +480,7 @@ public class ActivityNodeBo extends NodeBo
 			throw new OpenActivitiesException(e);
 		}
         fromDataObject(inNode);
-        if (((ActivityNode)inNode).isTempPlaceholder())
+        if (inNode.isTempPlaceholder())
             removeFileContent();
         else
             updateContent(inContent);

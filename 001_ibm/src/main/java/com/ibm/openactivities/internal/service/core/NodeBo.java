@@ -134,7 +134,7 @@ public class NodeBo extends BaseBo  {
 		super.open(flags);
 		// _data is assigned before the view check. After an AuthorizationException the object
 		// still holds the node and must not be used.
-		_data = (Node)data;
+		_data = data;
 
 		//check the user can view this node
 		if(!skipPermissionCheck() && !new PermissionHelper(this.getExecutionContext().getMemberId(), _data).canView()) throw new AuthorizationException();
@@ -848,7 +848,7 @@ public class NodeBo extends BaseBo  {
 	}
 	
 	public void updateFileField(String uuid, Content content) throws OpenActivitiesException{
-		Node origFileNode = (Node)_data.getOriginalFieldNode(uuid);
+		Node origFileNode = _data.getOriginalFieldNode(uuid);
 		updateFileField(origFileNode, content, null, null);
 	}
 
@@ -1691,7 +1691,7 @@ public class NodeBo extends BaseBo  {
 		if(fieldsToSave.size() > 0){
 			
 			for(int i=0; i<fieldsToSave.size(); i++){
-				ActivityNode entry = (ActivityNode)fieldsToSave.get(i);
+				ActivityNode entry = fieldsToSave.get(i);
 				
 				ActivityNodeBo entryBo = new ActivityNodeBo(this.getExecutionContext());
 				BitSet flags = new BitSet();
@@ -1747,10 +1747,10 @@ public class NodeBo extends BaseBo  {
 		if(fieldsToSave.size() > 0){
 			
 			for(int i=0; i<fieldsToSave.size(); i++){
-				ActivityNode entry = (ActivityNode)fieldsToSave.get(i);
+				ActivityNode entry = fieldsToSave.get(i);
 				
 				NodeBo updEntryBo = new NodeBo(this.getExecutionContext());
-				Node origNode = (Node)_data.getOriginalFieldNode(entry.getUuid());
+				Node origNode = _data.getOriginalFieldNode(entry.getUuid());
 				BitSet flags = new BitSet();
 				flags.set(1);
 				updEntryBo.open(origNode, flags);
@@ -1762,9 +1762,9 @@ public class NodeBo extends BaseBo  {
 		
 		if(metaToSave.size() > 0){
 			for (int i=0; i<metaToSave.size(); i++) {
-				FileMeta fileMeta = (FileMeta)metaToSave.get(i);
+				FileMeta fileMeta = metaToSave.get(i);
 				NodeBo updEntryBo = new NodeBo(this.getExecutionContext());
-				Node origNode = (Node)_data.getOriginalFieldNode(fileMeta.uuid);
+				Node origNode = _data.getOriginalFieldNode(fileMeta.uuid);
 				Node fileNode = (Node)origNode.clone();
 
 				fileNode.setPosition(fileMeta.position);
@@ -1806,10 +1806,10 @@ public class NodeBo extends BaseBo  {
 		if(fieldsToSave.size() > 0){
 			
 			for(int i=0; i<fieldsToSave.size(); i++){
-				ActivityNode entry = (ActivityNode)fieldsToSave.get(i);
+				ActivityNode entry = fieldsToSave.get(i);
 				
 				NodeBo removeEntryBo = new NodeBo(this.getExecutionContext());
-				Node origNode = (Node)_data.getOriginalFieldNode(entry.getUuid());
+				Node origNode = _data.getOriginalFieldNode(entry.getUuid());
 
 				// A field with no stored node has nothing to remove and is skipped.
 				if(origNode != null){

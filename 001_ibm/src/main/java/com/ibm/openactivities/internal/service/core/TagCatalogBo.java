@@ -92,7 +92,7 @@ public class TagCatalogBo extends BaseBo
                 {
                     nodeUuids.add(nodes[j].getUuid());
                 }
-                TagEntry[] tagEntries = getTagEntriesForNodes((String[]) nodeUuids.toArray(new String[nodeUuids.size()]));
+                TagEntry[] tagEntries = getTagEntriesForNodes(nodeUuids.toArray(new String[nodeUuids.size()]));
                 // One TreeSet per node uuid. It drops duplicate tags and keeps them in Tag's
                 // natural order, so Tag must be Comparable.
                 HashMap<String,TreeSet<Tag>> tags = new HashMap<String,TreeSet<Tag>>();

@@ -66,7 +66,7 @@ public class TreeMaintainerBo extends BaseBo
             treeEntries.add(new TreeEntry(nodeUuid, 0, nodeUuid));
         }
 
-        _dao.insert((TreeEntry[]) treeEntries.toArray(new TreeEntry[treeEntries.size()]));
+        _dao.insert(treeEntries.toArray(new TreeEntry[treeEntries.size()]));
     }
 
     /**
@@ -132,7 +132,7 @@ public class TreeMaintainerBo extends BaseBo
 
         // The moved node and each of its descendants get their rows rewritten.
         List<NodeSummary> nodeSummaries = new LinkedList<NodeSummary>();
-        nodeSummaries.add((NodeSummary) nodeSummaryBo.toDataObject());
+        nodeSummaries.add(nodeSummaryBo.toDataObject());
         nodeSummaries.addAll(Arrays.asList(descendents));
 
         TreeEntry[] ancestorsOfMovedNode = getAncestors(nodeUuid);

@@ -3629,7 +3629,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
             public void controlResized(ControlEvent e) {
                 gdWarn.widthHint = _rootPanel.getClientArea().width - (_scrollBody.getVerticalBar().getSize().x * 2); // HACK: There is no listener for when the scrollbar is drawn.
                 gdLink.widthHint = gdWarn.widthHint;
-           DisplayTypeRecord rec = (DisplayTypeRecord)_displayList.get(DisplayType.NO_SERVER_CONFIGURED);
+           DisplayTypeRecord rec = _displayList.get(DisplayType.NO_SERVER_CONFIGURED);
                 ScrolledComposite scroll = (ScrolledComposite)rec.display;
                 if (!scroll.isDisposed())
                 {
@@ -3709,7 +3709,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
             public void controlResized(ControlEvent e) {
                 gdWarn.widthHint = _rootPanel.getClientArea().width - (_scrollBody.getVerticalBar().getSize().x * 2); // HACK: There is no listener for when the scrollbar is drawn.
                 gdLink.widthHint = gdWarn.widthHint;
-                DisplayTypeRecord rec = (DisplayTypeRecord)_displayList.get(DisplayType.SERVICE_DISABLED);
+                DisplayTypeRecord rec = _displayList.get(DisplayType.SERVICE_DISABLED);
                 ScrolledComposite scroll = (ScrolledComposite)rec.display;
                 if (!scroll.isDisposed()){
                     Composite display = (Composite)scroll.getContent();
@@ -3753,7 +3753,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
     public NodeSummary getRootActivity() {
         // Returns null when the current display has no record or no activity viewer, as on the
         // message-only views.
-        DisplayTypeRecord rec = (DisplayTypeRecord)_displayList.get(_currentViewType);
+        DisplayTypeRecord rec = _displayList.get(_currentViewType);
         if (rec != null && rec.activityViewer != null)
             return rec.activityViewer.getRoot();
         else
@@ -3897,7 +3897,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					// by this panel.
 					NodeSummary[] s2 = new NodeSummary[summaries.length];
 					for(int i=0; i<summaries.length; i++)
-						s2[i] = (NodeSummary)summaries[i];
+						s2[i] = summaries[i];
 					new QuickFindHistoryItem(_historyHandler, s2);
 					if(_titleArea != null)
 						_titleArea.setTitle(relatedTitle);
@@ -4311,7 +4311,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 	{
 		// This method has no null check, so an ACTIVITY_CONTENT record must already be in
 		// _displayList before it is called.
-		DisplayTypeRecord record = (DisplayTypeRecord) _displayList.get(DisplayType.ACTIVITY_CONTENT);
+		DisplayTypeRecord record = _displayList.get(DisplayType.ACTIVITY_CONTENT);
 		
 		// Only preference value 2 makes the mode depend on the server. Any other value forces LIST
 		// mode.

@@ -228,7 +228,7 @@ public class NotesIdSwitchListener implements ILoginContextEventListener {
 				Iterator<Principal> it = subject.getPrincipals().iterator();
 
 				while (it.hasNext()) {
-					Principal e = (Principal) it.next();
+					Principal e = it.next();
 
 					// The match is made by class name, so this code needs no reference to that
 					// class. The first matching principal wins.

@@ -178,7 +178,7 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 	 */
 	private void enableDropZones(boolean activate) {
 		for (int i = 0; i < dropzones.size(); i++)
-			((DropZone) dropzones.get(i)).enableDropArea(activate);
+			dropzones.get(i).enableDropArea(activate);
 	}
 
 	
@@ -797,7 +797,7 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 									return Status.OK_STATUS;
 								}
 							};
-							((Job)job).schedule();
+							job.schedule();
 							return;
 						}
 						// update/add public setting
@@ -825,7 +825,7 @@ public class PanelTitleArea implements IActivityPanelListener, SelectionListener
 								return Status.OK_STATUS;
 							}
 						};
-						((Job)job).schedule();
+						job.schedule();
 					}
 				} 				
 			}

@@ -103,8 +103,8 @@ public class PublicAccessComposite extends Composite {
 		// disposed.
 		parent.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				parent.removeListener(SWT.Traverse, (Listener) listener);
-				parent.removeListener(SWT.KeyDown, (Listener) listener);
+				parent.removeListener(SWT.Traverse, listener);
+				parent.removeListener(SWT.KeyDown, listener);
 			}
 		});
 

@@ -145,7 +145,7 @@ public class StatusToolBar extends SensitivePanel
       _webActionComp.setLayout(new GridLayout(1, false));   
       
       ToolBarManager toolbarMgr = new ToolBarManager(SWT.RIGHT | SWT.FLAT);
-      _webActionToolBar = (ToolBar)toolbarMgr.createControl(_webActionComp);
+      _webActionToolBar = toolbarMgr.createControl(_webActionComp);
       
       if (useColours) {
          _webActionToolBar.setBackground(BLUE);
@@ -163,7 +163,7 @@ public class StatusToolBar extends SensitivePanel
       _webActionComp.layout();
       
       toolbarMgr = new ToolBarManager(SWT.RIGHT | SWT.FLAT);
-      _statusActionToolBar = (ToolBar)toolbarMgr.createControl(this);
+      _statusActionToolBar = toolbarMgr.createControl(this);
       _statusActionToolBar.setEnabled(true);
       if (useColours) {
          _statusActionToolBar.setBackground(RED);

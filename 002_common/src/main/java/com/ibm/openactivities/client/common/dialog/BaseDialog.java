@@ -2159,7 +2159,7 @@ public class BaseDialog extends Dialog {
 			    
 			    // Chosen dates are written back in the short format through dateListener,
 			    // replacing the field text.
-			    new SDatePickerPopup(shell, Display.getCurrent().getCursorLocation(),dateInit,(IDateListener)dateListener);
+			    new SDatePickerPopup(shell, Display.getCurrent().getCursorLocation(),dateInit,dateListener);
 				shell.setVisible(true);
 			}
 		});
@@ -4418,7 +4418,7 @@ public class BaseDialog extends Dialog {
 		// created.
 		Boolean isEdit = (Boolean) _dialogData.getDefaultValue(DlgConst.ISEDITOFACTIVITY);
 		if(isEdit != null){
-			boolean para = ((Boolean) isEdit).booleanValue();
+			boolean para = isEdit.booleanValue();
 			if(para)
 			{
 				_isNew = false;
@@ -4728,7 +4728,7 @@ public class BaseDialog extends Dialog {
 			        }
 			    }
 			    
-			    new SDatePickerPopup(shell, Display.getCurrent().getCursorLocation(),dateInit,(IDateListener)dateListener);
+			    new SDatePickerPopup(shell, Display.getCurrent().getCursorLocation(),dateInit,dateListener);
 				shell.setVisible(true);
 			}
 		});

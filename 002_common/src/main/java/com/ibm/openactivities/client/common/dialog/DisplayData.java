@@ -86,7 +86,7 @@ public class DisplayData
 		
 		while (it.hasNext())
 		{
-			ResultObject resultObject = (ResultObject) it.next();
+			ResultObject resultObject = it.next();
 			
 			if (!resultObject.validateResult())
 				validated = false;
@@ -103,7 +103,7 @@ public class DisplayData
 		
 		while (it.hasNext())
 		{
-			ResultObject resultObject = (ResultObject) it.next();
+			ResultObject resultObject = it.next();
 			
 			// This copies each object's current value into its stored result.
 			resultObject.setResult(resultObject.getObjectResult());
@@ -121,7 +121,7 @@ public class DisplayData
 		/* If we are returning from a dialog, get the value from the results set. */
 		if (_isDialog && _resultMap != null)
 		{		
-			ResultObject resultObject = (ResultObject) _resultMap.get(fieldName);
+			ResultObject resultObject = _resultMap.get(fieldName);
 			if (resultObject != null)
 			{				
 				Object value =  resultObject.getResult();		
@@ -178,12 +178,12 @@ public class DisplayData
 		Iterator<Entry> it = s.iterator();
 		while(it.hasNext())
 		{
-			Map.Entry me = (Map.Entry) it.next();
+			Map.Entry me = it.next();
 			
 			Object fieldId = me.getKey();			
 			Object defaultValue = me.getValue();
 			
-			ResultObject resultObject = (ResultObject)_resultMap.get(fieldId);
+			ResultObject resultObject = _resultMap.get(fieldId);
 			
 			if (resultObject != null)
 				resultObject.setDefaultValue(defaultValue);		

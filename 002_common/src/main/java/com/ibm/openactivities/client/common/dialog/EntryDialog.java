@@ -1012,7 +1012,7 @@ public class EntryDialog extends BaseDialog {
 						if (fileConfig.getExtensions() != null && fileConfig.getExtensions().size() > 0) {
 							String extension = Utilities.getFileExtension(file);
 							for (int x = 0; x < fileConfig.getExtensions().size(); x++) {
-								if (extension.equalsIgnoreCase((String) fileConfig.getExtensions().get(x))) {
+								if (extension.equalsIgnoreCase(fileConfig.getExtensions().get(x))) {
 
 									String dialogTitle = ActivityshelfPlugin.getResourceString("str.ae.client.shelf.title");
 									String message = ActivityshelfPlugin.getResourceString("str.ae.client.err.unsupportedmime.entry");

@@ -101,7 +101,7 @@ public class FileDropHandler implements IObjectDropHandler {
             // case-insensitively.
             if (fsConfig.getExtensions() != null && fsConfig.getExtensions().size() > 0){
                 for (int extIndx = 0; extIndx < fsConfig.getExtensions().size(); extIndx ++){
-                    if (extension.equalsIgnoreCase((String)fsConfig.getExtensions().get(extIndx))){
+                    if (extension.equalsIgnoreCase(fsConfig.getExtensions().get(extIndx))){
                                 //reject
                         String pre = ActivityshelfPlugin.getResourceString("str.error.content.rejected.title");
                         String msg = ActivityshelfPlugin

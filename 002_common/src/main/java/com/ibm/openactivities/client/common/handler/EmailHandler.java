@@ -57,7 +57,7 @@ public class EmailHandler extends ObjectHandlerBase {
 		// The first FieldUriValue with a non-null URI in field group 4 replaces the content URI;
 		// if none exists, the content URI is kept.
 		if(node != null && node.getFields(4) != null)
-			for (Field field : (List<Field>) node.getFields(4)) {
+			for (Field field : node.getFields(4)) {
 				if (field instanceof FieldUriValue) {
 					FieldUriValue uriDoc = (FieldUriValue) field;
 					if (uriDoc.getUriValue() != null) {

@@ -160,7 +160,7 @@ public class EntryHandler extends ObjectHandlerBase {
 
 		Iterator<String> keys = keySet.iterator();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			// Custom field entries are the keys with "_" after the first character, the shape
 			// getNextIncrementedConstant produces. Every value under such a key is cast to
 			// EntryFieldDataObject, so no other result key may have that shape.
@@ -416,7 +416,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		Iterator<String> keys = keySet.iterator();		
 		
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			
 			if(key != null && key.indexOf("_") > 0){
 				Object r = display.getResult(key);
@@ -439,7 +439,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			// Edits are applied to a fresh server copy of the node. If it cannot be fetched, the
 			// finally block applies them to the local summary, reports the failure and reopens the
 			// edit dialog without saving.
-			activityNode = (ActivityNode) (OAServiceManager.getOAService()).getActivityNode(tempSelectedNode.getUuid());
+			activityNode = (OAServiceManager.getOAService()).getActivityNode(tempSelectedNode.getUuid());
 		} catch (Exception e) {
 			log(e, "err.generic"); 
 		} finally {
@@ -586,7 +586,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		
 		Iterator<EntryFieldDataObject> i = _existingFields.iterator();
 		while(i.hasNext()) {
-			EntryFieldDataObject field = (EntryFieldDataObject)i.next();//the display data object
+			EntryFieldDataObject field = i.next();//the display data object
 						
 			// A field with no uuid attached, or with a uuid the fetched node lacks, is added as a
 			// new field below.
@@ -620,7 +620,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			Iterator<String> iterator = toRemove.iterator();
 			while(iterator.hasNext()){
 				
-				String fieldId = (String)iterator.next();
+				String fieldId = iterator.next();
 				// A file field whose content URI is still held in StoreForFileLinks is kept, even
 				// when it was dropped in the dialog.
 				if(checkifsafetoremove(fieldId,activityNode))
@@ -903,7 +903,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
 			dataObject.setLabel(dateField.getName());
 			dataObject.setType(DlgConst.DUEDATEK);
-			dataObject.setValue(((FieldDateValue)dateField).getDateValue());
+			dataObject.setValue(dateField.getDateValue());
 			displayData.setDefaultValue(dialogConstant,dataObject);
 		}
 		else if (field.getType() == 3 ){
@@ -923,7 +923,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
 			dataObject.setLabel(uriField.getName());
 			dataObject.setType(DlgConst.LINKK);
-			dataObject.setValue(((FieldUriValue)uriField).getUriValue());	
+			dataObject.setValue(uriField.getUriValue());	
 			dataObject.addEntryToMiscMap("NAMEOFLINK", uriField.getUriTitle());//need to track the name of a link separately for url links
 			displayData.setDefaultValue(dialogConstant,dataObject);
 		}
@@ -977,7 +977,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		try {
 			if (!OAServiceManager.isConnected())
 				return null;
-			sections = (NodeCollection) (OAServiceManager.getOAService()).getSections(activityUuid,
+			sections = (OAServiceManager.getOAService()).getSections(activityUuid,
 					0, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			log(e, "err.generic");
@@ -989,7 +989,7 @@ public class EntryHandler extends ObjectHandlerBase {
 	protected void addCustomFields(List<EntryFieldDataObject> object, ActivityNode activityNode) {
 		Iterator<EntryFieldDataObject> i = object.iterator();
 		while(i.hasNext()) {
-			EntryFieldDataObject field = (EntryFieldDataObject)i.next();
+			EntryFieldDataObject field = i.next();
 			String displayType = field.getType();
 			String displayName = field.getLabel();
 			
@@ -1058,7 +1058,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				}else{				
 					Iterator<MemberProfile> iterator = profiles.iterator();
 					while(iterator.hasNext()) {//individuals become person fields, anything else a text field
-						MemberProfile profile = (MemberProfile)iterator.next();						
+						MemberProfile profile = iterator.next();						
 						if(profile.getMemberType() == 0){
 							FieldPersonValue personValue = new FieldPersonValue(displayName);
 							personValue.setPersonValue(profile);
@@ -1067,7 +1067,7 @@ public class EntryHandler extends ObjectHandlerBase {
 							 
 						}else{
 							FieldTextValue textValue = new FieldTextValue(displayName);
-							textValue.setShortText((String)profile.getDisplayName());
+							textValue.setShortText(profile.getDisplayName());
 							activityNode.addField(textValue);
 							 
 						}
@@ -1130,8 +1130,8 @@ public class EntryHandler extends ObjectHandlerBase {
 					FieldFileValue fileValue = (FieldFileValue)fieldFromServer;
 					 
 					// With no new file path, only the label of the file field is updated.
-					if(!((FieldFileValue)fileValue).getName().equals(displayName))
-						((FieldFileValue)fileValue).setName(displayName);
+					if(!fileValue.getName().equals(displayName))
+						fileValue.setName(displayName);
 
 					return;//could be that the user filled out other stuff in advanced but not the file path in which case returns as if nothing happened
 				}
@@ -1158,7 +1158,7 @@ public class EntryHandler extends ObjectHandlerBase {
 					
 					Iterator<MemberProfile> iterator = profiles.iterator();
 					while(iterator.hasNext()) {//individuals update the person field, anything else replaces it with a text field
-						MemberProfile profile = (MemberProfile)iterator.next();						
+						MemberProfile profile = iterator.next();						
 						if(profile.getMemberType() == 0){
 							
 							// Each individual profile overwrites this same server field, so with
@@ -1176,7 +1176,7 @@ public class EntryHandler extends ObjectHandlerBase {
 						}else{
 						
 							FieldTextValue textValue = new FieldTextValue(displayName);
-							textValue.setShortText((String)profile.getDisplayName());
+							textValue.setShortText(profile.getDisplayName());
 							activityNode.addField(textValue);
 							activityNode.removeField((FieldPersonValue)fieldFromServer);
 							
@@ -1256,7 +1256,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		String[] result = null;
 
 		for (int i = 0; i < list.size(); i++) {
-			temp[i] = getEmail(((String)list.elementAt(i)).trim());//takes the address between < and > if present
+			temp[i] = getEmail(list.elementAt(i).trim());//takes the address between < and > if present
 		}
 		
 		answer = "";
@@ -1374,7 +1374,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			if(node.getFields() != null && node.getFields().size() == 1){
 				String nodeType = node.getType();
 				if(nodeType.equals("activities/entry") || nodeType.equals("activities/reply") || nodeType.equals("activities/task")){
-					Field field = (Field) node.getFields().get(0);
+					Field field = node.getFields().get(0);
 					if(field.getType() == 6  ){
 						FieldFileValue file = (FieldFileValue) field;
 						new FileFieldHandler(node).askUserOptionsToOpenFile(file);
@@ -1630,7 +1630,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		}
 	 
 		
-		return  (Image[])imageList.toArray(new Image[]{});
+		return  imageList.toArray(new Image[]{});
 	 
 	}
 	
@@ -1654,7 +1654,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			String fieldConstant = field.getFieldConstant();
 			if(nameConstantsAlreadyAdded.contains(fieldConstant)){
 				//figure out the field uuid
-				String uuid = ((Field)node.getFields().get(count)).getUuid();
+				String uuid = node.getFields().get(count).getUuid();
 				field.addEntryToMiscMap(DlgConst.ENTRYFIELDID,uuid);
 			}
 			// count advances for every display field, matched or not, so positions stay aligned.

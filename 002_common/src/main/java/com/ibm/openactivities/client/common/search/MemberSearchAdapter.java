@@ -242,7 +242,7 @@ public class MemberSearchAdapter implements ISearchAdapter
                if (!id.contains("@"))
                {
                   String dName = name.substring(0, startIndex - 1);
-                  Utilities.memberUserIdMap.put((String) dName.trim(), (String) id.trim());
+                  Utilities.memberUserIdMap.put(dName.trim(), id.trim());
                   memberNames[count] = dName;
                }
                else
@@ -253,7 +253,7 @@ public class MemberSearchAdapter implements ISearchAdapter
                      if (!secondId.contains("@"))
                      {
                         String key = name.substring(startIndex + 1, endIndex);
-                        Utilities.memberUserIdMap.put((String) key.trim(), (String) secondId.trim());
+                        Utilities.memberUserIdMap.put(key.trim(), secondId.trim());
                         memberNames[count] = name.substring(0, startIndexSE - 1);
                      }
                   }
@@ -305,12 +305,12 @@ public class MemberSearchAdapter implements ISearchAdapter
                   displayName = displayName + "<" + member.getEmail() + ">";
                   if (member.getExId() != null)
                   {
-                     Utilities.memberUserIdMap.put((String) member.getEmail(), (String) member.getExId());
+                     Utilities.memberUserIdMap.put(member.getEmail(), member.getExId());
                   }
                }
                else if (member.getExId() != null)
                {
-                  Utilities.memberUserIdMap.put((String) displayName, (String) member.getExId());
+                  Utilities.memberUserIdMap.put(displayName, member.getExId());
                }
                this.members.add(displayName);
 

@@ -1047,7 +1047,7 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 			}
 		}
 		
-		return (Object[]) result.toArray(new Object[0]);
+		return result.toArray(new Object[0]);
 	}
 	
 	

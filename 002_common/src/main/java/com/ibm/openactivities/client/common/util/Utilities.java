@@ -273,7 +273,7 @@ public class Utilities implements IPropertyChangeListener{
 			name_set.addAll(Arrays.asList(second));
 		}
 		
-		return (String[]) name_set.toArray(new String[0]);
+		return name_set.toArray(new String[0]);
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class Utilities implements IPropertyChangeListener{
 	public static String[] arrayListToStringArray(List<String> list) {
 		// An empty list gives null, not an empty array.
 		if (list.size() < 1) return null;
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}   
 	
 	/**
@@ -362,7 +362,7 @@ public class Utilities implements IPropertyChangeListener{
 			// NodeSummary it came from.
 			NodeSummary[] summaries = new NodeSummary[checkedItems.size()];
 			for (int i=0; i<summaries.length; i++) {
-				summaries[i] = (NodeSummary)linksMap.get(checkedItems.get(i));
+				summaries[i] = linksMap.get(checkedItems.get(i));
 			}
 			return summaries;
 		}
@@ -2113,13 +2113,13 @@ public class Utilities implements IPropertyChangeListener{
 		IWorkbenchWindow[] workbenchWindows = PlatformUI.getWorkbench().getWorkbenchWindows();
 		// The first workbench window that has a "RIGHT" shelf page is used.
 		for (int i = 0; i < workbenchWindows.length; i++) {			
-			IWorkbenchWindowWithShelfPages awindow = (IWorkbenchWindowWithShelfPages) adapterManager.getAdapter(workbenchWindows[i],IWorkbenchWindowWithShelfPages.class);
+			IWorkbenchWindowWithShelfPages awindow = adapterManager.getAdapter(workbenchWindows[i],IWorkbenchWindowWithShelfPages.class);
 			if (awindow.getShelfPage("RIGHT") != null) { //$NON-NLS-1$
 				window = workbenchWindows[i];
 				break;
 			}			
 		}
-		IWorkbenchWindowWithShelfPages awindow = (IWorkbenchWindowWithShelfPages)adapterManager.getAdapter(window,IWorkbenchWindowWithShelfPages.class);
+		IWorkbenchWindowWithShelfPages awindow = adapterManager.getAdapter(window,IWorkbenchWindowWithShelfPages.class);
 		shelfPage = awindow.getShelfPage("RIGHT"); //$NON-NLS-1$
 		if (shelfPage != null) {
 			IViewReference vr = shelfPage.findView(fullViewId);

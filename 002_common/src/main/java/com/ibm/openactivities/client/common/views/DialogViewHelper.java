@@ -1011,7 +1011,7 @@ public class DialogViewHelper {
 	}
 
 	private void addRTEDoubleClickListener(RichTextEditor control) {
-		((RichTextEditor) control).addDocumentEventListener("dblclick",
+		control.addDocumentEventListener("dblclick",
 				new EventListener() {
 					@Override
 					public void handleEvent(org.w3c.dom.events.Event evt) {

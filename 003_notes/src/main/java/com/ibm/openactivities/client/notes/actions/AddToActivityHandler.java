@@ -125,12 +125,12 @@ public class AddToActivityHandler implements IObjectActionDelegate
                 // This path runs on the calling thread and makes one dropObject call per URL.
                 for (Iterator iter = _urls.iterator(); iter.hasNext();)
                 {
-                    Object curItem = (Object)iter.next();
+                    Object curItem = iter.next();
                     _refreshView = viewVisible && !iter.hasNext();
                     DisplayData addWebLinkData = new DisplayData(false);
                     logger.log(Level.FINEST, "Trace.UrlDropped", new String[]{"" + idx++, curItem == null ? "NULL" : curItem.toString()});
 
-                    addWebLinkData.setDefaultValue(DlgConst.LINKK, (Object)curItem);
+                    addWebLinkData.setDefaultValue(DlgConst.LINKK, curItem);
                     ObjectHandlerDelegate.dropObject("activities/weblink", addWebLinkData, uuid, activityUuid, _refreshView);
                 }
             }
@@ -150,7 +150,7 @@ public class AddToActivityHandler implements IObjectActionDelegate
 
                         for (Iterator iter = _urls.iterator(); iter.hasNext();)
                         {
-                            Object curItem = (Object)iter.next();
+                            Object curItem = iter.next();
                             _refreshView = viewVisible && !iter.hasNext();
                             try
                             {

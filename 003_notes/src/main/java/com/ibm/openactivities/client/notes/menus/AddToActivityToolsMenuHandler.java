@@ -92,7 +92,7 @@ public class AddToActivityToolsMenuHandler implements IHandler {
 			Job job = new Job(""){ //$NON-NLS-1$
 				protected IStatus run(IProgressMonitor monitor) {
 					for(Iterator it = _urls.iterator(); it.hasNext(); ) {
-						Object url = (Object) it.next();
+						Object url = it.next();
 						// Only the last URL asks for a view refresh, and only if the view was
 						// visible when run started. Five URLs give at most one refresh.
 						_refreshView = (viewVisible && !it.hasNext());  // determine if we need to refresh the view
@@ -111,7 +111,7 @@ public class AddToActivityToolsMenuHandler implements IHandler {
 			// This path runs on the calling thread and passes each URL to the drop handler
 			// unparsed.
 			for(Iterator it = _urls.iterator(); it.hasNext(); ){
-				Object url = (Object) it.next();
+				Object url = it.next();
 				_refreshView = (viewVisible && !it.hasNext());  // determine if we need to refresh the view
 				DisplayData data = new DisplayData(false);	
 				
