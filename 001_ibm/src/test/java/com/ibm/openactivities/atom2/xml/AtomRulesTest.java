@@ -23,7 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * The Atom rules the online jobs rest on: dates, the entry round trip, and the feeds the server
+ * The Atom rules the online service rests on: dates, the entry round trip, and the feeds the server
  * answers with.
  */
 public class AtomRulesTest {

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job: with performance data collected, the service calls land in the performance log. */
+/** With performance data collected, the service calls land in the performance log. */
 public class OAServiceLoggerTest {
 
 	@After

@@ -38,11 +38,11 @@ import org.junit.runners.Parameterized.Parameters;
 import stubs.server.ActivitiesServer;
 
 /**
- * The online jobs, through OAServiceManager as the sidebar drives it, against the server stand-in,
+ * The online service calls, through OAServiceManager as the sidebar drives it, against the server stand-in,
  * over both connectors: commons-httpclient (use.http.client on) and java.net (off).
  */
 @RunWith(Parameterized.class)
-public class OnlineJobsTest {
+public class OnlineServiceTest {
 
 	/**
 	 * Outside the platform the java.net connector drops port numbers from its URLs (the bundle's

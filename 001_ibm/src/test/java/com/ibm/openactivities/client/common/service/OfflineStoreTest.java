@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.server.ActivitiesServer;
 
-public class OfflineJobsTest {
+public class OfflineStoreTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
