@@ -37,7 +37,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job: post an entry, a to-do, a comment, a section and an activity link, each through the handler
+ * Post an entry, a to-do, a comment, a section and an activity link, each through the handler
  * that this plug-in's activityHandlers contributions register; an entry from an entry template.
  */
 public class CreateEntriesTest {

@@ -15,7 +15,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: delete, restore from the trash, move (to another activity or a section), cut and paste. */
+/** Delete, restore from the trash, move (to another activity or a section), cut and paste. */
 public class DeleteRestoreMoveTest {
 
 	@ClassRule

@@ -20,7 +20,7 @@ import java.net.URLStreamHandler;
 import org.junit.Test;
 
 /**
- * Job: the activities: URL handler. An activities://&lt;uuid&gt; address opens through the content
+ * The activities: URL handler. An activities://&lt;uuid&gt; address opens through the content
  * registry's open action that plugin.xml contributes, and through the URL stream handler that the
  * plug-in registers for the scheme.
  */

@@ -18,7 +18,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: edit the tags of an activity and of an entry, as the tag dialog hands them on. */
+/** Edit the tags of an activity and of an entry, as the tag dialog hands them on. */
 public class EditTagsTest {
 
 	@ClassRule

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Job: an activity's members: view, add, remove; its public access options. */
+/** An activity's members: view, add, remove; its public access options. */
 public class MembersTest {
 
 	@Rule

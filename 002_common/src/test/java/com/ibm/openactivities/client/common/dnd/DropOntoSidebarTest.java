@@ -37,7 +37,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job: drop onto the sidebar (a file, a URL, a mail, a node; a person's address) through the drop handlers
+ * Drop onto the sidebar (a file, a URL, a mail, a node; a person's address) through the drop handlers
  * that plugin.xml contributes to the ObjectDropHandler extension point, as the sidebar hands a drop
  * to its event manager.
  */

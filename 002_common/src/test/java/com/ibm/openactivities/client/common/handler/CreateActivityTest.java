@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: create an activity with members, priority and tags; one from a template. */
+/** Create an activity with members, priority and tags; one from a template. */
 public class CreateActivityTest {
 
 	@ClassRule

@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job: open an entry, edit it, attach a file, add a bookmark field, download the file. */
+/** Open an entry, edit it, attach a file, add a bookmark field, download the file. */
 public class EditEntryTest {
 
 	@Rule

@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job: priority; mark complete and incomplete; tune out and in. The activity's context menu items
+ * Priority; mark complete and incomplete; tune out and in. The activity's context menu items
  * (ActivityHandler's Mark Complete/Incomplete, ChangePriorityMenuCreator's High ... Tune Out) hand
  * these calls on to the service; their icons need a display, so the calls are made as they make them.
  */

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: synchronizing the local copy on the sidebar's own schedule (the schedule dialog's times and
+ * Synchronizing the local copy on the sidebar's own schedule (the schedule dialog's times and
  * interval, which the offline sync scheduler follows when the host's replication does not).
  */
 public class OfflineSyncScheduleTest {

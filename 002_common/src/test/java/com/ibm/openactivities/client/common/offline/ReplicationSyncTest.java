@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job: "synchronize with the replication schedule". The host makes and runs the driver that
+ * "Synchronize with the replication schedule". The host makes and runs the driver that
  * plugin.xml contributes to its replication (com.ibm.notes.client.notesSync) each time it
  * replicates; the driver syncs only while the sidebar is set to follow that schedule.
  */

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job: the activity picker lists my activities, its search box (text typed, then a name clicked in
+ * The activity picker lists my activities, its search box (text typed, then a name clicked in
  * its drop-down) narrows the list, and OK, off until an activity is picked, gives the one picked.
  */
 public class ActivityPickerTest {

@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job: the preference pages, as the preferences dialog shows them and presses OK on each: another
+ * The preference pages, as the preferences dialog shows them and presses OK on each: another
  * user on the same server makes the service list that user's activities; the display settings are
  * stored.
  */

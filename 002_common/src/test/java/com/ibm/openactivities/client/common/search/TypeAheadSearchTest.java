@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job: type-ahead search for activities, entries, members and tags, as the sidebar's search box
+ * Type-ahead search for activities, entries, members and tags, as the sidebar's search box
  * asks its adapters: first the drop-down's names for the text typed, then the results of the one
  * picked, which the sidebar opens (one activity) or lists.
  */

@@ -32,7 +32,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job: copy link, forward link and reply by e-mail, through what the context menu's items call:
+ * Copy link, forward link and reply by e-mail, through what the context menu's items call:
  * its getCopyUrls for the selection, Utilities.notifyUsingEmail and ObjectHandlerDelegate.replyByEmail.
  * The menu itself and the hand-over to the desktop's mail program need a display, so the menu is made
  * without its widgets and the mailto links are read where they are handed over. Open in browser

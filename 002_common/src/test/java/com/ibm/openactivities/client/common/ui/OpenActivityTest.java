@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: open an activity and show it as a list, in sections (outline), as to-dos and its members. */
+/** Open an activity and show it as a list, in sections (outline), as to-dos and its members. */
 public class OpenActivityTest {
 
 	@ClassRule

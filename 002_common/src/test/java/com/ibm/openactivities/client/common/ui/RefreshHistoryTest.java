@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: refresh the sidebar; go back and forward in its history. */
+/** Refresh the sidebar; go back and forward in its history. */
 public class RefreshHistoryTest {
 
 	@ClassRule

@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job: switch the sidebar list (Home, by date, by priority, To Dos, All, Templates, Trash, ...). */
+/** Switch the sidebar list (Home, by date, by priority, To Dos, All, Templates, Trash, ...). */
 public class SwitchListTest {
 
 	@ClassRule

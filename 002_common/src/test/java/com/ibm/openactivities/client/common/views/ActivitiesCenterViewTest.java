@@ -16,7 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Job: the activities centre view lists the signed-in user's activities and previews the one selected. */
+/** The activities centre view lists the signed-in user's activities and previews the one selected. */
 public class ActivitiesCenterViewTest {
 
 	@ClassRule
