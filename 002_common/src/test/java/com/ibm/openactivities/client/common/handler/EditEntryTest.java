@@ -16,6 +16,7 @@ import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.ActivityNode;
 import com.ibm.openactivities.data.Content;
+import com.ibm.openactivities.data.Field;
 import com.ibm.openactivities.data.FieldFileValue;
 import com.ibm.openactivities.data.FieldUriValue;
 
@@ -85,11 +86,11 @@ public class EditEntryTest {
 		assertEquals("We met and agreed.", saved.getDescription());
 		assertEquals("the editor's text is stored as HTML, as on create", "text/html", saved.getDescriptionMimeType());
 		assertArrayEquals(new String[] { "notes", "kickoff" }, saved.getTagNames());
-		FieldUriValue link = (FieldUriValue) saved.getFields("Link", 4).get(0);
+		FieldUriValue link = (FieldUriValue) saved.getFields("Link", Field.FieldType.URI).get(0);
 		assertEquals("http://example.com/page", link.getUriValue());
 		assertEquals("Example site", link.getUriTitle());
 		List<String> downloads = new ArrayList<String>();
-		for (Object attached : saved.getFields("File", 6)) {
+		for (Object attached : saved.getFields("File", Field.FieldType.FILE)) {
 			byte[] downloaded = oa.getContentByUuid(((FieldFileValue) attached).getContentUri()).getInputStream().readAllBytes();
 			downloads.add(((FieldFileValue) attached).getFileName() + ": " + new String(downloaded, StandardCharsets.UTF_8));
 		}

@@ -28,7 +28,7 @@ public class OfflineSyncScheduleTest {
 
 	/** The daily window from hours from to to (0-23, so it may pass midnight), whole hours. */
 	private static boolean within(int from, int to) {
-		prefs.setSyncSchedulePriority("sync.priority.normal");
+		prefs.setSyncSchedulePriority(ActivitiesPreferences.SYNC_SCHEDULE_PRIORITY_NORMAL);
 		prefs.setSyncScheduleStartTimeHour((from + 24) % 24);
 		prefs.setSyncScheduleStartTimeMin(0);
 		prefs.setSyncScheduleEndTimeHour((to + 24) % 24);
