@@ -260,7 +260,7 @@ public class OfflineStoreTest {
 		int conflicts;
 
 		public void syncEventCompleted(int event, int count, int total, String message) {
-			if (event == 10)
+			if (event == STATUS_CONFLICT)
 				conflicts++;
 		}
 

@@ -15,6 +15,7 @@ import com.ibm.openactivities.data.Content;
 import com.ibm.openactivities.data.Field;
 import com.ibm.openactivities.data.FieldFileValue;
 import com.ibm.openactivities.data.NodeCollection;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.openactivities.data.EventLogEntry;
 import com.ibm.openactivities.exception.NotFoundException;
@@ -241,7 +242,7 @@ public class OnlineServiceTest {
 		String uuid = newActivity("Urgent");
 		oa.changeActivityPriority(oa.getActivity(uuid), 3000);
 		assertEquals(3000, oa.getActivity(uuid).getPriority());
-		assertTrue(contains(oa.getActivitiesByPriority(0, 50, 3000), uuid));
+		assertTrue(contains(oa.getActivitiesByPriority(0, 50, NodeRetrievalOptions.Priority.HIGH), uuid));
 	}
 
 	@Test
