@@ -595,8 +595,7 @@ public final class ActivitiesServer {
     }
 
     private Res created(Req r, Node n, byte[] body) {
-        String url = r.atom.nodeUrl(n);
-        return new Res(201, ATOM_ENTRY, body).header("X-UUID", n.uuid).header("Location", url);
+        return new Res(201, ATOM_ENTRY, body).header("X-UUID", n.uuid).header("Location", r.atom.nodeUrl(n));
     }
 
     // ---- activities and nodes ----
@@ -756,8 +755,7 @@ public final class ActivitiesServer {
                 break;
             default:
                 for (Node n : store.nodes.values()) {
-                    boolean activity = n.isActivity();
-                    if (kind.equals("everything") || (kind.equals("todos") ? n.type.equals("todo") : activity)) candidates.add(n);
+                    if (kind.equals("everything") || (kind.equals("todos") ? n.type.equals("todo") : n.isActivity())) candidates.add(n);
                 }
                 cross = true;
         }
