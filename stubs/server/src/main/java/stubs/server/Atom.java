@@ -34,15 +34,15 @@ final class Atom {
     static final String ENTRY_COLLECTION = "http://ibm.com/oa/entry-collection";
     static final String ROLE_COMPONENT = "http://www.ibm.com/xmlns/prod/sn/activities";
 
-    private final Store s;
+    private final Store store;
     private final User me;
     /** {@code http://host:port} of the request. */
     final String host;
     /** The activities context root the request used. */
     final String ctx;
 
-    Atom(Store s, User me, String host, String ctx) {
-        this.s = s;
+    Atom(Store store, User me, String host, String ctx) {
+        this.store = store;
         this.me = me;
         this.host = host;
         this.ctx = ctx;
@@ -65,7 +65,7 @@ final class Atom {
     }
 
     String webLink(Node n) {
-        Node r = s.root(n);
+        Node r = store.root(n);
         return n == r ? host + "/" + ctx + "/service/html/mainpage#activitypage%2C" + r.uuid
                 : host + "/" + ctx + "/service/html/entry?uuid=" + enc(n.uuid);
     }
@@ -142,12 +142,12 @@ final class Atom {
         x.el("published", Xml.date(n.created)).el("updated", Xml.date(n.modified));
         // a contributor before the type is the last modifier; after it, an activity's contributors
         // are read as its members
-        if (n.isActivity()) person(x, "contributor", s.users.get(n.modifier));
+        if (n.isActivity()) person(x, "contributor", store.users.get(n.modifier));
         x.start("category").attr("scheme", TYPE).attr("term", n.type).attr("snx:template-id", n.templateId).end();
-        person(x, "author", s.users.get(n.author));
+        person(x, "author", store.users.get(n.author));
         if (n.isActivity()) {
             for (Map.Entry<String, String> m : n.acl.entrySet()) {
-                User u = s.users.get(m.getKey());
+                User u = store.users.get(m.getKey());
                 if (u == null) continue;
                 x.start("contributor");
                 personBody(x, u, false);
@@ -155,27 +155,27 @@ final class Atom {
                 x.end();
             }
         } else {
-            person(x, "contributor", s.users.get(n.modifier));
+            person(x, "contributor", store.users.get(n.modifier));
         }
         if (n.completed) flag(x, "completed");
         if (n.deleted) flag(x, "deleted");
         if (n.priv) flag(x, "private");
         if (n.template) flag(x, "template");
         // every node carries its activity's priority for the user (a to-do is shown and prioritized by it)
-        x.start("category").attr("scheme", PRIORITY).attr("term", s.priority(me, n)).end();
+        x.start("category").attr("scheme", PRIORITY).attr("term", store.priority(me, n)).end();
         if (n.due != null) x.start("category").attr("scheme", DUE).attr("term", Xml.date(n.due)).end();
         for (String t : n.tags) x.start("category").attr("term", t).end();
         if (n.parent != null) x.start("thr:in-reply-to").attr("ref", LSID + n.parent).end();
         x.el("snx:activity", n.activity);
-        x.el("snx:position", n.position).el("snx:depth", s.depth(n));
-        x.el("snx:permissions", Store.permissions(s.role(me, n)));
+        x.el("snx:position", n.position).el("snx:depth", store.depth(n));
+        x.el("snx:permissions", Store.permissions(store.role(me, n)));
         x.el("snx:deleted", n.deleted ? "yes" : "no");
-        x.el("snx:children", s.children(n).stream().anyMatch(c -> !c.deleted) ? "yes" : "no");
+        x.el("snx:children", store.children(n).stream().anyMatch(c -> !c.deleted) ? "yes" : "no");
         if (n.isActivity()) {
-            x.el("snx:tunedout", s.priority(me, n) == 0 ? "yes" : "no").el("snx:template", n.template ? "yes" : "no");
+            x.el("snx:tunedout", store.priority(me, n) == 0 ? "yes" : "no").el("snx:template", n.template ? "yes" : "no");
         }
         x.el("snx:nodealias", n.alias).el("snx:commuuid", n.commUuid);
-        User assigned = n.assignedTo == null ? null : s.users.get(n.assignedTo);
+        User assigned = n.assignedTo == null ? null : store.users.get(n.assignedTo);
         if (assigned != null) {
             x.start("snx:assignedto").attr("userid", assigned.exId).attr("name", assigned.name).text(assigned.email).end();
         }
@@ -268,7 +268,7 @@ final class Atom {
     byte[] acl(String self, String activityUuid, Map<String, String> members) {
         Xml x = feed("Members", self);
         for (Map.Entry<String, String> m : members.entrySet()) {
-            User u = s.users.get(m.getKey());
+            User u = store.users.get(m.getKey());
             if (u == null) continue;
             String edit = activityUuid == null ? null : base() + "acl?activityUuid=" + enc(activityUuid) + "&memberid=" + enc(u.id);
             member(x, u, m.getValue(), edit);
@@ -317,7 +317,7 @@ final class Atom {
             x.el("id", LSID + e.uuid);
             x.start("title").attr("type", "text").text(e.title == null ? "" : e.title).end();
             x.el("updated", Xml.date(e.time));
-            person(x, "author", s.users.get(e.user));
+            person(x, "author", store.users.get(e.user));
             x.start("category").attr("scheme", "http://www.ibm.com/xmlns/prod/sn/event").attr("term", e.label).end();
             x.start("link").attr("rel", "related")
                     .attr("href", host + "/" + ctx + "/service/html/activity/history?activityUuid=" + e.object).end();
@@ -339,7 +339,7 @@ final class Atom {
             x.start("link").attr("rel", "alternate").attr("type", "text/html").attr("href", serviceUrl(service)).end();
             property(x, "ServerVersion", version);
             if (service.equals("activities")) {
-                property(x, "ServerUUID", s.serverUuid);
+                property(x, "ServerUUID", store.serverUuid);
                 property(x, "ServerDisplayEmail", "true");
                 property(x, "IsCloudBasedService", "false");
                 property(x, "FileSizeLimit", String.valueOf(ActivitiesServer.FILE_SIZE_LIMIT));
@@ -371,7 +371,7 @@ final class Atom {
 
     byte[] bookmarks(String self, List<Bookmark> page, int total, int start, int count) {
         Xml x = pagedFeed("Bookmarks", self, total, start, count);
-        for (Bookmark b : page) result(x, b.uuid, b.title, b.desc, b.url, s.users.get(b.owner), b.created, "bookmark", b.tags, b.priv);
+        for (Bookmark b : page) result(x, b.uuid, b.title, b.desc, b.url, store.users.get(b.owner), b.created, "bookmark", b.tags, b.priv);
         return x.bytes();
     }
 
@@ -387,14 +387,14 @@ final class Atom {
     byte[] communities(String self, List<Community> page, int total, int start, int count) {
         Xml x = pagedFeed("Communities", self, total, start, count);
         for (Community c : page) {
-            result(x, c.uuid, c.name, c.desc, page("communities", c.uuid), s.users.get(c.owner), c.created, "community", List.of(), false);
+            result(x, c.uuid, c.name, c.desc, page("communities", c.uuid), store.users.get(c.owner), c.created, "community", List.of(), false);
         }
         return x.bytes();
     }
 
     byte[] blogs(String self, List<Blog> page, int total, int start, int count) {
         Xml x = pagedFeed("Blog entries", self, total, start, count);
-        for (Blog b : page) result(x, b.uuid, b.title, b.text, page("blogs", b.uuid), s.users.get(b.owner), b.created, "entry", b.tags, false);
+        for (Blog b : page) result(x, b.uuid, b.title, b.text, page("blogs", b.uuid), store.users.get(b.owner), b.created, "entry", b.tags, false);
         return x.bytes();
     }
 
