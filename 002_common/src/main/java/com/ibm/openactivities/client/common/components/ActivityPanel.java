@@ -1133,7 +1133,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
             // recursive call cannot loop. UNSUPPORTED_SERVICE never reaches here unchanged,
             // because it was already replaced by NO_SERVICE or NO_SERVER_CONFIGURED. The recursive
             // call sets _currentViewType itself, so the rest of this call must be skipped.
-            if( OAServiceManager.getSafeOAService().hasService( ) != 1 ){
+            if( OAServiceManager.getSafeOAService().hasService( ) != OAService.HAS_SERVICE ){
                 setDisplayType( DisplayType.NO_SERVICE, false );
                 return;
             }
@@ -1229,7 +1229,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			_titleArea.setTitle(title);
 
 		if (viewChanged) {
-	        firePanelChangeEvent(0);  // notify listeners of display type change
+	        firePanelChangeEvent(DISPLAY_TYPE_CHANGED);  // notify listeners of display type change
 		}
 		// After every switch the selection is cleared and listeners are told, even when the type
 		// is unchanged.
@@ -1297,7 +1297,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
         // now fire the panel change event
         if (viewChanged) {
-            firePanelChangeEvent(0);
+            firePanelChangeEvent(DISPLAY_TYPE_CHANGED);
         }
     }
 
@@ -1360,7 +1360,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
 		// Event code 1 marks a mode change, while 0 is used for a display type change.
 		if (modeChanged) {		
-	        firePanelChangeEvent(1);
+	        firePanelChangeEvent(DISPLAY_MODE_CHANGED);
 		}
 	}
 	public DisplayMode getDisplayMode() {
@@ -1788,7 +1788,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					{
 						OAServiceManager.initializeOfflineService(ActivityPanel.this.preferences.getServerName(), ActivityPanel.this.preferences.getUserName(), ActivityPanel.this.preferences.getUserPassword());
 						// offline mode
-						OAServiceManager.setMode(2);
+						OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);
 					}
 					else
 					{
@@ -1809,7 +1809,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 									ActivityPanel.this.preferences
 											.getUserPassword());
 							// online mode
-							OAServiceManager.setMode(1);
+							OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
 						}
 						catch(Exception exc1)
 						{
@@ -1860,7 +1860,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				// value shows NO_SERVICE.
 				int result = OAServiceManager.getOAService().hasService();
 
-				if(result == 1)
+				if(result == OAService.HAS_SERVICE)
 				{
 					EventsLogger.startEvent("InitializeConnection", "getFirst30ForView");
 					
@@ -1906,7 +1906,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
 					EventsLogger.stopEvent("InitializeConnection");
 					
-				} else if(result == -1)
+				} else if(result == OAService.UNSUPPORTED_SERVER)
 				{
 					UIJob uiUpdate = new UIJob("AEShelfView.updateConnection.uiUpdate") {
 						@Override
@@ -2733,7 +2733,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			// progress while the reset runs.
 			resetService(true);
 			if (_statusToolBar != null) {
-				_statusToolBar.externalEvent(9);
+				_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_STOP);
 			}
 		}
 	}
@@ -2810,14 +2810,14 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 							preferences.getServerName(),
 							preferences.getUserName(),
 							preferences.getUserPassword());
-					OAServiceManager.setMode(2);
+					OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);
 				}
 				else {
 					OAService activitiesService = OAServiceManager.initializeService(preferences
 						.getServerWithContextRootUrl(),
 						preferences.getUserName(), preferences.getUserPassword(), false);
 					if (activitiesService != null) {
-						OAServiceManager.setMode(1);
+						OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
 					}
 				}
 			}
@@ -2876,14 +2876,14 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 						preferences.getServerName(),
 						preferences.getUserName(),
 						preferences.getUserPassword());
-				OAServiceManager.setMode(2);				
+				OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);				
 			}
 			else {
 				OAService activitiesService = OAServiceManager.initializeService(preferences
 					.getServerWithContextRootUrl(),
 					preferences.getUserName(), preferences.getUserPassword(), false);
 				if (activitiesService != null) {
-					OAServiceManager.setMode(1);
+					OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
 				}
 			}
 		}
@@ -3424,7 +3424,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
         if ( !Utilities.isOfflineDBCreated() )
             return;
         int status = OAServiceManager.getOfflineStatus(preferences.getServerName(), preferences.getUserName());
-        if ( status != 1 )
+        if ( status != OAServiceManager.OFFLINE_AVAILABLE )
             return;
 
         final Label labelIndentRetry = _form.createLabel(display, ""); //$NON-NLS-1$
@@ -3534,7 +3534,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                                 if ( preferences.getOffline() )
                                 {
                                     OAServiceManager.initializeOfflineService(preferences.getServerName(), preferences.getUserName(), preferences.getUserPassword());
-                                    OAServiceManager.setMode(2);
+                                    OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);
                                 }
                                 else
                                 {
@@ -3550,7 +3550,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                                     // exists. Otherwise the service starts without one.
                                     if (_eventManager != null)
                                         OAServiceManager.getOAService().addUIListener(_eventManager);
-                                    OAServiceManager.setMode(1);
+                                    OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
                                 }
 
                                 // Start the sync scheduler if needed
@@ -3567,7 +3567,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                             // Success needs both no exception and hasService() returning 1. A call
                             // that returns normally but reports another value still counts as a
                             // failure.
-                            if (exc != null || OAServiceManager.getOAService().hasService() != 1)
+                            if (exc != null || OAServiceManager.getOAService().hasService() != OAService.HAS_SERVICE)
                             {
                                 bExc = true;    
                             }
@@ -3921,7 +3921,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				// the default view, -1 shows the unsupported-service view, and any other value
 				// shows NO_SERVICE.
 				final int status = OAServiceManager.getOAService().hasService();
-				if (status == 1)
+				if (status == OAService.HAS_SERVICE)
 				{
 					UIJob updateSelection = new UIJob("AEShelfView.updateConnection.uiUpdate") //$NON-NLS-1$
 					{
@@ -3949,7 +3949,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					};
 					updateSelection.schedule();
 				}
-				else if (status == -1)
+				else if (status == OAService.UNSUPPORTED_SERVER)
 				{
 					
 					UIJob updateSelection = new UIJob("AEShelfView.updateConnection.uiUpdate") //$NON-NLS-1$
@@ -4053,11 +4053,11 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 		for (int i = 0; i < _panelListeners.size(); i++)
 		{
 			IActivityPanelListener apl = (IActivityPanelListener) _panelListeners.get(i);
-			if (type == 0)
+			if (type == DISPLAY_TYPE_CHANGED)
 			{
 				apl.displayTypeChanged(_currentViewType);
 			}
-			else if (type == 1)
+			else if (type == DISPLAY_MODE_CHANGED)
 			{
 				apl.displayModeChanged(_contentDisplayMode);
 			}
@@ -4315,7 +4315,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 		
 		// Only preference value 2 makes the mode depend on the server. Any other value forces LIST
 		// mode.
-		if (ActivitiesPreferences.getDefault().getViewDisplayMode() != 2)
+		if (ActivitiesPreferences.getDefault().getViewDisplayMode() != ActivitiesPreferences.VIEW_MODE_OUTLINE)
 		{
 			_contentDisplayMode = DisplayMode.LIST;
 			
@@ -4978,7 +4978,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			return;
 		
 		// cancel any in progress sync down if we are changing modes
-		if (SynchDriver.getSyncStatus() != 0)
+		if (SynchDriver.getSyncStatus() != SynchDriver.SYNC_STATUS_STOPPED)
 		{
 			SynchDriver.getInstance().cancel(true);
 		}
@@ -5029,8 +5029,8 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					}
 
 					// mode 2 is off-line
-					OAServiceManager.setMode(2);
-					final OAService oaService = OAServiceManager.getOAService(2);
+					OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);
+					final OAService oaService = OAServiceManager.getOAService(OAServiceManager.MODE_OFFLINE);
 					if (_eventManager != null && oaService != null)
 					{
 						oaService.addUIListener(_eventManager);
@@ -5078,10 +5078,10 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
 					// 1 means connected, -1 means the server is not supported
 					int hasServiceResult = onService.hasService();
-					if (hasServiceResult != 1 ) {
+					if (hasServiceResult != OAService.HAS_SERVICE ) {
 						if( displayErrors){
 							String msg;
-							if (hasServiceResult == -1){
+							if (hasServiceResult == OAService.UNSUPPORTED_SERVER){
 								msg = ActivityshelfPlugin.getResourceString("str.ae.client.unsupported.connectFailed", preferences.getCurrentServerTag());
 							}
 							else {
@@ -5101,7 +5101,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
 							// clear sync status
 							if (_statusToolBar != null)
-								_statusToolBar.externalEvent(1);
+								_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_SYNC_START);
 							// The counters are zeroed before the replay so the check below counts
 							// only problems from this replay, not from an earlier one.
 							_conflictCounter = 0;
@@ -5134,7 +5134,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					{
 						updateConnectionChanged(false);
 						// mode 1 is on-line
-						OAServiceManager.setMode(1);
+						OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
 						traceMessage("Now on-line");
 						toggleOfflineMenu();
 						final UIJob uiJob = new UIJob("ActivityPanel:refresh:toggle")
@@ -5186,9 +5186,9 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				if (_statusToolBar != null)
 				{
 					if( finishedOffline )
-						_statusToolBar.externalEvent(3);
+						_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_CONNECTING);
 					else
-						_statusToolBar.externalEvent(2);
+						_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_SWITCH_START);
 				}
 				// The main toolbar stays disabled for the whole toggle. done() re-enables it
 				// whatever the result.
@@ -5255,7 +5255,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				}
 				if (_statusToolBar != null)
 				{
-					_statusToolBar.externalEvent(9);
+					_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_STOP);
 				}
 				setCompositeUIEnabled(mainToolBar,true);
 			}
@@ -5291,17 +5291,17 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 	  	// Matching ignores case. Any other value, including null, falls through to mode 0.
 	  	if( "sync.selected.activities".equalsIgnoreCase(syncMode) )
 	  	{
-	  		synch.setSyncMode(2);
+	  		synch.setSyncMode(SynchDriver.SYNCMODE_SELECTED);
 	  		String[] selectedActivities = Utilities.getSyncUUIDs();
 	  		synch.setSelectedActivities(selectedActivities);
 	  	}
 	  	else if( "sync.high.priority".equalsIgnoreCase(syncMode) )
 	  	{
-	  		synch.setSyncMode(1);
+	  		synch.setSyncMode(SynchDriver.SYNCMODE_PRIORITY);
 	  	}
 	  	else
 	  	{
-	  		synch.setSyncMode(0);
+	  		synch.setSyncMode(SynchDriver.SYNCMODE_ALL);
 	  		boolean getInactive = preferences.getSyncInactiveCB();
 	  		if( getInactive )
 	  			snapshotDays = preferences.getSnapshotDays();
@@ -5342,10 +5342,10 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			{
 				activitiesService = OAServiceManager.initializeOfflineService(preferences.getServerName(), preferences.getUserName(), preferences.getUserPassword());
 			} else
-					activitiesService = OAServiceManager.getOAService(forOnService ? 1 : 2 );
+					activitiesService = OAServiceManager.getOAService(forOnService ? OAServiceManager.MODE_ONLINE : OAServiceManager.MODE_OFFLINE );
 
 			// 1 means the service has a connection
-			boolean reset = 1 != activitiesService.hasService();
+			boolean reset = OAService.HAS_SERVICE != activitiesService.hasService();
 			if( reset )
 			{
 				traceMessage((forOnService ? "onLineService" : "offLineService") + " has no service : resetting it now");
@@ -5381,13 +5381,13 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 	public void synchDownFromServerToLocal()
 	{
 		// only when on-line
-		if (OAServiceManager.getMode() != 1)
+		if (OAServiceManager.getMode() != OAServiceManager.MODE_ONLINE)
 		{
 			return;
 		}
 
 		// Make sure no sync down is currently happening
-		if (SynchDriver.getSyncStatus() != 0)
+		if (SynchDriver.getSyncStatus() != SynchDriver.SYNC_STATUS_STOPPED)
 		{
 			return;
 		}
@@ -5421,7 +5421,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 					offlimeUI.setSyncInProgress(true);
 				if (_statusToolBar != null)
 				{
-					_statusToolBar.externalEvent(1);
+					_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_SYNC_START);
 				}
 			}
 			
@@ -5457,7 +5457,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 				{
 					if (_statusToolBar != null)
 					{
-						_statusToolBar.externalEvent(9);
+						_statusToolBar.externalEvent(StatusToolBar.EXTERNAL_STOP);
 					}
 				}
 			}
@@ -5769,14 +5769,14 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
             // Conflict and ACL events only bump their counters, then fall through to the progress
             // update like any other event.
-            if (event == 10) {
+            if (event == STATUS_CONFLICT) {
                 _conflictCounter++;
-            } else if (event == 20) {
+            } else if (event == STATUS_ACL_FAILURE) {
                 _aclIssueCounter++;
             }
 
             // 2: sync canceled, 3: sync failed
-            if (event == 2 || event == 3) {
+            if (event == STATUS_CANCEL || event == STATUS_TERMINATE) {
 
                 _indicatorStarted = false;
                 wasHalted = true;
@@ -5788,7 +5788,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                     theUIThread = Display.getDefault();
                 }
 
-                final String resource = event == 2 ? "str.ae.sync.canceled"
+                final String resource = event == STATUS_CANCEL ? "str.ae.sync.canceled"
                                                    : "str.ae.sync.failed";
 
                 Runnable runnable = new Runnable() {
@@ -5924,7 +5924,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                 if (preferences.getOffline()) {
                     OAServiceManager.initializeOfflineService(preferences.getServerName(),
                             preferences.getUserName(), preferences.getUserPassword());
-                    OAServiceManager.setMode(2);
+                    OAServiceManager.setMode(OAServiceManager.MODE_OFFLINE);
                 } else {
 
                     // isActivityAccountCreated() is true only when a Connections account exists
@@ -5939,7 +5939,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                             preferences.getServerWithContextRootUrl(), preferences.getUserName(),
                             preferences.getUserPassword());
                     if (_eventManager != null) OAServiceManager.getOAService().addUIListener(_eventManager);
-                    OAServiceManager.setMode(1);
+                    OAServiceManager.setMode(OAServiceManager.MODE_ONLINE);
                 }
 
                 // init Sync Scheduler if needed
@@ -5956,7 +5956,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
             if (!exceptionThrown) {
                 // The service counts as available only when hasService() returns 1. Any exception
                 // above leaves it unavailable.
-                isServiceAvailable = (OAServiceManager.getOAService().hasService() == 1);
+                isServiceAvailable = (OAServiceManager.getOAService().hasService() == OAService.HAS_SERVICE);
             }
 
             if (isServiceAvailable) {
@@ -6062,7 +6062,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                 }
 
                 // Can't replay commands if the user is offline
-                if (onLineService.hasService() != 1) {
+                if (onLineService.hasService() != OAService.HAS_SERVICE) {
                     return Status.CANCEL_STATUS;
                 }
 

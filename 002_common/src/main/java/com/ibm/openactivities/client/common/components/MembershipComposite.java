@@ -185,7 +185,7 @@ public class MembershipComposite extends Composite {
 			// Community entries (type 2) show their bare name, with no role suffix.
 			String name = aclEntry.getMemberProfile().getDisplayName();
 			// member type 2: community
-			if(aclEntry.getMemberType() == 2)
+			if(aclEntry.getMemberType() == MemberProfile.MemberType.COMMUNITY)
 				return name; 
 			
 			if(aclEntry.getRole()!=null && aclEntry.getRole().equals(DlgConst.OWNERROLE))
@@ -208,10 +208,10 @@ public class MembershipComposite extends Composite {
 			Image group = ActivityshelfPlugin.getImage("image.group");
 			Image connections = ActivityshelfPlugin.getImage("image.connections.communities");
 			// member type 0: individual
-			if (((AclEntry)element).getMemberType() == 0)
+			if (((AclEntry)element).getMemberType() == MemberProfile.MemberType.PERSON)
 				return member;
 			// member type 2: community
-			if(((AclEntry)element).getMemberType() == 2)
+			if(((AclEntry)element).getMemberType() == MemberProfile.MemberType.COMMUNITY)
 				return connections; 
 			return group;
 			
@@ -227,14 +227,14 @@ public class MembershipComposite extends Composite {
 		public int category(Object element) {
 		   if(((AclEntry)element).getMemberProfile().getDisplayName().equals(DlgConst.PUBLIC))
 			   return 0; 
-		   if(((AclEntry)element).getMemberType()==0)
+		   if(((AclEntry)element).getMemberType()==MemberProfile.MemberType.PERSON)
 		   {
 			   if(((AclEntry)element).getRole().equals(DlgConst.OWNERROLE))
 				   return 1; 
 			   else
 				   return 3; 
 		   }
-		   else if(((AclEntry)element).getMemberType()==1)
+		   else if(((AclEntry)element).getMemberType()==MemberProfile.MemberType.GROUP)
 		   {
 			  if(((AclEntry)element).getMemberProfile().getDisplayName().equals("Public"))
 			   return 0; 
@@ -265,7 +265,7 @@ public class MembershipComposite extends Composite {
 						selection.getFirstElement() instanceof AclEntry)
 				{
 					MemberProfile mp = ((AclEntry)(selection).getFirstElement()).getMemberProfile();
-					if(mp!=null && mp.getMemberType()==0 && mp.getEmail()!=null)
+					if(mp!=null && mp.getMemberType()==MemberProfile.MemberType.PERSON && mp.getEmail()!=null)
 					{
 						// determine where to show
 						Point p = null; 
@@ -330,7 +330,7 @@ public class MembershipComposite extends Composite {
       			{
       				MemberProfile mp = ((AclEntry)(selection).getFirstElement()).getMemberProfile();
       				// The card item is offered only for individual members (type 0).
-      				if(mp!=null && mp.getMemberType()==0 
+      				if(mp!=null && mp.getMemberType()==MemberProfile.MemberType.PERSON 
       						&& _showBizCardAction!=null)
       				{
       					manager.add(_showBizCardAction); // add the menu item  

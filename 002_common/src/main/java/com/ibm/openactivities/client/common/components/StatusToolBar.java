@@ -8,6 +8,7 @@ import com.ibm.openactivities.client.common.actions.MenuCreator;
 import com.ibm.openactivities.client.common.offline.SyncProblemPopup;
 import com.ibm.openactivities.client.common.offline.SyncSettingsSummaryDialog;
 import com.ibm.openactivities.client.common.preferences.ActivitiesPreferences;
+import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.util.SidebarPreferences;
@@ -191,7 +192,7 @@ public class StatusToolBar extends SensitivePanel
       try {
          int offlineAvailable = OAServiceManager.getOfflineStatus(_preferences.getServerName(), 
                                           _preferences.getUserName());
-         if (offlineAvailable==0) {
+         if (offlineAvailable==OAServiceManager.OFFLINE_UNINITIALISED) {
             bFirstTimeOffline = true;
          }
          else {
@@ -344,7 +345,7 @@ public class StatusToolBar extends SensitivePanel
    public void openFirstTimeSynchSummary() {
       // Only a return value of exactly 1 opens the dialog. Any other value shows the connection
       // error instead.
-      if ( OAServiceManager.getOAService().hasService() != 1 ) {
+      if ( OAServiceManager.getOAService().hasService() != OAService.HAS_SERVICE ) {
          showConnectError();
          return;
       }

@@ -78,7 +78,7 @@ public class SyncDriverExtension extends Job
 			}
 			else
 			{
-				OAServiceManager.getOAService(1);
+				OAServiceManager.getOAService(OAServiceManager.MODE_ONLINE);
 			}
 		}
 		catch (Exception e)
@@ -191,7 +191,7 @@ public class SyncDriverExtension extends Job
 				return new Status(IStatus.INFO, PLUGIN_ID, ActivityshelfPlugin.getResourceString("str.ae.sync.no.local.store"));//$NON-NLS-1$
 			}
 			// Mode 1 is the on-line mode, as the trace message says.
-			if (OAServiceManager.getMode() != 1)
+			if (OAServiceManager.getMode() != OAServiceManager.MODE_ONLINE)
 			{
 				traceMessage("startUp", "Cancelling - not on-line"); //$NON-NLS-1$ //$NON-NLS-2$
 				return new Status(IStatus.INFO, PLUGIN_ID, ActivityshelfPlugin.getResourceString("str.ae.client.title.offline"));//$NON-NLS-1$
@@ -228,18 +228,18 @@ public class SyncDriverExtension extends Job
 		String mode = _preferences.getSyncMode();
 		if ("sync.selected.activities".equalsIgnoreCase(mode))
 		{
-			_syncDriver.setSyncMode(2);
+			_syncDriver.setSyncMode(SynchDriver.SYNCMODE_SELECTED);
 			_syncDriver.setSelectedActivities(Utilities.getSyncUUIDs());
 		}
 		else if ("sync.high.priority".equalsIgnoreCase(mode))
 		{
-			_syncDriver.setSyncMode(1);
+			_syncDriver.setSyncMode(SynchDriver.SYNCMODE_PRIORITY);
 		}
 		else
 		{
 			// Any mode string other than the two above, including sync.all.my.activities, maps to
 			// driver mode 0.
-			_syncDriver.setSyncMode(0);
+			_syncDriver.setSyncMode(SynchDriver.SYNCMODE_ALL);
 			if (_preferences.getSyncInactiveCB())
 			{
 				archiveSync = 1;
@@ -373,7 +373,7 @@ public class SyncDriverExtension extends Job
 				}
 				else
 				{
-					onlineService = OAServiceManager.getOAService(1);
+					onlineService = OAServiceManager.getOAService(OAServiceManager.MODE_ONLINE);
 				}
 				traceMessage("OnlineServiceThread-run", "...service retrieved");
 				// interrupted() clears the flag, so the second check below only sees an interrupt
@@ -398,12 +398,12 @@ public class SyncDriverExtension extends Job
 				}
 				else
 				{
-					hasService = (onlineService.hasService() == 1);
+					hasService = (onlineService.hasService() == OAService.HAS_SERVICE);
 					if (!hasService)
 					{
 						traceMessage("OnlineServiceThread-run", "onLineService has no service : resetting it now");
 						onlineService.resetService(_preferences.getServerName(), _preferences.getUserName(), _preferences.getUserPassword(), false);
-						hasService = (onlineService.hasService() == 1);
+						hasService = (onlineService.hasService() == OAService.HAS_SERVICE);
 					}
 					else
 					{
@@ -459,11 +459,11 @@ public class SyncDriverExtension extends Job
 			else
 			{
 				// Service type is 1 for on-line and 2 for local.
-				service = OAServiceManager.getOAService(online ? 1 : 2);
+				service = OAServiceManager.getOAService(online ? OAServiceManager.MODE_ONLINE : OAServiceManager.MODE_OFFLINE);
 			}
 			traceMessage("getSyncService", "...service retrieved");
 			// Now check it hasService
-			hasService = (service.hasService() == 1);
+			hasService = (service.hasService() == OAService.HAS_SERVICE);
 			// After a reset the service is asked again below; only a second hasService() of 1
 			// counts as success.
 			if (!hasService)
@@ -478,7 +478,7 @@ public class SyncDriverExtension extends Job
 			errorMessage("getSyncService", ActivityshelfPlugin.getResourceString(errMssgKey), e);
 			return false;
 		}
-		if (service.hasService() != 1)
+		if (service.hasService() != OAService.HAS_SERVICE)
 		{
 			// Still hasn't a service
 			traceMessage("getSyncService", "No " + (online ? "on-line" : "local") + " service found");
@@ -507,9 +507,9 @@ public class SyncDriverExtension extends Job
 		if (toolbar != null)
 		{
 			if (isOn)
-				toolbar.externalEvent(1);
+				toolbar.externalEvent(StatusToolBar.EXTERNAL_SYNC_START);
 			else
-				toolbar.externalEvent(8);
+				toolbar.externalEvent(StatusToolBar.EXTERNAL_STATUS_RESET);
 		}
 	}
 

@@ -2637,7 +2637,7 @@ public class BaseDialog extends Dialog {
 			if(disableFontAndEditor)
 				rteStyle &= ~0x800;
 			
-			_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, 8388608, rteStyle, 0);
+			_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, SWT.FLAT, rteStyle, 0);
 
 			// In right-to-left shells the editor direction and the HTML dir attribute are both set
 			// to rtl, so typed text and stored HTML agree.
@@ -2805,9 +2805,9 @@ public class BaseDialog extends Dialog {
 			}
 			
 			if(!disableFonts)
-			_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, 8388608, rteStyle, 0);
+			_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, SWT.FLAT, rteStyle, 0);
 			else
-				_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, 8388608, 0, 0);
+				_rte = RichTextEditorFactory.createRichTextEditorInstance(rteParent, SWT.FLAT, 0, 0);
 			
 			boolean isRTL = Utilities.getOrientationStyle( this.getShell()) == SWT.RIGHT_TO_LEFT;
 			int numericSpacingPixels = -1;
@@ -4017,7 +4017,7 @@ public class BaseDialog extends Dialog {
 						MemberProfile mp = _aclEntryArray[i-1].getMemberProfile();
 						
 						// only person members
-						if (mp.getMemberType() == 0) {
+						if (mp.getMemberType() == MemberProfile.MemberType.PERSON) {
 							String name = mp.getDisplayName();
 							if (mp.getEmail() != null)
 								name = name + " <" + mp.getEmail() + ">";
@@ -4041,7 +4041,7 @@ public class BaseDialog extends Dialog {
 							
 							MemberProfile aclMP = _aclEntryArray[i].getMemberProfile();
 							// only person members are in the combo
-							if (aclMP != null && aclMP.getMemberType() != 0)
+							if (aclMP != null && aclMP.getMemberType() != MemberProfile.MemberType.PERSON)
 								continue;
 							comboIndex++;
 							if (aclMP != null) { 

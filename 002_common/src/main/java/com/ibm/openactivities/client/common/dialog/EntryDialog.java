@@ -144,15 +144,15 @@ public class EntryDialog extends BaseDialog {
 		int type = field.getType();
 		Composite parent = _dynamicComposite.getChangingComposite();
 
-		if (type == 5) { // text
+		if (type == Field.FieldType.TEXT) { // text
 			_dynamicComposite.createTextWidgets(parent, field);
-		} else if (type == 2) { // due date
+		} else if (type == Field.FieldType.DATE) { // due date
 			_dynamicComposite.createDueDateWidgets(parent, field);
-		} else if (type == 4) { // bookmark
+		} else if (type == Field.FieldType.URI) { // bookmark
 			_dynamicComposite.createBookmarkWidgets(parent, field);
-		} else if (type == 6) { // file
+		} else if (type == Field.FieldType.FILE) { // file
 			_dynamicComposite.createFileWidgets(parent, field);
-		} else if (type == 3) { // name
+		} else if (type == Field.FieldType.PERSON) { // name
 			_dynamicComposite.createNameWidgets(parent, field);
 		}
 

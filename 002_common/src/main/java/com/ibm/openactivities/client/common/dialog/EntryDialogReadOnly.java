@@ -107,7 +107,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 	 */
 	private void createDynamicField(Composite parent, int type, Field field)
 	{
-		if(type == 5) // text field
+		if(type == Field.FieldType.TEXT) // text field
 		{
 			final FieldTextValue fieldTextValue = (FieldTextValue)field;
 
@@ -126,7 +126,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 			text.setText(textVal);
 
 		}
-		else if(type == 2) // date field
+		else if(type == Field.FieldType.DATE) // date field
 		{
 			final FieldDateValue fieldDateValue = (FieldDateValue)field;
 
@@ -154,7 +154,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 
 
 		}
-		else if(type == 3) // person field
+		else if(type == Field.FieldType.PERSON) // person field
 		{
 			final FieldPersonValue fieldPersonValue = (FieldPersonValue)field;
 
@@ -182,7 +182,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 			}
 
 		}
-		else if(type == 4) // URI field
+		else if(type == Field.FieldType.URI) // URI field
 		{
 			final FieldUriValue fieldUriValue = (FieldUriValue)field;
 
@@ -232,7 +232,7 @@ public class EntryDialogReadOnly extends BaseDialog {
 
 
 		}
-		else if(type == 6) // file field
+		else if(type == Field.FieldType.FILE) // file field
 		{
 			final FieldFileValue fieldFileValue = (FieldFileValue)field;
 
