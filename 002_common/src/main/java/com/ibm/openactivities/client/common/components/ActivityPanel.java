@@ -1096,30 +1096,29 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			_titleArea.clearTitleCount();
 		}
 		
-		final DisplayTypeRecord activeRecord = record;
 
 		// ACTIVITY_CONTENT shares one record whose controls are swapped to match the current mode.
 		// MEMBERSHIP_VIEW leaves whatever controls the record last held.
 		if (type == DisplayType.ACTIVITY_CONTENT) {
 			if (_contentDisplayMode == DisplayMode.OUTLINE) {
-				activeRecord.display = _outlineViewer.getViewer().getTable();
-				activeRecord.viewer = _outlineViewer.getViewer();
-				activeRecord.activityViewer = _outlineViewer;
+				record.display = _outlineViewer.getViewer().getTable();
+				record.viewer = _outlineViewer.getViewer();
+				record.activityViewer = _outlineViewer;
 			}
 			else if (_contentDisplayMode == DisplayMode.TODO_VIEW || _contentDisplayMode == DisplayMode.LIST) {
-				activeRecord.display = _listViewer.getViewer().getTable();
-				activeRecord.viewer = _listViewer.getViewer();
-				activeRecord.activityViewer = _listViewer;
+				record.display = _listViewer.getViewer().getTable();
+				record.viewer = _listViewer.getViewer();
+				record.activityViewer = _listViewer;
 			}
 			else if (_contentDisplayMode == DisplayMode.SECTIONS) {
-				activeRecord.display = _sectionsViewer.getViewer().getTable();
-				activeRecord.viewer = _sectionsViewer.getViewer();
-				activeRecord.activityViewer = _sectionsViewer;
+				record.display = _sectionsViewer.getViewer().getTable();
+				record.viewer = _sectionsViewer.getViewer();
+				record.activityViewer = _sectionsViewer;
 			}
 		}
 		
 		// the controller may change if we change mode, so need set top control,even though it's the same type
-		_stackWithTitleArea.topControl = activeRecord.display;
+		_stackWithTitleArea.topControl = record.display;
 		_viewerRoot.layout();
 
         // check if we are connected to the service
@@ -1196,19 +1195,19 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 		else if (type == DisplayType.VIEW_CENTER) {
 			_outlineViewer.refreshViewer("centerview");
 		}
-		else if (activeRecord.viewer != null) {
+		else if (record.viewer != null) {
 			// refresh if requested
 			if (input == null && inputs == null) {
-				activeRecord.viewer.refresh();
+				record.viewer.refresh();
 			}
 			else {
 				// if input and input names are provided
 				// set as input to view
 				if (input != null) {
-					activeRecord.viewer.setInput(input);
+					record.viewer.setInput(input);
 				}
 				else if (inputs != null){
-					activeRecord.viewer.setInput(inputs);
+					record.viewer.setInput(inputs);
 				}
 			}
 
@@ -2373,8 +2372,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
         // warning label with the initial counter text.
         _syncProblemLink = _form.createImageHyperlink(_barComposite, SWT.NONE);
         setForegroundForLink(_syncProblemLink, _blue);
-        int count = _conflictCounter;
-        String countText = new Integer(count).toString();
+        String countText = new Integer(_conflictCounter).toString();
         _syncProblemLink.setText(ActivityshelfPlugin.getResourceString("str.ae.sync.problems", countText)); //$NON-NLS-1$
         _syncProblemLink.setUnderlined(false);
         _syncProblemLink.setEnabled(false);
@@ -5632,9 +5630,8 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 		
 		// Determine the phrases for conflicts and for ACL issues and then build the
 		// message string by joining the appropriate phrases together.
-		String conflictText = getConflictText(numConflicts, numAclIssues);
+		final String displayText = getConflictText(numConflicts, numAclIssues);
 
-		final String displayText = conflictText;
 
 		UIJob uiJob = new UIJob("ActivityPanel")
 		{
@@ -5810,7 +5807,6 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
             int progress = count;
 
-            final int fTotal = total;
 
             // The first event after a reset passes its count as the full amount of work done,
             // because no earlier count exists for this sync.
@@ -5857,7 +5853,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
                     // Update the progress bar...
                     if (!_indicatorStarted) {
-                        _syncProgressIndicator.beginTask(fTotal);
+                        _syncProgressIndicator.beginTask(total);
                         _indicatorStarted = true;
 
                         _cancelProgressIndicatorLink.setEnabled(true);

@@ -4278,8 +4278,7 @@ public class BaseDialog extends Dialog {
 			String _rteSourceCheck = (String)_dialogData.getResult(DlgConst.MESSAGEK);			
 			// Dirty means the collected message differs from _initialContent. Two nulls count as
 			// clean.
-			boolean rteChanged = _rteSourceCheck == this._initialContent || (_rteSourceCheck != null && _rteSourceCheck.equals(this._initialContent)) ? false : true;
-			return rteChanged;
+			return _rteSourceCheck == this._initialContent || (_rteSourceCheck != null && _rteSourceCheck.equals(this._initialContent)) ? false : true;
 		}
 		else{
 			return false;

@@ -806,7 +806,6 @@ public class EntryDialog extends BaseDialog {
 			link.setForeground(display.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
 		}
 
-		final Color color = linkLabelColor;
 		link.addMouseTrackListener(new MouseTrackListener() {
 			public void mouseEnter(MouseEvent e) {
 				setColor();
@@ -823,7 +822,7 @@ public class EntryDialog extends BaseDialog {
 			private void setColor() {
 				Display display = Display.getCurrent();
 				if (!display.getHighContrast()) {
-					link.setForeground(color);
+					link.setForeground(linkLabelColor);
 				} else {
 					link.setForeground(display.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
 				}

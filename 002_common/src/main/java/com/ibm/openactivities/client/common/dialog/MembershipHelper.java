@@ -126,15 +126,14 @@ public class MembershipHelper {
 	public boolean validateEmailAddresses(String emails) {
 		
 		boolean isValid = true;
-		String input = emails;
 	
 		try {
 			// The input must contain exactly one '@'. For example, "a@x, b@y" splits into 3 parts
 			// and "a@" into 1, so both are rejected before list parsing. A null input is not
 			// accepted.
-			String[] names = input.split("@");
+			String[] names = emails.split("@");
 			if(names.length!=2){
-				throw new AddressException(input);
+				throw new AddressException(emails);
 			}
 			MailUtils.parseEmailList(emails);
 		}
@@ -223,17 +222,16 @@ public class MembershipHelper {
 	 * "a, b, c".
 	 */
 	public static void checkMembersNotAdded(Vector _notAdded){
-		final Vector notAdd =_notAdded;
 		String notAdded = null;
-		if (notAdd == null || notAdd.size()==0){
+		if (_notAdded == null || _notAdded.size()==0){
 			return ;
 		}
 		
-		notAdded = (String)notAdd.elementAt(0);
+		notAdded = (String)_notAdded.elementAt(0);
 	
 		
-		for (int i =1 ; i < notAdd.size() ; i ++) {
-			notAdded = notAdded +", " +notAdd.elementAt(i); 	
+		for (int i =1 ; i < _notAdded.size() ; i ++) {
+			notAdded = notAdded +", " +_notAdded.elementAt(i); 	
 		}
 		
 			final String message = notAdded;
