@@ -528,10 +528,10 @@ public class SyncDriverExtension extends Job
 					+ status.getCode());
 			statusMessage("Connections sync: Status=" + status.getCode()); //$NON-NLS-1$
 		}
-		IStatus[] cat = status.getChildren();
-		if (cat != null && cat.length > 0)
+		IStatus[] childStatuses = status.getChildren();
+		if (childStatuses != null && childStatuses.length > 0)
 		{
-			for (IStatus status2 : cat)
+			for (IStatus status2 : childStatuses)
 			{
 				// Children are always traced under runSyncDriver, whatever lWhere was passed.
 				traceMessage("runSyncDriver", "Process Activities sub-code " //$NON-NLS-1$

@@ -116,7 +116,7 @@ public class BaseDialog extends Dialog {
 	public DisplayData _dialogData;
 	protected Shell _shell;
 	protected Dialog _dialog;
-	protected Text _text1;
+	protected Text _textActivityName;
 	protected Text _textTag;
 	protected Text _textActTag;
 	protected Text _textDes;
@@ -134,7 +134,7 @@ public class BaseDialog extends Dialog {
 	protected Label _labelOwn;
 	protected Browser _browser;
 	protected RichTextEditor _rte = null;
-	protected Button _button1;
+	protected Button _privateCheckBox;
 	protected Button _showDue;
 	protected Label _hideDue;
 	protected Composite _parent;
@@ -501,14 +501,14 @@ public class BaseDialog extends Dialog {
 		// first entry field	
 		int style = getSingleTextStyle();
 		
-		_text1 = new Text(parent, style);		
-		addCopyPasteListener(_text1);
+		_textActivityName = new Text(parent, style);		
+		addCopyPasteListener(_textActivityName);
 		GridData textData1 = new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1);
 		textData1.widthHint = 400;
-		textData1.heightHint = _text1.getLineHeight() + 3;
-		_text1.setLayoutData(textData1);
+		textData1.heightHint = _textActivityName.getLineHeight() + 3;
+		_textActivityName.setLayoutData(textData1);
 		
-		_borderHelper.drawBorderFor(_text1);
+		_borderHelper.drawBorderFor(_textActivityName);
 		
 		
 		// Add Results
@@ -517,7 +517,7 @@ public class BaseDialog extends Dialog {
 			@Override
 			public boolean validateResult() {
 
-				String activityName = _text1.getText().trim();
+				String activityName = _textActivityName.getText().trim();
 				if (activityName != null && !activityName.equals("")) {
 					return true;
 				} else {
@@ -535,16 +535,16 @@ public class BaseDialog extends Dialog {
 		
 			@Override
 			public Object getObjectResult() {
-				return _text1.getText();
+				return _textActivityName.getText();
 			}
 			
 			@Override
 			public void setDefaultValue(Object obj) {
 				if (obj != null){
-					_text1.setText((String)obj);
+					_textActivityName.setText((String)obj);
 				}
 				else{
-					_text1.setText("");
+					_textActivityName.setText("");
 				}
 			}			
 		};	
@@ -2275,14 +2275,14 @@ public class BaseDialog extends Dialog {
 		labelF.setText("");
 		labelF.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false, 1, 1));
 
-		_button1 = new Button(parent, SWT.CHECK | SWT.LEFT | SWT.FLAT);
-		_button1.setText(ActivityshelfPlugin.getResourceString("str.ae.client.dialog.private"));
+		_privateCheckBox = new Button(parent, SWT.CHECK | SWT.LEFT | SWT.FLAT);
+		_privateCheckBox.setText(ActivityshelfPlugin.getResourceString("str.ae.client.dialog.private"));
 		GridData checkboxData = new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 2, 1);
-		_button1.setLayoutData(checkboxData);
+		_privateCheckBox.setLayoutData(checkboxData);
 
 		if(addToggle) {
 
-			_button1.addSelectionListener(new SelectionListener() {
+			_privateCheckBox.addSelectionListener(new SelectionListener() {
 	
 				public void widgetDefaultSelected(SelectionEvent e) {
 					
@@ -2293,7 +2293,7 @@ public class BaseDialog extends Dialog {
 					// Needs createShareWithArea to have run first, since _memberTA and
 					// _labelShareWith are used. Only visibility changes: the share-with text still
 					// goes into the results and its grid cells stay in place.
-					if(_button1.getSelection()) {
+					if(_privateCheckBox.getSelection()) {
 						_memberTA.setVisible(false);
 						_labelShareWith.setVisible(false);
 					} else {
@@ -2307,7 +2307,7 @@ public class BaseDialog extends Dialog {
 			
 		}
 
-		enableMember(_button1);
+		enableMember(_privateCheckBox);
 		
 		// Add Results
 		ResultObject result = new ResultObject(DlgConst.PRIVATEK) {
@@ -2319,7 +2319,7 @@ public class BaseDialog extends Dialog {
 		
 			@Override
 			public Object getObjectResult() {
-				boolean result = _button1.getSelection();
+				boolean result = _privateCheckBox.getSelection();
 				return new Boolean(result);
 			}
 			
@@ -2330,7 +2330,7 @@ public class BaseDialog extends Dialog {
 						// A default that is not a Boolean is logged, and the checkbox keeps its
 						// state.
 						boolean para = ((Boolean) obj).booleanValue();
-						_button1.setSelection(para);
+						_privateCheckBox.setSelection(para);
 					} catch (Exception e) {
 						Logger logger = ActivityshelfPlugin.getLogger();
 						if(logger.isLoggable(Level.SEVERE)){

@@ -1407,11 +1407,11 @@ public class EntryDialog extends BaseDialog {
 		Label lbl = new Label(parent, SWT.NONE);
 		lbl.setText("");
 		lbl.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false, 1, 1));
-		this._button1 = new Button(parent, SWT.CHECK | SWT.LEFT | SWT.FLAT);
-		this._button1.setText(ActivityshelfPlugin.getResourceString("str.ae.client.dialog.entry.mark.private"));
+		this._privateCheckBox = new Button(parent, SWT.CHECK | SWT.LEFT | SWT.FLAT);
+		this._privateCheckBox.setText(ActivityshelfPlugin.getResourceString("str.ae.client.dialog.entry.mark.private"));
 		GridData gd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1);
-		this._button1.setLayoutData(gd);
-		enableMember(this._button1);
+		this._privateCheckBox.setLayoutData(gd);
+		enableMember(this._privateCheckBox);
 		this._dialogData.addToResultMap(DlgConst.PRIVATEK, new ResultObject(DlgConst.PRIVATEK) {
 			@Override
 			public boolean validateResult() {
@@ -1420,7 +1420,7 @@ public class EntryDialog extends BaseDialog {
 
 			@Override
 			public Object getObjectResult() {
-				boolean bool = _button1.getSelection();
+				boolean bool = _privateCheckBox.getSelection();
 				return (new Boolean(bool));
 			}
 
@@ -1430,7 +1430,7 @@ public class EntryDialog extends BaseDialog {
 					try {
 						Boolean b = (Boolean) object;
 						boolean selectionType = b.booleanValue();
-						_button1.setSelection(selectionType);
+						_privateCheckBox.setSelection(selectionType);
 					} catch (Exception ex) {
 						Logger log = ActivityshelfPlugin.getLogger();
 						if (log.isLoggable(Level.SEVERE)) {

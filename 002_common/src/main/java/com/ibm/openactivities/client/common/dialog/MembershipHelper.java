@@ -269,7 +269,7 @@ public class MembershipHelper {
 	/**
 	 * Does the same as updateMembership, but on the calling thread.
 	 */
-	public void updateMembership1(final NodeSummary node,  final DisplayData data) {
+	public void updateMembershipOnCallingThread(final NodeSummary node,  final DisplayData data) {
 		if (data == null || node == null) return;
 		String allSpaces = null;
 		String newOwners = null;

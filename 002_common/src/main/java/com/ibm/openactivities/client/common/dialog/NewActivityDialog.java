@@ -37,7 +37,7 @@ public class NewActivityDialog extends BaseDialog {
 			createOwnerAndReaderCombinedOption(dialogComposite);
 			createTagInputArea(dialogComposite);
 			createDueDateNoExample(dialogComposite);
-			setFocusField(_text1);
+			setFocusField(_textActivityName);
 			
 			createOwnerCreationData(dialogComposite);
 			
@@ -104,7 +104,7 @@ public class NewActivityDialog extends BaseDialog {
 					
 			createTagInputArea(dialogComposite);
 			createDueDateNoExample(dialogComposite);
-			setFocusField(_text1);
+			setFocusField(_textActivityName);
 			  
 					
 		}
