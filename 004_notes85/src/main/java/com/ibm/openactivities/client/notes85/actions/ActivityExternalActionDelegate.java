@@ -5,6 +5,7 @@ import com.ibm.csi.types.UserAction;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.ActivityNode;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.rcp.csiviews.actions.AbstractExternalActionDelegate;
 import com.ibm.rcp.csiviews.providers.IExternalRuntimeDocumentStore;
@@ -60,7 +61,7 @@ public class ActivityExternalActionDelegate extends AbstractExternalActionDelega
 			// Parsed on the caller's thread, so a non-numeric or non-String priority throws out of
 			// executeAction and no job is scheduled. The view's 3 high, 2 normal, 1 low become the
 			// activities' 3000 high, 1 normal, 0 tuned out.
-			final int priority = new int[] { 0, 1, 3000 }[Integer.parseInt((String) priorityObj) - 1];
+			final int priority = new int[] { NodeRetrievalOptions.Priority.TUNED_OUT, NodeRetrievalOptions.Priority.NORMAL, NodeRetrievalOptions.Priority.HIGH }[Integer.parseInt((String) priorityObj) - 1];
 			Job job = new Job("changePriorityJob") { //$NON-NLS-1$
 
 				protected IStatus run(IProgressMonitor monitor) {

@@ -139,8 +139,8 @@ public class ActivitiesCalendarExternalContentDelegate extends AbstractExternalC
 
 					nodeRetrivalOptions.setSkipResults(0);
 					nodeRetrivalOptions.setMaxResults(maxDataCount);
-					nodeRetrivalOptions.setIncludeDeleted(0);
-					nodeRetrivalOptions.setIncludeCompleted(0);
+					nodeRetrivalOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+					nodeRetrivalOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
 					// Identifies the user by external id, falling back to email.
 					String assignedTo = service.getMembershipProfile().getExId();
 					if (assignedTo == null)
@@ -156,11 +156,11 @@ public class ActivitiesCalendarExternalContentDelegate extends AbstractExternalC
 				} else {
 					nodeRetrivalOptions.setSkipResults(0);
 					nodeRetrivalOptions.setMaxResults(maxDataCount);
-					nodeRetrivalOptions.setIncludeDeleted(0);
-					nodeRetrivalOptions.setIncludeCompleted(0);
-					nodeRetrivalOptions.setIncludeActivities(0);
-					nodeRetrivalOptions.setIncludePublicActivities(0);
-					nodeRetrivalOptions.setIncludeTunedOut(0);
+					nodeRetrivalOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+					nodeRetrivalOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+					nodeRetrivalOptions.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.NO);
+					nodeRetrivalOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+					nodeRetrivalOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
 					nodeRetrivalOptions.setType("activities/task"); //$NON-NLS-1$
 					// For older servers the fallback runs from external id to member id, then to
 					// email.

@@ -9,6 +9,7 @@ import com.ibm.rcp.search.engines.data.SearchLocation;
 import com.ibm.rcp.search.engines.data.SearchQuery;
 import com.ibm.rcp.search.engines.xml.IXMLAdvancedFetchDriver;
 import com.ibm.rcp.search.engines.xml.IXMLFetchDriver;
+import com.ibm.rcp.search.ui.SearchResultLabelProvider;
 import com.ibm.siapi.search.Result;
 
 import java.io.InputStream;
@@ -372,7 +373,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		// loop through and grab the selected properties
 		for (int i = 0; i < dProps.length; i++) {
 			switch (dProps[i]) {
-			case -2147483647:
+			case SearchResultLabelProvider.LINE_BREAK:
 				// line break, at most one in a row
 				if (!newLine) {
 					newLine = true;
@@ -382,10 +383,10 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 						copyString += "\n";
 				}
 				break;
-			case -2147483646:
+			case SearchResultLabelProvider.IMAGE:
 				// not copied
 				break;
-			case -2147483645:
+			case SearchResultLabelProvider.SEPARATOR:
 				// separator
 				if (!newLine)
 					copyString += " ";
@@ -401,17 +402,17 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 						copyString += "<td>";
 						String htmlString = escapeHtml(tempString);
 						switch (dProps[i]) {
-						case -19:
+						case SearchResultLabelProvider.TITLE:
 							copyString += "<b>" + htmlString + "</b>";
 							break;
-						case -9:
+						case SearchResultLabelProvider.DATE:
 							copyString += "<i>" + htmlString + "</i>";
 							break;
-						case -2:
+						case SearchResultLabelProvider.AUTHOR:
 							copyString += "<font color=blue>" + htmlString
 									+ "</font>";
 							break;
-						case -11:
+						case SearchResultLabelProvider.URL:
 							URI uri = null;
 							try {
 								uri = new URI(tempString);
@@ -426,7 +427,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 										+ "\"><font color=green>" + htmlString
 										+ "</font></a>";
 							break;
-						case -1:
+						case SearchResultLabelProvider.SUMMARY:
 						default:
 							copyString += htmlString;
 							break;

@@ -5,6 +5,7 @@ import com.ibm.rcp.search.engines.data.SearchLocation;
 import com.ibm.rcp.search.engines.data.SearchQuery;
 import com.ibm.rcp.search.engines.xml.IXMLAdvancedFetchDriver;
 import com.ibm.rcp.search.engines.xml.IXMLFetchDriver;
+import com.ibm.rcp.search.ui.SearchResultLabelProvider;
 import com.ibm.siapi.search.Result;
 
 import java.net.URI;
@@ -107,7 +108,7 @@ public class DogearSearchEngineDelegate  extends AtomSearchEngine2 implements IX
 		boolean br = false;
 		for (int i = 0; i < props.length; i++) {
 			switch (props[i]) {
-			case -2147483647: // line break
+			case SearchResultLabelProvider.LINE_BREAK: // line break
 				if (!br) {
 					br = true;
 					if (html)
@@ -116,12 +117,12 @@ public class DogearSearchEngineDelegate  extends AtomSearchEngine2 implements IX
 						copy += "\n"; //$NON-NLS-1$
 				}
 				break;
-			case -2147483645: // separator
+			case SearchResultLabelProvider.SEPARATOR: // separator
 				if (!br) {
 					copy += " "; //$NON-NLS-1$
 				}
 				break;
-			case -2147483646:
+			case SearchResultLabelProvider.IMAGE:
 				break;
 			default:
 				String v = provider.getDisplayValue(result, props[i]);
@@ -130,13 +131,13 @@ public class DogearSearchEngineDelegate  extends AtomSearchEngine2 implements IX
 						copy +="<td>"; //$NON-NLS-1$
 						String text = escapeHtml(v);
 						switch (props[i]) {
-							case -19:
+							case SearchResultLabelProvider.TITLE:
 								copy += "<b>" + text + "</b>"; break; //$NON-NLS-1$ //$NON-NLS-2$
-							case -9:
+							case SearchResultLabelProvider.DATE:
 								copy += "<i>" + text + "</i>"; break; //$NON-NLS-1$ //$NON-NLS-2$
 							// The link is written only when the value parses as a URI. Otherwise
 							// the cell stays empty and the error is logged.
-							case -11:
+							case SearchResultLabelProvider.URL:
 								URI u = null;
 								try {
 									u = new URI(v);
@@ -149,9 +150,9 @@ public class DogearSearchEngineDelegate  extends AtomSearchEngine2 implements IX
 								if (u != null)
 									copy += "<a href=\"" + escapeHtml(u.toString()) + "\"><font color=green>" + text + "</font></a>"; //$NON-NLS-1$ //$NON-NLS-2$
 								break;
-							case -2:
+							case SearchResultLabelProvider.AUTHOR:
 								copy += "<font color=blue>" + text + "</font>"; break; //$NON-NLS-1$ //$NON-NLS-2$
-							case -1:
+							case SearchResultLabelProvider.SUMMARY:
 								copy += text; break;
 							default:
 								copy += text;

@@ -7,6 +7,7 @@ import com.ibm.rcp.search.engines.results.SearchResult;
 import com.ibm.rcp.search.engines.xml.IXMLAdvancedFetchDriver;
 import com.ibm.rcp.search.engines.xml.IXMLFetchDriver;
 import com.ibm.rcp.search.engines.xml.XMLResult;
+import com.ibm.rcp.search.ui.SearchResultLabelProvider;
 import com.ibm.siapi.search.Result;
 
 import java.io.UnsupportedEncodingException;
@@ -214,7 +215,7 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 		int[] props= provider.getDisplayProperties();
 		for (int i=0; i< props.length; i++){
 			switch (props[i]){
-			case -2147483647: // new line
+			case SearchResultLabelProvider.LINE_BREAK: // new line
 				//append a new line only if it doesn't have a new line before	
 				if (flag == false){
 					flag = true ;
@@ -223,12 +224,12 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 					}else	res+= "\n" ;
 				}
 				break;
-			case -2147483645: // whitespace
+			case SearchResultLabelProvider.SEPARATOR: // whitespace
 				if (flag == false){	
 				res += " ";
 				}
 				break;
-			case -2147483646:
+			case SearchResultLabelProvider.IMAGE:
 				break;
 			default:
 				// Null or empty values write nothing and leave flag as it was.
@@ -238,16 +239,16 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 						res += "<td>" ;
 						String htmlValue = escapeHtml(value);
 							switch (props[i]) {						
-						case -19:	
+						case SearchResultLabelProvider.TITLE:	
 							res += "<b>"+htmlValue+"</b>";
 							break;						
-						case -1:	
+						case SearchResultLabelProvider.SUMMARY:	
 							res += htmlValue ;
 							break;						
-						case -9:	
+						case SearchResultLabelProvider.DATE:	
 							res += "<i>"+htmlValue+"</i>" ;
 							break;						
-						case -11: // link
+						case SearchResultLabelProvider.URL: // link
 							// A value that is not a valid URI is logged, and its cell is left
 							// empty.
 							URI webURI =null;									
@@ -267,7 +268,7 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 				    	            "</a>";
 							}
 							break;	
-						case -2:
+						case SearchResultLabelProvider.AUTHOR:
 							res += "<font color=blue>"+ htmlValue +"</font>";
 							break;
 						default:

@@ -179,9 +179,9 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
             // Skipping nothing and allowing Integer.MAX_VALUE results asks for the whole
             // collection in one request.
             opt.setMaxResults(Integer.MAX_VALUE);
-            opt.setIncludeDeleted(0);
-            opt.setIncludeCompleted(1);
-            opt.setIncludeActivities(1);
+            opt.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+            opt.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+            opt.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.YES);
 
             String userId = oaService.getMembershipProfile().getEmail();
             // Restricts the results to entries assigned to the current user's email address.
@@ -214,9 +214,9 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
         {
             opt.setSkipResults(0);
             opt.setMaxResults(Integer.MAX_VALUE);
-            opt.setIncludeDeleted(0);
-            opt.setIncludeCompleted(1);
-            opt.setIncludeActivities(1);
+            opt.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+            opt.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+            opt.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.YES);
             
             String userId = oaService.getMembershipProfile().getEmail();
             opt.setAssignedTo(new String[] { userId });
@@ -237,11 +237,11 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
             // out.
             opt.setSkipResults(0);
             opt.setMaxResults(Integer.MAX_VALUE);
-            opt.setIncludeDeleted(0);
-            opt.setIncludeCompleted(1);
-            opt.setIncludeActivities(0);
-            opt.setIncludePublicActivities(0);
-            opt.setIncludeTunedOut(0);
+            opt.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+            opt.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+            opt.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.NO);
+            opt.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+            opt.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
             opt.setType("activities/task");
             // Without a membership profile no assignee filter is set, so the results are not
             // limited to the current user.
@@ -318,11 +318,11 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
                    
                    int priority = 1;
                    // Other priorities, such as 2000, keep the default of 1 (normal).
-                   if (currentDoc.getPriority() == 3000)
+                   if (currentDoc.getPriority() == NodeRetrievalOptions.Priority.HIGH)
                        priority = 0;
-                   else if (currentDoc.getPriority() == 1)
+                   else if (currentDoc.getPriority() == NodeRetrievalOptions.Priority.NORMAL)
                        priority = 1;
-                   else if (currentDoc.getPriority() == 0)
+                   else if (currentDoc.getPriority() == NodeRetrievalOptions.Priority.TUNED_OUT)
                        priority = 2;
                    
                    // PRIORITYIMAGE availability for CollabLibSDO Serialization
