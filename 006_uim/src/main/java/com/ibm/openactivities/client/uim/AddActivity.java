@@ -561,12 +561,12 @@ public class AddActivity extends ChatWindowAction {
 					}
 					NodeRetrievalOptions opts = new NodeRetrievalOptions();
 					opts.setMaxResults(Integer.MAX_VALUE);
-					opts.setIncludePublicActivities(0);
+					opts.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
 					opts.setMemberIds(members);
 					relatedActivities = OAServiceManager.getSafeOAService().getActivities(opts);
 					opts = new NodeRetrievalOptions();
 					opts.setMaxResults(Integer.MAX_VALUE);
-					opts.setIncludePublicActivities(2);
+					opts.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
 					publicActivities = OAServiceManager.getSafeOAService().getActivities(opts);
 				} catch (Throwable t) {
 					Logger logger = Activator.getLogger();
