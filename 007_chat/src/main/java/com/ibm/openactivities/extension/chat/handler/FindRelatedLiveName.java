@@ -668,7 +668,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 		}
 		NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setMaxResults(Integer.MAX_VALUE);
-		options.setIncludePublicActivities(0);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
 		// Limits results to activities with these member ids.
 		options.setMemberIds(_ids);
 		return OAServiceManager.getSafeOAService().getActivities(options);
