@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -179,7 +180,7 @@ public class BookmarkToDogearHandler implements IObjectActionDelegate
         
         // Any return code other than 1 goes on to create the bookmark. A return code of 1 ends the
         // method here with nothing created.
-        if (returnData.getReturnCode() != 1)
+        if (returnData.getReturnCode() != IDialogConstants.CANCEL_ID)
         {
             final String title = (String)returnData.getResult(DlgConst.TITLE);
             final String tags = (String)returnData.getResult(DlgConst.TAGSK);
