@@ -155,10 +155,10 @@ public class AddActivity extends ChatWindowAction {
 				if (nobj != null && nobj instanceof NodeSummary) {
 					NodeSummary selNode = (NodeSummary)nobj;
 					String selUUID = selNode.getActivityUuid();
-					NodeSummary None[] = activities.getNodes();
+					NodeSummary activityNodes[] = activities.getNodes();
 					if (selUUID != null) {
-						for (int i = 0; i < None.length; i++) {
-							if (selUUID.equals(None[i].getActivityUuid())) {
+						for (int i = 0; i < activityNodes.length; i++) {
+							if (selUUID.equals(activityNodes[i].getActivityUuid())) {
 								nodes.setIndex(i);
 								break;
 							}
@@ -1056,19 +1056,19 @@ public class AddActivity extends ChatWindowAction {
 		createActivitytran.finish("Create"); //$NON-NLS-1$
 		if (actUUID != null && actUUID.length() != 0) {
 
-			Object obj = result.getResult(DlgConst.SHAREWITHK);
-			Object obj2 = result.getResult(DlgConst.OWNERSK);
-			Object obj3 = result.getResult(DlgConst.READERSK);
+			Object shareWith = result.getResult(DlgConst.SHAREWITHK);
+			Object owners = result.getResult(DlgConst.OWNERSK);
+			Object readers = result.getResult(DlgConst.READERSK);
 			String sh = null; String ow = null; String rd = null;
 
-			if (obj != null && obj instanceof String) {
-				sh = (String) obj;
+			if (shareWith != null && shareWith instanceof String) {
+				sh = (String) shareWith;
 			}
-			if (obj2 != null && obj2 instanceof String) {
-				ow = (String) obj2;
+			if (owners != null && owners instanceof String) {
+				ow = (String) owners;
 			}
-			if (obj3 != null && obj3 instanceof String) {
-				rd = (String) obj3;
+			if (readers != null && readers instanceof String) {
+				rd = (String) readers;
 			}
 			if (sh != null || ow != null || rd != null) {
 
@@ -1142,8 +1142,8 @@ public class AddActivity extends ChatWindowAction {
 				if (newNode == null) {
 					return false;
 				}
-				String uid = newNode.getContentUri();
-				if (uid == null) {
+				String contentUri = newNode.getContentUri();
+				if (contentUri == null) {
 					Activator.getLogger().severe("Null Content UID"); //$NON-NLS-1$
 					FieldFileValue file = (FieldFileValue) newNode.getFields().get(0);
 					String lnk = file.getContentUri();
@@ -1153,7 +1153,7 @@ public class AddActivity extends ChatWindowAction {
 						image.updateFile("/"); //$NON-NLS-1$
 					}
 				} else {
-					URL url = new URL(uid);
+					URL url = new URL(contentUri);
 					image.updateFile(url.getPath());
 				}
 			}

@@ -170,12 +170,12 @@ public class FindRelatedAction extends ChatWindowAction {
 				if (null != cwh) {
 					ChatWindowPartner cwp = cwh.getLocalPartner();
 					String sipId = cwp.getContactId();
-					String emailId = OAServiceManager.getOAService().getMembershipProfile().getExId();
+					String profileExId = OAServiceManager.getOAService().getMembershipProfile().getExId();
 					
 					// If the server displays email, the identities count as matching; otherwise
 					// contact id and profile ExId are compared trimmed and ignoring case.
 					if (OAServiceManager.getOAService().getServerDisplayEmail() == false) {
-						if ( sipId.trim().equalsIgnoreCase(emailId.trim()) )
+						if ( sipId.trim().equalsIgnoreCase(profileExId.trim()) )
 							isSynchronized = "true";
 						else 
 							isSynchronized = "false";

@@ -461,11 +461,11 @@ public class ChatContentHandler extends DefaultHandler {
 		}
 	}
 
-	private String removeSpace(String chatNameString) {
-		if (chatNameString == null) {
-			return chatNameString;
+	private String removeSpace(String text) {
+		if (text == null) {
+			return text;
 		}
-	    return chatNameString.replaceAll(" ", "&nbsp;");
+	    return text.replaceAll(" ", "&nbsp;");
 	}
 
 	private String escapeAttribute(String s) {

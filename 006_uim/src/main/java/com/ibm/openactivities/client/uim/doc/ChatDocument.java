@@ -15,7 +15,7 @@ public class ChatDocument {
 
 	public ChatDocument(String data) {
 		int start = 0, next, endTagEnd;
-		ImageSection i = null;
+		ImageSection lastImage = null;
 
 		while ((next = findTag(data, start, "IMG", "img")) >= 0) {
 			elements.add(new TextSection(data, start, next));
@@ -24,15 +24,15 @@ public class ChatDocument {
 			if (next > 0) {
 				if (data.charAt(start + 1) == '/') {
 					endTagEnd = next + 1;
-					elements.add(new EndTagSection(i, data, start, endTagEnd));
+					elements.add(new EndTagSection(lastImage, data, start, endTagEnd));
 					start = endTagEnd;
 				} else {
 					next += 1;
 					imageCount += 1;
-					i = new ImageSection(data, start, next);
-					elements.add(i);
+					lastImage = new ImageSection(data, start, next);
+					elements.add(lastImage);
 					start = next;
-					if(i.uploadImage()) {
+					if(lastImage.uploadImage()) {
 						_needUpload = true;
 					}
 				}
@@ -53,9 +53,9 @@ public class ChatDocument {
 		ArrayList images = new ArrayList(imageCount);
 		for (Object element : elements) {
 			if (element instanceof ImageSection) {
-				final ImageSection cast = (ImageSection) element;
-				if (cast.isTag()) {
-					images.add(cast);
+				final ImageSection image = (ImageSection) element;
+				if (image.isTag()) {
+					images.add(image);
 				}
 			}
 		}
@@ -83,7 +83,7 @@ public class ChatDocument {
 		return _needUpload;
 	}
 
-	private int findTag(String data, int start, String tagStr, String tagSrt) {
+	private int findTag(String data, int start, String upperTag, String lowerTag) {
 		int len1;
 		int tagStart;
 		while ((tagStart = data.indexOf("<", start)) >= 0) {
@@ -92,8 +92,8 @@ public class ChatDocument {
 			} else {
 				len1 = 1;
 			}
-			if (data.startsWith(tagStr, tagStart + len1) ||
-					data.startsWith(tagSrt, tagStart + len1)) {
+			if (data.startsWith(upperTag, tagStart + len1) ||
+					data.startsWith(lowerTag, tagStart + len1)) {
 				return tagStart;
 			}
 			start = tagStart + len1;

@@ -20,25 +20,25 @@ public class ImageSection {
 	public ImageSection(String data, int start, int end) {
 		_tag = data.substring(start, end);
 		int next;
-		int str = _tag.indexOf("keybrd=");
-		if (str > 0) {
+		int attrPos = _tag.indexOf("keybrd=");
+		if (attrPos > 0) {
 			_hasKeyBd = true;
-			next = _tag.indexOf('"', str + 8);
-			_keyStr = _tag.substring(str + 8, next);
+			next = _tag.indexOf('"', attrPos + 8);
+			_keyStr = _tag.substring(attrPos + 8, next);
 		}
-		str = _tag.indexOf("src=");
-		if (str > 0) {
-			_srcFrom = str;
-			str += 5;
-			_srcTo = _tag.indexOf('"', str);
-			_fileName = _tag.substring(str, _srcTo);
+		attrPos = _tag.indexOf("src=");
+		if (attrPos > 0) {
+			_srcFrom = attrPos;
+			attrPos += 5;
+			_srcTo = _tag.indexOf('"', attrPos);
+			_fileName = _tag.substring(attrPos, _srcTo);
 			_srcTo += 1;
 		}
-		str = _tag.indexOf("alt=");
-		if (str > 0) {
-			_altFrom = str;
-			str += 5;
-			_altTo = _tag.indexOf('"', str) + 1;
+		attrPos = _tag.indexOf("alt=");
+		if (attrPos > 0) {
+			_altFrom = attrPos;
+			attrPos += 5;
+			_altTo = _tag.indexOf('"', attrPos) + 1;
 		}
 	}
 	
