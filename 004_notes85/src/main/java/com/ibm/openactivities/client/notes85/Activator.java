@@ -105,8 +105,8 @@ public class Activator extends AbstractUIPlugin {
 			String packageName = Activator.getDefault().getClass().getPackage().getName();
 			// Created once and cached. The second argument names the resource bundle for the
 			// message keys, here "com.ibm.openactivities.client.notes85.notes85".
-			String loggerName = packageName + "." + "notes85"; //$NON-NLS-1$ //$NON-NLS-2$
-			_logger = Logger.getLogger(packageName, loggerName);
+			String resourceBundleName = packageName + "." + "notes85"; //$NON-NLS-1$ //$NON-NLS-2$
+			_logger = Logger.getLogger(packageName, resourceBundleName);
 		}
 		return _logger;
 	}

@@ -219,7 +219,7 @@ public class ActivitiesCalendarExternalContentDelegate extends AbstractExternalC
 	 */
 	protected List mapToDocumentSummaries(List rawDocuments, FolderDesign folderDesign) {
 		ArrayList documentSummaries = new ArrayList();
-		int uuid = 0;
+		int positionIndex = 0;
 		if (rawDocuments != null) {
 			//parse the todos list and build the documents list
 			for (int i = 0; i < rawDocuments.size(); i++) {
@@ -239,8 +239,8 @@ public class ActivitiesCalendarExternalContentDelegate extends AbstractExternalC
 					String appStartDate = DATE_FORMAT.format(date);
 					GDataDocumentSummary doc = new GDataDocumentSummary();
 					//Create the position of the document.
-					CollectionPosition position = new CollectionPosition(String.valueOf(uuid));
-					uuid++;
+					CollectionPosition position = new CollectionPosition(String.valueOf(positionIndex));
+					positionIndex++;
 					doc.setPosition(position);
 					//Create the document key.
 					doc.setDocumentKey(new IDocumentKey() {

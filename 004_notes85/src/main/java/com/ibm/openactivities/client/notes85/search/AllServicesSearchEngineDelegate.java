@@ -195,28 +195,28 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		Image i;
 
 		image_result.getProperty("category");
-		Object obj = "image.connections.allservices";
+		Object imageKey = "image.connections.allservices";
 
 		if (currentLocation.equals(LOC_ACTIVITIES)) {
-			obj = "image.activity";
+			imageKey = "image.activity";
 		}
 
 		if (currentLocation.equals(LOC_BLOGS)) {
-			obj = "image.connections.blogs";
+			imageKey = "image.connections.blogs";
 		}
 
 		if (currentLocation.equals(LOC_COMMUNITIES)) {
-			obj = "image.connections.communities";
+			imageKey = "image.connections.communities";
 		}
 
 		if (currentLocation.equals(LOC_PROFILES)) {
-			obj = "image.connections.profile";
+			imageKey = "image.connections.profile";
 		}
 
 		if (currentLocation.equals(LOC_DOGEAR)) {
-			obj = "image.connections.dogear";
+			imageKey = "image.connections.dogear";
 		}
-		i = ActivityshelfPlugin.getImage((String) obj);
+		i = ActivityshelfPlugin.getImage((String) imageKey);
 		return i;
 	}
 

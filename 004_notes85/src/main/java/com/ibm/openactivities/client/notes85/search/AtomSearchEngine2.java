@@ -226,10 +226,10 @@ public abstract class AtomSearchEngine2  extends XMLSearchEngineDelegate impleme
 	 */
 	public int parseCount(XMLResult feed){
 		int rez = -1;
-		String opensearch_maxresults = feed.getTagValue("oax:total"); //$NON-NLS-1$
-		if (opensearch_maxresults.length() > 0) {
+		String totalText = feed.getTagValue("oax:total"); //$NON-NLS-1$
+		if (totalText.length() > 0) {
 			try {
-				rez = Integer.parseInt(opensearch_maxresults);
+				rez = Integer.parseInt(totalText);
 			} catch (NumberFormatException e) {
 				// TODO : log error
 				e.printStackTrace();

@@ -68,7 +68,7 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
     /**
      * Date pattern used to timestamp datapoints in the logs.
      */
-    private static final String ISOStringPattern = "MM'/'dd'/'yyyy hh:mm:ss.SSS aa"; //$NON-NLS-1$
+    private static final String TIMESTAMP_PATTERN = "MM'/'dd'/'yyyy hh:mm:ss.SSS aa"; //$NON-NLS-1$
 
     /**
      * Always returns false, whatever arguments are passed.
@@ -441,7 +441,7 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
                 bufIt.append(" at ");
                 Date dNow = new Date();
                 // The timestamp uses a twelve-hour clock with milliseconds and an AM/PM marker.
-                bufIt.append(new SimpleDateFormat(ISOStringPattern).format(dNow));
+                bufIt.append(new SimpleDateFormat(TIMESTAMP_PATTERN).format(dNow));
                 logger.log(Level.FINEST, bufIt.toString());
             }
         }
