@@ -88,8 +88,8 @@ public class Activator extends Plugin {
 				    		String dir = (new File( logfile )).getParent();
 				    		path = new File( dir, logname ); 
 				    	} else {
-							String installLocationPath = (Platform.getInstanceLocation().getURL()).getFile();
-							path = new File( installLocationPath, logname ); 				    		
+							String instanceLocationPath = (Platform.getInstanceLocation().getURL()).getFile();
+							path = new File( instanceLocationPath, logname ); 				    		
 				    	}
 				    	
 				    	// Start monitoring
