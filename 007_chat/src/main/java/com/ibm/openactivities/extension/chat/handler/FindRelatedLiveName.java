@@ -114,8 +114,8 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 	{
 		this._ids = _ids;
 		this._names = _names;
-		Menu relatedMenu2 = getMenuCreator().getMenu(Display.getCurrent().getActiveShell());
-		relatedMenu2.setVisible(true);
+		Menu menu = getMenuCreator().getMenu(Display.getCurrent().getActiveShell());
+		menu.setVisible(true);
 	}
 	
 	/**
@@ -209,14 +209,14 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 			if(_selection != null)
 			{
 				String loggedInuser = null;
-				String selectid = null;
+				String profileExId = null;
 				
 				loggedInuser = CommunityUtil.getDefaultCommunity().getUserId();
-				selectid = OAServiceManager.getOAService().getMembershipProfile().getExId();
+				profileExId = OAServiceManager.getOAService().getMembershipProfile().getExId();
 				
 				if (!OAServiceManager.getOAService().getServerDisplayEmail())
 				{
-					if (!((loggedInuser.trim()).equalsIgnoreCase(selectid.trim())))
+					if (!((loggedInuser.trim()).equalsIgnoreCase(profileExId.trim())))
 					{
 						enableIt = false;
 					}
@@ -261,10 +261,10 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 					if (_ids == null)
 					{
 						//We need to resolve the selected names to ids
-						final String [][] sSynch = getLiveNameIds();
+						final String [][] idsAndNames = getLiveNameIds();
 						// Row 0 holds ids, mail addresses where known. Row 1 holds display names.
-						_ids = sSynch[0];
-						_names = sSynch[1];
+						_ids = idsAndNames[0];
+						_names = idsAndNames[1];
 					}
 					_actList = getActivityList();
 					// A null result becomes an empty collection so the menu shows "no related". A
@@ -511,7 +511,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 													{
 														return Status.CANCEL_STATUS;
 													}
-													final Activity nodeSummary = activity;
+													final Activity openedActivity = activity;
 													UIJob openActJob = new UIJob("ActivityHandler.createActivityNode")
 													{
 														public IStatus runInUIThread(final IProgressMonitor monitor)
@@ -522,7 +522,7 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 															{
 																Utilities.showViewInSideShelf("com.ibm.openactivities.client.common.views.AEShelfViewPart");
 															}
-															ActivityShelfDelegate.openActivity(nodeSummary, null);
+															ActivityShelfDelegate.openActivity(openedActivity, null);
 															return Status.OK_STATUS;
 														}
 													};
