@@ -57,9 +57,7 @@ public class ActivitiesSearchEngineDelegate extends AtomSearchEngine2
 
 	public SearchLocation[] getLocations() {
 
-		SearchLocation[] searchEngine = SearchUtils
-				.getActivitiesSearchLocations();
-		return searchEngine;
+		return SearchUtils.getActivitiesSearchLocations();
 
 	}
 

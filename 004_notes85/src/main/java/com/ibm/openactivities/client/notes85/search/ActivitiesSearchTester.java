@@ -9,9 +9,7 @@ public class ActivitiesSearchTester extends PropertyTester {
 	public synchronized boolean test(Object receiver, String property,
 			Object[] args, Object expectedValue) {
 
-		boolean available = ServiceFeedUtil.isActivitiesServiceAvailable();
-
-		return available;
+		return ServiceFeedUtil.isActivitiesServiceAvailable();
 	}
 
 }

@@ -192,7 +192,6 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 
 	@Override
 	public Image getDisplayImage(Result image_result) {
-		Image i;
 
 		image_result.getProperty("category");
 		Object imageKey = "image.connections.allservices";
@@ -216,8 +215,7 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		if (currentLocation.equals(LOC_DOGEAR)) {
 			imageKey = "image.connections.dogear";
 		}
-		i = ActivityshelfPlugin.getImage((String) imageKey);
-		return i;
+		return ActivityshelfPlugin.getImage((String) imageKey);
 	}
 
 	private String getProfilesSearchUri(SearchQuery query, int pageNumber) {
@@ -265,9 +263,8 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 		baseUrl = serverName + "oa/service/atom/";
 
 		int count = query.getNumRequestedResults();
-		int i = query.getFirstRequestedResult();
 
-		int start = i + 1;
+		int start = query.getFirstRequestedResult() + 1;
 
 		String search = query.getText();
 

@@ -151,10 +151,9 @@ public class ProfileSearchEngineDelegate extends AtomSearchEngine2 implements IX
 		SearchResult result = new SearchResult(null, name, summary, linkHref, date, "");
 		XMLResult category = rec.getTagNode("category");
 		if (null != category) {
-			String category_term = category.getAttributeValue("term");
 		
 			// The term is exposed to callers as the "category" property.
-			result.setProperty("category", category_term);
+			result.setProperty("category", category.getAttributeValue("term"));
 		}
 		
 		return result;

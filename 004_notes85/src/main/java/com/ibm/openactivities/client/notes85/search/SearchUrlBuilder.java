@@ -154,10 +154,9 @@ public class SearchUrlBuilder {
 			return LCDelegate.getInstance().getBlogService().getBaseUrl();
 		}
 
-		String url = LCDelegate.getInstance().getBlogService().getBaseUrl()
+		return LCDelegate.getInstance().getBlogService().getBaseUrl()
 				+ "/" + authorHandler + "/feed/entries/atom?search=" + queryText
 				+ "&page=" + page + "&ps=" + 30;
-		return url;
 	}
 
 	private static String getProfilesSearchByKeyword(SearchQuery query, int page) {

@@ -439,9 +439,8 @@ public class ActivitiesTodoExternalContentDelegate extends AbstractExternalConte
                 StringBuffer bufIt = new StringBuffer(DATAPOINTX);
                 bufIt.append(entry);
                 bufIt.append(" at ");
-                Date dNow = new Date();
                 // The timestamp uses a twelve-hour clock with milliseconds and an AM/PM marker.
-                bufIt.append(new SimpleDateFormat(TIMESTAMP_PATTERN).format(dNow));
+                bufIt.append(new SimpleDateFormat(TIMESTAMP_PATTERN).format(new Date()));
                 logger.log(Level.FINEST, bufIt.toString());
             }
         }
