@@ -91,8 +91,7 @@ public class AddToActivityHandler implements IObjectActionDelegate
             String activityUuid = null;
             if (selection != null)
             {
-                String nodeName = selection.getName();
-                logger.log(Level.FINEST, "Trace.AddToNode", nodeName);
+                logger.log(Level.FINEST, "Trace.AddToNode", selection.getName());
                 uuid = selection.getUuid();
                 activityUuid = selection.getActivityUuid();
             }

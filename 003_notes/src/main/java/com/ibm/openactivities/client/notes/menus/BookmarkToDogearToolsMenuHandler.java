@@ -135,8 +135,6 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 					}
 					final String pUrl = url;
 					
-					final String[] membersList = memberList;
-					
 					Job extJob = new Job("BookmarkToDogearHandler") {//$NON-NLS-1$
 						protected IStatus run(IProgressMonitor jobMonitor){
 							// Private bookmarks never carry a member list. Public ones carry it
@@ -145,7 +143,7 @@ public class BookmarkToDogearToolsMenuHandler implements IHandler{
 									LCDelegate.getInstance().getDogearService().addBookmark(title, tags, pUrl, description, isprivate);													
 							} else {
 								if (notificationService) {
-									LCDelegate.getInstance().getDogearService().addBookmark(title, tags, pUrl, description, membersList, isprivate);
+									LCDelegate.getInstance().getDogearService().addBookmark(title, tags, pUrl, description, memberList, isprivate);
 								} else {
 									LCDelegate.getInstance().getDogearService().addBookmark(title, tags, pUrl, description, isprivate);
 								}
