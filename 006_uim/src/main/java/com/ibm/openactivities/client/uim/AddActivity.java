@@ -111,8 +111,7 @@ public class AddActivity extends ChatWindowAction {
 		};
 		setupJob.schedule();
 		if (!doneInit) {
-			boolean isBootStrapInitialized = LCDelegate.bootStrapSucceededorCancelled();
-			if (isBootStrapInitialized) {
+			if (LCDelegate.bootStrapSucceededorCancelled()) {
 				initJob = Utilities.connectServerIfNotInitialized();
 				doneInit = true;
 			} else {
@@ -597,8 +596,7 @@ public class AddActivity extends ChatWindowAction {
 
 				DirectoryInfo dInfo = persons[i].getDirectoryInfo();
 				if (dInfo != null && dInfo.hasKey("MailAddress")) { //$NON-NLS-1$
-					Object temp = dInfo.get("MailAddress"); //$NON-NLS-1$
-					id = (String) temp;
+					id = (String) dInfo.get("MailAddress"); //$NON-NLS-1$
 				} else {
 					id = persons[i].getContactId();
 				}
@@ -766,8 +764,7 @@ public class AddActivity extends ChatWindowAction {
 					name = persons[i].getDisplayName();
 					DirectoryInfo dInfo = persons[i].getDirectoryInfo();
 					if (dInfo != null && dInfo.hasKey("MailAddress")) { //$NON-NLS-1$
-						Object temp = dInfo.get("MailAddress"); //$NON-NLS-1$
-						id = (String) temp;
+						id = (String) dInfo.get("MailAddress"); //$NON-NLS-1$
 					} else {
 						id = persons[i].getContactId();
 					}
@@ -1041,9 +1038,7 @@ public class AddActivity extends ChatWindowAction {
 
 	public String rectifyStyleSheetAlignment(String xmlContent) {
 
-		String strReplace = xmlContent.replaceAll("text-align:right;", " "); //$NON-NLS-1$ //$NON-NLS-2$
-
-		return strReplace;
+		return xmlContent.replaceAll("text-align:right;", " "); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private String createActivity(DisplayData result, String actName, OAService service, Logger logger, Activity activity, Tran createActivitytran) throws Exception {

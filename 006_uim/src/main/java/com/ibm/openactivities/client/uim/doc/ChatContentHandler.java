@@ -445,8 +445,7 @@ public class ChatContentHandler extends DefaultHandler {
 		} else if (tag.equals("meta") || tag.equals("nobr")) {
 			// treat bad HTML document
 		} else if (tag.equals("div")) {
-			int last = term.size();
-			String t = (String) term.remove(last - 1);
+			String t = (String) term.remove(term.size() - 1);
 			if (t != null)
 				output.append(t);
 			insertChars = true;
