@@ -607,10 +607,8 @@ public class FindRelatedLiveName implements IObjectActionDelegate
 					}
 					else
 					{
-						final String contactId = ln.getContactId();
-						String name = ln.getDisplayName();
-						names.add(contactId);
-						fullNames.add(name);
+						names.add(ln.getContactId());
+						fullNames.add(ln.getDisplayName());
 					}					
 				}
 			}
