@@ -6,7 +6,7 @@ public class StoreForFileLinks {
 
   /**
    * Shared by every thread for the life of the class and never cleared here; keys are URLs and
-   * values are node ids.
+   * values are content URIs.
    */
   private static ConcurrentHashMap<String, String> _storeforurllinks = new ConcurrentHashMap<String, String>();
 	
@@ -14,15 +14,15 @@ public class StoreForFileLinks {
 	return _storeforurllinks.get(_url);
   }
   
-  public static void set_storeforurllinks(String _url,String nodeid) {
-	_storeforurllinks.put(_url, nodeid);
+  public static void set_storeforurllinks(String _url,String contentUri) {
+	_storeforurllinks.put(_url, contentUri);
   }
   
   /**
    * Searches every stored value, so the cost grows with the number of links.
    */
-  public static boolean containskey(String nodeid) {
-	 if(_storeforurllinks.containsValue(nodeid))
+  public static boolean containsContentUri(String contentUri) {
+	 if(_storeforurllinks.containsValue(contentUri))
 		 return true;
 	 else
 		 return false;

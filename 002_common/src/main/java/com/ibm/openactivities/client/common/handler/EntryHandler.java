@@ -718,7 +718,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		
 		if(f.getType() == 6 ){
 			String filepath = ((FieldFileValue )f).getContentUri();
-			if(StoreForFileLinks.containskey(filepath)){
+			if(StoreForFileLinks.containsContentUri(filepath)){
 				//the file link is still tracked in StoreForFileLinks, so keep the field
 				return false;
 			}
