@@ -70,8 +70,7 @@ public class MemberProfile implements Serializable, Cloneable {
 
     public String getSummary() {
         // The display name is filled into the localized "str.member.summary" message.
-        String summary = _resources.getString("str.member.summary", _displayName);
-        return summary;
+        return _resources.getString("str.member.summary", _displayName);
     }
 
     public void setDisplayName(String displayName) {

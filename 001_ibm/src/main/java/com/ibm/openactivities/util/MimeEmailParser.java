@@ -433,13 +433,11 @@ public class MimeEmailParser {
 		if(addresses == null || addresses.length == 0) {
 			return "";
 		}
-		Address addr;
 		InternetAddress iaddr = null;
 		// The leading spaces and the space before each placeholder are removed by the final trim.
 		StringBuilder sb = new StringBuilder("  "); //$NON-NLS-1$
 		String personal = null;
-		for(Address a: addresses) {
-			addr = a;
+		for(Address addr: addresses) {
 			if(addr instanceof InternetAddress) {
 				iaddr = (InternetAddress)addr;
 				if(iaddr.getAddress() != null && !iaddr.getAddress().trim().equals("")) { //$NON-NLS-1$
@@ -599,8 +597,7 @@ public class MimeEmailParser {
 							mimeType, description));	
 			an.setActivityUuid(_activityId);
 			an.setParentUuid(_parentNode.getUuid());
-			NodeData nd = new NodeData(an,proto,contentID);
-			return nd;
+			return new NodeData(an,proto,contentID);
 		} catch (OpenActivitiesException e) {
 			throw new MessagingException("Problems doing Active Content filtering", e);
 		}

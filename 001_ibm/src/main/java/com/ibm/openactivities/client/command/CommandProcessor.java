@@ -113,8 +113,7 @@ public class CommandProcessor {
 	public void setLastUpdateTime(Long serverTime) {
 
 		// Unboxing needs a non-null serverTime.
-		long serverTimeL = serverTime;
-		commandSet.setLastUpdateTime(serverTimeL);
+		commandSet.setLastUpdateTime(serverTime);
 		save();
 		traceMessage("CommandSet set last Update Time: " + serverTime);
 

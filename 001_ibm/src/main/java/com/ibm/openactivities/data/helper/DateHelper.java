@@ -147,14 +147,12 @@ public class DateHelper {
     Date combinedDate = null;
     Date combinedTime = null;
     try {
-      Date tempDate = DateFormat.parse( date );
-      combinedDate = tempDate;
+      combinedDate = DateFormat.parse( date );
     } catch (ParseException pe) {
       // Nothing to do.
     }
     try {
-      Date tempTime = TimeFormat.parse( time );
-      combinedTime = tempTime;
+      combinedTime = TimeFormat.parse( time );
     } catch (ParseException pe) {
       // Nothing to do.
     }

@@ -71,8 +71,7 @@ public class ActiveContentFilter {
 			if (_implementation == null) {
 				init();
 			}
-			String ret = _implementation.filterString(mimeType, in);
-			return ret;
+			return _implementation.filterString(mimeType, in);
 		} else {
 			return in;
 		}
@@ -92,8 +91,7 @@ public class ActiveContentFilter {
 						"activities.service.acf.bytes.scanned", 1);
 			}
 			if (check != null) {
-				double dLen = len;
-				check.add(dLen);
+				check.add(len);
 			}
 		}
 		if (inappropriateContent && instance != null) {

@@ -123,8 +123,7 @@ public abstract class Filter implements AbstractFilter{
 	// Case 1: single target
 	     Target target = (Target)targets.get(0);
 	     target.beginElement(name, attributeList);
-	     List rules = target.getRulesIfInScope();
-	     return rules; // null is returned when not in scope
+	     return target.getRulesIfInScope(); // null is returned when not in scope
       } 
 
       // Case 2: multiple targets

@@ -48,8 +48,7 @@ public class EntryTemplatesCacher extends OAServiceDecorator {
 	public NodeCollection getEntryTemplates(String activityUuid) {
 		// This reads only the cache and never the server. It returns null until a background job
 		// has stored templates for this activity.
-		NodeCollection result = entryTemplates.get(activityUuid);
-		return result;
+		return entryTemplates.get(activityUuid);
 	}
 	
 

@@ -9,7 +9,6 @@ import java.net.UnknownHostException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
@@ -99,8 +98,7 @@ public class HttpClientHelper {
 		{
 			// This layers TLS over an already connected socket. With autoClose set, closing the
 			// TLS socket also closes the underlying one.
-			SSLSocket s = (SSLSocket) _sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
-			return s;
+			return _sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 		}
 
 		/* (non-Javadoc)
@@ -110,8 +108,7 @@ public class HttpClientHelper {
 		public Socket createSocket(String host, int port, InetAddress clientHost,
 		    int clientPort) throws IOException, UnknownHostException
 		{
-			SSLSocket s = (SSLSocket) _sslContext.getSocketFactory().createSocket(host, port, clientHost, clientPort);
-			return s;
+			return _sslContext.getSocketFactory().createSocket(host, port, clientHost, clientPort);
 		}
 
 		/* (non-Javadoc)
@@ -121,8 +118,7 @@ public class HttpClientHelper {
 		public Socket createSocket(String host, int port) throws IOException,
 		    UnknownHostException
 		{
-			SSLSocket s = (SSLSocket) _sslContext.getSocketFactory().createSocket(host, port);
-			return s;
+			return _sslContext.getSocketFactory().createSocket(host, port);
 		}
 
 		/* (non-Javadoc)
@@ -135,8 +131,7 @@ public class HttpClientHelper {
 		{
 			// Only host, port and local address are passed on. The other values in params are not
 			// read here.
-			SSLSocket s = (SSLSocket) _sslContext.getSocketFactory().createSocket(host, port, localAddress, localPort);
-			return s;
+			return _sslContext.getSocketFactory().createSocket(host, port, localAddress, localPort);
 		}
 	}
 }
