@@ -50,7 +50,7 @@ public class AclEntry implements Serializable
 		_uuid = null;
 		_objectUuid = null;
 		_memberId = null;
-		_memberType = 0;
+		_memberType = MemberProfile.MemberType.PERSON;
 		// New entries start with the MEMBER mask (483234) and member type 0, unless the full
 		// constructor is used.
 		_permissions = Role.MEMBER.getMask();
@@ -60,7 +60,7 @@ public class AclEntry implements Serializable
 		_uuid = uuid;
 		_objectUuid = objectUuid;
 		_memberId = memberId;
-		_memberType = 0;
+		_memberType = MemberProfile.MemberType.PERSON;
 		_permissions = Role.MEMBER.getMask();
 	}
 	public AclEntry(String uuid, String objectUuid, String memberId, int memberType, int permissions)

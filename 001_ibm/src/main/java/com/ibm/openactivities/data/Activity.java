@@ -32,7 +32,7 @@ public class Activity extends Node implements Serializable, Cloneable
 	//-------------------------------------------------------------------------		
 	private void setDefaults()
 	{
-		this.setFamily(0);
+		this.setFamily(NodeSummary.NodeFamily.ACTIVITY);
 		
 		// This is the same string as NodeTypes.ACTIVITY.
 		this.setType("application/activity");

@@ -17,7 +17,7 @@ public class ActivityNode extends Node implements Serializable, Cloneable
 	private void setDefaults()
 	{
 		// Family is 1 here, against 0 for Activity. The type matches NodeTypes.NODE.
-		this.setFamily(1);
+		this.setFamily(NodeSummary.NodeFamily.NODE);
 		
 		this.setType("application/activitynode");
 	}

@@ -105,7 +105,7 @@ public class Node extends NodeSummary implements Serializable, Cloneable {
 		public Property(String value) {
 			this.value = value;
 			// Type 0 is the same type code that setPropertyString passes.
-			this.type = 0;
+			this.type = Statement.TargetType.STRING;
 		}
 		
 		public Property update(Object value, int type) {
@@ -367,20 +367,20 @@ public class Node extends NodeSummary implements Serializable, Cloneable {
 	public Property setPropertyString(String id, String value) {
 		// The type codes used by these helpers are 0 for string, 4 for URI, 2 for date and 1 for
 		// int.
-		return setProperty(id, value, 0);
+		return setProperty(id, value, Statement.TargetType.STRING);
 	}
 	
 	
 	public Property setPropertyURI(String id, String value) {
-		return setProperty(id, value, 4);
+		return setProperty(id, value, Statement.TargetType.URI);
 	}
 	
 	public Property setPropertyDate(String id, Date date) {
-		return setProperty(id, date, 2);
+		return setProperty(id, date, Statement.TargetType.DATE);
 	}
 
 	public Property setPropertyInt(String id, int value) {
-		return setProperty(id, new Integer(value), 1);
+		return setProperty(id, new Integer(value), Statement.TargetType.INTEGER);
 	}
     
 	public void deleteProperty(String id) {

@@ -361,7 +361,7 @@ public class NodeRetrievalOptions extends RetrievalOptions {
 	public void setFilterPropertyValue(String filterPropertyValue) {
 		// The value is wrapped as a NEW Property of string type 0. Its name is set separately
 		// through setFilterPropertyName.
-		this._filterProperty = new Node.Property(filterPropertyValue, 0);
+		this._filterProperty = new Node.Property(filterPropertyValue, Statement.TargetType.STRING);
 	}
 
 	public String getFilterPropertyName() {

@@ -488,7 +488,7 @@ public class NodeSummary implements Serializable, Cloneable {
 						// separately.
 						field.setUuid(getTempNewUuid());
 					}
-					field.setUpdateState(0);
+					field.setUpdateState(Field.NEW);
 					setPosition(field);
 
 					_fieldsUuidMap.put(field.getUuid(), field);
@@ -546,19 +546,19 @@ public class NodeSummary implements Serializable, Cloneable {
 						}
 						// A field that is still new (0) stays new; any other field becomes changed
 						// (1).
-						if (existingField.getUpdateState() != 0) {
-							field.setUpdateState(1);
+						if (existingField.getUpdateState() != Field.NEW) {
+							field.setUpdateState(Field.UPDATED);
 						} else {
-							field.setUpdateState(0);
+							field.setUpdateState(Field.NEW);
 						}
 					} else {
 						// An equal field sent again after removal returns to loaded (3) during an
 						// update pass, and counts as changed (1) otherwise.
-						if (existingField.getUpdateState() == 2) {
+						if (existingField.getUpdateState() == Field.DELETED) {
 							if (_updateMode) {
-								existingField.setUpdateState(3);
+								existingField.setUpdateState(Field.REFRESHED);
 							} else {
-								existingField.setUpdateState(1);
+								existingField.setUpdateState(Field.UPDATED);
 							}
 							if (_updateState == 3) {
 								_updateState = 1;
@@ -589,7 +589,7 @@ public class NodeSummary implements Serializable, Cloneable {
 				return;
 			if (_fieldsUuidMap.containsKey(uuid)) {
 				Field field = _fieldsUuidMap.get(uuid);
-				if (field.getUpdateState() == 0) {
+				if (field.getUpdateState() == Field.NEW) {
 					_fieldsUuidMap.remove(uuid);
 					List<Field> list = _fieldsNameMap.get(name);
 					if (list != null) {
@@ -601,7 +601,7 @@ public class NodeSummary implements Serializable, Cloneable {
 						}
 					}
 				} else {
-					field.setUpdateState(2);
+					field.setUpdateState(Field.DELETED);
 					if (_updateState == 3) {
 						_updateState = 1;
 					}
@@ -620,7 +620,7 @@ public class NodeSummary implements Serializable, Cloneable {
 				//load a field that is not yet in the map
 				if (!_fieldsUuidMap.containsKey(field.getUuid())) {
 					setPosition(field);
-					field.setUpdateState(3);
+					field.setUpdateState(Field.REFRESHED);
 
 					_fieldsUuidMap.put(field.getUuid(), field);
 					List<Field> fields = _fieldsNameMap.get(field.getName());
@@ -645,7 +645,7 @@ public class NodeSummary implements Serializable, Cloneable {
 				Set<String> keys = _fieldsUuidMap.keySet();
 				for (String key : keys) {
 					Field field = _fieldsUuidMap.get(key);
-					field.setUpdateState(0);
+					field.setUpdateState(Field.NEW);
 				}
 
 			}
@@ -658,7 +658,7 @@ public class NodeSummary implements Serializable, Cloneable {
 			if (_fieldsNameMap != null) {
 				List<Field> list = _fieldsNameMap.get(fieldName);
 				for (Field field : list) {
-					field.setUpdateState(0);
+					field.setUpdateState(Field.NEW);
 				}
 			}
 		}
@@ -671,7 +671,7 @@ public class NodeSummary implements Serializable, Cloneable {
 				Set<String> keys = _fieldsUuidMap.keySet();
 				for (String key : keys) {
 					Field field = _fieldsUuidMap.get(key);
-					field.setUpdateState(1);
+					field.setUpdateState(Field.UPDATED);
 				}
 
 			}
@@ -687,7 +687,7 @@ public class NodeSummary implements Serializable, Cloneable {
 				Set<String> keys = _fieldsUuidMap.keySet();
 				for (String key : keys) {
 					Field field = _fieldsUuidMap.get(key);
-					field.setUpdateState(2);
+					field.setUpdateState(Field.DELETED);
 				}
 
 			}

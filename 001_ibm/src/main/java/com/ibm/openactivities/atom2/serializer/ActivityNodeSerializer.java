@@ -2,6 +2,7 @@ package com.ibm.openactivities.atom2.serializer;
 
 import com.ibm.openactivities.data.ActivityNode;
 import com.ibm.openactivities.data.Field;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 
 import java.io.OutputStream;
 
@@ -75,7 +76,7 @@ public class ActivityNodeSerializer extends NodeSerializerBase {
         // any priority other than 1.
         if (_n.isActivity()) {
             priority(_n);
-            oax().tunedOut(_n.getPriority() != 1);
+            oax().tunedOut(_n.getPriority() != NodeRetrievalOptions.Priority.NORMAL);
         }
         
         // A null field list writes no fields.
@@ -83,7 +84,7 @@ public class ActivityNodeSerializer extends NodeSerializerBase {
 
             // deleted fields (update state 2) are skipped
             for (Field f : _n.getFields()) {
-                if (f.getUpdateState() != 2) {
+                if (f.getUpdateState() != Field.DELETED) {
                     oax().field(f);
                 }
             }

@@ -167,23 +167,23 @@ public class OaxWriter extends AtomWriter {
     	// A target type outside 0 to 4 leaves both type and value null, and they are passed on as
     	// they are.
     	switch (statement.getTargetType()) {
-    		case 0:
+    		case Statement.TargetType.STRING:
     			type = "string";
     			value = statement.getTargetString();
     			break;
-    		case 1:
+    		case Statement.TargetType.INTEGER:
     			type = "integer";
     			value = String.valueOf(statement.getTargetInt());
     			break;
-    		case 2:
+    		case Statement.TargetType.DATE:
     			type = "date";
     			value = DateHelper.format(statement.getTargetDate());
     			break;
-    		case 3:
+    		case Statement.TargetType.MEMBER:
     			type = "member";
     			value = statement.getTargetString();
     			break;
-    		case 4:
+    		case Statement.TargetType.URI:
     			type = "uri";
     			value = statement.getTargetString();
     			break;
@@ -214,38 +214,38 @@ public class OaxWriter extends AtomWriter {
     	// value child. Types 0 and 1 write no value. Types 2 to 6 cast the field, so it must be
     	// the matching subclass.
     	switch (field.getType()) {
-    		case 0:
+    		case Field.FieldType.STRING:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "string");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			break;
-    		case 1:
+    		case Field.FieldType.INTEGER:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "integer");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			break;
-    		case 2:
+    		case Field.FieldType.DATE:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "date");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			characterData(DateHelper.format(((FieldDateValue)field).getDateValue()));
     			break;
-    		case 3:
+    		case Field.FieldType.PERSON:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "person");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			MemberProfile profile = ((FieldPersonValue)field).getPersonValue();
     			person(profile.getDisplayName(), profile.getEmail(), null);
     			break;
-    		case 4:
+    		case Field.FieldType.URI:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "link");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			FieldUriValue target = (FieldUriValue)field;
     			link(null, target.getUriValue(), target.getUriTitle(), null, null);
     			break;
-    		case 5:
+    		case Field.FieldType.TEXT:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "text");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			FieldTextValue textTarget = (FieldTextValue)field;
     			summary(textTarget.getShortText(), textTarget.getShortTextMimeType());
     			break;
-    		case 6:
+    		case Field.FieldType.FILE:
     			attrs.addAttribute("http://www.ibm.com/xmlns/prod/sn", "type", "type", "CDATA", "file");
     			startElement("http://www.ibm.com/xmlns/prod/sn", "field", attrs);
     			FieldFileValue fileTarget = (FieldFileValue)field;

@@ -149,24 +149,24 @@ public class AclHandler extends DefaultHandler implements Constants {
 
 					if ("person".equalsIgnoreCase(categoryText)) {
 						//ldap
-						entry.setMemberType(0);
-						entry.getMemberProfile().setMemberType(0);	
+						entry.setMemberType(MemberProfile.MemberType.PERSON);
+						entry.getMemberProfile().setMemberType(MemberProfile.MemberType.PERSON);	
 					} else if ("group".equalsIgnoreCase(categoryText)) {
 						//ldap
-						entry.setMemberType(1);
-						entry.getMemberProfile().setMemberType(1);
+						entry.setMemberType(MemberProfile.MemberType.GROUP);
+						entry.getMemberProfile().setMemberType(MemberProfile.MemberType.GROUP);
 					} else if(categoryText.startsWith("community")) {
 						// This is a case-sensitive prefix match, unlike the other terms. Any term
 						// that starts with "community" gives type 2.
-						entry.setMemberType(2);
-						entry.getMemberProfile().setMemberType(2);
+						entry.setMemberType(MemberProfile.MemberType.COMMUNITY);
+						entry.getMemberProfile().setMemberType(MemberProfile.MemberType.COMMUNITY);
 					} else if ("unknown".equalsIgnoreCase(categoryText)) {
-						entry.setMemberType(-1);
-						entry.getMemberProfile().setMemberType(-1);
+						entry.setMemberType(MemberProfile.MemberType.UNKNOWN);
+						entry.getMemberProfile().setMemberType(MemberProfile.MemberType.UNKNOWN);
 					}else {
 						// Any other term falls back to 0, the same as "person".
-						entry.setMemberType(0);
-						entry.getMemberProfile().setMemberType(0);
+						entry.setMemberType(MemberProfile.MemberType.PERSON);
+						entry.getMemberProfile().setMemberType(MemberProfile.MemberType.PERSON);
 						LogUtil.getLogger().logp(Level.FINE, "AclHandler", "startElement", new StringBuilder("Unrecognised entry type: ").append(categoryText).append(", setting to PERSON for now").toString());
 					}
                 }

@@ -2,6 +2,7 @@ package com.ibm.openactivities.atom2.xml;
 
 import com.ibm.openactivities.atom.exception.FeedException;
 import com.ibm.openactivities.data.ActivityNode;
+import com.ibm.openactivities.data.NodeSummary;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class ActivityNodeParser extends BaseNodeParser {
             super(new ActivityNode());
 
             node.setType("activities/comment");
-            node.setFamily(1);
+            node.setFamily(NodeSummary.NodeFamily.NODE);
 
         }
     }

@@ -34,6 +34,8 @@ import com.ibm.openactivities.data.FieldUriValue;
 import com.ibm.openactivities.data.MemberProfile;
 import com.ibm.openactivities.data.MemberStamp;
 import com.ibm.openactivities.data.Node;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
+import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.openactivities.data.Tag;
 import com.ibm.openactivities.resources.ResourceBundleHelper;
 
@@ -1142,7 +1144,7 @@ public abstract class BaseNodeParser {
 					} else {
 						term = term.toLowerCase();
 						// The family is 1 unless the term names an activity, which sets it to 0.
-						this.node.setFamily(1);
+						this.node.setFamily(NodeSummary.NodeFamily.NODE);
 						String typeuuid = attributes.getValue(
 								"http://www.ibm.com/xmlns/prod/sn", "template-id");
 						if (typeuuid != null && typeuuid.length() > 0) {
@@ -1154,7 +1156,7 @@ public abstract class BaseNodeParser {
 						// "explicit_membership_community_activity" adds explicit membership.
 						if (term.endsWith("activity")) {
 							this.node.setType("application/activity");
-							this.node.setFamily(0);
+							this.node.setFamily(NodeSummary.NodeFamily.ACTIVITY);
 							// Uses whatever uuid the id element has set so far. If there is none
 							// yet, endEntry fills the activity uuid from the uuid at entry end.
 							this.node.setActivityUuid(this.node.getUuid());
@@ -1600,7 +1602,7 @@ public abstract class BaseNodeParser {
 						// priority as it is.
 						if (this._buffer.length() > 0) {
 							if ("yes".equalsIgnoreCase(this._buffer.toString())) {
-								this.node.setPriority(0);
+								this.node.setPriority(NodeRetrievalOptions.Priority.TUNED_OUT);
 							}
 							resetBuffer();
 						}
@@ -1779,7 +1781,7 @@ public abstract class BaseNodeParser {
 						String linkHref = attributes.getValue("href");
 
 						// link field
-						if (this.field.getType() == 4) {
+						if (this.field.getType() == Field.FieldType.URI) {
 							FieldUriValue linkValue = ((FieldUriValue) this.field);
 
 							linkValue.setUriTitle(linkTitle);
@@ -1789,7 +1791,7 @@ public abstract class BaseNodeParser {
 
 							this.field = null;
 						// file field
-						} else if (this.field.getType() == 6) {
+						} else if (this.field.getType() == Field.FieldType.FILE) {
 							String type = attributes.getValue("type");
 							FieldFileValue fileConent = (FieldFileValue) this.field;
 							fileConent.setContentUri(linkHref);
@@ -1883,7 +1885,7 @@ public abstract class BaseNodeParser {
 				// and summary completes a text field and adds it.
 				if (this.field != null && this._buffer.length() > 0) {
 					// person field
-					if (this.field.getType() == 3) {
+					if (this.field.getType() == Field.FieldType.PERSON) {
 						if (this.fieldMember == null) {
 							this.fieldMember = new MemberProfile();
 						}
@@ -1895,7 +1897,7 @@ public abstract class BaseNodeParser {
 						}
 					// text field
 					} else if ("summary".equals(elementName)
-							&& this.field.getType() == 5) {
+							&& this.field.getType() == Field.FieldType.TEXT) {
 						FieldTextValue text = (FieldTextValue) this.field;
 						text.setShortText(_value);
 
@@ -1911,14 +1913,14 @@ public abstract class BaseNodeParser {
 					resetBuffer();
 					if (this.field != null) {
 						// person field
-						if (this.field.getType() == 3) {
+						if (this.field.getType() == Field.FieldType.PERSON) {
 							FieldPersonValue person = (FieldPersonValue) this.field;
 							person.setPersonValue(this.fieldMember);
 							this.node.addField(person);
 
 							this.fieldMember = null;
 						// date field
-						} else if (this.field.getType() == 2) {
+						} else if (this.field.getType() == Field.FieldType.DATE) {
 							FieldDateValue date = (FieldDateValue) this.field;
 
 							// A date that fails to parse is printed, and the field is still added

@@ -89,12 +89,12 @@ public class StatementParser {
 				String type = atts.getValue("type");
 				// A missing type means string (0); an unrecognised type leaves the target type as
 				// it was.
-				if (type == null) _currentStatement.setTargetType(0);
-				else if (type.equalsIgnoreCase("string")) _currentStatement.setTargetType(0);
-				else if (type.equalsIgnoreCase("integer")) _currentStatement.setTargetType(1);
-				else if (type.equalsIgnoreCase("date")) _currentStatement.setTargetType(2);
-				else if (type.equalsIgnoreCase("member")) _currentStatement.setTargetType(3);
-				else if (type.equalsIgnoreCase("uri")) _currentStatement.setTargetType(4);
+				if (type == null) _currentStatement.setTargetType(Statement.TargetType.STRING);
+				else if (type.equalsIgnoreCase("string")) _currentStatement.setTargetType(Statement.TargetType.STRING);
+				else if (type.equalsIgnoreCase("integer")) _currentStatement.setTargetType(Statement.TargetType.INTEGER);
+				else if (type.equalsIgnoreCase("date")) _currentStatement.setTargetType(Statement.TargetType.DATE);
+				else if (type.equalsIgnoreCase("member")) _currentStatement.setTargetType(Statement.TargetType.MEMBER);
+				else if (type.equalsIgnoreCase("uri")) _currentStatement.setTargetType(Statement.TargetType.URI);
 				// Collection starts after the type is set because endElement picks the conversion
 				// by that type.
 				_bCollectBuffer = true;
@@ -117,13 +117,13 @@ public class StatementParser {
 				// through DateHelper; every other type, member and uri included, keeps the raw
 				// text untrimmed.
 				switch (_currentStatement.getTargetType()) {
-					case 1: {
+					case Statement.TargetType.INTEGER: {
 						String temp = _buffer.toString();
 						// A non-numeric body throws NumberFormatException, which ends the parse.
 						_currentStatement.setTargetInt(new Integer(temp.trim()));
 						break;
 					}
-					case 2: {
+					case Statement.TargetType.DATE: {
 						try {
 							String temp = _buffer.toString();
 							_currentStatement.setTargetDate(DateHelper.parse(temp.trim()));

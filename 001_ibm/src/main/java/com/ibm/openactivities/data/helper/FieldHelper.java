@@ -29,23 +29,23 @@ public class FieldHelper {
 			Field f = null;
 			String alias = summary.getNodeAlias();
 			switch( summary.getCompletedState() ) {
-			case 2: // date
+			case Field.FieldType.DATE: // date
 				f = new FieldDateValue( alias, summary.getDueDate() );
 				break;
-			case 3: // person
+			case Field.FieldType.PERSON: // person
 				f = new FieldPersonValue( alias, summary.getAssignedTo() );
 				break;
-			case 4: // uri
+			case Field.FieldType.URI: // uri
 				f = new FieldUriValue( alias, summary.getName(), summary.getContentUri() );
 				break;
-			case 5: // text
+			case Field.FieldType.TEXT: // text
 				FieldTextValue ftv = new FieldTextValue( alias, summary.getDescription(), summary.getDescriptionMimeType() );
 				ftv.setContentUri( summary.getDescriptionUri() );
 				ftv.setContentMimeType( summary.getDescriptionMimeType() );
 				ftv.setContentSize( summary.getDescriptionSize() );
 				f = ftv;
 				break;
-			case 6: // file
+			case Field.FieldType.FILE: // file
 				FieldFileValue ffv = new FieldFileValue( alias );
 				ffv.setContentUri( summary.getContentUri() );
 				ffv.setContentMimeType( summary.getContentMimeType() );
@@ -84,7 +84,7 @@ public class FieldHelper {
 				throw new IllegalArgumentException( "Field name must not be null" );
 			}
 			ActivityNode n = new ActivityNode();
-			n.setFamily( 2 ); // field family
+			n.setFamily( NodeSummary.NodeFamily.FIELD ); // field family
 			n.setType( "application/activityfield" );
 			String uuid = field.getUuid();
 			n.setUuid( uuid );
@@ -106,13 +106,13 @@ public class FieldHelper {
 			// A placeholder name; only a uri field with a title replaces it.
 			n.setName( " " ); // Dummy name
 			switch( type ) {
-			case 2: // date
+			case Field.FieldType.DATE: // date
 				n.setDueDate( ((FieldDateValue) field).getDateValue() );
 				break;
-			case 3: // person
+			case Field.FieldType.PERSON: // person
 				n.setAssignedTo( ((FieldPersonValue) field).getPersonValue() );
 				break;
-			case 5: // text
+			case Field.FieldType.TEXT: // text
 				n.setDescription( ((FieldTextValue) field).getShortText() );
 				n.setDescriptionMimeType( ((FieldTextValue) field).getShortTextMimeType() );
 				// Set the content as well.
@@ -120,12 +120,12 @@ public class FieldHelper {
 				n.setContentSize( ((FieldFileValue) field).getContentSize() );
 				n.setContentUri( ((FieldFileValue) field).getContentUri() );
 				break;
-			case 6: // file
+			case Field.FieldType.FILE: // file
 				n.setContentMimeType( ((FieldFileValue) field).getContentMimeType() );
 				n.setContentSize( ((FieldFileValue) field).getContentSize() );
 				n.setContentUri( ((FieldFileValue) field).getContentUri() );
 				break;
-			case 4: // uri
+			case Field.FieldType.URI: // uri
 				if ( ((FieldUriValue) field).getUriTitle() != null ) {
 					n.setName( ((FieldUriValue) field).getUriTitle() );
 				}

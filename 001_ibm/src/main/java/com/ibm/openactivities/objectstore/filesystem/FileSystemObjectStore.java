@@ -7,6 +7,7 @@ import com.ibm.openactivities.objectstore.ObjectStoreMetaData;
 import com.ibm.openactivities.util.FuidGenerator;
 import com.ibm.openactivities.util.ResourceBundleHelper;
 import com.ibm.openactivities.util.statistics.NumberStatistic;
+import com.ibm.openactivities.util.statistics.Statistic;
 import com.ibm.openactivities.util.statistics.StatisticsCollector;
 import com.ibm.openactivities.util.statistics.StopWatch;
 import com.ibm.openactivities.util.statistics.StopWatchStatistic;
@@ -47,9 +48,9 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 	private static final String propertiesFile = "metadata.properties";
 
 	private NumberStatistic UPLOAD_BYTES = new NumberStatistic(
-			"activities.service.contentstore.filesystem.upload.bytes", 1);
+			"activities.service.contentstore.filesystem.upload.bytes", Statistic.Location.GLOBAL);
 	private NumberStatistic DOWNLOAD_BYTES = new NumberStatistic(
-			"activities.service.contentstore.filesystem.download.bytes", 1);
+			"activities.service.contentstore.filesystem.download.bytes", Statistic.Location.GLOBAL);
 
 	public FileSystemObjectStore() {
 		super();
@@ -907,7 +908,7 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 		if (stats != null) {
 			StopWatchStatistic sw = (StopWatchStatistic) stats.get(keyName);
 			if (sw == null) {
-				sw = new StopWatchStatistic(keyName, 2);
+				sw = new StopWatchStatistic(keyName, Statistic.Location.THREAD);
 			}
 			sw.add(stopwatch);
 		}
@@ -915,7 +916,7 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 		if (stats != null) {
 			StopWatchStatistic sw = (StopWatchStatistic) stats.get(keyName);
 			if (sw == null) {
-				sw = new StopWatchStatistic(keyName, 1);
+				sw = new StopWatchStatistic(keyName, Statistic.Location.GLOBAL);
 			}
 			sw.add(stopwatch);
 		}

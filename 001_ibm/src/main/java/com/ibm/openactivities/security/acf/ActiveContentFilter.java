@@ -2,6 +2,7 @@ package com.ibm.openactivities.security.acf;
 
 import com.ibm.openactivities.exception.OpenActivitiesException;
 import com.ibm.openactivities.util.statistics.NumberStatistic;
+import com.ibm.openactivities.util.statistics.Statistic;
 import com.ibm.openactivities.util.statistics.StatisticsCollector;
 
 /**
@@ -88,7 +89,7 @@ public class ActiveContentFilter {
 					.get("activities.service.acf.bytes.scanned");
 			if (check == null) {
 				check = new NumberStatistic(
-						"activities.service.acf.bytes.scanned", 1);
+						"activities.service.acf.bytes.scanned", Statistic.Location.GLOBAL);
 			}
 			if (check != null) {
 				check.add(len);
@@ -99,7 +100,7 @@ public class ActiveContentFilter {
 					.get("activities.service.acf.badcontent.found");
 			if (check == null) {
 				check = new NumberStatistic(
-						"activities.service.acf.badcontent.found", 1);
+						"activities.service.acf.badcontent.found", Statistic.Location.GLOBAL);
 			}
 			if (check != null) {
 				check.add(1.0);

@@ -5,6 +5,7 @@ import com.ibm.openactivities.exception.OpenActivitiesRuntimeException;
 import com.ibm.openactivities.resources.CSResourceBundle;
 import com.ibm.openactivities.util.ResourceBundleHelper;
 import com.ibm.openactivities.util.statistics.NumberStatistic;
+import com.ibm.openactivities.util.statistics.Statistic;
 import com.ibm.openactivities.util.statistics.StatisticsCollector;
 
 import java.io.FilterInputStream;
@@ -336,7 +337,7 @@ public class ActiveContentFilterInputStream extends FilterInputStream {
 							.get("activities.service.acf.files.scanned");
 					if (check == null) {
 						check = new NumberStatistic(
-								"activities.service.acf.files.scanned", 1);
+								"activities.service.acf.files.scanned", Statistic.Location.GLOBAL);
 					}
 					if (check != null) {
 						check.add(1.0);

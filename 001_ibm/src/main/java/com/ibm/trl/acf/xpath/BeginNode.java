@@ -12,7 +12,7 @@ public class BeginNode extends Node {
 	
 	public BeginNode() {
 		nextNodes = new HashMap/*<Node>*/();
-		this.stateOfScope = 0;
+		this.stateOfScope = Node.NOCHANGE;
 	}
 	
 	public boolean equals(Object obj) {

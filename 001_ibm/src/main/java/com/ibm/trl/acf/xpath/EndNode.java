@@ -21,7 +21,7 @@ public class EndNode extends Node {
 	}
 	
 	public int getStateOfScope() {
-		return 0;
+		return Node.NOCHANGE;
 	}
 	
 	public Node setNextNode(Node nextNode) {

@@ -38,9 +38,9 @@ public class ArtificialActivitiesByPriorityDecorator extends OAServiceDecorator 
 			NodeRetrievalOptions nro = new NodeRetrievalOptions();
 			nro.setSkipResults(skip);
 			nro.setMaxResults(maxResults);
-			nro.setIncludePattern(0);
-			nro.setIncludeCompleted(0);
-			nro.setIncludePublicActivities(1);
+			nro.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+			nro.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+			nro.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.YES);
 			nro.setPriority(priority);
 			return getActivities(nro);
 		}		
@@ -88,11 +88,11 @@ public class ArtificialActivitiesByPriorityDecorator extends OAServiceDecorator 
 		// Each requested level covers a band: 3000 covers (2000,3000], 2000 covers (1000,2000],
 		// and 1 covers (0,1000]. 0 and -1 match only exactly. Any other requested value matches
 		// nothing.
-		if (p2 == -1 && p1 == -1)					return true;
-		if (p2 == 3000 && p1 > 2000 && p1 <= 3000)	return true;
-		if (p2 == 2000 && p1 > 1000 && p1 <= 2000)	return true;
-		if (p2 == 1    && p1 > 0    && p1 <= 1000)	return true;
-		if (p2 == 0    && p1 == 0)					return true;
+		if (p2 == NodeRetrievalOptions.Priority.UNASSIGNED && p1 == -1)					return true;
+		if (p2 == NodeRetrievalOptions.Priority.HIGH && p1 > 2000 && p1 <= 3000)	return true;
+		if (p2 == NodeRetrievalOptions.Priority.MEDIUM && p1 > 1000 && p1 <= 2000)	return true;
+		if (p2 == NodeRetrievalOptions.Priority.NORMAL    && p1 > 0    && p1 <= 1000)	return true;
+		if (p2 == NodeRetrievalOptions.Priority.TUNED_OUT    && p1 == 0)					return true;
 		return false;
 	}
 

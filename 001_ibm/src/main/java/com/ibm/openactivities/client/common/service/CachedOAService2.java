@@ -71,10 +71,10 @@ public class CachedOAService2 extends OAServiceDecorator {
 		protected IStatus run(IProgressMonitor monitor) {
 			getActivitiesRunning = true;
 			// don't synch with the server in service mode 2
-			if (OAServiceManager.getMode() == 2) {
+			if (OAServiceManager.getMode() == OAServiceManager.MODE_OFFLINE) {
 				return Status.OK_STATUS;
 			}
-			if (service.hasService() != 1) {
+			if (service.hasService() != OAService.HAS_SERVICE) {
 				// re-running the request until online
 				this.schedule(_rerunRate);
 				return Status.OK_STATUS;

@@ -36,9 +36,9 @@ class FindFromCacheDecorator extends OAServiceDecorator {
 			return null;
 		// Any non-default inclusion option sends the query to the server. A null nro is filtered
 		// locally.
-		if (nro != null && (nro.getIncludePattern() != 0 || 
-				nro.getIncludePublicActivities() != 0 || 
-				nro.getIncludeCompleted() != 0)
+		if (nro != null && (nro.getIncludePattern() != NodeRetrievalOptions.IncludeFlag.NO || 
+				nro.getIncludePublicActivities() != NodeRetrievalOptions.IncludeFlag.NO || 
+				nro.getIncludeCompleted() != NodeRetrievalOptions.IncludeFlag.NO)
 				){
 			return super.findActivityByName(name, nro);
 		}

@@ -241,10 +241,10 @@ public class OAServiceImplementation implements OAService {
 
 		// If service is null, dont fire any events.
 		if (getService() == null) {
-			return 0;
+			return OAService.NO_SERVICE;
 		}
 		if (!isSupportedServer()) {
-			return -1;
+			return OAService.UNSUPPORTED_SERVER;
 		}
 
 		boolean isService = _hasService.get();
@@ -273,7 +273,7 @@ public class OAServiceImplementation implements OAService {
 			}
 			connectionDropped = true;
 		}
-		return _hasService.get() ? 1 : 0;
+		return _hasService.get() ? OAService.HAS_SERVICE : OAService.NO_SERVICE;
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class OAServiceImplementation implements OAService {
 			// call. If that call fails, the activity already exists on the server but the
 			// exception still reaches the caller.
 			final int priority = activity.getPriority();
-			if (priority != 1) {
+			if (priority != NodeRetrievalOptions.Priority.NORMAL) {
 				getService().changeActivityPriority(activityUuid, priority);
 			}
 
@@ -513,7 +513,7 @@ public class OAServiceImplementation implements OAService {
 			nodeRetrievalOptions = new NodeRetrievalOptions();
 		}
 		// This also sets the include pattern on the caller's options object.
-		nodeRetrievalOptions.setIncludePattern(0);
+		nodeRetrievalOptions.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
 
 		if (service != null) {
 			try {
@@ -729,8 +729,8 @@ public class OAServiceImplementation implements OAService {
 		final NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(skip);
 		options.setMaxResults(max);
-		options.setIncludeDeleted(2);
-		options.setIncludeTunedOut(1);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
 		try {
 			nodeCollections = getService().getAllNodes(options);
 		} catch (final OpenActivitiesException e) {
@@ -754,18 +754,18 @@ public class OAServiceImplementation implements OAService {
 		final NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(skip);
 		options.setMaxResults(max);
-		options.setIncludePattern(2);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.ONLY);
 
 		// Matched ignoring case. "favorite" also filters by priority 3000. Any value other than
 		// "all" or "favorite", including the default "private", sets the public flag to 0.
 		final String load_templates = SidebarPreferences.getCustomizationSetting("load.templates", "private");
 		if ("all".equalsIgnoreCase(load_templates)) {
-			options.setIncludePublicActivities(1);
+			options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.YES);
 		} else if ("favorite".equalsIgnoreCase(load_templates)) {
-			options.setIncludePublicActivities(1);
-			options.setPriority(3000);
+			options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.YES);
+			options.setPriority(NodeRetrievalOptions.Priority.HIGH);
 		} else {
-			options.setIncludePublicActivities(0);
+			options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
 
 		}
 
@@ -786,10 +786,10 @@ public class OAServiceImplementation implements OAService {
 		final NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(skip);
 		options.setMaxResults(max);
-		options.setIncludeDeleted(0);
-		options.setIncludeCompleted(1);
-		options.setIncludePublicActivities(1);
-		options.setIncludeTunedOut(1);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.YES);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
 
 		try {
 			nodes = getService().getAllNodes(options);
@@ -824,8 +824,8 @@ public class OAServiceImplementation implements OAService {
 		options.setSkipResults(skip);
 		options.setMaxResults(max);
 		options.setType("activities/task");
-		options.setIncludeCompleted(0);
-		options.setIncludeDeleted(0);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
 		try {
 			nodeCollection = getService().getAllNodes(options);
 		} catch (final OpenActivitiesException e) {
@@ -1332,9 +1332,9 @@ public class OAServiceImplementation implements OAService {
 		final NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(skip);
 		options.setMaxResults(max);
-		options.setIncludePattern(0);
-		options.setIncludeCompleted(0);
-		options.setIncludePublicActivities(0);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
 
 		try {
 			nodes = getService().getActivities(options);
@@ -1551,10 +1551,10 @@ public class OAServiceImplementation implements OAService {
 			// This branch takes OpenActivitiesExceptions without a cause, except security errors,
 			// and except internal-server and not-found errors while hasService() is not 1. Each
 			// hasService() call here can itself fire reconnect or drop events to the listeners.
-			if (cause == null && (!(e instanceof OpenActivitiesInternalServerException) || hasService() == 1) && (!(e instanceof NotFoundException) || hasService() == 1)
+			if (cause == null && (!(e instanceof OpenActivitiesInternalServerException) || hasService() == OAService.HAS_SERVICE) && (!(e instanceof NotFoundException) || hasService() == OAService.HAS_SERVICE)
 					&& !(e instanceof OpenActivitiesSecurityException)) {
 				// Tell the listeners to refresh the missing node
-				if (e instanceof NotFoundException && hasService() == 1) {
+				if (e instanceof NotFoundException && hasService() == OAService.HAS_SERVICE) {
 					// The exception message is handed on as the uuid of the node to refresh.
 					final List<String> nodes = new ArrayList<String>();
 					nodes.add(e.getMessage());
@@ -1684,8 +1684,8 @@ public class OAServiceImplementation implements OAService {
 		}
 		final NodeRetrievalOptions options = createNodeRetrievalOptions(skip, max);
 		options.setType("application/activity");
-		options.setIncludeTunedOut(1);
-		options.setIncludeCompleted(2);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.ONLY);
 
 		try {
 			nodeCollection = getService().getAllNodes(options);
@@ -1701,8 +1701,8 @@ public class OAServiceImplementation implements OAService {
 			return null;
 		}
 		final NodeRetrievalOptions options = createNodeRetrievalOptions(skip, max);
-		options.setIncludeTunedOut(2);
-		options.setIncludePattern(0);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.ONLY);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
 		NodeCollection nodeCollection = null;
 		try {
 			nodeCollection = getService().getActivities(options);
@@ -1726,9 +1726,9 @@ public class OAServiceImplementation implements OAService {
 			return null;
 		}
 		final NodeRetrievalOptions options = createNodeRetrievalOptions(skip, max);
-		options.setIncludePublicActivities(2);
-		options.setIncludePattern(0);
-		options.setIncludeCompleted(0);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
 
 		try {
 			nodeCollection = getService().getActivities(options);
@@ -1745,8 +1745,8 @@ public class OAServiceImplementation implements OAService {
 			return null;
 		}
 		final NodeRetrievalOptions options = createNodeRetrievalOptions(skip, max);
-		options.setIncludePattern(0);
-		options.setIncludeCompleted(0);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
 		options.setPriority(priority);
 
 		try {
@@ -1790,7 +1790,7 @@ public class OAServiceImplementation implements OAService {
 		}
 		final NodeRetrievalOptions options = createNodeRetrievalOptions(skip, max);
 		options.setType("activities/task");
-		options.setIncludeCompleted(1);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
 
 		NodeCollection nodeCollection = null;
 		try {
@@ -1907,7 +1907,7 @@ public class OAServiceImplementation implements OAService {
 		// As in createActivity, priority 1 needs no call. Failures from here on propagate after
 		// the copy already exists.
 		final int priority = activity.getPriority();
-		if (priority != 1) {
+		if (priority != NodeRetrievalOptions.Priority.NORMAL) {
 			getService().changeActivityPriority(uuid, priority);
 		}
 		if (activity.getAcl() != null) {

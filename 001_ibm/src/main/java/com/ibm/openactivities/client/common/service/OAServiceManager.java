@@ -104,7 +104,7 @@ public class OAServiceManager {
 			return false;
 		}
 		// cannot delete the data if sync operations are in progress
-		if(SynchDriver.getSyncStatus() != 0) {
+		if(SynchDriver.getSyncStatus() != SynchDriver.SYNC_STATUS_STOPPED) {
 			return false;
 		}
 		// Only the offline reference is dropped, without resetService. The next offline access

@@ -254,7 +254,7 @@ public final class AtomHandler extends FormatHandler {
 
 			IHandler parent_handler = parseContext.getHandler();
 
-			if (state == 0) {
+			if (state == STATE_NULL) {
 				// Ensure that the first element is <entry> or <feed> from
 				// the Atom namespace
 
