@@ -603,9 +603,9 @@ public class ActivityHandler extends ObjectHandlerBase {
 			String menuItem = null;
 			// A completed state of 0 offers "mark complete"; any other state offers "mark
 			// incomplete".
-			final boolean isComplete = selection.getCompletedState() == 0;
+			final boolean isIncomplete = selection.getCompletedState() == 0;
 			
-			if (isComplete)
+			if (isIncomplete)
 				menuItem = MARK_COMPLETE;
 			else
 				menuItem = MARK_INCOMPLETE;
@@ -613,7 +613,7 @@ public class ActivityHandler extends ObjectHandlerBase {
 			Action markActivity = new Action(menuItem,null) {
 				public void run() {
 					
-					if (isComplete) {
+					if (isIncomplete) {
 						// The service call runs in a background Job so the menu does not block.
 						// The result is not checked, and the job always reports OK.
 						Job markCompleteJob = new Job(ActivityshelfPlugin.getResourceString("str.ae.client.job.name.markcomplete")) {
@@ -637,7 +637,7 @@ public class ActivityHandler extends ObjectHandlerBase {
 				}
 			};
 			
-			if (isComplete)
+			if (isIncomplete)
 				markActivity.setImageDescriptor(ImageDescriptor.createFromImage(ActivityshelfPlugin.getImage("Icon.MarkComplete")));
 			
 			//Add the textual field with a unique non localized name and an appropriate group id to allow insert after/reply after

@@ -499,7 +499,7 @@ public class ServerSettingsPage {
 
     
     /**
-     * One row of the server list. _tag holds the edited display name, _tag0 the name the account
+     * One row of the server list. _tag holds the edited display name, _originalTag the name the account
      * is stored under until performOk applies the change.
      */
     class ActivitiesDisplayServer {
@@ -507,7 +507,7 @@ public class ServerSettingsPage {
         protected boolean _modified = false;
         protected String _url;
         protected String _tag;
-        private String _tag0;
+        private String _originalTag;
         protected boolean _editableTag;
         protected String _user;
         
@@ -520,7 +520,7 @@ public class ServerSettingsPage {
                 // Null URL and user become "" so setServerData can call length() and setText on
                 // them directly.
                 _url = (url == null ? "" : url);
-                _tag0 = tag;
+                _originalTag = tag;
                 _tag = tag;
                 _user = (user == null ? "" : user);
                 _editableTag = true;
@@ -545,12 +545,12 @@ public class ServerSettingsPage {
         }
         
         void resetTag() {
-            	_tag0 = _tag;
+            	_originalTag = _tag;
             	_modified = false;
         }
         
         String getOriginalTag() {
-            	return _tag0;
+            	return _originalTag;
         }
         
         void setCurrentServer(boolean currentServer) {

@@ -142,20 +142,20 @@ public class SingleColumnLabelProvider extends ActivityShelfLabelProvider {
                 }
             }
             else if ((((ITableItemWrapper) element).getData()) instanceof EventLogEntry) {
-                EventLogEntry ns = (EventLogEntry) (((ITableItemWrapper) element).getData());
-                MemberStamp createdMemberStamp = ns.getCreated();
+                EventLogEntry logEntry = (EventLogEntry) (((ITableItemWrapper) element).getData());
+                MemberStamp createdMemberStamp = logEntry.getCreated();
                 if (null != createdMemberStamp) {
                     MemberProfile memberProfile = createdMemberStamp.getMemberProfile();
                     if (null != memberProfile) {
                         if (null != memberProfile.getDisplayName()) {
                             Date date = createdMemberStamp.getDate();
                             if (null != date) {
-                                return ActivityshelfPlugin.getResourceString("str.ae.client.columnText", ns.getObjectTitle() + BiDiUtils.getControlChar(), DateHelper.timeFormatShort.format(date));
+                                return ActivityshelfPlugin.getResourceString("str.ae.client.columnText", logEntry.getObjectTitle() + BiDiUtils.getControlChar(), DateHelper.timeFormatShort.format(date));
                             }
                         }        
                     }
                 }
-                return ns.getObjectTitle();
+                return logEntry.getObjectTitle();
             }
         } 
          
