@@ -325,8 +325,7 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
      * Returns the service reference used to obtain the SwitcherService.
      */
     private ServiceReference getSwitcherServiceReference() {
-        ServiceReference serviceReference = context.getServiceReference(SwitcherService.class.getName());
-        return serviceReference;
+        return context.getServiceReference(SwitcherService.class.getName());
     }
 
     /**
@@ -346,8 +345,7 @@ public class ActivityshelfPlugin extends AbstractUIPlugin {
             // Only a reference that gave a service is kept (and ungot in stop()).
             switcherRef = (switcher != null) ? switcherServiceReference : null;
         }
-        SwitcherService switcherService = switcher;
-        return switcherService;
+        return switcher;
     }
 
     /**

@@ -51,8 +51,7 @@ public class ActivitiesContentLocation implements ContentLocation{
 	     */
 	    public Introspector[] getIntrospectors(URI [] uris) {
 	        int size = uris.length;
-	        Introspector[] introspectors = new ActivitiesContentIntrospector[size];
-	        return introspectors;
+	        return new ActivitiesContentIntrospector[size];
 	    }
 	    
 	    /**

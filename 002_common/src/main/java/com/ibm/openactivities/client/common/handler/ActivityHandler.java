@@ -139,8 +139,7 @@ public class ActivityHandler extends ObjectHandlerBase {
 	 */
 	public BaseDialog getTool(boolean isAddTool) {
 		if (isAddTool) {
-			NewActivityDialog itemDlg = new NewActivityDialog(null);
-			return itemDlg;
+			return new NewActivityDialog(null);
 		}
 		return null;
 	}	

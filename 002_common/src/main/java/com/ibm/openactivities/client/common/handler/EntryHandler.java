@@ -134,8 +134,7 @@ public class EntryHandler extends ObjectHandlerBase {
 	 */
 	public BaseDialog getTool(boolean isEditTool) {
 		if (isEditTool) {
-			BaseDialog createEntryDialog = (new EntryDialog(null,positionIndicator));
-			return createEntryDialog;
+			return (new EntryDialog(null,positionIndicator));
 		} else
 			return (new EntryDialogReadOnly(null));
 	}

@@ -207,8 +207,7 @@ public class ActivitiesServiceHelperAdapter  {
 	
 	private long getTimeDiff () {
 		Date now = new Date();
-		long timeDiff = now.getTime() - _initialisationTime.getTime();
-		return timeDiff;
+		return now.getTime() - _initialisationTime.getTime();
 		
 	}
 	

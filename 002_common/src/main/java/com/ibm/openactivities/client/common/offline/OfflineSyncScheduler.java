@@ -194,9 +194,7 @@ public class OfflineSyncScheduler {
     }
 
     public String getPriority() {
-      String result = "";
-      result = _prefs.getSyncSchedulePriority();
-      return result;
+      return _prefs.getSyncSchedulePriority();
     }
 
     public int getTimeToSyncFrequency() {

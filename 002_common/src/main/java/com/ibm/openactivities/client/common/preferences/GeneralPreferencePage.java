@@ -31,10 +31,9 @@ public class GeneralPreferencePage {
 	private Button _autoOpenSearch;
 
 	public void createGeneralPrefArea(Composite parent) {
-		Composite mainComp = parent;
-		ActivitiesDisplayPreferences.setGridLayout(mainComp, 1);
+		ActivitiesDisplayPreferences.setGridLayout(parent, 1);
 
-		Group group = new Group(mainComp, SWT.NONE);
+		Group group = new Group(parent, SWT.NONE);
 		ActivitiesDisplayPreferences.setGridLayout(group, 1);
 		group.setText(ActivityshelfPlugin.getResourceString("str.ae.client.preference.displaySettingsTitle"));
 

@@ -67,13 +67,12 @@ public class ServerSettingsPage {
      */
     protected void createSettingsPrefArea(Composite parent) {
 
-    	Composite top = parent;
     	_parent = parent;
 		
-		ActivitiesDisplayPreferences.setGridLayout(top, 1);
+		ActivitiesDisplayPreferences.setGridLayout(parent, 1);
 			
 		// make the main server settings group
-		Group settingsGroup = new Group(top, SWT.NONE);
+		Group settingsGroup = new Group(parent, SWT.NONE);
 		ActivitiesDisplayPreferences.setGridLayout(settingsGroup, 1); 
 		settingsGroup.setText(ActivityshelfPlugin.getResourceString("str.ae.client.preference.serverSettingsTitle"));
         makeServerList(settingsGroup);
@@ -83,7 +82,7 @@ public class ServerSettingsPage {
         
         // If we are extending the service, we have a button here to add a secondary account
         if (SidebarPreferences.getBooleanPreference("new.service.button", false)) {
-        	Group helperGroup = new Group(top, SWT.NONE);
+        	Group helperGroup = new Group(parent, SWT.NONE);
     	    ActivitiesDisplayPreferences.setGridLayout(helperGroup, 1); 
     	    helperGroup.setText("For testing purposes only...");
     	    makeServerHelper(helperGroup);

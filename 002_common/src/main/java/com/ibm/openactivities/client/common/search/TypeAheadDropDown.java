@@ -1096,8 +1096,7 @@ public class TypeAheadDropDown implements IPropertyChangeListener
 			return 0;
 		}
 		
-		int len=_searchAdapter.getMaxTypeaheadLength();
-		return len;
+		return _searchAdapter.getMaxTypeaheadLength();
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class NodePreview extends Details {
 		 * hotkey/Mnemonic indicator to the control and will not display the
 		 * &.
 		 */
-		String title = summary.getName().replaceAll("&", "&&");
-		return title;
+		return summary.getName().replaceAll("&", "&&");
 	}
 	
 	protected Image getTitleIcon() {

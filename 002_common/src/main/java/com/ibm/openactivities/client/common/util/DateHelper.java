@@ -376,8 +376,7 @@ public class DateHelper {
 
       if (strYearDate.equals(strYearToday)) {
         SimpleDateFormat formatterMD = new SimpleDateFormat("MMM d", notesLocaleSetting);
-        String strToRet = formatterMD.format(date);
-        return strToRet;
+        return formatterMD.format(date);
       } 
     }
 
@@ -489,8 +488,7 @@ public class DateHelper {
 
       if (strYearDate.equals(strYearToday)) {
         SimpleDateFormat formatterMD = new SimpleDateFormat("MMM d", notesLocaleSetting);
-        String strToRet = formatterMD.format(date);
-        return strToRet;
+        return formatterMD.format(date);
       } 
     }
 

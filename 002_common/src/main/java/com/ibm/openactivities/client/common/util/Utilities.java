@@ -287,8 +287,7 @@ public class Utilities implements IPropertyChangeListener{
 		// The delimiter argument is ignored, and an empty string gives null rather than an empty
 		// list.
 		String[] array = parseString(list);
-		ArrayList<String> theList = new ArrayList<String>(Arrays.asList(array));
-		return theList;
+		return new ArrayList<String>(Arrays.asList(array));
 	}
 	
 	/**

@@ -560,8 +560,7 @@ public class DialogView extends ViewPart implements ISaveablePart2, IConnectionC
 					noActivitiesOutstandingDialog.setMessage( ActivityshelfPlugin.getResourceString("str.ae.client.dialog.escape.msg" ) ); //$NON-NLS-1$
 					noActivitiesOutstandingDialog.setText( ActivityshelfPlugin.getResourceString("str.ae.client.dialog.escape.title" ) ); //$NON-NLS-1$
 					int dialogRC = noActivitiesOutstandingDialog.open();
-					IStatus rc = new JobStatus( new Integer( dialogRC ) );
-					return rc;
+					return new JobStatus( new Integer( dialogRC ) );
 				}
 			};
 			job.schedule();

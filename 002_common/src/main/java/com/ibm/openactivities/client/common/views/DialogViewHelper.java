@@ -1223,8 +1223,7 @@ public class DialogViewHelper {
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 
 				DisplayData b = _dlg.getCompositeResults();
-				IStatus stat = new JobStatus(b);
-				return stat;
+				return new JobStatus(b);
 			}
 		};
 		dialogJob.schedule();
