@@ -1994,45 +1994,45 @@ public class ObjectHandlerDelegate {
 		// Event types are grouped into four icons. Any code not listed gets the same note icon as
 		// the explicit note group.
 		switch (entry.getType()) {
-		 	case 0:
-		 	case 1:
-		 	case 3:
-		 	case 11:
-		 	case 12:
-		 	case 13:
-		 	case 16:
-		 	case 17:
-		 	case 20:
-		 	case 21:
-		 	case 28:
-		 	case 29:
-		 	case 30:
+		 	case EventLogEntry.Type.CREATEACTIVITY:
+		 	case EventLogEntry.Type.UPDATEACTIVITY:
+		 	case EventLogEntry.Type.UNDELETEACTIVITY:
+		 	case EventLogEntry.Type.DUPLICATEACTIVITY:
+		 	case EventLogEntry.Type.CREATEACTVITIYTAG:
+		 	case EventLogEntry.Type.DELETEACTVITIYTAG:
+		 	case EventLogEntry.Type.COMPLETEACTIVITY:
+		 	case EventLogEntry.Type.UNCOMPLETEACTIVITY:
+		 	case EventLogEntry.Type.MOVETOACTIVITY:
+		 	case EventLogEntry.Type.MOVEFROMACTIVITY:
+		 	case EventLogEntry.Type.TUNEIN:
+		 	case EventLogEntry.Type.TUNEOUT:
+		 	case EventLogEntry.Type.PRIORITIZE:
 				icon = ActivityshelfPlugin.getImage("icon.iconActivity");
 				break;
-		 	case 2:
-		 	case 6:
-		 	case 10:
-		 	case 25:
-		 	case 33:
+		 	case EventLogEntry.Type.DELETEACTIVITY:
+		 	case EventLogEntry.Type.DELETENODE:
+		 	case EventLogEntry.Type.REMOVEMEMBER:
+		 	case EventLogEntry.Type.REMOVEGROUP:
+		 	case EventLogEntry.Type.REMOVECOMMUNITY:
 				icon = ActivityshelfPlugin.getImage("icon.iconTrash");
 				break;
-		 	case 4:
-		 	case 5:
-		 	case 7:
-		 	case 14:
-		 	case 15:
-		 	case 18:
-		 	case 19:
-		 	case 22:
-		 	case 26:
+		 	case EventLogEntry.Type.CREATENODE:
+		 	case EventLogEntry.Type.UPDATENODE:
+		 	case EventLogEntry.Type.UNDELETENODE:
+		 	case EventLogEntry.Type.CREATENODETAG:
+		 	case EventLogEntry.Type.DELETENODETAG:
+		 	case EventLogEntry.Type.COMPLETENODE:
+		 	case EventLogEntry.Type.UNCOMPLETENODE:
+		 	case EventLogEntry.Type.MOVETOENTRY:
+		 	case EventLogEntry.Type.DUPLICATENODE:
 				icon = ActivityshelfPlugin.getImage("icon.iconNote");
 		 		break;
-		 	case 8:
-		 	case 9:
-		 	case 23:
-		 	case 24:
-		 	case 31:
-		 	case 32:
+		 	case EventLogEntry.Type.ADDMEMBER:
+		 	case EventLogEntry.Type.CHANGEMEMBER:
+		 	case EventLogEntry.Type.ADDGROUP:
+		 	case EventLogEntry.Type.CHANGEGROUP:
+		 	case EventLogEntry.Type.ADDCOMMUNITY:
+		 	case EventLogEntry.Type.CHANGECOMMUNITY:
 				icon = ActivityshelfPlugin.getImage("icon.addPeople");
 		 		break;
 		 	default:

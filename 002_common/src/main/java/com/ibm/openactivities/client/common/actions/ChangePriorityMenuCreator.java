@@ -3,6 +3,7 @@ package com.ibm.openactivities.client.common.actions;
 import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -149,25 +150,25 @@ public class ChangePriorityMenuCreator extends MenuCreator implements
             
             // The default of 1 equals the normal priority, so an item without a known id is
             // treated as normal.
-            int priority = 1;
+            int priority = NodeRetrievalOptions.Priority.NORMAL;
             
             // Mapping: high 3000, medium 2000, normal 1, tune-out 0. A choice equal to the node's
             // current value schedules no job.
             if (ID_PRIORITY_HIGH.equals(id))
             {
-                priority = 3000;
+                priority = NodeRetrievalOptions.Priority.HIGH;
             } 
             else if (ID_PRIORITY_MEDIUM.equals(id))
             {
-                priority = 2000;
+                priority = NodeRetrievalOptions.Priority.MEDIUM;
             } 
             else if (ID_PRIORITY_NORMAL.equals(id))
             {
-                priority = 1;
+                priority = NodeRetrievalOptions.Priority.NORMAL;
             }
             else if (ID_PRIORITY_TUNEOUT.equals(id))
             {
-                priority = 0;
+                priority = NodeRetrievalOptions.Priority.TUNED_OUT;
             }
             
             // If priority not changed do nothing

@@ -10,6 +10,7 @@ import com.ibm.openactivities.client.common.events.IAMObjectUIListener;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.data.Activity;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 import com.ibm.openactivities.exception.OpenActivitiesInternalServerException;
 
@@ -291,7 +292,7 @@ public class AMObjectUIEventManager implements IAMObjectUIListener {
 					// the activity's priority is 0. Data of any other kind always refreshes.
 					if (data instanceof Integer) {
 						int value = ((Integer)data).intValue();
-						if ((value == 0) || (objectRemoved.getPriority() == 0)) {
+						if ((value == NodeRetrievalOptions.Priority.TUNED_OUT) || (objectRemoved.getPriority() == NodeRetrievalOptions.Priority.TUNED_OUT)) {
 							_host.refresh();
 						}
 					} else {

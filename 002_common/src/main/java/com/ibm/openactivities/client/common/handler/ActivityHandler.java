@@ -22,6 +22,7 @@ import com.ibm.openactivities.data.Acl;
 import com.ibm.openactivities.data.AclEntry;
 import com.ibm.openactivities.data.Activity;
 import com.ibm.openactivities.data.MemberProfile;
+import com.ibm.openactivities.data.NodeRetrievalOptions;
 import com.ibm.openactivities.data.NodeSummary;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.UIJob;
@@ -84,7 +86,7 @@ public class ActivityHandler extends ObjectHandlerBase {
 	@SuppressWarnings("restriction")
 	static public Image getStaticIcon(NodeSummary node) {
 		// 67108864 is SWT.RIGHT_TO_LEFT
-		boolean rtl = Window.getDefaultOrientation()==67108864;
+		boolean rtl = Window.getDefaultOrientation()==SWT.RIGHT_TO_LEFT;
 		
 		// Patterns return before the deleted check, so a deleted pattern keeps the pattern icon.
 		if (node.isPattern()) {
@@ -97,9 +99,9 @@ public class ActivityHandler extends ObjectHandlerBase {
 		// out-of-range value fall to the default, which is the community icon for community
 		// activities. The tune-out icon has no right-to-left variant.
 		switch (ActivityHandler.getPriority(node)) {
-		case 0:			icon = "image.activity.priority.tuneout"; break; 
-		case 2000:			icon = rtl ? "image.activity.priority.medium.rtl" : "image.activity.priority.medium"; break;
-		case 3000: 			icon = rtl ? "image.activity.priority.high.rtl" : "image.activity.priority.high"; break;
+		case NodeRetrievalOptions.Priority.TUNED_OUT:			icon = "image.activity.priority.tuneout"; break; 
+		case NodeRetrievalOptions.Priority.MEDIUM:			icon = rtl ? "image.activity.priority.medium.rtl" : "image.activity.priority.medium"; break;
+		case NodeRetrievalOptions.Priority.HIGH: 			icon = rtl ? "image.activity.priority.high.rtl" : "image.activity.priority.high"; break;
 		default:
 			icon = node.isCommunityActivity() ? "image.connections.communities" : icon;
 		}
@@ -120,16 +122,16 @@ public class ActivityHandler extends ObjectHandlerBase {
 		// Maps a raw priority to a bucket: 2500 gives 3000, 1500 gives 2000, 500 gives 1, 0 stays
 		// 0 and -1 stays -1. Values outside -1..3000, such as 4000 or -5, come back unchanged.
 		int priority = node.getPriority();
-		if (priority == -1)
-			return -1;
+		if (priority == NodeRetrievalOptions.Priority.UNASSIGNED)
+			return NodeRetrievalOptions.Priority.UNASSIGNED;
 		else if (priority > 2000 && priority <= 3000) 
-			return 3000;
+			return NodeRetrievalOptions.Priority.HIGH;
 		else if (priority > 1000 && priority <= 2000)
-			return 2000;
+			return NodeRetrievalOptions.Priority.MEDIUM;
 		else if (priority > 0 && priority <= 1000)
-			return 1;
-		else if (priority == 0)
-			return 0;
+			return NodeRetrievalOptions.Priority.NORMAL;
+		else if (priority == NodeRetrievalOptions.Priority.TUNED_OUT)
+			return NodeRetrievalOptions.Priority.TUNED_OUT;
 		else
 			return priority;
 	}
@@ -185,9 +187,9 @@ public class ActivityHandler extends ObjectHandlerBase {
 			// The template path uses 1 instead.
 			int priority = 0;
 	        if (priorityS != null && priorityS.equals(DlgConst.PRIORITY_HIGH_SETTING)) {
-	        	priority = 3000;
+	        	priority = NodeRetrievalOptions.Priority.HIGH;
 	        } else if (priorityS != null && priorityS== DlgConst.PRIORITY_MEDIUM_SETTING) {
-	        	priority = 2000;
+	        	priority = NodeRetrievalOptions.Priority.MEDIUM;
 	        } else {
 	        	priority = 1000;
 	        }
@@ -347,9 +349,9 @@ public class ActivityHandler extends ObjectHandlerBase {
 		// although getPriority buckets it as high.
 		String prioritySetting = "";
 		int priority = node.getPriority(); 
-		if (priority == 3000) {
+		if (priority == NodeRetrievalOptions.Priority.HIGH) {
 			prioritySetting = DlgConst.PRIORITY_HIGH_SETTING;
-		} else if (priority == 2000) {
+		} else if (priority == NodeRetrievalOptions.Priority.MEDIUM) {
 			prioritySetting = DlgConst.PRIORITY_MEDIUM_SETTING;
 		} else {
 			prioritySetting = DlgConst.PRIORITY_NORMAL_SETTING;
@@ -410,9 +412,9 @@ public class ActivityHandler extends ObjectHandlerBase {
 		if (priorityS != null && priorityS.equals("UNCHANGED")) {
 			priority = 0;
 		} else if (priorityS != null && priorityS.equals(DlgConst.PRIORITY_HIGH_SETTING)) {
-			priority = 3000;
+			priority = NodeRetrievalOptions.Priority.HIGH;
 		} else if (priorityS != null && priorityS == DlgConst.PRIORITY_MEDIUM_SETTING) {
-			priority = 2000;
+			priority = NodeRetrievalOptions.Priority.MEDIUM;
 		} else {
 			priority = 1000;
 		}
@@ -876,12 +878,12 @@ public class ActivityHandler extends ObjectHandlerBase {
 			int priority = 0;
 			String priorityS = (String) dispData.getResult(DlgConst.PRIORITY_SETTING);
 	        if (priorityS != null && priorityS.equals(DlgConst.PRIORITY_HIGH_SETTING)) {
-	        	priority = 3000;
+	        	priority = NodeRetrievalOptions.Priority.HIGH;
 	        } else if (priorityS != null && priorityS== DlgConst.PRIORITY_MEDIUM_SETTING) {
-	        	priority = 2000;
+	        	priority = NodeRetrievalOptions.Priority.MEDIUM;
 	        } else {
 	        	// The template default priority is 1, which is the normal bucket 1 of getPriority.
-	        	priority = 1;
+	        	priority = NodeRetrievalOptions.Priority.NORMAL;
 	        }
 			newActivity.setPriority(priority);
 			

@@ -362,7 +362,7 @@ public class EntryCommentHandler extends EntryHandler
 
         // For type 6 fields with a non-blank value, the UUID is taken back out of the list passed
         // to removeFieldsDuringUpdate.
-        if (field.getType() == 6)
+        if (field.getType() == Field.FieldType.FILE)
         {
           String value = (String) fieldObject.getValue();
           if (value != null && !value.trim().equals("")) //$NON-NLS-1$

@@ -598,7 +598,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				updateCustomField(fieldFromServer,field,activityNode);//now just modify it				
 				
 				//a new file in a file field is uploaded as new content, so the old field may be removed
-				if(fieldFromServer.getType() == 6){
+				if(fieldFromServer.getType() == Field.FieldType.FILE){
 					String fileName = (String)field.getValue();
 					if(fileName != null && !fileName.trim().equals("")){
 						// Dropping the uuid makes the old file field a removal candidate. The new
@@ -715,7 +715,7 @@ public class EntryHandler extends ObjectHandlerBase {
 	private boolean checkifsafetoremove(String fieldId, ActivityNode activityNode) {
 		Field f = activityNode.getField(fieldId);
 		
-		if(f.getType() == 6 ){
+		if(f.getType() == Field.FieldType.FILE ){
 			String filepath = ((FieldFileValue )f).getContentUri();
 			if(StoreForFileLinks.containsContentUri(filepath)){
 				//the file link is still tracked in StoreForFileLinks, so keep the field
@@ -886,7 +886,7 @@ public class EntryHandler extends ObjectHandlerBase {
 	 */
 	public void convertFieldValuesToDisplayData(Field field, DisplayData displayData) {
 		
-		if (field.getType() == 5){
+		if (field.getType() == Field.FieldType.TEXT){
 			FieldTextValue textField = (FieldTextValue) field;
 			String dialogConstant = getNextIncrementedConstant(DlgConst.TEXT);
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
@@ -896,7 +896,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			displayData.setDefaultValue(dialogConstant,dataObject);				
 				
 		} 
-		else if (field.getType() == 2 ){
+		else if (field.getType() == Field.FieldType.DATE ){
 			FieldDateValue dateField = (FieldDateValue)field;
 			String dialogConstant = getNextIncrementedConstant(DlgConst.DUEDATEK);
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
@@ -905,7 +905,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			dataObject.setValue(dateField.getDateValue());
 			displayData.setDefaultValue(dialogConstant,dataObject);
 		}
-		else if (field.getType() == 3 ){
+		else if (field.getType() == Field.FieldType.PERSON ){
 			FieldPersonValue personField = (FieldPersonValue)field;
 			String dialogConstant = getNextIncrementedConstant(DlgConst.NAMEK);
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
@@ -916,7 +916,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				dataObject.setValue(personField.getPersonValue().getEmail().trim());
 			displayData.setDefaultValue(dialogConstant,dataObject);
 		}
-		else if (field.getType() == 4 ){
+		else if (field.getType() == Field.FieldType.URI ){
 			FieldUriValue uriField = (FieldUriValue) field;
 			String dialogConstant = getNextIncrementedConstant(DlgConst.LINKK);
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
@@ -926,7 +926,7 @@ public class EntryHandler extends ObjectHandlerBase {
 			dataObject.addEntryToMiscMap("NAMEOFLINK", uriField.getUriTitle());//need to track the name of a link separately for url links
 			displayData.setDefaultValue(dialogConstant,dataObject);
 		}
-		else if (field.getType() == 6 ){
+		else if (field.getType() == Field.FieldType.FILE ){
 			FieldFileValue fileField = (FieldFileValue) field;
 			String dialogConstant = getNextIncrementedConstant(DlgConst.FILEPATHK);
 			EntryFieldDataObject dataObject = new EntryFieldDataObject(dialogConstant);
@@ -1058,7 +1058,7 @@ public class EntryHandler extends ObjectHandlerBase {
 					Iterator<MemberProfile> iterator = profiles.iterator();
 					while(iterator.hasNext()) {//individuals become person fields, anything else a text field
 						MemberProfile profile = iterator.next();						
-						if(profile.getMemberType() == 0){
+						if(profile.getMemberType() == MemberProfile.MemberType.PERSON){
 							FieldPersonValue personValue = new FieldPersonValue(displayName);
 							personValue.setPersonValue(profile);
 					 
@@ -1083,20 +1083,20 @@ public class EntryHandler extends ObjectHandlerBase {
 		int fieldType = fieldFromServer.getType();
 		String displayName = displayField.getLabel();	
 		
-		if(fieldType == 5) {			
+		if(fieldType == Field.FieldType.TEXT) {			
 			FieldTextValue textValue = (FieldTextValue)fieldFromServer;
 			if(displayName != null)
 				textValue.setName(displayName);
 			textValue.setShortText((String)displayField.getValue());
 			 
 		 }
-			else if(fieldType == 2) {
+			else if(fieldType == Field.FieldType.DATE) {
 				FieldDateValue dueDateValue = (FieldDateValue)fieldFromServer;
 				if(displayName != null)
 					dueDateValue.setName(displayName);
 				dueDateValue.setDateValue(DateHelper.combineDates((String)displayField.getValue()));
 			}
-			else if(fieldType == 4) {
+			else if(fieldType == Field.FieldType.URI) {
 				FieldUriValue uriValue = (FieldUriValue)fieldFromServer;
 				 
 				if(displayName != null)
@@ -1121,7 +1121,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				}
 				 
 			}
-			else if(fieldType == 6) {
+			else if(fieldType == Field.FieldType.FILE) {
 				
 				String filePath = (String)displayField.getValue();
 				if(filePath == null || filePath.trim().equals("")){
@@ -1142,7 +1142,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				}
 			}
 			
-			else if(fieldType == 3) {
+			else if(fieldType == Field.FieldType.PERSON) {
 				
 				List<MemberProfile> profiles = getMembershipProfilesVector((String)displayField.getValue());
 
@@ -1158,7 +1158,7 @@ public class EntryHandler extends ObjectHandlerBase {
 					Iterator<MemberProfile> iterator = profiles.iterator();
 					while(iterator.hasNext()) {//individuals update the person field, anything else replaces it with a text field
 						MemberProfile profile = iterator.next();						
-						if(profile.getMemberType() == 0){
+						if(profile.getMemberType() == MemberProfile.MemberType.PERSON){
 							
 							// Each individual profile overwrites this same server field, so with
 							// several profiles only the last stays in it.
@@ -1331,14 +1331,14 @@ public class EntryHandler extends ObjectHandlerBase {
 		Iterator<Field> iterator = node.getFields().iterator();
 		while(iterator.hasNext()){
 			Field field = iterator.next();
-			if (field instanceof FieldFileValue && field.getType() == 6 ){				
+			if (field instanceof FieldFileValue && field.getType() == Field.FieldType.FILE ){				
 				String contentUri = ((FieldFileValue)field).getContentUri();
 				if(contentUri == null)
 					return getIcon();
 				
 				return Utilities.getIconForFile(contentUri);
 				 
-			}else if (field instanceof FieldUriValue && field.getType() == 4 ){
+			}else if (field instanceof FieldUriValue && field.getType() == Field.FieldType.URI ){
 				String contentUri = ((FieldUriValue)field).getUriValue();
 				
 				// Notes links are recognized by the notes: scheme, ignoring case and leading
@@ -1374,11 +1374,11 @@ public class EntryHandler extends ObjectHandlerBase {
 				String nodeType = node.getType();
 				if(nodeType.equals("activities/entry") || nodeType.equals("activities/reply") || nodeType.equals("activities/task")){
 					Field field = node.getFields().get(0);
-					if(field.getType() == 6  ){
+					if(field.getType() == Field.FieldType.FILE  ){
 						FieldFileValue file = (FieldFileValue) field;
 						new FileFieldHandler(node).askUserOptionsToOpenFile(file);
 						return true;
-					} else if(field.getType() == 4){
+					} else if(field.getType() == Field.FieldType.URI){
 						String urlOriginal = ((FieldUriValue)field).getUriValue();
 						
 						try {
@@ -1545,7 +1545,7 @@ public class EntryHandler extends ObjectHandlerBase {
 		String path = null;
 		
 		for(Field f : fieldList){
-			 if(f.getType() == 6){
+			 if(f.getType() == Field.FieldType.FILE){
 				
 				path = ((FieldFileValue) f).getContentUri();
 				if(path == null)
@@ -1559,7 +1559,7 @@ public class EntryHandler extends ObjectHandlerBase {
 				} else if ((state & SINGLE_FILE) != 0){
 					state = state & ~SINGLE_FILE | MULTIPLE_FILE;
 				}
-			} else if(f.getType() == 4){
+			} else if(f.getType() == Field.FieldType.URI){
 					String uri = ((FieldUriValue)f).getUriValue();
 					
 					// Every link with a URI counts as a bookmark. It also counts as either a Notes

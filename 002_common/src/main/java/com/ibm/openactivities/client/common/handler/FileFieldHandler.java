@@ -271,7 +271,7 @@ public class FileFieldHandler {
 			if(fields.size() != 0){
 				for(int i=0; i<fields.size(); i++){
 					Field field = (Field)fields.get(i);
-					if(field.getType()==6 && ((FieldFileValue)field).getFileName().equals(fileName))
+					if(field.getType()==Field.FieldType.FILE && ((FieldFileValue)field).getFileName().equals(fileName))
 					{
 						oldContentUri=((FieldFileValue)field).getContentUri();
 					}
@@ -304,7 +304,7 @@ public class FileFieldHandler {
 				if(newFields.size() != 0){
 					for(int i=0; i<newFields.size(); i++){
 						Field field = (Field)newFields.get(i);
-						if(field.getType()==6 && ((FieldFileValue)field).getFileName().equals(fileName))
+						if(field.getType()==Field.FieldType.FILE && ((FieldFileValue)field).getFileName().equals(fileName))
 						{
 							contentUri=((FieldFileValue)field).getContentUri();
 						}

@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.UIJob;
 
@@ -41,7 +42,7 @@ public class SectionHandler extends ObjectHandlerBase {
 		
 		DisplayData data = dlg.start();
 		// return code 1 means the dialog was cancelled
-		if (data != null && data.getReturnCode() != 1) 
+		if (data != null && data.getReturnCode() != Window.CANCEL) 
 		{
 			final String name = (String)data.getResult(DlgConst.NAMEK);
 			
@@ -116,7 +117,7 @@ public class SectionHandler extends ObjectHandlerBase {
 			
 			final DisplayData data = dlg.start();
 			// Same cancel rule as addObject: return code 1 means cancelled.
-			if (data != null && data.getReturnCode() != 1) {
+			if (data != null && data.getReturnCode() != Window.CANCEL) {
 				
 				Job selectNodeJob = new Job(ActivityshelfPlugin.getResourceString("str.ae.client.rename.section.job.name")) {
 					@Override

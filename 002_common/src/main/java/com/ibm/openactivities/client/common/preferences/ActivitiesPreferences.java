@@ -8,6 +8,7 @@ import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.components.ActivityPanel;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.ui.ConnectionChangeEvent;
+import com.ibm.openactivities.client.common.ui.IConnectionChangeEvent;
 import com.ibm.openactivities.client.common.ui.IConnectionChangeListener;
 import com.ibm.openactivities.client.common.util.Utilities;
 import com.ibm.openactivities.util.SidebarPreferences;
@@ -981,7 +982,7 @@ public class ActivitiesPreferences implements AccountChangeListener {
         for (IConnectionChangeListener listener : tmp) {
             // Each listener gets its own event, so one listener's answer cannot carry over to the
             // next.
-            ConnectionChangeEvent event = new ConnectionChangeEvent(1);
+            ConnectionChangeEvent event = new ConnectionChangeEvent(IConnectionChangeEvent.CONNECTION_ABOUT_TO_CHANGE);
             listener.connectionChange(event, finalConnectionState);
             // A listener allows the change only by setting bit 4 in the event details. The first
             // listener that leaves it clear vetoes the change, and the remaining listeners are not

@@ -281,7 +281,7 @@ public class ConnectionsPreferencesImpl implements IPreference {
 		ServerSettingsPage.resetData();
 		try {
 			if (statusTb != null) {
-				statusTb.externalEvent(2);
+				statusTb.externalEvent(StatusToolBar.EXTERNAL_SWITCH_START);
 			}
 
 			if (!"DISABLE".equals(accountData.getAccountName())
@@ -293,7 +293,7 @@ public class ConnectionsPreferencesImpl implements IPreference {
 			// Sent in finally so the status bar always gets the closing event, even if the reload
 			// throws.
 			if (statusTb != null) {
-				statusTb.externalEvent(8);
+				statusTb.externalEvent(StatusToolBar.EXTERNAL_STATUS_RESET);
 			}
 		}
 

@@ -124,7 +124,7 @@ public class GeneralPreferencePage {
 		ActivitiesPreferences pref = ActivitiesPreferences.getDefault();
 
 		// 1 = flat list, 2 = outline
-		pref.setViewDisplayMode(_listStyle.getSelection() ? 1 : 2);
+		pref.setViewDisplayMode(_listStyle.getSelection() ? ActivitiesPreferences.VIEW_MODE_LIST : ActivitiesPreferences.VIEW_MODE_OUTLINE);
 
 		pref.setAutoOpenSingleSearchItem(_autoOpenSearch.getSelection());
 		pref.setEnableShowPreview(_enablePreview.getSelection());
@@ -142,7 +142,7 @@ public class GeneralPreferencePage {
 		boolean autoOpenSearch = store.getDefaultBoolean("Activity.auto_open_single_search");
 		boolean enablePreview = store.getDefaultBoolean("Activity.enable_preview");
 
-		boolean listStyle = viewDisplayMode == 1;
+		boolean listStyle = viewDisplayMode == ActivitiesPreferences.VIEW_MODE_LIST;
 		_listStyle.setSelection(listStyle);
 		_outlineStyle.setSelection(!listStyle);
 
@@ -155,7 +155,7 @@ public class GeneralPreferencePage {
 		ActivitiesPreferences pref = ActivitiesPreferences.getDefault();
 
 		// Any stored mode other than 1 shows the outline style.
-		boolean listStyle = pref.getViewDisplayMode() == 1;
+		boolean listStyle = pref.getViewDisplayMode() == ActivitiesPreferences.VIEW_MODE_LIST;
 		_listStyle.setSelection(listStyle);
 		_outlineStyle.setSelection(!listStyle);
 

@@ -1293,65 +1293,65 @@ public class ActivityShelfContentProvider implements
 		// A page of one item is fetched only to read the total, and categories with no activities
 		// are left out. The values 3000, 2000, 1, 0 and -1 pair with the high, medium, normal,
 		// tuned-out and unassigned labels and become the category data.
-		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,3000);
+		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,NodeRetrievalOptions.Priority.HIGH);
 		if(nodeCollection != null && nodeCollection.getTotal() > 0)
 		{
 			newCat = new PriorityCategory(ActivityshelfPlugin.getResourceString(
 								"str.ae.client.shelf.activities.priority.category.high",
 								(new Integer(nodeCollection.getTotal())).toString()), 
 								nodeCollection.getTotal());
-			newCat.setData(new Integer(3000));
+			newCat.setData(new Integer(NodeRetrievalOptions.Priority.HIGH));
 			// Stored under the priority as a string, which is the key getParent builds from a
 			// node's priority.
-			_categoryMap.put(new Integer(3000).toString(),newCat);
+			_categoryMap.put(new Integer(NodeRetrievalOptions.Priority.HIGH).toString(),newCat);
 			allCategory.add(newCat);
 		}
 		
-		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,2000);
+		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,NodeRetrievalOptions.Priority.MEDIUM);
 		if(nodeCollection != null && nodeCollection.getTotal() > 0)
 		{
 			newCat = new PriorityCategory(ActivityshelfPlugin.getResourceString(
 								"str.ae.client.shelf.activities.priority.category.medium",
 								(new Integer(nodeCollection.getTotal())).toString()), 	
 								nodeCollection.getTotal());
-			newCat.setData(new Integer(2000));
-			_categoryMap.put(new Integer(2000).toString(),newCat);
+			newCat.setData(new Integer(NodeRetrievalOptions.Priority.MEDIUM));
+			_categoryMap.put(new Integer(NodeRetrievalOptions.Priority.MEDIUM).toString(),newCat);
 			allCategory.add(newCat);
 		}
 			
-		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,1);
+		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,NodeRetrievalOptions.Priority.NORMAL);
 		if(nodeCollection != null && nodeCollection.getTotal() > 0)
 		{
 			newCat = new PriorityCategory(ActivityshelfPlugin.getResourceString(
 								"str.ae.client.shelf.activities.priority.category.normal",
 								(new Integer(nodeCollection.getTotal())).toString()),
 								nodeCollection.getTotal());
-			newCat.setData(new Integer(1));
-			_categoryMap.put(new Integer(1).toString(),newCat);
+			newCat.setData(new Integer(NodeRetrievalOptions.Priority.NORMAL));
+			_categoryMap.put(new Integer(NodeRetrievalOptions.Priority.NORMAL).toString(),newCat);
 			allCategory.add(newCat);
 		}
 			
-		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,0);
+		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,NodeRetrievalOptions.Priority.TUNED_OUT);
 		if(nodeCollection != null && nodeCollection.getTotal() > 0)
 		{
 			newCat = new PriorityCategory(ActivityshelfPlugin.getResourceString(
 								"str.ae.client.shelf.activities.priority.category.tunedout",
 								(new Integer(nodeCollection.getTotal())).toString()), 
 								nodeCollection.getTotal());
-			newCat.setData(new Integer(0));
-			_categoryMap.put(new Integer(0).toString(),newCat);						
+			newCat.setData(new Integer(NodeRetrievalOptions.Priority.TUNED_OUT));
+			_categoryMap.put(new Integer(NodeRetrievalOptions.Priority.TUNED_OUT).toString(),newCat);						
 			allCategory.add(newCat);
 		}
 			
-		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,-1);
+		nodeCollection = OAServiceManager.getOAService().getActivitiesByPriority(0,1,NodeRetrievalOptions.Priority.UNASSIGNED);
 		if(nodeCollection != null && nodeCollection.getTotal() > 0)
 		{
 			newCat = new PriorityCategory(ActivityshelfPlugin.getResourceString(
 								"str.ae.client.shelf.activities.priority.category.unassigned",
 								(new Integer(nodeCollection.getTotal())).toString()),
 								nodeCollection.getTotal());
-			newCat.setData(new Integer(-1));
-			_categoryMap.put(new Integer(-1).toString(),newCat); 
+			newCat.setData(new Integer(NodeRetrievalOptions.Priority.UNASSIGNED));
+			_categoryMap.put(new Integer(NodeRetrievalOptions.Priority.UNASSIGNED).toString(),newCat); 
 			allCategory.add(newCat);
 		}
 		return allCategory.toArray();

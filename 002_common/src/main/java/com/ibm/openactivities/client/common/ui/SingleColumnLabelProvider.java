@@ -79,7 +79,7 @@ public class SingleColumnLabelProvider extends ActivityShelfLabelProvider {
                 // Wrapper type 3 gets an activity line: "<name> added|modified <type> "<title>""
                 // plus a short time. Any other type, or a missing name or date, falls back to the
                 // title.
-                if (((ITableItemWrapper) element).getType() == 3) {
+                if (((ITableItemWrapper) element).getType() == ITableItemWrapper.ACTIVITES_HOME_RECENT_UPDATES) {
                     MemberStamp lastModifiedMemberStamp = ns.getLastModified();
                     MemberStamp createdMemberStamp = ns.getCreated();
                     MemberStamp displayedMemberStamp = null;

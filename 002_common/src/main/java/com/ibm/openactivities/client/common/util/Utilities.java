@@ -1116,7 +1116,7 @@ public class Utilities implements IPropertyChangeListener{
 			for (int i=0; i<members.length; i++) {
 				// Only ACL entries whose member type is 0 contribute addresses, and entries
 				// without an email are skipped.
-				if(members[i].getMemberProfile().getMemberType() == 0)
+				if(members[i].getMemberProfile().getMemberType() == MemberProfile.MemberType.PERSON)
 				{
 					String lastEmail = members[i].getMemberProfile().getEmail();
 					if(lastEmail != null) {
