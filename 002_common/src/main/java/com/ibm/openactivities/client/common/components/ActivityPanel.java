@@ -1096,7 +1096,6 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 			_titleArea.clearTitleCount();
 		}
 		
-
 		// ACTIVITY_CONTENT shares one record whose controls are swapped to match the current mode.
 		// MEMBERSHIP_VIEW leaves whatever controls the record last held.
 		if (type == DisplayType.ACTIVITY_CONTENT) {
@@ -5632,7 +5631,6 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 		// message string by joining the appropriate phrases together.
 		final String displayText = getConflictText(numConflicts, numAclIssues);
 
-
 		UIJob uiJob = new UIJob("ActivityPanel")
 		{
 			@Override
@@ -5806,7 +5804,6 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
             }
 
             int progress = count;
-
 
             // The first event after a reset passes its count as the full amount of work done,
             // because no earlier count exists for this sync.
