@@ -122,7 +122,7 @@ public interface IOapConnector {
 
     public void setAclEntries(String uuid, AclEntry[] entries) throws OpenActivitiesException;
 
-    public void removeAclEntries(String uuid, String[] accos) throws OpenActivitiesException;
+    public void removeAclEntries(String uuid, String[] aclEntryIds) throws OpenActivitiesException;
 
 
     /**

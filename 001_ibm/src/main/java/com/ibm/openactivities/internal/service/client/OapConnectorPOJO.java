@@ -906,7 +906,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			}
 		}.dowork();
 		if (_recordingActive && uuid != null)
-			saveCommand1("createActivityNode", uuid, activityUuid);
+			saveCommand("createActivityNode", uuid, activityUuid);
 		return uuid;
 	}
 
@@ -1519,7 +1519,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			ec.commit();
 			if (_recordingActive) {
-				Command cmd = createCommand1("setAclEntries", nodeUuid.getBytes());
+				Command cmd = createUnsavedCommand("setAclEntries", nodeUuid.getBytes());
 				// The member id arguments start at index 2, after the node uuid in arg1. Three
 				// entries fill indices 2, 3 and 4. The command is queued only after the ACL change
 				// has committed.
@@ -1554,7 +1554,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 			ec.commit();
 			if (_recordingActive) {
-				Command cmd = createCommand1("removeAclEntries", nodeUuid.getBytes());
+				Command cmd = createUnsavedCommand("removeAclEntries", nodeUuid.getBytes());
 				// The member ids to remove follow the same layout as setAclEntries: index 2
 				// onward. Two ids fill indices 2 and 3.
 				for (int i = 0; i < memberIds.length; i++)
@@ -1612,7 +1612,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			// only after commit. If the update fails, nothing is recorded.
 			Command cmd = null;
 			if (_recordingActive) {
-				cmd = createCommand1("removeTagsFromNode", nodeUuid.getBytes());
+				cmd = createUnsavedCommand("removeTagsFromNode", nodeUuid.getBytes());
 				// The tags follow the node uuid (setArg counts from 1): tags {a, b} are arguments 2 and 3.
 				for (int i = 0; i < tags.length; i++)
 					cmd.setArg(i + 2, tags[i].getBytes());
@@ -1864,7 +1864,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		try {
 			Command cmd = null;
 			if (_recordingActive) {
-				cmd = createCommand1("addTagsToNode", nodeUuid.getBytes());
+				cmd = createUnsavedCommand("addTagsToNode", nodeUuid.getBytes());
 				for (int i = 0; i < tags.length; i++)
 					cmd.setArg(i + 2, tags[i].getBytes());
 			}
@@ -1902,7 +1902,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		try {
 			Command cmd = null;
 			if (_recordingActive) {
-				cmd = createCommand1("setTagsForNode", nodeUuid.getBytes());
+				cmd = createUnsavedCommand("setTagsForNode", nodeUuid.getBytes());
 				for (int i = 0; i < tags.length; i++)
 					cmd.setArg(i + 2, tags[i].getBytes());
 			}
@@ -2384,9 +2384,9 @@ public class OapConnectorPOJO implements IOapConnector {
 	public MemberProfile[] getActivityUsers(final String activityUuid) throws OpenActivitiesException {
 		return (MemberProfile[]) new ServiceMethod("getActivityUsers") {
 			void worker() throws OpenActivitiesException {
-				MemberProfileCatalogBo consultants = new MemberProfileCatalogBo(ec);
-				consultants.open();
-				setReturnValue(consultants.getRelatedMembers(activityUuid));
+				MemberProfileCatalogBo catalogBo = new MemberProfileCatalogBo(ec);
+				catalogBo.open();
+				setReturnValue(catalogBo.getRelatedMembers(activityUuid));
 			}
 		}.dowork();
 	}
@@ -2653,7 +2653,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				byte arg = new Integer(nodeCompletion).byteValue();
 				byte[] b = new byte[1];
 				b[0] = arg;
-				saveCommand1("changeNodeCompletion", nodeUuid, b);
+				saveCommand("changeNodeCompletion", nodeUuid, b);
 			}
 		} catch (AuthorizationException e) {
 			LogUtil.getLogger().logp(Level.WARNING, "OapConnectorPOJO", "changeNodeCompletion", e.toString());
@@ -2738,7 +2738,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			ec.commit();
 			if (_recordingActive) {
 				String flag = getPriFlag(activityPriority);
-				saveCommand1("changeActivityPriority", nodeUuid, flag.getBytes());
+				saveCommand("changeActivityPriority", nodeUuid, flag.getBytes());
 			}
 		} catch (OpenActivitiesException oae) {
 			LogUtil.getLogger().logp(Level.WARNING, "OapConnectorPOJO", "changeActivityPriority", oae.toString());
@@ -2777,25 +2777,25 @@ public class OapConnectorPOJO implements IOapConnector {
 	 * {@inheritDoc}
 	 */
 	public String[] findMemberDisplayNames(String cn, boolean isIncludeRegularUserOnly) throws OpenActivitiesException {
-		ArrayList<String> haughtyUsers = null;
+		ArrayList<String> displayNames = null;
 		MemberProfile[] users = findMembers(cn);
 		// With no matching members the result is null, not an empty array.
 		if (users == null || users.length == 0)
 			return null;
 
-		haughtyUsers = new ArrayList<String>();
+		displayNames = new ArrayList<String>();
 		// Each entry is shown as the display name followed by the email in angle brackets, or the
 		// external id if there is no email, or the bare name if neither exists.
 		for (MemberProfile entry : users) {
-			String friendAndFamily = entry.getDisplayName();
+			String displayName = entry.getDisplayName();
 			// Append the email, or failing that the external id
 			if (entry.getEmail() != null)
-				friendAndFamily += " <" + entry.getEmail() + ">";
+				displayName += " <" + entry.getEmail() + ">";
 			else if (entry.getExId() != null)
-				friendAndFamily += " <" + entry.getExId() + ">";
-			haughtyUsers.add(friendAndFamily);
+				displayName += " <" + entry.getExId() + ">";
+			displayNames.add(displayName);
 		}
-		return haughtyUsers.toArray(new String[0]);
+		return displayNames.toArray(new String[0]);
 	}
 
 	public void purgeNode(String uuid) throws OpenActivitiesException {
@@ -2858,20 +2858,20 @@ public class OapConnectorPOJO implements IOapConnector {
 		return doCreateCommand(name, arg1.getBytes(), null, true);
     }
 
-    private Command saveCommand1(String name, String arg1, String arg2) {
+    private Command saveCommand(String name, String arg1, String arg2) {
 		return doCreateCommand(name, arg1.getBytes(), arg2.getBytes(), true);
     }
 
-    private Command saveCommand1(String name, String arg1, byte[] arg2) {
+    private Command saveCommand(String name, String arg1, byte[] arg2) {
 		return doCreateCommand(name, arg1.getBytes(), arg2, true);
     }
 
-    private Command createCommand1(String name, byte[] arg1) {
+    private Command createUnsavedCommand(String name, byte[] arg1) {
 		return doCreateCommand(name, arg1, null, false);
     }
 
     /**
-     * With doSave the command is queued at once. createCommand1 passes false and returns the
+     * With doSave the command is queued at once. createUnsavedCommand passes false and returns the
      * command unqueued, so the caller can add more arguments and queue it after commit.
      */
     private Command doCreateCommand(String name, byte[] arg1, byte[] arg2, boolean doSave) {
@@ -2901,7 +2901,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		}
 
 		int evsRet;
-		OutputStream localFile = new ByteArrayOutputStream();
+		OutputStream scriptOutput = new ByteArrayOutputStream();
 		try {
 			String dbDriver = "org.apache.derby.jdbc.EmbeddedDriver";
 			try {
@@ -2924,7 +2924,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			// ij.runScript returns how many statement errors it hit, so 0 means every statement in
 			// the script succeeded. The script output goes to an in-memory stream and is thrown
 			// away.
-			evsRet = ij.runScript(dbConn, in, "UTF-8", localFile, "UTF-8");
+			evsRet = ij.runScript(dbConn, in, "UTF-8", scriptOutput, "UTF-8");
 			dbConn.close();
 
 			if (evsRet == 0)
@@ -2940,8 +2940,8 @@ public class OapConnectorPOJO implements IOapConnector {
 			}
 	    }
 		finally {
-			if (localFile != null) {
-				try{localFile.close();} catch(Exception ex) {}
+			if (scriptOutput != null) {
+				try{scriptOutput.close();} catch(Exception ex) {}
 			}
 			if (in != null) {
 				try{in.close();} catch(Exception ex) {}
@@ -2992,7 +2992,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		}
 
 		int evsRet;
-		OutputStream localFile = new ByteArrayOutputStream();
+		OutputStream scriptOutput = new ByteArrayOutputStream();
 		try {
 			String dbDriver = "org.apache.derby.jdbc.EmbeddedDriver";
 			try {
@@ -3007,7 +3007,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				dburl += ";dataEncryption=true;bootPassword=" + bootPwd;
 
 			Connection dbConn = DriverManager.getConnection(dburl, userName, userPwd);
-			evsRet = ij.runScript(dbConn, in, "UTF-8", localFile, "UTF-8");
+			evsRet = ij.runScript(dbConn, in, "UTF-8", scriptOutput, "UTF-8");
 			dbConn.close();
 
 			if (evsRet == 0)
@@ -3018,8 +3018,8 @@ public class OapConnectorPOJO implements IOapConnector {
 			LogUtil.traceMessage("OapConnectorPOJO", "upgradeActivitiesDb", ex.toString());
 			return false;
 	    } finally {
-			if (localFile != null) {
-				try{localFile.close();} catch(Exception ex) {}
+			if (scriptOutput != null) {
+				try{scriptOutput.close();} catch(Exception ex) {}
 			}
 			if (in != null) {
 				try{in.close();} catch(Exception ex) {}
@@ -3125,7 +3125,7 @@ public class OapConnectorPOJO implements IOapConnector {
 		// Besides the new node itself, each child that create produced is recorded, hidden ones
 		// included (setIncludeHidden(1)). All of them are recorded against the same activity uuid.
 		if (_recordingActive && nodeUuid != null) {
-			saveCommand1("createActivityNode", nodeUuid, activityUuid);
+			saveCommand("createActivityNode", nodeUuid, activityUuid);
 			// Also record the children of the new node, including hidden ones
   			NodeRetrievalOptions options = new NodeRetrievalOptions();
   			options.setIncludeHidden(1);
@@ -3135,7 +3135,7 @@ public class OapConnectorPOJO implements IOapConnector {
   			if (nodes != null && nodes.getTotal() > 0) {
 				NodeSummary[] children = nodes.getNodes();
 				for (int i = 0; i < children.length; i++)
-	  				saveCommand1("createActivityNode", children[i].getUuid(), activityUuid);
+	  				saveCommand("createActivityNode", children[i].getUuid(), activityUuid);
   			}
 		}
 		return nodeUuid;

@@ -139,14 +139,14 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		return _oap.createActivity(activity);
 	}
 
-	public String duplicateActivity(String activityUuid, int convertToBase) throws OpenActivitiesException 
+	public String duplicateActivity(String activityUuid, int flags) throws OpenActivitiesException 
 	{
-		return _oap.duplicateActivity(activityUuid, convertToBase);
+		return _oap.duplicateActivity(activityUuid, flags);
 	}
 
-	public String duplicateActivity(Activity dupActivity, int convertToBase) throws OpenActivitiesException 
+	public String duplicateActivity(Activity dupActivity, int flags) throws OpenActivitiesException 
 	{
-		return _oap.duplicateActivity(dupActivity, convertToBase);
+		return _oap.duplicateActivity(dupActivity, flags);
 	}
 	
 	/* 

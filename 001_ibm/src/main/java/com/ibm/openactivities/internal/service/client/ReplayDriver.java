@@ -818,22 +818,22 @@ public class ReplayDriver
       }
     } else if ("duplicateActivity".equals(commandName)) {
       String onlineUuid = null;
-      int copyCount = -1;
+      int copyFlags = -1;
 
       try {
         onlineUuid = new String(command.getArg1());
         // Map the off-line ID to the on-line one
         onlineUuid = _syncData.mapOffLineToOnLineUuid(onlineUuid);
-        // Retrieve the duplication count
-        byte[] duplicationTimes = command.getArg2();
-        // The count is a single signed byte, so one command asks for at most 127 copies.
-        copyCount = (new Byte(duplicationTimes[0])).intValue();
+        // Retrieve the duplication flags
+        byte[] copyFlagsArg = command.getArg2();
+        // The flags are a single signed byte.
+        copyFlags = (new Byte(copyFlagsArg[0])).intValue();
       } catch (Exception ex) {
         LogUtil.getLogger().log(Level.WARNING, ex.toString());
       }
 
       try {
-        _onlineClient.duplicateActivity(onlineUuid, copyCount);
+        _onlineClient.duplicateActivity(onlineUuid, copyFlags);
         // Tell watcher we duplicated
         if (this.doTrace()) {
           this.traceMessage("replayCommand", "...duplicated");

@@ -1282,14 +1282,14 @@ public class SynchDriver extends ASyncDriver {
         }
     }
 
-    private AclEntry[] fixUpAcls(AclEntry[] ontologyAcl, int mask) {
+    private AclEntry[] fixUpAcls(AclEntry[] onlineAclEntries, int mask) {
         // we need to ensure that the off-line user is in the list with the correct role
         boolean foundme = false;
         MemberProfile offlineUser = _offlineClient.getMemberProfile();
 
         ArrayList<AclEntry> list = new ArrayList<AclEntry>();
-        for (int i = 0; i < ontologyAcl.length; i++) {
-            AclEntry entry = ontologyAcl[i];
+        for (int i = 0; i < onlineAclEntries.length; i++) {
+            AclEntry entry = onlineAclEntries[i];
 
             // Entries of member type 0 are kept, and the off-line user is searched for among them.
             // Of the other entries, only the one with the fixed member ID below is kept. All

@@ -131,9 +131,9 @@ public class EventLogEntryCatalogBo extends BaseBo {
     	return entries;
     }
     
-    private String getLogResource(int path) {
+    private String getLogResource(int eventType) {
     	// For example, type 5 gives "label.logentry.event.5".
-    	String logResource = "label.logentry.event." + path;
+    	String logResource = "label.logentry.event." + eventType;
     	
     	return logResource;
     }

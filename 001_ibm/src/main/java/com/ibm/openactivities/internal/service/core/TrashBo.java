@@ -46,9 +46,9 @@ public class TrashBo extends BaseBo
      * @param purgePendingTime
      * @return array NodeSummary
      */
-    public NodeSummary[] fetchByTimestamp(Timestamp purgePendingTime, int max, String lockid, boolean auto, boolean all)
+    public NodeSummary[] fetchByTimestamp(Timestamp purgePendingTime, int size, String lastUuid, boolean onlyActivities, boolean excludeActivities)
     {
-    	return (_dao.fetchByTimestamp(purgePendingTime, max, lockid, auto, all));
+    	return (_dao.fetchByTimestamp(purgePendingTime, size, lastUuid, onlyActivities, excludeActivities));
     }
 
     /**

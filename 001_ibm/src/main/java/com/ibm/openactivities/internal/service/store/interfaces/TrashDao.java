@@ -8,7 +8,7 @@ import java.sql.Timestamp;
 public interface TrashDao extends Dao {
     public NodeSummary[] fetch();
     /**
-     * Narrows fetch by a timestamp, a day limit and a filter string, with two boolean switches.
+     * Narrows fetch by a timestamp, a row limit and the last node uuid, with two activity filter switches.
      */
-    public NodeSummary[] fetchByTimestamp(Timestamp timestamp, int daysLimit, String filter, boolean checkTrashed, boolean aSC);
+    public NodeSummary[] fetchByTimestamp(Timestamp timestamp, int size, String lastUuid, boolean onlyActivities, boolean excludeActivities);
 }

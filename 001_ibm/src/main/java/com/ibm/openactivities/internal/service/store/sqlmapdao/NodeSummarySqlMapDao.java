@@ -67,12 +67,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
      * Type "*" is set before setupOptions, which replaces it only if the default options carry a
      * type. Returns the first row, or null when none match.
      */
-    public NodeSummary getNodeSummary(String curi) throws OpenActivitiesException
+    public NodeSummary getNodeSummary(String uuid) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", curi);
+            queryParams.put("uuid", uuid);
             queryParams.put("type", "*");
             setupOptions(null, queryParams);
 
@@ -87,12 +87,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         }
     }
 
-    public NodeSummary getNodeSummary(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+    public NodeSummary getNodeSummary(String uuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", curi);
+            queryParams.put("uuid", uuid);
             setupOptions(options, queryParams);
 
             List rawResults = getSqlMapExecutor().queryForList("NodeSummary.getNodeSummary", queryParams);
