@@ -792,9 +792,8 @@ public class OapConnector implements IOapOnlineConnector
 	{
 		String activitiesAtomUrl = _urlbuilder.urlForMyActivities(getUriOptions(retrievalOptions));
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(activitiesAtomUrl, 
+		return getNodeCollectionByAtomUri(activitiesAtomUrl, 
 				(retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
 	}
 
 	/**
@@ -812,8 +811,7 @@ public class OapConnector implements IOapOnlineConnector
 		// A title filter is added only when a name is given.
 		String activitiesAtomUrl = _urlbuilder.urlForMyActivities(options);
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(activitiesAtomUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
+		return getNodeCollectionByAtomUri(activitiesAtomUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
 	public NodeCollection getNodesInActivity(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
@@ -821,8 +819,7 @@ public class OapConnector implements IOapOnlineConnector
 		String nodesAtomUrl = _urlbuilder.urlFor(
 				activityUuid, null, -1, false, null, null, 3, getUriOptions(retrievalOptions));
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(nodesAtomUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
+		return getNodeCollectionByAtomUri(nodesAtomUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
 	public NodeCollection getAllNodes(NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
@@ -856,8 +853,7 @@ public class OapConnector implements IOapOnlineConnector
 		String childUrl = _urlbuilder.urlFor(
 				activityUuid, null, -1, false, null, null, 50, getUriOptions(retrievalOptions));
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(childUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
+		return getNodeCollectionByAtomUri(childUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
 	public NodeCollection getDescendents(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
@@ -865,8 +861,7 @@ public class OapConnector implements IOapOnlineConnector
 		String descendentsUrl = _urlbuilder.urlFor(
 				activityUuid, null, -1, false, null, null, 25, getUriOptions(retrievalOptions));
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(descendentsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
+		return getNodeCollectionByAtomUri(descendentsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
 	public NodeCollection getAncestors(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
@@ -874,8 +869,7 @@ public class OapConnector implements IOapOnlineConnector
 		String ancestorsUrl = _urlbuilder.urlFor(
 				activityUuid, null, -1, false, null, null, 24, getUriOptions(retrievalOptions));
 
-		NodeCollection nodes = getNodeCollectionByAtomUri(ancestorsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
-		return nodes;
+		return getNodeCollectionByAtomUri(ancestorsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
 	protected NodeCollection getNodeCollectionByAtomUri(String atomUrl, Date lastModified) throws OpenActivitiesException
@@ -1519,8 +1513,7 @@ public class OapConnector implements IOapOnlineConnector
 		try
 		{
 			OapGetHandler getHandler = new OapGetHandler();
-			String contentUri = url;
-			if (HttpServletResponse.SC_NOT_FOUND == _http.get(contentUri, getHandler))
+			if (HttpServletResponse.SC_NOT_FOUND == _http.get(url, getHandler))
 			{
 				getHandler.closeConnection();
 				throw new NotFoundException();

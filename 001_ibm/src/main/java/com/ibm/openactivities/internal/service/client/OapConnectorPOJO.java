@@ -1444,8 +1444,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	 * {@inheritDoc}
 	 */
 	public EventCollection getEventLog(String nodeUuid) throws OpenActivitiesException {
-		EventCollection events = getEventLog(nodeUuid, new RetrievalOptions());
-		return events;
+		return getEventLog(nodeUuid, new RetrievalOptions());
 	}
 
 	/**

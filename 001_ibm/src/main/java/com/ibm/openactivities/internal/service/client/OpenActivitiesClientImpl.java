@@ -920,8 +920,6 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		
 		//Update content size (an approximate value)
 		node.setContentSize((null == node.getDescription())?node.getName().length():node.getName().length()+node.getDescription().length());
-		String resultUuid = _oap.createActivityNodeWithEmail(activityUuid, node, content);
-		
-		return resultUuid;
+		return _oap.createActivityNodeWithEmail(activityUuid, node, content);
 	}
 }

@@ -2331,8 +2331,7 @@ public class ReplayDriver
     // Now convert to equivalent date in local space by reducing by the skew
     long lLocalMillis = lLastModifiedMillis - _serverTimeSkew;
     // Get a date equivalent to the modified date on the server, in off-line space
-    Date reducedDate = new Date(lLocalMillis);
-    return reducedDate;
+    return new Date(lLocalMillis);
   }
 
   /**

@@ -476,9 +476,7 @@ public class SynchDriver extends ASyncDriver {
         }
         // end-finally
 
-        IStatus result = computeStatus();
-
-        return result;
+        return computeStatus();
     }
     // end-processActivities
 

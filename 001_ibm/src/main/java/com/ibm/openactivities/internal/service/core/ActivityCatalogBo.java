@@ -223,11 +223,10 @@ public class ActivityCatalogBo extends BaseBo
     {
         NodeSummary [] nodes = nodeColl.getNodes();
         if (nodes.length > 0) {
-            ActivityCatalogBo acb = this;
             NodeCollection tempColl;
             for (int i = 0; i < nodes.length; i++) {
                 tempColl = new NodeCollection();
-                tempColl.setNodes(acb.getDaoFactory().getNodeSummaryDao().getFieldsInEntry(nodes[i].getUuid()));
+                tempColl.setNodes(getDaoFactory().getNodeSummaryDao().getFieldsInEntry(nodes[i].getUuid()));
                 NodeSummary [] fieldNodes = tempColl.getNodes();
                 if (fieldNodes != null && fieldNodes.length > 0) { 
                     for (int j = 0; j < fieldNodes.length; j++) {

@@ -133,9 +133,7 @@ public class EventLogEntryCatalogBo extends BaseBo {
     
     private String getLogResource(int eventType) {
     	// For example, type 5 gives "label.logentry.event.5".
-    	String logResource = "label.logentry.event." + eventType;
-    	
-    	return logResource;
+    	return "label.logentry.event." + eventType;
     }
     
     /**

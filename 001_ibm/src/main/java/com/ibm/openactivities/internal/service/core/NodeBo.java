@@ -657,8 +657,7 @@ public class NodeBo extends BaseBo  {
 				// sorted order.
 				getAllChildrenQuery.setSortKeys(new RetrievalOptions.SortKey[]{new RetrievalOptions.SortKey(Node.SortColumns.POSITION, 0)});
 				
-				NodeSummary[] siblings = NodeBo.this.getDaoFactory().getNodeSummaryDao().getChildren(parentUuid, getAllChildrenQuery);
-				return siblings;
+				return NodeBo.this.getDaoFactory().getNodeSummaryDao().getChildren(parentUuid, getAllChildrenQuery);
 			}
 			
 			@Override

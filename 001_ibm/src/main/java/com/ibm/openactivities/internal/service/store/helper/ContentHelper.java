@@ -36,8 +36,7 @@ public class ContentHelper {
 	public static String truncateHtml(String content, String nodeUuidForLogging) throws OpenActivitiesException {
 		HtmlTruncateor tHtml = new HtmlTruncateor(content, 1800, 2048, nodeUuidForLogging);
 
-		String rtn = tHtml.truncate();
-		return rtn;
+		return tHtml.truncate();
 	
 	}
 	

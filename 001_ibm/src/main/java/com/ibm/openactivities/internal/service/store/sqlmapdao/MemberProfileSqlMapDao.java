@@ -222,10 +222,8 @@ public class MemberProfileSqlMapDao extends BaseDao implements MemberProfileDao
                 return null;
             }
 
-            MemberProfile mp =
-                (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfile",
+            return (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfile",
                                                              memberId);
-            return mp;
         }
         catch (SQLException e)
         {
@@ -245,10 +243,8 @@ public class MemberProfileSqlMapDao extends BaseDao implements MemberProfileDao
                 return null;
             }
 
-            MemberProfile mp =
-                (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfileByExId",
+            return (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfileByExId",
                                                             exId);
-            return mp;
         }
         catch (SQLException e)
         {
@@ -268,10 +264,8 @@ public class MemberProfileSqlMapDao extends BaseDao implements MemberProfileDao
                 return null;
             }
 
-            MemberProfile mp =
-                (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfileByEmail",
+            return (MemberProfile)getSqlMapExecutor().queryForObject("MemberProfile.getMemberProfileByEmail",
                                                             email.toLowerCase());
-            return mp;
         }
         catch (SQLException e)
         {

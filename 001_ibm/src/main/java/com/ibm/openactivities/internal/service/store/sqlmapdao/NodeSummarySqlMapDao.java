@@ -119,8 +119,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
             setupOptions(options, queryParams);
 
             List rawResults = getSqlMapExecutor().queryForList("NodeSummary.getNodesInActivityLocal", queryParams);
-            NodeSummary[] nodeSummaries = FieldHelper.processNodeSummaryFields(rawResults);
-            return nodeSummaries;
+            return FieldHelper.processNodeSummaryFields(rawResults);
         }
         catch (SQLException e)
         {
@@ -573,8 +572,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
       setupOptions(null, queryParams);
 
       List nodeSummaryObjects = getSqlMapExecutor().queryForList("NodeSummary.getChildAtPosition", queryParams, 0, 1);
-      NodeSummary[] summaries = FieldHelper.processNodeSummaryFields(nodeSummaryObjects);
-      return summaries;
+      return FieldHelper.processNodeSummaryFields(nodeSummaryObjects);
     }
     catch (SQLException e)
     {
@@ -600,8 +598,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
             
 
             List nodeSummaryObjects = getSqlMapExecutor().queryForList("NodeSummary.getChildrenNodesLocal", queryParams );
-            NodeSummary[] summaries = FieldHelper.processNodeSummaryFields(nodeSummaryObjects);
-            return summaries;
+            return FieldHelper.processNodeSummaryFields(nodeSummaryObjects);
         }
         catch (SQLException e)
         {
