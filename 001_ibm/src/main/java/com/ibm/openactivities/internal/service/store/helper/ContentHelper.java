@@ -34,7 +34,7 @@ public class ContentHelper {
 	
 	
 	public static String truncateHtml(String content, String nodeUuidForLogging) throws OpenActivitiesException {
-		HtmlTruncateor tHtml = new HtmlTruncateor(content, 1800, 2048, nodeUuidForLogging);
+		HtmlTruncateor tHtml = new HtmlTruncateor(content, Node.MAX_DESC_LENGTH, Node.DESC_BYTE_LIMIT, nodeUuidForLogging);
 
 		return tHtml.truncate();
 	

@@ -33,13 +33,13 @@ public class FullStatement extends Statement {
 		rtn.setTargetType(getTargetType());
 		
 		switch (getTargetType()) {
-		case 0: rtn.setTarget(getTargetString()); break;
+		case Statement.TargetType.STRING: rtn.setTarget(getTargetString()); break;
 		// Uses the Integer field directly, so a missing number stays null instead of going through
 		// the int getter.
-		case 1: rtn.setTarget(targetInt); break;
-		case 2: rtn.setTarget(getTargetDate()); break;
-		case 3: rtn.setTarget(getTargetMember()); break;
-		case 4: rtn.setTarget(getTargetUri()); break;
+		case Statement.TargetType.INTEGER: rtn.setTarget(targetInt); break;
+		case Statement.TargetType.DATE: rtn.setTarget(getTargetDate()); break;
+		case Statement.TargetType.MEMBER: rtn.setTarget(getTargetMember()); break;
+		case Statement.TargetType.URI: rtn.setTarget(getTargetUri()); break;
 		default: break;
 		}
 		

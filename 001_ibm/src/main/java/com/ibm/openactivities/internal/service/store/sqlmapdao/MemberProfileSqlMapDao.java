@@ -328,7 +328,7 @@ public class MemberProfileSqlMapDao extends BaseDao implements MemberProfileDao
             if (activityUuid == null)
             {
                 // Oracle
-                if (getDbType() == 3) {
+                if (getDbType() == ORACLE) {
                     l = getSqlMapExecutor().queryForList("MemberProfile.getRelatedMembersOra",
                                                          memberId);
                 }
@@ -380,7 +380,7 @@ public class MemberProfileSqlMapDao extends BaseDao implements MemberProfileDao
             List l = null;
 
             // Oracle
-            if (getDbType() == 3) {
+            if (getDbType() == ORACLE) {
                 l = getSqlMapExecutor().queryForList("MemberProfile.findRelatedMembersOra",
                                                      args);
             }

@@ -801,10 +801,10 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         // completed, hidden, pattern, unassigned and activity setups follow the same scheme.
         switch (options.getIncludeDeleted())
         {
-            case 2:
+            case NodeRetrievalOptions.IncludeFlag.ONLY:
                 queryParams.put("includeDeleted", "only");
                 break;
-            case 0:
+            case NodeRetrievalOptions.IncludeFlag.NO:
                 queryParams.put("includeDeleted", "no");
                 break;
                 default:
@@ -815,9 +815,9 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         // gives "only", so 0 and any other value map to "no".
         switch (options.getIncludeRepliesToDeleted())
         {
-            case 1: queryParams.put("includeRepliesToDeleted", "yes");
+            case NodeRetrievalOptions.IncludeFlag.YES: queryParams.put("includeRepliesToDeleted", "yes");
             break;
-            case 2: queryParams.put("includeRepliesToDeleted", "only");
+            case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includeRepliesToDeleted", "only");
             break;
                 default: queryParams.put("includeRepliesToDeleted", "no");
         }
@@ -844,14 +844,14 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     {
         switch (options.getIncludeCompletedActivities())
         {
-            case 0: queryParams.put("includeCompletedActivities", "no"); break;
-            case 2: queryParams.put("includeCompletedActivities", "only"); break;
+            case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put("includeCompletedActivities", "no"); break;
+            case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includeCompletedActivities", "only"); break;
                 default: queryParams.put("includeCompletedActivities", "yes");
         }
         switch (options.getIncludeCompletedEntries())
         {
-            case 0: queryParams.put("includeCompletedEntries", "no"); break;
-            case 2: queryParams.put("includeCompletedEntries", "only"); break;
+            case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put("includeCompletedEntries", "no"); break;
+            case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includeCompletedEntries", "only"); break;
                 default: queryParams.put("includeCompletedEntries", "yes");
         }
 
@@ -861,8 +861,8 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     {
         switch (options.getIncludeHidden())
         {
-            case 0: queryParams.put("includeHidden", "no"); break;
-            case 2:
+            case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put("includeHidden", "no"); break;
+            case NodeRetrievalOptions.IncludeFlag.ONLY:
               queryParams.put("includeHidden", "only");
               break;
                 default:
@@ -874,10 +874,10 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     {
         switch (options.getIncludePattern())
         {
-            case 0: 
+            case NodeRetrievalOptions.IncludeFlag.NO: 
                 queryParams.put("includePattern", "no"); 
                 break;
-            case 2: 
+            case NodeRetrievalOptions.IncludeFlag.ONLY: 
                 queryParams.put("includePattern", "only");
                 break;
             default:
@@ -889,8 +889,8 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     {
       switch (options.getIncludeUnassigned())
       {
-        case 0: queryParams.put("includeUnassigned", "no"); break;
-        case 2: queryParams.put("includeUnassigned", "only"); break;
+        case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put("includeUnassigned", "no"); break;
+        case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includeUnassigned", "only"); break;
             default: queryParams.put("includeUnassigned", "yes");
       }
     }
@@ -910,7 +910,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
             RetrievalOptions.SortKey[] tempAr = new RetrievalOptions.SortKey[1];
 			tempAr[0] = new RetrievalOptions.SortKey();
             tempAr[0].setFieldName(DEFAULT_SORT_COLUMN);
-            tempAr[0].setSortOrder(1);
+            tempAr[0].setSortOrder(RetrievalOptions.SortKey.SortOrder.DESCENDING);
             queryParams.put("sortKeys", tempAr);
         }
         else
@@ -936,7 +936,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
 				if ("NAME".equals(key.getFieldName())) {
 		        
 				   // database type 2 sorts on a dedicated lower-cased name column
-				   if (getDbType() != 2) {
+				   if (getDbType() != CLOUDSCAPE) {
 					   value = "LOWER(NAME)";
 					}
 					else {
@@ -996,7 +996,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         queryParams.put("blankArray", blankArray);
         queryParams.put("tagStrings", options.getTags());
         // tagSearchType 1 selects "intersect"; every other value selects "union".
-        queryParams.put("tagSearch", (options.getTagSearchType() == 1) ? "intersect" : "union");
+        queryParams.put("tagSearch", (options.getTagSearchType() == NodeRetrievalOptions.TagSearchType.INTERSECT) ? "intersect" : "union");
     }
 
     /**
@@ -1042,14 +1042,14 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     {
         switch (options.getIncludeActivities())
         {
-            case 0: queryParams.put( "includeActivities", "no" ); break;
-            case 2: queryParams.put("includeActivities", "only"); break;
+            case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put( "includeActivities", "no" ); break;
+            case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includeActivities", "only"); break;
                 default: queryParams.put( "includeActivities", "yes" );
         }
         switch (options.getIncludePublicActivities())
         {
-            case 0: queryParams.put( "includePublicActivities", "no" ); break;
-            case 2: queryParams.put("includePublicActivities", "only"); break;
+            case NodeRetrievalOptions.IncludeFlag.NO: queryParams.put( "includePublicActivities", "no" ); break;
+            case NodeRetrievalOptions.IncludeFlag.ONLY: queryParams.put("includePublicActivities", "only"); break;
                 default: queryParams.put( "includePublicActivities", "yes" );
         }
         // "includeSubactivities" is always set, to "true" or "false".
@@ -1164,35 +1164,35 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
    */
   private void setupPriorityOptions(NodeRetrievalOptions options, Map queryParams)
   {
-    if (options.getIncludeTunedOut() == 1)
+    if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.YES)
     {
       queryParams.put("priority", "ALL");
     }
-    else if (options.getIncludeTunedOut() == 2)
+    else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY)
     {
       queryParams.put("priority", "TUNED_OUT");
     }
-    else if (options.getPriority() == -2)
+    else if (options.getPriority() == NodeRetrievalOptions.Priority.ALL)
     {
       queryParams.put("priority", "ALL");
     }
-    else if (options.getPriority() == 1)
+    else if (options.getPriority() == NodeRetrievalOptions.Priority.NORMAL)
     {
       queryParams.put("priority", "NORMAL");
     }
-    else if (options.getPriority() == 2000)
+    else if (options.getPriority() == NodeRetrievalOptions.Priority.MEDIUM)
     {
       queryParams.put("priority", "MEDIUM");
     }
-    else if (options.getPriority() == 3000)
+    else if (options.getPriority() == NodeRetrievalOptions.Priority.HIGH)
     {
       queryParams.put("priority", "HIGH");
     }
-    else if (options.getPriority() == -3)
+    else if (options.getPriority() == NodeRetrievalOptions.Priority.MEDIUM_OR_HIGH)
     {
       queryParams.put("priority", "MEDIUM_OR_HIGH");
     }
-    else if (options.getIncludeTunedOut() == 0)
+    else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.NO)
     {
       queryParams.put("priority", "NORMAL");
     }
