@@ -379,12 +379,12 @@ class AclEntryBo extends BaseBo {
 	// member type 1 is a group
 	private boolean isGroup() {
 		// With no opened entry this is false, so aclEventType falls back to the person codes.
-		return (_data == null ? false: _data.getMemberType() == 1);
+		return (_data == null ? false: _data.getMemberType() == MemberProfile.MemberType.GROUP);
 	}
 	
 	// member type 2 is a community
 	private boolean isCommunity() {
-		return (_data == null ? false: _data.getMemberType() == 2);
+		return (_data == null ? false: _data.getMemberType() == MemberProfile.MemberType.COMMUNITY);
 	}
 	
 	/**
@@ -396,35 +396,35 @@ class AclEntryBo extends BaseBo {
 		int returnInt = 0;
 		if ("add".equals(event.toLowerCase())){
 			if (isCommunity()) {
-				returnInt = 31;
+				returnInt = EventLogEntry.Type.ADDCOMMUNITY;
 			}
 			else if (isGroup()){
-				returnInt = 23;
+				returnInt = EventLogEntry.Type.ADDGROUP;
 			}
 			else {
-				returnInt = 8;
+				returnInt = EventLogEntry.Type.ADDMEMBER;
 			}
 		}
 		else if ("remove".equals(event.toLowerCase())) {
 			if (isCommunity()) {
-				returnInt = 33;
+				returnInt = EventLogEntry.Type.REMOVECOMMUNITY;
 			}
 			else if (isGroup()){
-				returnInt = 25;
+				returnInt = EventLogEntry.Type.REMOVEGROUP;
 			}
 			else {
-				returnInt = 10;
+				returnInt = EventLogEntry.Type.REMOVEMEMBER;
 			}
 		}
 		else if ("change".equals(event.toLowerCase())) {
 			if (isCommunity()) {
-				returnInt = 32;
+				returnInt = EventLogEntry.Type.CHANGECOMMUNITY;
 			}
 			else if (isGroup()){
-				returnInt = 24;
+				returnInt = EventLogEntry.Type.CHANGEGROUP;
 			}
 			else {
-				returnInt = 9;
+				returnInt = EventLogEntry.Type.CHANGEMEMBER;
 			}
 		} else {
 			throw new OpenActivitiesException("Invalid event string passed to aclEventType");

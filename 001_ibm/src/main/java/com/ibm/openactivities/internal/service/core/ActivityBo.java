@@ -126,7 +126,7 @@ public class ActivityBo extends NodeBo {
 		
 	    super.save(skipContentCreation);
 	    // Event code 1 is written only when the edit check and the save both succeed.
-	    createLogEntry(new EventLogEntry(1, _data.getUuid(), _data.getUuid(), _data.getName(), false));
+	    createLogEntry(new EventLogEntry(EventLogEntry.Type.UPDATEACTIVITY, _data.getUuid(), _data.getUuid(), _data.getName(), false));
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class ActivityBo extends NodeBo {
 			super.save(true);
 		}
 		
-	    createLogEntry(new EventLogEntry(22, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
+	    createLogEntry(new EventLogEntry(EventLogEntry.Type.MOVETOENTRY, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
 	}
 	
 	/**
@@ -174,7 +174,7 @@ public class ActivityBo extends NodeBo {
 		if (!rollback) {
 			super.save(true);
 		}
-	    createLogEntry(new EventLogEntry(20, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
+	    createLogEntry(new EventLogEntry(EventLogEntry.Type.MOVETOACTIVITY, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ActivityBo extends NodeBo {
 			super.save(true);
 		}
 		
-	    createLogEntry(new EventLogEntry(21, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
+	    createLogEntry(new EventLogEntry(EventLogEntry.Type.MOVEFROMACTIVITY, _data.getUuid(), _data.getUuid(), oldParentUuid, newParentUuid, rollback));
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class ActivityBo extends NodeBo {
 		
 		updateTree();
 		
-		createLogEntry(new EventLogEntry(0, _data.getUuid(), _data.getUuid(), _data.getName(), false), memberProfile);
+		createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATEACTIVITY, _data.getUuid(), _data.getUuid(), _data.getName(), false), memberProfile);
 	
 		createTags();
 		
@@ -399,7 +399,7 @@ public class ActivityBo extends NodeBo {
 			userEntry.setObjectUuid(_data.getUuid());
 			userEntry.setMemberId(user.getMemberId());
 			// member type 0 is a person
-			userEntry.setMemberType(0);
+			userEntry.setMemberType(MemberProfile.MemberType.PERSON);
 			userEntry.setPermissions(Role.OWNER.getMask());
 			userEntry.setRole(Role.OWNER.getName());
 			userEntry.setMemberProfile(user);

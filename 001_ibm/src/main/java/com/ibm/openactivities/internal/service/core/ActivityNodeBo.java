@@ -126,7 +126,7 @@ public class ActivityNodeBo extends NodeBo
 	    // Field nodes are saved without an event-log entry. Saves log code 5, whereas creation
 	    // logs code 4.
 	    if(!((ActivityNode)_data).isField() ){
-	    	createLogEntry(new EventLogEntry(5, ((ActivityNode)_data).getActivityUuid(), ((ActivityNode)_data).getUuid(), ((ActivityNode)_data).getName(), ((ActivityNode)_data).isPrivate() ), user);
+	    	createLogEntry(new EventLogEntry(EventLogEntry.Type.UPDATENODE, ((ActivityNode)_data).getActivityUuid(), ((ActivityNode)_data).getUuid(), ((ActivityNode)_data).getName(), ((ActivityNode)_data).isPrivate() ), user);
 	    }
     }
 
@@ -343,7 +343,7 @@ public class ActivityNodeBo extends NodeBo
 	        
 	        MemberProfile user = getMemberProfile();
 	        
-	        createLogEntry(new EventLogEntry(4, ((ActivityNode)_data).getActivityUuid(), ((ActivityNode)_data).getUuid(), ((ActivityNode)_data).getName(), ((ActivityNode)_data).isPrivate() ), user);
+	        createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATENODE, ((ActivityNode)_data).getActivityUuid(), ((ActivityNode)_data).getUuid(), ((ActivityNode)_data).getName(), ((ActivityNode)_data).isPrivate() ), user);
 	
 	        createTags();
 	        

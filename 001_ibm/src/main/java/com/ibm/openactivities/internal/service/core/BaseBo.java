@@ -130,7 +130,7 @@ public abstract class BaseBo implements OpenFlags
     protected boolean skipPermissionCheck()
     {
         // skip permission check for case when we're opening a node for an internal operation
-        if (   isFlagSet(1)
+        if (   isFlagSet(OVERRIDE_PERMISSION_CHECK)
             || getExecutionContext().isSecurityEnforcementDisabled())
         {
             return true;
@@ -244,7 +244,7 @@ public abstract class BaseBo implements OpenFlags
             AclEntry entry = entries[i];
 
             // an entry of member type 0 decides the permissions on its own
-            if (entry.getMemberType() == 0)
+            if (entry.getMemberType() == MemberProfile.MemberType.PERSON)
             {
                 perms = entry.getPermissions();
                 break;

@@ -487,7 +487,7 @@ public class NodeBo extends BaseBo  {
 				for(int i=0; i<fieldsList.size(); i++){
 				
 					// Only type 6 fields are handled here; they are cast to FieldFileValue.
-					if(((Field)fieldsList.get(i)).getType() != 6) continue;
+					if(((Field)fieldsList.get(i)).getType() != Field.FieldType.FILE) continue;
 					FieldFileValue field = (FieldFileValue)fieldsList.get(i);
 					
 					//switch from a file node to an entry node with a file attachment
@@ -534,7 +534,7 @@ public class NodeBo extends BaseBo  {
 			Field field = (Field) fieldList.get(i);
 			
 			//add new entries
-			if (field.getUpdateState() != 2) {
+			if (field.getUpdateState() != Field.DELETED) {
 				_data.updateField(field);
 
 			} else { //delete entries
@@ -557,7 +557,7 @@ public class NodeBo extends BaseBo  {
 			Node.Property value = (Node.Property)propIter.getValue();
 			
 			//add new entries
-			if(value.getUpdateState() != 2){
+			if(value.getUpdateState() != Node.Property.DELETED){
 				_data.setProperty( name, value.getValue(), value.getType());
 						
 			}else{ //delete entries
@@ -655,7 +655,7 @@ public class NodeBo extends BaseBo  {
 				getAllChildrenQuery.setPriority(-2);
 				// Siblings come back sorted by position, and new positions are handed out in that
 				// sorted order.
-				getAllChildrenQuery.setSortKeys(new RetrievalOptions.SortKey[]{new RetrievalOptions.SortKey(Node.SortColumns.POSITION, 0)});
+				getAllChildrenQuery.setSortKeys(new RetrievalOptions.SortKey[]{new RetrievalOptions.SortKey(Node.SortColumns.POSITION, RetrievalOptions.SortKey.SortOrder.ASCENDING)});
 				
 				return NodeBo.this.getDaoFactory().getNodeSummaryDao().getChildren(parentUuid, getAllChildrenQuery);
 			}
@@ -796,7 +796,7 @@ public class NodeBo extends BaseBo  {
 			if (auth == null) auth = this.getMemberProfile();
 			// Field nodes never produce event log entries.
 			if(!_data.isField())
-				createLogEntry(new EventLogEntry(5, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);
+				createLogEntry(new EventLogEntry(EventLogEntry.Type.UPDATENODE, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);
 		}
 	
 		
@@ -833,7 +833,7 @@ public class NodeBo extends BaseBo  {
 		FieldHelper.FieldToNodeConverter fieldConvertor = new FieldHelper.FieldToNodeConverter(value, _data, new MemberStamp(new Date(), this.getMemberProfile()));
 		ActivityNodeBo actNodeBo;
 		// This sets bit 1 on the caller's BitSet, so a reused set keeps it afterwards.
-		flags.set(1);
+		flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 		actNodeBo = new ActivityNodeBo(this.getExecutionContext());
 		actNodeBo.create(_data.getActivityUuid(), fieldConvertor.getFieldNode(), content, flags);
 		return actNodeBo.getUuid();
@@ -863,7 +863,7 @@ public class NodeBo extends BaseBo  {
 		
 		NodeBo nodeBo = new NodeBo(this.getExecutionContext());	
 		BitSet flags = new BitSet();
-		flags.set(1);
+		flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 		// The file node is opened from the in-memory original, with bit 1 set, rather than
 		// reloaded by uuid.
 		nodeBo.open(origFileNode, flags);
@@ -899,7 +899,7 @@ public class NodeBo extends BaseBo  {
 		NodeBo nodeBo = new NodeBo(this.getExecutionContext());	
 		Node origFieldNode = _data.getOriginalFieldNode(uuid);
 		BitSet flags = new BitSet();
-		flags.set(1);
+		flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 		nodeBo.open(origFieldNode, flags);
 		nodeBo.remove(_data.isPrivate());	
 	}
@@ -953,19 +953,19 @@ public class NodeBo extends BaseBo  {
 
 				// Fields are split by their update state: 0 adds, 1 updates, 2 deletes. A new file
 				// field is added here only when it is a placeholder.
-				if (field.getUpdateState() == 0) {
-					if (field.getType() == 6){
+				if (field.getUpdateState() == Field.NEW) {
+					if (field.getType() == Field.FieldType.FILE){
 						FieldFileValue file = (FieldFileValue)field;
 						if (!file.getPlaceholder()) continue; // only file placeholders are added here
 					}
 					addList.add(field);
 					
 				} else{
-					if (field.getUpdateState() == 1) {
+					if (field.getUpdateState() == Field.UPDATED) {
 						updateList.add(field);
 
 					} else
-						if (field.getUpdateState() == 2) {
+						if (field.getUpdateState() == Field.DELETED) {
 							deleteList.add(field);
 						}
 				}
@@ -1179,9 +1179,9 @@ public class NodeBo extends BaseBo  {
 		
 		//create the event log entry
 		if(_data.isActivity()){
-			createLogEntry(new EventLogEntry(2,_data.getActivityUuid(),_data.getUuid(), _data.getName(), false), auth);
+			createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETEACTIVITY,_data.getActivityUuid(),_data.getUuid(), _data.getName(), false), auth);
 		}else if(!_data.isField()){
-			createLogEntry(new EventLogEntry(6,_data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);
+			createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETENODE,_data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);
 		}
 		
 	}
@@ -1201,7 +1201,7 @@ public class NodeBo extends BaseBo  {
 		ops.setIncludeTunedOut(1);
 		ops.setIncludeDeleted(1);
 		ops.setIncludeRepliesToDeleted(1);
-		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", 0)});
+		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", RetrievalOptions.SortKey.SortOrder.ASCENDING)});
 		ops.setType("activities/reply");
 		
 		NodeSummaryBo summaryBo = new NodeSummaryBo(this.getExecutionContext());
@@ -1301,9 +1301,9 @@ public class NodeBo extends BaseBo  {
 		
 		//create the event log entry
 		if(_data.isActivity()){
-			createLogEntry(new EventLogEntry(3,_data.getActivityUuid(),_data.getUuid(), _data.getName(), false), auth);	
+			createLogEntry(new EventLogEntry(EventLogEntry.Type.UNDELETEACTIVITY,_data.getActivityUuid(),_data.getUuid(), _data.getName(), false), auth);	
 		}else{
-			createLogEntry(new EventLogEntry(7,_data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);	
+			createLogEntry(new EventLogEntry(EventLogEntry.Type.UNDELETENODE,_data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()), auth);	
 		}
 	}
 	
@@ -1320,7 +1320,7 @@ public class NodeBo extends BaseBo  {
 		ops.setIncludeTunedOut(1);
 		ops.setIncludeDeleted(2);
 		ops.setIncludeRepliesToDeleted(1);
-		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", 0)});
+		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", RetrievalOptions.SortKey.SortOrder.ASCENDING)});
 		ops.setType("activities/reply");
 		
 		NodeSummaryBo summaryBo = new NodeSummaryBo(this.getExecutionContext());
@@ -1464,7 +1464,7 @@ public class NodeBo extends BaseBo  {
 		boolean finer = LOGGER.isLoggable(Level.FINER);
 		
 		// The access time is never written when flag 2 is set or for administrators.
-		if(isFlagSet(2) || this.getExecutionContext().isAdministrator()) {
+		if(isFlagSet(SKIP_LASTACCESSED_UPDATE) || this.getExecutionContext().isAdministrator()) {
 			if (finer) LOGGER.finer("last accessed update skipped because flag was set");
 			return;
 		}
@@ -1503,7 +1503,7 @@ public class NodeBo extends BaseBo  {
 		// A null reference creates nothing.
 		if(contentRef != null){
 			BitSet flags = new BitSet();
-			flags.set(1);
+			flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 			ContentBo contentBo = new ContentBo(this.getExecutionContext(), flags);
 			contentBo.create(contentRef, null, flags);
 			contentBo.close();
@@ -1647,14 +1647,14 @@ public class NodeBo extends BaseBo  {
 		if(_data.isActivity()){
 			// State 1 and every other state use separate event log codes.
 			if(state == 1)
-				createLogEntry(new EventLogEntry(16, _data.getActivityUuid(),_data.getUuid(), _data.getName(), false));	
+				createLogEntry(new EventLogEntry(EventLogEntry.Type.COMPLETEACTIVITY, _data.getActivityUuid(),_data.getUuid(), _data.getName(), false));	
 			else
-				createLogEntry(new EventLogEntry(17, _data.getActivityUuid(),_data.getUuid(), _data.getName(), false));	
+				createLogEntry(new EventLogEntry(EventLogEntry.Type.UNCOMPLETEACTIVITY, _data.getActivityUuid(),_data.getUuid(), _data.getName(), false));	
 		}else{
 			if(state == 1)
-				createLogEntry(new EventLogEntry(18, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()));	
+				createLogEntry(new EventLogEntry(EventLogEntry.Type.COMPLETENODE, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()));	
 			else
-				createLogEntry(new EventLogEntry(19, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()));	
+				createLogEntry(new EventLogEntry(EventLogEntry.Type.UNCOMPLETENODE, _data.getActivityUuid(),_data.getUuid(), _data.getName(), _data.isPrivate()));	
 
 		}
 		
@@ -1679,7 +1679,7 @@ public class NodeBo extends BaseBo  {
 			Field field = (Field)iterator.next();
 			
 			// A new file field has its value reset before conversion.
-			if (field.getType() == 6) {
+			if (field.getType() == Field.FieldType.FILE) {
 				field.resetValue();
 			}			
 			
@@ -1694,10 +1694,10 @@ public class NodeBo extends BaseBo  {
 				
 				ActivityNodeBo entryBo = new ActivityNodeBo(this.getExecutionContext());
 				BitSet flags = new BitSet();
-				flags.set(1);
+				flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 				// Bit 4 is added only when value ids should be generated.
 				if (generateValIds)
-					flags.set(4);
+					flags.set(OpenFlags.KEEP_UUID);
 				entryBo.create(_data.getActivityUuid(), entry, null, flags);
 				
 			}	
@@ -1735,7 +1735,7 @@ public class NodeBo extends BaseBo  {
 			Field field = (Field)iterator.next();
 			// For file fields only the metadata changes. Position, name and owner values are
 			// copied onto a copy of the stored file node, so its content reference stays.
-			if (field.getType() == 6) {
+			if (field.getType() == Field.FieldType.FILE) {
 				metaToSave.add(new FileMeta(field.getUuid(), field.getName(), field.getPosition()));
 			} else {
 				FieldHelper.FieldToNodeConverter fieldConvertor = new FieldHelper.FieldToNodeConverter(field, _data, memberStampLatest);
@@ -1751,7 +1751,7 @@ public class NodeBo extends BaseBo  {
 				NodeBo updEntryBo = new NodeBo(this.getExecutionContext());
 				Node origNode = _data.getOriginalFieldNode(entry.getUuid());
 				BitSet flags = new BitSet();
-				flags.set(1);
+				flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 				updEntryBo.open(origNode, flags);
 				updEntryBo.fromDataObject(entry);
 				updEntryBo.save();
@@ -1777,7 +1777,7 @@ public class NodeBo extends BaseBo  {
 				fileNode.setPattern(false); //files in field values are never in pattern
 				
 				BitSet flags = new BitSet();
-				flags.set(1);
+				flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 				updEntryBo.open(origNode, flags);
 				updEntryBo.fromDataObject(fileNode);
 				updEntryBo.save();
@@ -1813,7 +1813,7 @@ public class NodeBo extends BaseBo  {
 				// A field with no stored node has nothing to remove and is skipped.
 				if(origNode != null){
 					BitSet flags = new BitSet();
-					flags.set(1);
+					flags.set(OpenFlags.OVERRIDE_PERMISSION_CHECK);
 					removeEntryBo.open(origNode, flags);
 					removeEntryBo.remove();
 				}
@@ -1876,9 +1876,9 @@ public class NodeBo extends BaseBo  {
 			//log removal
 			if(createLogEntry){
 				if(_data.isActivity())
-					createLogEntry(new EventLogEntry(13,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETEACTVITIYTAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
 				else
-					createLogEntry(new EventLogEntry(15,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETENODETAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
 			}
 		}
 
@@ -1895,9 +1895,9 @@ public class NodeBo extends BaseBo  {
 			//log tag entry
 			if(createLogEntry){
 				if(_data.isActivity())
-					createLogEntry(new EventLogEntry(12,_data.getActivityUuid(),_data.getUuid(), tag.getName(), _data.getName(), false), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATEACTVITIYTAG,_data.getActivityUuid(),_data.getUuid(), tag.getName(), _data.getName(), false), auth);
 				else
-					createLogEntry(new EventLogEntry(14,_data.getActivityUuid(),_data.getUuid(), tag.getName(), _data.getName(), _data.isPrivate()), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATENODETAG,_data.getActivityUuid(),_data.getUuid(), tag.getName(), _data.getName(), _data.isPrivate()), auth);
 			}
 		}
 		
@@ -1943,9 +1943,9 @@ public class NodeBo extends BaseBo  {
 			//log tag entry
 			if(createLogEntry){
 				if(_data.isActivity())
-					createLogEntry(new EventLogEntry(12,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATEACTVITIYTAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
 				else
-					createLogEntry(new EventLogEntry(14,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.CREATENODETAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
 			}
 		}
 		
@@ -1983,9 +1983,9 @@ public class NodeBo extends BaseBo  {
 				tagBo.open(existingTags[i].getUuid());
 				tagBo.remove();
 				if(_data.isActivity())
-					createLogEntry(new EventLogEntry(13,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETEACTVITIYTAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), false), auth);
 				else
-					createLogEntry(new EventLogEntry(15,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.DELETENODETAG,_data.getActivityUuid(),_data.getUuid(), tagBo.getDataObject().getName(), _data.getName(), _data.isPrivate()), auth);
 			}
 		}
 

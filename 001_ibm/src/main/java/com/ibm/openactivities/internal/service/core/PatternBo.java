@@ -146,7 +146,7 @@ public class PatternBo extends ActivityBo {
     		if (makePattern && node.getType().equals("activities/task")) {
     			node.setDueDate(null);			
     			node.setStartDate(null);
-    			node.setCompletedState(0);
+    			node.setCompletedState(NodeSummary.State.INACTIVE);
     		}
 
     		// Each accepted node is stamped one millisecond earlier than the one before, e.g.
@@ -388,8 +388,8 @@ public class PatternBo extends ActivityBo {
         
         filter.finalProcessing(target);
 
-		createLogEntry(new EventLogEntry(11, sourceUuid, rootNodeUuid, target.getName(), true));
-		createLogEntry(new EventLogEntry(27, rootNodeUuid, sourceUuid, title, false));
+		createLogEntry(new EventLogEntry(EventLogEntry.Type.DUPLICATEACTIVITY, sourceUuid, rootNodeUuid, target.getName(), true));
+		createLogEntry(new EventLogEntry(EventLogEntry.Type.DUPLICATEDFROM, rootNodeUuid, sourceUuid, title, false));
 		
         return rootNodeUuid; 
     }
@@ -675,7 +675,7 @@ public class PatternBo extends ActivityBo {
 							Field field = fields.get(j);
 							// Type 5 fields are FieldTextValue whose text is held as separate
 							// content; that content is copied into the new field.
-							if (field.getType() == 5) {
+							if (field.getType() == Field.FieldType.TEXT) {
 								// If we find a field that has not been loaded. GET IT NOW.
 								FieldTextValue ftv = (FieldTextValue)field;
 								if (ftv.getContentUri() != null && ftv.getContentUri().length() > 0) {		// If no URI then leave it alone. Nothing to copy
@@ -699,7 +699,7 @@ public class PatternBo extends ActivityBo {
 									
 								}
 							}
-							else if (field.getType() == 6) {
+							else if (field.getType() == Field.FieldType.FILE) {
 								// If we find a field that has not been loaded. GET IT NOW.
 								FieldFileValue ffile = (FieldFileValue)field;
 								// Type 6 fields are file fields; one without a content URI is
@@ -752,7 +752,7 @@ public class PatternBo extends ActivityBo {
 						member = getMemberProfile();
 					}
 					
-					createLogEntry(new EventLogEntry(26, targetActivityUuid, newUuid, node.getName(), oldUuid, node.isPrivate()), member);
+					createLogEntry(new EventLogEntry(EventLogEntry.Type.DUPLICATENODE, targetActivityUuid, newUuid, node.getName(), oldUuid, node.isPrivate()), member);
 				} else {
 					// Children of a skipped node are placed under that node's parent.
 					uuidMap.put(oldUuid, node.getParentUuid());
