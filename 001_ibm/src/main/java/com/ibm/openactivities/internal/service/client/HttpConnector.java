@@ -6,6 +6,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -169,7 +170,7 @@ public class HttpConnector
 
         // The initial 200 is always replaced by the executed status, because every earlier failure
         // throws.
-        int status = 200;
+        int status = HttpStatus.SC_OK;
         try
         {
             // Optional raw HTTP request handler
@@ -217,7 +218,7 @@ public class HttpConnector
         PostMethod post = new PostMethod(url);
         boolean hasHandler = (handler != null);
 
-        int status = 200;
+        int status = HttpStatus.SC_OK;
         try
         {
             // Optional raw HTTP request handler
@@ -231,7 +232,7 @@ public class HttpConnector
             status = _http.executeMethod(post);
 
             // Follow a redirect once to the location given by the server
-            if (302 == status || 301 == status)
+            if (HttpStatus.SC_MOVED_TEMPORARILY == status || HttpStatus.SC_MOVED_PERMANENTLY == status)
             {
                 // Only 301 and 302 are followed, and only one hop. The same POST, with the same
                 // request body, is sent again to the Location value, which is parsed as an already
@@ -290,7 +291,7 @@ public class HttpConnector
         PutMethod put = new PutMethod(url);
         boolean hasHandler = (handler != null);
 
-        int status = 200;
+        int status = HttpStatus.SC_OK;
         try
         {
             // Optional raw HTTP request handler
@@ -304,7 +305,7 @@ public class HttpConnector
             status = _http.executeMethod(put);
 
             // Follow a redirect once to the location given by the server
-            if (302 == status || 301 == status)
+            if (HttpStatus.SC_MOVED_TEMPORARILY == status || HttpStatus.SC_MOVED_PERMANENTLY == status)
             {
                 // Same single-hop redirect as in post, resending the same PUT to the Location
                 // value.

@@ -96,12 +96,12 @@ public class HttpConnector2 {
 		// With network calls stopped, the method returns 500 without opening a connection or
 		// calling the handler.
 		if (AccountsHelper.stopNetworkCalls()) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		
 		LCDelegate.getInstance().setCancelEventListener();
         endPoint = AccountsHelper.adjustApiEndpoint(endPoint);
-        int response = 200;
+        int response = HttpURLConnection.HTTP_OK;
         
         if (_stripPortNumbers) {
             Matcher m = Pattern.compile("(.*):\\d+?(/.*)").matcher(endPoint); //$NON-NLS-1$
@@ -158,20 +158,20 @@ public class HttpConnector2 {
             }
             // Under OAuth, a 401 resets the tokens and the request runs once more. A second 401
             // falls through to the exception below.
-            if (!reauthed && AccountsHelper.isOAuth() && (response == 401)) {
+            if (!reauthed && AccountsHelper.isOAuth() && (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                 reauthed = true;
                 retry = true;
 				AccountsHelper.resetTokens();
             }
         }
         
-        if (response == 401) {
+        if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new OpenActivitiesSecurityException("Wrong authorization credentials"); //$NON-NLS-1$
         }
 
         // A 500 is logged at WARNING and then classified by probing the version endpoint. An
         // unreachable server gives DisconnectException; otherwise it is a server error.
-        if (response == 500) {
+        if (response == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             logRequestResponse(urlConnection, Level.WARNING);
             if (!this.isServerAvailable()) {
                 throw new DisconnectException();
@@ -181,7 +181,7 @@ public class HttpConnector2 {
             }
         }
         
-        if (response == 403) {
+        if (response == HttpURLConnection.HTTP_FORBIDDEN) {
         	// without permission, stop further API use on this session
         	LCDelegate.getInstance().set_bootStrapCallSucceded(false);
             throw new AccessDeniedException("Access Forbidden"); //$NON-NLS-1$
@@ -189,13 +189,13 @@ public class HttpConnector2 {
         
         // A 404 from a reachable server is not an error here. It reaches the handler's response
         // callback and its code is returned.
-        if (response == 404) {
+        if (response == HttpURLConnection.HTTP_NOT_FOUND) {
             if (!this.isServerAvailable()) {
                 throw new DisconnectException();
             }        	
         }
 
-        if (response == 302 || response == 301) {
+        if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
             String redirectUri = urlConnection.getHeaderField("Location"); //$NON-NLS-1$
             if (redirectUri == null) {
                 throw new OpenActivitiesInternalServerException("No redirect location uri present in redirect response from server"); //$NON-NLS-1$
@@ -245,7 +245,7 @@ public class HttpConnector2 {
     
     public int post(String endPoint, PostHandler handler, int timeout) throws IOException, OpenActivitiesSecurityException, OpenActivitiesInternalServerException {
 		if (AccountsHelper.stopNetworkCalls()) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		
         if (_stripPortNumbers) {
@@ -256,7 +256,7 @@ public class HttpConnector2 {
         }
         
         Date startTime = new Date();
-        int response = 200;
+        int response = HttpURLConnection.HTTP_OK;
         HttpURLConnection urlConnection = null;
 		boolean retry = true;
 		boolean reauthed = false;
@@ -292,18 +292,18 @@ public class HttpConnector2 {
                 }
 			    urlConnection.disconnect();
 			}
-			if (!reauthed && AccountsHelper.isOAuth() && (response == 401)) {
+			if (!reauthed && AccountsHelper.isOAuth() && (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
 				reauthed = true;
                 retry = true;
 				AccountsHelper.resetTokens();
 			}
     	}
         
-        if (response == 401) {
+        if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new OpenActivitiesSecurityException("Wrong authorization credentials"); //$NON-NLS-1$
         }
 
-        if (response == 302 || response == 301) {
+        if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
             String redirectUri = urlConnection.getHeaderField("Location"); //$NON-NLS-1$
             if (redirectUri == null) {
                 throw new OpenActivitiesInternalServerException("No redirect location uri present in redirect request from server"); //$NON-NLS-1$
@@ -323,7 +323,7 @@ public class HttpConnector2 {
             return post(redirectUri, handler);
         }
 
-        if (response == 500) {
+        if (response == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             logRequestResponse(urlConnection, Level.WARNING);
 
             throw new OpenActivitiesInternalServerException("Internal Server Error"); //$NON-NLS-1$
@@ -341,7 +341,7 @@ public class HttpConnector2 {
      */
     public int put(String endPoint, PutHandler handler) throws IOException, OpenActivitiesSecurityException, OpenActivitiesInternalServerException {
 		if (AccountsHelper.stopNetworkCalls()) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 		
         if (_stripPortNumbers) {
@@ -352,7 +352,7 @@ public class HttpConnector2 {
         }
         
         Date startTime = new Date();
-        int response = 200;
+        int response = HttpURLConnection.HTTP_OK;
         HttpURLConnection urlConnection = null;
 		boolean retry = true;
 		boolean reauthed = false;
@@ -373,18 +373,18 @@ public class HttpConnector2 {
 			    response = urlConnection.getResponseCode();
 			    // The continue leaves through the finally block, so the first connection is traced
 			    // and disconnected before the retry.
-			    if (!reauthed && AccountsHelper.isOAuth() && (response == 401)) {
+			    if (!reauthed && AccountsHelper.isOAuth() && (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
 			        reauthed = true;
 			        retry = true;
 			        AccountsHelper.resetTokens();
 			        continue;
 			    }
 
-			    if (response == 401) {
+			    if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			        throw new OpenActivitiesSecurityException("Wrong authorization credentials"); //$NON-NLS-1$
 			    }
 
-			    if (response == 302 || response == 301) {
+			    if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
 			        String redirectUri = urlConnection.getHeaderField("Location"); //$NON-NLS-1$
 			        if (redirectUri == null) {
 			            throw new OpenActivitiesInternalServerException("No redirect location uri present in redirect request from server"); //$NON-NLS-1$
@@ -403,7 +403,7 @@ public class HttpConnector2 {
 			        return put(redirectUri, handler);
 			    }
 
-			    if (response == 500) {
+			    if (response == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			        logRequestResponse(urlConnection, Level.WARNING);
 
 			        throw new OpenActivitiesInternalServerException("Internal Server Error"); //$NON-NLS-1$
@@ -427,9 +427,9 @@ public class HttpConnector2 {
 	 * Performs HTTP DELETE
 	 */
 	public int delete(String endPoint) throws IOException, OpenActivitiesSecurityException, OpenActivitiesInternalServerException {
-		int response = 200;
+		int response = HttpURLConnection.HTTP_OK;
 		if (AccountsHelper.stopNetworkCalls()) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
 		if (_stripPortNumbers) {
@@ -461,18 +461,18 @@ public class HttpConnector2 {
                 if (_traceRequests) {
                     traceRequestResponse(urlConnection, startTime);
                 }
-                if (!reauthed && AccountsHelper.isOAuth() && (response == 401)) {
+                if (!reauthed && AccountsHelper.isOAuth() && (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                     reauthed = true;
                     retry = true;
                     AccountsHelper.resetTokens();
                     continue;
                 }
 
-                if (response == 401) {
+                if (response == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new OpenActivitiesSecurityException("Wrong authorization credentials"); //$NON-NLS-1$
                 }
 
-                if (response == 302 || response == 301) {
+                if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
                     String redirectUri = urlConnection.getHeaderField("Location"); //$NON-NLS-1$
                     if (redirectUri == null) {
                         throw new OpenActivitiesInternalServerException("No redirect location uri present in redirect request from server"); //$NON-NLS-1$
@@ -491,7 +491,7 @@ public class HttpConnector2 {
                     return delete(redirectUri);
                 }
 
-                if (response == 500) {
+                if (response == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     logRequestResponse(urlConnection, Level.WARNING);
 
                     throw new OpenActivitiesInternalServerException("Internal Server Error"); //$NON-NLS-1$
@@ -499,7 +499,7 @@ public class HttpConnector2 {
 
                 // Any other code is passed to the raw response handler and ends the loop without
                 // the confirming second issue.
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     handleRawHttpResponse(urlConnection);
                     continue;
                 }
@@ -658,7 +658,7 @@ public class HttpConnector2 {
         try {
             int responseCode = urlConnection.getResponseCode();
             // Internal server errors are logged separately
-            if (responseCode == 500) {
+            if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 return;
             }
         }
@@ -747,7 +747,7 @@ public class HttpConnector2 {
      * Method is used to help determine if there is a Connectivity issue when there is an UnknownHostException or IOException.
      */
     private boolean isServerAvailable() {
-    	int response = 200;
+    	int response = HttpURLConnection.HTTP_OK;
         String endPoint = LCDelegate.getInstance().getActivityService().getServerUrlWithContextRoot();
         if (endPoint == null) {
             return false;
@@ -785,12 +785,12 @@ public class HttpConnector2 {
                 response = urlConnection.getResponseCode();
                 // One OAuth token reset is allowed. Any code other than 200, 301 or 302, including
                 // a second 401, means unavailable, as does any I/O or connection failure.
-                if (!reauthed && AccountsHelper.isOAuth() && (response == 401)) {
+                if (!reauthed && AccountsHelper.isOAuth() && (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                     reauthed = true;
                     retry = true;
                     AccountsHelper.resetTokens();
                 }
-                else if (response == 200 || response == 302 || response == 301) {
+                else if (response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
                     return true;
                 }                
             } catch (UnknownHostException e) {

@@ -828,9 +828,9 @@ public class OapConnector implements IOapOnlineConnector
 		String allNodesAtomUrl;
 		// A value of 2 selects a dedicated URL. When completed and tuned-out are both 2, the
 		// completed URL wins.
-		if (retrievalOptions != null && retrievalOptions.getIncludeCompleted() == 2)
+		if (retrievalOptions != null && retrievalOptions.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			allNodesAtomUrl = _urlbuilder.urlForCompleted(getUriOptions(retrievalOptions));
-		else if ((retrievalOptions != null && retrievalOptions.getIncludeTunedOut() == 2))
+		else if ((retrievalOptions != null && retrievalOptions.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY))
 			allNodesAtomUrl = _urlbuilder.urlForTunedout(getUriOptions(retrievalOptions));
 		else
 			allNodesAtomUrl = _urlbuilder.urlForEverything(getUriOptions(retrievalOptions));
@@ -954,11 +954,11 @@ public class OapConnector implements IOapOnlineConnector
 
 			// Any value other than 1 or 2 sends public=no. By contrast, deleted, tunedout and
 			// templates are omitted for unmapped values.
-			if (options.getIncludePublicActivities() == 1)
+			if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("public", "yes");
 			}
-			else if (options.getIncludePublicActivities() == 2)
+			else if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("public", "only");
 			}
@@ -967,33 +967,33 @@ public class OapConnector implements IOapOnlineConnector
 				map.put("public", "no");
 			}
 
-			if (options.getIncludeDeleted() == 1)
+			if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("deleted", "yes");
 			}
-			else if (options.getIncludeDeleted() == 2)
+			else if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("deleted", "only");
 			}
 
-			if (options.getIncludeTunedOut() == 1)
+			if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("tunedout", "yes");
 			}
-			else if (options.getIncludeTunedOut() == 0)
+			else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.NO)
 			{
 				map.put("tunedout", "no");
 			}
-			else if (options.getIncludeTunedOut() == 2)
+			else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("tunedout", "only");
 			}
 
-			if (options.getIncludePattern() == 1)
+			if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("templates", "yes");
 			}
-			else if (options.getIncludePattern() == 2)
+			else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("templates", "only");
 			}
@@ -1084,11 +1084,11 @@ public class OapConnector implements IOapOnlineConnector
 		HashMap map = new HashMap();
 		if (options != null)
 		{
-			if (options.getIncludePublicActivities() == 1)
+			if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("public", "yes");
 			}
-			else if (options.getIncludePublicActivities() == 2)
+			else if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("public", "only");
 			}
@@ -1097,50 +1097,50 @@ public class OapConnector implements IOapOnlineConnector
 				map.put("public", "no");
 			}
 
-			if (options.getIncludeDeleted() == 1)
+			if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("deleted", "yes");
 			}
-			else if (options.getIncludeDeleted() == 2)
+			else if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("deleted", "only");
 			}
 
-			if (options.getIncludeTunedOut() == 1)
+			if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("tunedout", "yes");
 			}
-			else if (options.getIncludeTunedOut() == 0)
+			else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.NO)
 			{
 				map.put("tunedout", "no");
 			}
-			else if (options.getIncludeTunedOut() == 2)
+			else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("tunedout", "only");
 			}
 
-			if (options.getIncludePattern() == 1)
+			if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("templates", "yes");
 			}
-			else if (options.getIncludePattern() == 2)
+			else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{
 				map.put("templates", "only");
 			}
-			else if (options.getIncludePattern() == 0)
+			else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.NO)
 			{
 				map.put("templates", "no");
 			}
 
-			if (options.getIncludeCompleted() == 1)
+			if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.YES)
 			{
 				map.put("completed", "yes");
 			}
-			else if (options.getIncludeCompleted() == 2)
+			else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY)
 			{				
 				map.put("completed", "only");
 			}
-			else if (options.getIncludeCompleted() == 0)
+			else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.NO)
 			{			
 				map.put("completed", "no");
 			}
@@ -2265,11 +2265,11 @@ public class OapConnector implements IOapOnlineConnector
 			HashMap optionsMap = new HashMap();
             // Bits 1 and 2 both write "pattern", so when both are set the later put wins: flags 3
             // sends pattern=activity. Bit 4 adds dontCopyMembers=on independently.
-            if ((flags & 1) != 0)
+            if ((flags & Activity.COPY_AS_PATTERN) != 0)
             	optionsMap.put("pattern", "template");
-            if ((flags & 2) != 0)
+            if ((flags & Activity.COPY_AS_ACTIVITY) != 0)
             	optionsMap.put("pattern", "activity");
-            if ((flags & 4) !=0)
+            if ((flags & Activity.DONT_COPY_MEMBERS) !=0)
             	optionsMap.put("dontCopyMembers", "on");
             
             if (name != null) 

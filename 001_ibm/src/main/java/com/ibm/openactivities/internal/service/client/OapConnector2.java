@@ -860,9 +860,9 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			}
 
 			// Only 3000 and 2000 map to a priority; other values send nothing.
-			if (options.getPriority() == 3000) {
+			if (options.getPriority() == NodeRetrievalOptions.Priority.HIGH) {
 				opts.put("priority", "high");
-			} else if (options.getPriority() == 2000) {
+			} else if (options.getPriority() == NodeRetrievalOptions.Priority.MEDIUM) {
 				opts.put("priority", "medium");
 			}
 
@@ -1731,7 +1731,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			int statusRec = _http.post(tagsUri, pl);
 
 			// 403 is reported as NotFoundException.
-			if (statusRec == 403) {
+			if (statusRec == HttpURLConnection.HTTP_FORBIDDEN) {
 				throw new NotFoundException();
 			}
 		} catch (IOException e) {
@@ -2195,13 +2195,13 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			// Bits are tested independently. 1 asks for a template and 2 asks for an activity; if
 			// both are set, "activity" wins because it is put last. For example, 5 gives
 			// pattern=template and dontCopyMembers=on.
-			if ((duplicationType & 1) != 0)
+			if ((duplicationType & Activity.COPY_AS_PATTERN) != 0)
 				opts.put("pattern", "template");
 
-			if ((duplicationType & 2) != 0)
+			if ((duplicationType & Activity.COPY_AS_ACTIVITY) != 0)
 				opts.put("pattern", "activity");
 
-			if ((duplicationType & 4) != 0)
+			if ((duplicationType & Activity.DONT_COPY_MEMBERS) != 0)
 				opts.put("dontCopyMembers", "on");
 
 			if (name != null) {

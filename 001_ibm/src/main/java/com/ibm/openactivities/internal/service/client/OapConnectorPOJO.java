@@ -40,6 +40,7 @@ import com.ibm.openactivities.internal.service.core.MemberProfileBo;
 import com.ibm.openactivities.internal.service.core.MemberProfileCatalogBo;
 import com.ibm.openactivities.internal.service.core.NodeBo;
 import com.ibm.openactivities.internal.service.core.NodeSummaryBo;
+import com.ibm.openactivities.internal.service.core.OpenFlags;
 import com.ibm.openactivities.internal.service.core.PatternBo;
 import com.ibm.openactivities.internal.service.core.SchemaVersionBo;
 import com.ibm.openactivities.internal.service.core.TagBo;
@@ -3151,7 +3152,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			// Only need to flag one bit, as we need only set the bit when
 			// it's true
 			s_keepUUIDsFlags = new BitSet();
-			s_keepUUIDsFlags.set(4);
+			s_keepUUIDsFlags.set(OpenFlags.KEEP_UUID);
 		}
 		return s_keepUUIDsFlags;	
 	}

@@ -161,7 +161,7 @@ public class OapHandlers2 {
                 int rc = connection.getResponseCode();
                 // The X-UUID header is read only on 201 Created. Otherwise uuid() returns whatever
                 // _uuid held before.
-                if (rc == 201) {
+                if (rc == HttpURLConnection.HTTP_CREATED) {
                     _uuid = connection.getHeaderField(HEADER_X_UUID);
                 }
             } catch (java.io.IOException ioe) {
@@ -248,7 +248,7 @@ public class OapHandlers2 {
             } catch (java.io.IOException ioe) {
                 ioe.printStackTrace();
             }
-            if (rc == 201) {
+            if (rc == HttpURLConnection.HTTP_CREATED) {
                 _location  = connection.getHeaderField("Location");
             }
         }
@@ -377,7 +377,7 @@ public class OapHandlers2 {
             try {
                 int rc = connection.getResponseCode();
 
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     // don't really trust auto-magic getHeaderField(Title),
                     // usually ASCII, but might be UTF-8
                     _title = connection.getHeaderField("Title");
@@ -462,7 +462,7 @@ public class OapHandlers2 {
                     }
                 } else {
                     // 204 appears to indicate empty search results
-                    if (rc != 204 && rc != 304 && LogUtil.isDebugEnabled()) {
+                    if (rc != HttpURLConnection.HTTP_NO_CONTENT && rc != HttpURLConnection.HTTP_NOT_MODIFIED && LogUtil.isDebugEnabled()) {
                         LogUtil.debugMessage(
                             "OapConnector2:OapGetHandler",
                             "onGetResponse",

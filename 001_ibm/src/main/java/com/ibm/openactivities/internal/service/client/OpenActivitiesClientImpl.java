@@ -501,7 +501,7 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 			for (int i = 0; i < acls.length; i++) 
 			{
 				// Entries are dropped by member type alone. Their order is kept.
-				if (acls[i].getMemberProfile().getMemberType() == 2) 
+				if (acls[i].getMemberProfile().getMemberType() == MemberProfile.MemberType.COMMUNITY) 
 					continue;
 				
 				new_acls[cnt] = acls[i];

@@ -174,7 +174,7 @@ public class ReplayDriver
     }
 
     // Indicate replay initialisation step complete (status 1 = OK)
-    _listener.syncEventCompleted(1, 1, 100, "Initialise");
+    _listener.syncEventCompleted(ISyncServiceListener.STATUS_OK, 1, 100, "Initialise");
 
     // Replay the commands
     while (_commandProcessor.hasCommands()) {
@@ -191,10 +191,10 @@ public class ReplayDriver
       if (OAStatus.ERROR.equals(result)) {
         // Remove the faulty command and move on (status 0 = failed)
         _commandProcessor.removeCommand(nextCommand);
-        _listener.syncEventCompleted(0, step, steps, nextCommand.getName());
+        _listener.syncEventCompleted(ISyncServiceListener.STATUS_FAIL, step, steps, nextCommand.getName());
       } else if (OAStatus.CONNECT_ERROR.equals(result)) {
         // Cannot continue replay - fire event (status 3 = aborted) and terminate
-        _listener.syncEventCompleted(3, step, steps, nextCommand.getName());
+        _listener.syncEventCompleted(ISyncServiceListener.STATUS_TERMINATE, step, steps, nextCommand.getName());
         // The failed command is not removed, so a later replay starts with it. The Fix-up and Done
         // events and the parent fix-ups are skipped.
         this.terminateReplay();
@@ -206,21 +206,21 @@ public class ReplayDriver
 
         if (OAStatus.REPLAY_CONFLICT.equals(result)) {
           // Status 10 = conflict
-          _listener.syncEventCompleted(10, step, steps, nextCommand.getName());
+          _listener.syncEventCompleted(ISyncServiceListener.STATUS_CONFLICT, step, steps, nextCommand.getName());
         } else if (OAStatus.REPLAY_ACL_ISSUE.equals(result)) {
           // Status 20 = permission issue
-          _listener.syncEventCompleted(20, step, steps, nextCommand.getName());
+          _listener.syncEventCompleted(ISyncServiceListener.STATUS_ACL_FAILURE, step, steps, nextCommand.getName());
         }
 
         // Conflict and ACL results also report status 1, so a listener sees two events for those
         // steps.
-        _listener.syncEventCompleted(1, step, steps, nextCommand.getName());
+        _listener.syncEventCompleted(ISyncServiceListener.STATUS_OK, step, steps, nextCommand.getName());
       }
 
       // Handle cancellation processing
       if (_cancel) {
         // Status 2 = cancelled
-        _listener.syncEventCompleted(2, step, steps, "Cancel");
+        _listener.syncEventCompleted(ISyncServiceListener.STATUS_CANCEL, step, steps, "Cancel");
         // Terminate replay immediately
         this.terminateReplay();
         // Cancel is checked only after a command completes. The loop is left, but the fix-up and
@@ -230,7 +230,7 @@ public class ReplayDriver
     }
 
     // Indicate replay fix-up step complete
-    _listener.syncEventCompleted(1, ++step, steps, "Fix-up");
+    _listener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++step, steps, "Fix-up");
     // Do parent-id fix-ups
     this.doParentFixups();
     // Inhibit further access to the set of items for parent-id fix-ups - since replay
@@ -238,7 +238,7 @@ public class ReplayDriver
     _parentFixups = null;
 
     // Indicate replay done
-    _listener.syncEventCompleted(1, ++step, steps, "Done");
+    _listener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++step, steps, "Done");
     // Tell user replay completed
     if (this.doTrace()) {
       StringBuffer buff = new StringBuffer("Command Replay completed");
@@ -1965,7 +1965,7 @@ public class ReplayDriver
       Field aField = i.next();
 
       // Type 6 is a file field
-      if (aField.getType() == 6) {
+      if (aField.getType() == Field.FieldType.FILE) {
         // Get the URI - which is a Content UUID - for the file
         String strFileUuid = ((FieldFileValue) aField).getContentUri();
         Content aContent = null;
@@ -2535,7 +2535,7 @@ public class ReplayDriver
     for (Iterator<Field> iterOff = offFields.iterator(); iterOff.hasNext();) {
       fNew = iterOff.next();
       // Off-line file fields are collected by field UUID to decide which on-line files survive.
-      if (fNew.getType() == 6) {
+      if (fNew.getType() == Field.FieldType.FILE) {
         offlineFileMap.add(fNew.getUuid());
       }
     }
@@ -2553,7 +2553,7 @@ public class ReplayDriver
         mpFields.put(fNew.getUuid(), fNew);
 
         // If the item is a file field, load the cross reference set
-        if (fNew.getType() == 6) {
+        if (fNew.getType() == Field.FieldType.FILE) {
           // An on-line file whose off-line counterpart is gone is flagged state 2. One that is
           // still present is flagged state 3.
           onlineFileMap.add(fNew.getUuid());
@@ -2562,13 +2562,13 @@ public class ReplayDriver
           // See if the item should be deleted on-line
           if (offlineFileMap.contains(offlineUuid)) {
             // Retain the file (update state 3)
-            fNew.setUpdateState(3);
+            fNew.setUpdateState(Field.REFRESHED);
             if (LogUtil.isTraceEnabled()) {
               this.traceMessage("copyFields", "Retained file, UUID=" + offlineUuid);
             }
           } else {
             // Flag the item for deletion (update state 2)
-            fNew.setUpdateState(2);
+            fNew.setUpdateState(Field.DELETED);
             if (LogUtil.isTraceEnabled()) {
               this.traceMessage("copyFields", "Removing file, UUID=" + offlineUuid);
             }
@@ -2585,7 +2585,7 @@ public class ReplayDriver
 
         if (aField != null) {
           // Handle non-File fields differently
-          if (aField.getType() != 6) {
+          if (aField.getType() != Field.FieldType.FILE) {
             // Add the field to the target - flag for addition by resetting UUID to null
             aField.setUuid(null);
             // The UUID was cleared on the off-line field object itself, and every non-file field
@@ -2700,7 +2700,7 @@ public class ReplayDriver
       for (Iterator<Field> iter = lstFields.iterator(); iter.hasNext();) {
         Field aField = iter.next();
         // Type 6 is a file field
-        if (aField.getType() == 6) {
+        if (aField.getType() == Field.FieldType.FILE) {
           String strFileUuid = aField.getUuid();
           listUuids.add(strFileUuid);
         }

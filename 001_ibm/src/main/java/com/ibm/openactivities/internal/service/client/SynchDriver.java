@@ -401,7 +401,7 @@ public class SynchDriver extends ASyncDriver {
                     }
 
                     count++;
-                    _serviceListener.syncEventCompleted(1, count, total,
+                    _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, count, total,
                             activitiesToSynch[i]);
                     _progressMonitor.worked(1);
                 }
@@ -413,7 +413,7 @@ public class SynchDriver extends ASyncDriver {
 
                 // Return after fix-up phase
                 count++;
-                _serviceListener.syncEventCompleted(1, count, total, "Fix-up");
+                _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, count, total, "Fix-up");
                 _progressMonitor.worked(1);
                 // Reset to null here, while firstActivityProcess creates a new set on each run
                 // that has Activities to process.
@@ -442,9 +442,9 @@ public class SynchDriver extends ASyncDriver {
             // Final callback
             count++;
             if (doCancel()) {
-                _serviceListener.syncEventCompleted(2, count, total, "Cancel");
+                _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_CANCEL, count, total, "Cancel");
             } else {
-                _serviceListener.syncEventCompleted(1, count, total, "Done");
+                _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, count, total, "Done");
             }
             _progressMonitor.worked(1);
 
@@ -720,7 +720,7 @@ public class SynchDriver extends ASyncDriver {
                     if (_syncMode == SYNCMODE_PRIORITY) {
                         NodeSummary ofs = nodeOfs[i];
                         // Anything below 2000 that the server still returns is dropped.
-                        if (ofs.getPriority() < 2000) {
+                        if (ofs.getPriority() < NodeRetrievalOptions.Priority.MEDIUM) {
                             continue;
                         }
 
@@ -739,7 +739,7 @@ public class SynchDriver extends ASyncDriver {
                     // Exclude low-priority Activities
                     if (_syncMode == SYNCMODE_PRIORITY) {
                         NodeSummary ofs = nodeOfs[i];
-                        if (ofs.getPriority() < 2000) {
+                        if (ofs.getPriority() < NodeRetrievalOptions.Priority.MEDIUM) {
                             continue;
                         }
                     }
@@ -1102,7 +1102,7 @@ public class SynchDriver extends ASyncDriver {
                 }
                 // end-if
 
-                _serviceListener.syncEventCompleted(1, ++_count, _total,
+                _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++_count, _total,
                         onlineActivityUuid);
 
                 // Explicitly allow normal processing of Activity processing to proceed
@@ -1292,7 +1292,7 @@ public class SynchDriver extends ASyncDriver {
             // Entries of member type 0 are kept, and the off-line user is searched for among them.
             // Of the other entries, only the one with the fixed member ID below is kept. All
             // others are dropped.
-            if (entry.getMemberType() == 0) {
+            if (entry.getMemberType() == MemberProfile.MemberType.PERSON) {
                 MemberProfile onlineUser = entry.getMemberProfile();
                 // The off-line user counts as present when e-mail, member ID or external ID
                 // matches, each compared case-insensitively and only when the off-line value is
@@ -1316,7 +1316,7 @@ public class SynchDriver extends ASyncDriver {
             AclEntry entry = new AclEntry();
             entry.setMemberId(offlineUser.getMemberId());
             entry.setMemberProfile(offlineUser);
-            entry.setMemberType(0);
+            entry.setMemberType(MemberProfile.MemberType.PERSON);
             entry.setPermissions(mask);
             entry.setRole(getRole(mask));
             list.add(entry);
@@ -1429,7 +1429,7 @@ public class SynchDriver extends ASyncDriver {
         options.setIncludeDeleted(1);
 
         // Sort by last modified date
-        RetrievalOptions.SortKey[] sortKeys = { new RetrievalOptions.SortKey("LASTMOD", 0) };
+        RetrievalOptions.SortKey[] sortKeys = { new RetrievalOptions.SortKey("LASTMOD", RetrievalOptions.SortKey.SortOrder.ASCENDING) };
         options.setSortKeys(sortKeys);
 
         // Entry templates are processed first so their UUID mappings exist when entries look up
@@ -1442,7 +1442,7 @@ public class SynchDriver extends ASyncDriver {
         boolean success = processActivityNodeSet (onlineActivityUuid,  offlineActivityUuid, lastUpdate, options);
 
         // Reported whether or not the template pass succeeded.
-        _serviceListener.syncEventCompleted(1, ++_count, _total, onlineActivityUuid);
+        _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++_count, _total, onlineActivityUuid);
 
 
         if (! success)
@@ -1463,7 +1463,7 @@ public class SynchDriver extends ASyncDriver {
             // returned to the caller.
             success = processActivityNodeSet (onlineActivityUuid,  offlineActivityUuid, lastUpdate, options);
 
-            _serviceListener.syncEventCompleted(1, ++_count, _total, onlineActivityUuid);
+            _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++_count, _total, onlineActivityUuid);
 
         }
 
@@ -1530,7 +1530,7 @@ public class SynchDriver extends ASyncDriver {
                     return false; // Serious error - should not be retried (!)
                 }
 
-                _serviceListener.syncEventCompleted(1, ++count, total,
+                _serviceListener.syncEventCompleted(ISyncServiceListener.STATUS_OK, ++count, total,
                         onlineActivityUuid);
             }
             // end-for
@@ -2213,7 +2213,7 @@ public class SynchDriver extends ASyncDriver {
 
                 // Person values are replaced by the matching off-line profile, found by external
                 // ID and otherwise by e-mail. Lookup failures leave the field unchanged.
-                if (field.getType() == 3) {
+                if (field.getType() == Field.FieldType.PERSON) {
                     // Person field
                     MemberProfile personFieldValue = ((FieldPersonValue) field).getPersonValue();
                     if (personFieldValue != null) {
@@ -2237,7 +2237,7 @@ public class SynchDriver extends ASyncDriver {
                             // silently ignore
                         }
                     }
-                } else if (field.getType() == 6) {
+                } else if (field.getType() == Field.FieldType.FILE) {
                     // File field - content is added after the Node is created
                     _contentUuidList.add(new ContentUUIDAndURI(field.getUuid(), 
                             ((FieldFileValue) field).getContentUri(),
@@ -2447,7 +2447,7 @@ public class SynchDriver extends ASyncDriver {
         HashSet<String> allOnlineFields = new HashSet<String>();
 
         for (Field field : onlineNode.getFields()) {
-            if (field.getType() == 6) {
+            if (field.getType() == Field.FieldType.FILE) {
                 allOnlineFields.add(field.getUuid());
             }
         }
@@ -2463,14 +2463,14 @@ public class SynchDriver extends ASyncDriver {
             for (Field field : offlineFields) {
                 filesByUuid.put(field.getUuid(), field);
 
-                if (field.getType() == 6) {
+                if (field.getType() == Field.FieldType.FILE) {
                     // An off-line file field is retained only when it maps back to a file field
                     // that is still on the on-line Node. Unmapped or vanished ones are not marked
                     // retained.
                     String mappedOnlineId = _syncData.mapOffLineToOnLineUuid(field.getUuid());
                     if (mappedOnlineId != null && allOnlineFields.contains(mappedOnlineId)) {
                         // this one is still present on-line
-                        field.setUpdateState(3);
+                        field.setUpdateState(Field.REFRESHED);
                         if (doTrace()) { 
                             traceMessage("copyFields", "Retained file, UUID=" + mappedOnlineId);
                         }
@@ -2490,7 +2490,7 @@ public class SynchDriver extends ASyncDriver {
                 if (field == null) {
                     continue;
                 }
-                if (field.getType() == 6) {
+                if (field.getType() == Field.FieldType.FILE) {
                     String onlineUuid = field.getUuid();
                     String offlineUuid = _syncData.mapOnLineToOffLineUuid(onlineUuid);
                     Field offlineField = filesByUuid.get(offlineUuid);
@@ -2511,7 +2511,7 @@ public class SynchDriver extends ASyncDriver {
                     // _contentUuidList, and existing ones keep their off-line field, with at most
                     // a renamed label.
                     continue;
-                } else if (field.getType() == 3) {
+                } else if (field.getType() == Field.FieldType.PERSON) {
                     MemberProfile personFieldValue = ((FieldPersonValue) field).getPersonValue();
                     if (personFieldValue != null) {
                         if (doTrace()) traceMessage("copyFields:PERSON", "Person fixup for " + personFieldValue.getDisplayName());
@@ -2922,7 +2922,7 @@ public class SynchDriver extends ASyncDriver {
 
                         if (null != onlineActivity) {
                             if (onlineTodoOf.isDeleted() || onlineActivity.isDeleted()
-                                    || onlineActivity.getPriority() == 0) {
+                                    || onlineActivity.getPriority() == NodeRetrievalOptions.Priority.TUNED_OUT) {
                                 // Delete the off-line Todo
                                 _offlineClient.removeNode(offlineTodoOfUuid);
 
