@@ -63,9 +63,9 @@ public interface OpenActivitiesClient {
 
 	public String createActivity(Activity activity) throws OpenActivitiesException;
 
-	public String duplicateActivity(String uuid, int position) throws OpenActivitiesException;
+	public String duplicateActivity(String uuid, int flags) throws OpenActivitiesException;
 
-	public String duplicateActivity(Activity activity, int position) throws OpenActivitiesException;
+	public String duplicateActivity(Activity activity, int flags) throws OpenActivitiesException;
 
 	public String insertIntoActivity(String uuid, String target, boolean refs) throws OpenActivitiesException;
 
