@@ -33,7 +33,7 @@ public class ArtificialActivitiesByPriorityDecorator extends OAServiceDecorator 
 		// The server path is taken only for priorities 3000 and 2000, and only while the setting
 		// is on (it defaults to true). All other cases page on the client over getActivities().
 		if (SidebarPreferences.getBooleanCustomizationSetting("include.public.activities.in.priorityview", true) &&
-				(priority == 3000 || priority == 2000)) {
+				(priority == NodeRetrievalOptions.Priority.HIGH || priority == NodeRetrievalOptions.Priority.MEDIUM)) {
 			// Query the server including public activities.
 			NodeRetrievalOptions nro = new NodeRetrievalOptions();
 			nro.setSkipResults(skip);

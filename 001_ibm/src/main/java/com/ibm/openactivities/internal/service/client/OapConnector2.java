@@ -608,7 +608,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		String url = null;
 		// Completed-only requests use the completed feed. Every other case uses the my-activities
 		// feed.
-		if (options != null && options.getIncludeCompleted() == 2) {
+		if (options != null && options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 			url = _urlbuilder.urlForCompleted(getUriOptions(options));
 		} else {
 			url = _urlbuilder.urlForMyActivities(getUriOptions(options));
@@ -617,7 +617,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		NodeCollection nc = getNodeCollectionByAtomUri(url, options == null ? null : options.getLastmodSince());
 		
 		// System nodes are removed only when includeSystemNodes is 0.
-		if (nc != null && options!=null && options.getIncludeSystemNodes()==0) {
+		if (nc != null && options!=null && options.getIncludeSystemNodes()==NodeRetrievalOptions.IncludeFlag.NO) {
 			nc = removeSystemNodes(nc);
 		}
 		
@@ -636,7 +636,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 
 		String url = null;
 		if (options != null
-				&& options.getIncludeCompleted() == 2) {
+				&& options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 			url = _urlbuilder.urlForCompleted(opts);
 		} else {
 			url = _urlbuilder.urlForMyActivities(opts);
@@ -663,9 +663,9 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		// Completed-only takes precedence over tuned-out-only. Otherwise the everything feed is
 		// used.
 		if (options != null
-				&& options.getIncludeCompleted() == 2) {
+				&& options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 			url = _urlbuilder.urlForCompleted(getUriOptions(options));
-		} else if (options != null	&& options.getIncludeTunedOut() == 2) {
+		} else if (options != null	&& options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 			url = _urlbuilder.urlForTunedout(getUriOptions(options));
 		} else {
 			url = _urlbuilder.urlForEverything(getUriOptions(options));
@@ -821,41 +821,41 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			}
 
 			// "public" is always sent: 1 gives yes, 2 gives only, and any other value gives no.
-			if (options.getIncludePublicActivities() == 1) {
+			if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("public", "yes");
-			} else if (options.getIncludePublicActivities() == 2) {
+			} else if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("public", "only");
 			} else {
 				opts.put("public", "no");
 			}
 
 			// "deleted" is omitted unless the value is 1 or 2.
-			if (options.getIncludeDeleted() == 1) {
+			if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("deleted", "yes");
-			} else if (options.getIncludeDeleted() == 2) {
+			} else if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("deleted", "only");
 			}
 
-			if (options.getIncludeTunedOut() == 1) {
+			if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("tunedout", "yes");
-			} else if (options.getIncludeTunedOut() == 0){
+			} else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.NO){
 				opts.put("tunedout", "no");
-			} else if (options.getIncludeTunedOut() == 2) {
+			} else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("tunedout", "only");
 			} 
 
 			// Unlike the autocomplete options, 0 sends no "templates" key.
-			if (options.getIncludePattern() == 1) {
+			if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("templates", "yes");
-			} else if (options.getIncludePattern() == 2) {
+			} else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("templates", "only");
 			}
 
-			if (options.getIncludeCompleted() == 1) {
+			if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("completed", "yes");
-			} else if (options.getIncludeCompleted() == 0) {
+			} else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.NO) {
 				opts.put("completed", "no");
-			} else if (options.getIncludeCompleted() == 2) {
+			} else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("completed", "only");
 			}
 
@@ -968,42 +968,42 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 
 			
 			
-			if (options.getIncludePublicActivities() == 1) {
+			if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("public", "yes");
-			} else if (options.getIncludePublicActivities() == 2) {
+			} else if (options.getIncludePublicActivities() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("public", "only");
 			} else {
 				opts.put("public", "no");
 			}
 
-			if (options.getIncludeDeleted() == 1) {
+			if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("deleted", "yes");
-			} else if (options.getIncludeDeleted() == 2) {
+			} else if (options.getIncludeDeleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("deleted", "only");
 			}
 
 			
-			if (options.getIncludeTunedOut() == 1) {
+			if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("tunedout", "yes");
-			} else if (options.getIncludeTunedOut() == 0){
+			} else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.NO){
 				opts.put("tunedout", "no");				
-			} else if (options.getIncludeTunedOut() == 2) {
+			} else if (options.getIncludeTunedOut() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("tunedout", "only");
 			} 
 			
-			if (options.getIncludePattern() == 1) {
+			if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("templates", "yes");
-			} else if (options.getIncludePattern() == 2) {
+			} else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("templates", "only");
-			} else if (options.getIncludePattern() == 0) {
+			} else if (options.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.NO) {
 				opts.put("templates", "no");
 			}
 			
-			if (options.getIncludeCompleted() == 1) {
+			if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.YES) {
 				opts.put("completed", "yes");
-			} else if (options.getIncludeCompleted() == 2) {
+			} else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 				opts.put("completed", "only");
-			} else if (options.getIncludeCompleted() == 0) {
+			} else if (options.getIncludeCompleted() == NodeRetrievalOptions.IncludeFlag.NO) {
 				opts.put("completed", "no");
 			}
 			
@@ -2311,9 +2311,9 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		}
 		
 		// options must not be null here, even though getUriOptions accepts null.
-		if (options.getIncludeCompletedEntries() == 2) {
+		if (options.getIncludeCompletedEntries() == NodeRetrievalOptions.IncludeFlag.ONLY) {
 			opts.put("completedTodos", "only");
-		} else if (options.getIncludeCompletedEntries() == 1) {
+		} else if (options.getIncludeCompletedEntries() == NodeRetrievalOptions.IncludeFlag.YES) {
 			opts.put("completedTodos", "yes");
 		}
 		else {

@@ -3123,12 +3123,12 @@ public class OapConnectorPOJO implements IOapConnector {
 			}
 		}.dowork();
 		// Besides the new node itself, each child that create produced is recorded, hidden ones
-		// included (setIncludeHidden(1)). All of them are recorded against the same activity uuid.
+		// included (setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES)). All of them are recorded against the same activity uuid.
 		if (_recordingActive && nodeUuid != null) {
 			saveCommand("createActivityNode", nodeUuid, activityUuid);
 			// Also record the children of the new node, including hidden ones
   			NodeRetrievalOptions options = new NodeRetrievalOptions();
-  			options.setIncludeHidden(1);
+  			options.setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES);
   			// The children are read in a new transaction after the create has committed, so they
   			// are already visible here.
   			NodeCollection nodes = getChildren(nodeUuid, options);

@@ -555,8 +555,8 @@ public class SynchDriver extends ASyncDriver {
         NodeRetrievalOptions options = new NodeRetrievalOptions();
         options.setSkipResults(0);
         options.setMaxResults(Integer.MAX_VALUE);
-        options.setIncludeDeleted(0);
-        options.setIncludeCompleted(0);
+        options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+        options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
         if (_processAllTodos) {
             options.setLastmodSince(_dfltLastUpdateDate);
             _processAllTodos = false;
@@ -674,9 +674,9 @@ public class SynchDriver extends ASyncDriver {
         ArrayList<String> activities = new ArrayList<String>();
 
         NodeRetrievalOptions options = new NodeRetrievalOptions();
-        options.setIncludePattern(0);
-        options.setIncludePublicActivities(0);
-        options.setIncludeTunedOut(0);
+        options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+        options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+        options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
 
         NodeCollection nodesOne = null;
         NodeCollection nodesTwo = null; // Only used if _syncMode == SYNCMODE_PRIORITY
@@ -687,7 +687,7 @@ public class SynchDriver extends ASyncDriver {
             // default window.
             if (_syncMode == SYNCMODE_PRIORITY) {
                 // Get priority 2000 Activities, including deleted ones
-                options.setIncludeDeleted(1);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
                 options.setPriority(2000);
 
                 nodesOne = _onlineClient.getActivities(options);
@@ -697,7 +697,7 @@ public class SynchDriver extends ASyncDriver {
                 nodesTwo = _onlineClient.getActivities(options);
             } else {
                 // Get all Activities updated/created since last update
-                options.setIncludeDeleted(0);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
                 options.setLastmodSince(_dfltLastUpdateDate);
 
                 nodesOne = _onlineClient.getActivities(options); // Only returns Activities modified since
@@ -1426,7 +1426,7 @@ public class SynchDriver extends ASyncDriver {
         if (lastUpdate != null) {
             options.setLastmodSince(lastUpdate);
         }
-        options.setIncludeDeleted(1);
+        options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
 
         // Sort by last modified date
         RetrievalOptions.SortKey[] sortKeys = { new RetrievalOptions.SortKey("LASTMOD", RetrievalOptions.SortKey.SortOrder.ASCENDING) };
@@ -2693,13 +2693,13 @@ public class SynchDriver extends ASyncDriver {
             // Purge mode also examines completed, tuned-out and deleted Activities. Otherwise only
             // active ones are checked for deletion, completion and priority changes.
             if (doPurge) {
-                options.setIncludeCompleted(1);
-                options.setIncludeTunedOut(1);
-                options.setIncludeDeleted(1);
+                options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+                options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
             } else {
-                options.setIncludeCompleted(0);
-                options.setIncludeTunedOut(0);
-                options.setIncludeDeleted(0);
+                options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+                options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
             }
 
             NodeCollection allActivities = _offlineClient.getActivities(options);
@@ -2858,13 +2858,13 @@ public class SynchDriver extends ASyncDriver {
             NodeRetrievalOptions options = new NodeRetrievalOptions();
 
             if (doPurge) {
-                options.setIncludeCompleted(1);
-                options.setIncludeTunedOut(1);
-                options.setIncludeDeleted(1);
+                options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+                options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
             } else {
-                options.setIncludeCompleted(0);
-                options.setIncludeTunedOut(0);
-                options.setIncludeDeleted(0);
+                options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+                options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
+                options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
             }
 
             NodeCollection offlineTodos = null;

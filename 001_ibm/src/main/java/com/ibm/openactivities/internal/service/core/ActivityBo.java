@@ -454,9 +454,9 @@ public class ActivityBo extends NodeBo {
 		summaryBo.open(activity);	
 		
 		// activities in a pattern always include pattern nodes
-		if(_data.isInPattern() && opts != null && opts.getIncludePattern() == 0){
+		if(_data.isInPattern() && opts != null && opts.getIncludePattern() == NodeRetrievalOptions.IncludeFlag.NO){
 			// This changes the caller's options object in place.
-			opts.setIncludePattern(1);
+			opts.setIncludePattern(NodeRetrievalOptions.IncludeFlag.YES);
 		}
 		
 		// Null options always take the non-descendant branch, and null is passed through to

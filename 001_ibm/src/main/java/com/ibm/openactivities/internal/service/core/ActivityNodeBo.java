@@ -162,7 +162,7 @@ public class ActivityNodeBo extends NodeBo
             String uuid = null;
             // With option bit 4 set, the node's own uuid is kept. Otherwise setNodeDefaults
             // generates a fresh one.
-            if (optionSet != null && optionSet.get(4))
+            if (optionSet != null && optionSet.get(KEEP_UUID))
                 uuid = inNodeToCreate.getUuid();
             setNodeDefaults(uuid, txUuid, inNodeToCreate, DateHelper.getCurrentTimestamp());
             MimeEmailParser parser = new MimeEmailParser(mimeMessage, txUuid, inNodeToCreate);
@@ -311,7 +311,7 @@ public class ActivityNodeBo extends NodeBo
         // Save the current timestamp so that all the components get the same
         Date now = DateHelper.getCurrentTimestamp();
         String uuid = null;
-        if (optionSet != null && optionSet.get(4))
+        if (optionSet != null && optionSet.get(KEEP_UUID))
         		uuid = inNode.getUuid();
         setNodeDefaults(uuid, txUuid, inNode, now);
         

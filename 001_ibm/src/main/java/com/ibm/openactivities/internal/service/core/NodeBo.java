@@ -1195,12 +1195,12 @@ public class NodeBo extends BaseBo  {
 	private void removeReplyComments(MemberStamp memberStampLatest) throws OpenActivitiesException {
 		NodeRetrievalOptions ops = new NodeRetrievalOptions();
 		ops.setResultOptions(NodeRetrievalOptions.ResultOptionSets.NODES);
-		ops.setIncludeCompleted(1);
-		ops.setIncludeHidden(1);
-		ops.setIncludePattern(1);
-		ops.setIncludeTunedOut(1);
-		ops.setIncludeDeleted(1);
-		ops.setIncludeRepliesToDeleted(1);
+		ops.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludePattern(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeRepliesToDeleted(NodeRetrievalOptions.IncludeFlag.YES);
 		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", RetrievalOptions.SortKey.SortOrder.ASCENDING)});
 		ops.setType("activities/reply");
 		
@@ -1314,12 +1314,12 @@ public class NodeBo extends BaseBo  {
 	private void undeleteReplyComments() throws OpenActivitiesException {
 		NodeRetrievalOptions ops = new NodeRetrievalOptions();
 		ops.setResultOptions(NodeRetrievalOptions.ResultOptionSets.NODES);
-		ops.setIncludeCompleted(1);
-		ops.setIncludeHidden(1);
-		ops.setIncludePattern(1);
-		ops.setIncludeTunedOut(1);
-		ops.setIncludeDeleted(2);
-		ops.setIncludeRepliesToDeleted(1);
+		ops.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludePattern(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+		ops.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
+		ops.setIncludeRepliesToDeleted(NodeRetrievalOptions.IncludeFlag.YES);
 		ops.setSortKeys(new RetrievalOptions.SortKey[] {new RetrievalOptions.SortKey("slevel", RetrievalOptions.SortKey.SortOrder.ASCENDING)});
 		ops.setType("activities/reply");
 		

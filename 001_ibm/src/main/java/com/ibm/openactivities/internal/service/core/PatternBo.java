@@ -793,12 +793,12 @@ public class PatternBo extends ActivityBo {
     public PatternBo(ExecutionContext ctx) throws OpenActivitiesException {
         super(ctx);
 
-        nro.setIncludeDeleted(0);	
+        nro.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);	
         nro.setIncludeProperty("*");
 
         // We need to retrieve all completed nodes when duplicating an activity - statuses are part of the activity
         // state that should be propagated 
-        nro.setIncludeCompleted(1);	
+        nro.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);	
     	nro.setResultOptions(NodeRetrievalOptions.ResultOptionSets.EVERYTHING);
     } 
 }

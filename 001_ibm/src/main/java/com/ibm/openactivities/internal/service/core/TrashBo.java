@@ -66,12 +66,12 @@ public class TrashBo extends BaseBo
         // out by state or type.
         NodeRetrievalOptions options = new NodeRetrievalOptions();
         options.setResultOptions(NodeRetrievalOptions.ResultOptionSets.NODES);
-        options.setIncludeCompleted(1);
-        options.setIncludeHidden(1);
-        options.setIncludePattern(1);
-        options.setIncludeTunedOut(1);
-        options.setIncludeDeleted(1);
-        options.setIncludeRepliesToDeleted(1);
+        options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+        options.setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES);
+        options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.YES);
+        options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
+        options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
+        options.setIncludeRepliesToDeleted(NodeRetrievalOptions.IncludeFlag.YES);
         options.setThreaded(true);
         options.setType("*");
 

@@ -141,9 +141,9 @@ public class OfflineActivityPickerDialog extends Dialog
 				try
 				{
 					NodeRetrievalOptions options = new NodeRetrievalOptions();
-					options.setIncludeSystemNodes(0);
-					options.setIncludePublicActivities(0);
-					options.setIncludeCompletedActivities(0);
+					options.setIncludeSystemNodes(NodeRetrievalOptions.IncludeFlag.NO);
+					options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+					options.setIncludeCompletedActivities(NodeRetrievalOptions.IncludeFlag.NO);
 					NodeCollection nodes = service.getActivities(options);
 					// A null collection takes the same error path as an exception.
 					if (nodes == null)

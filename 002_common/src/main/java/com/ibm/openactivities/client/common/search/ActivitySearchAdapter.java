@@ -126,30 +126,30 @@ public class ActivitySearchAdapter implements ISearchAdapter
          {
             if (scope == ActivityPanel.DisplayType.ALL.getDisplayName())
             {
-               nodeOptions.setIncludeCompleted(1);
-               nodeOptions.setIncludeTunedOut(1);
+               nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+               nodeOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
             }
             else if (scope == ActivityPanel.DisplayType.TRASH.getDisplayName())
             {
-               nodeOptions.setIncludeDeleted(2);
+               nodeOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
             }
             else if (scope == ActivityPanel.DisplayType.COMPLETED.getDisplayName())
             {
-               nodeOptions.setIncludeCompleted(2);
+               nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.ONLY);
             }
             else if (scope == ActivityPanel.DisplayType.TUNEDOUT.getDisplayName())
             {
-               nodeOptions.setIncludeTunedOut(2);
+               nodeOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.ONLY);
             }
             else if (scope == ActivityPanel.DisplayType.PUBLIC_ACTIVITIES.getDisplayName())
             {
-               nodeOptions.setIncludePublicActivities(2);
+               nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
             }
             else
             {
-               nodeOptions.setIncludePattern(0);
-               nodeOptions.setIncludePublicActivities(0);
-               nodeOptions.setIncludeCompleted(0);
+               nodeOptions.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+               nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+               nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
             }
             _currentNodeOptions = nodeOptions;
          }
@@ -229,30 +229,30 @@ public class ActivitySearchAdapter implements ISearchAdapter
       {
          if (scope == ActivityPanel.DisplayType.ALL.getDisplayName())
          {
-            nodeOptions.setIncludeCompleted(1);
-            nodeOptions.setIncludeTunedOut(1);
+            nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.YES);
+            nodeOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.YES);
          }
          else if (scope == ActivityPanel.DisplayType.TRASH.getDisplayName())
          {
-            nodeOptions.setIncludeDeleted(2);
+            nodeOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
          }
          else if (scope == ActivityPanel.DisplayType.COMPLETED.getDisplayName())
          {
-            nodeOptions.setIncludeCompleted(2);
+            nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.ONLY);
          }
          else if (scope == ActivityPanel.DisplayType.TUNEDOUT.getDisplayName())
          {
-            nodeOptions.setIncludeTunedOut(2);
+            nodeOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.ONLY);
          }
          else if (scope == ActivityPanel.DisplayType.PUBLIC_ACTIVITIES.getDisplayName())
          {
-            nodeOptions.setIncludePublicActivities(2);
+            nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
          }
          else
          {
-            nodeOptions.setIncludePattern(0);
-            nodeOptions.setIncludePublicActivities(0);
-            nodeOptions.setIncludeCompleted(0);
+            nodeOptions.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+            nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+            nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
          }
          _currentNodeOptions = nodeOptions;
          // Search all activities if _activityId is null

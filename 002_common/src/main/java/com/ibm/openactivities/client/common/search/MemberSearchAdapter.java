@@ -154,29 +154,29 @@ public class MemberSearchAdapter implements ISearchAdapter
       // Uses the scope stored by the last getSearchBrowseData call, not the options passed here.
       if (_searchScope == ActivityPanel.DisplayType.ALL.getDisplayName())
       {
-         nodeOptions.setIncludeDeleted(0);
+         nodeOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
       }
       else if (_searchScope == ActivityPanel.DisplayType.TRASH.getDisplayName())
       {
-         nodeOptions.setIncludeDeleted(2);
+         nodeOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
       }
       else if (_searchScope == ActivityPanel.DisplayType.COMPLETED.getDisplayName())
       {
-         nodeOptions.setIncludeCompleted(2);
+         nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.ONLY);
       }
       else if (_searchScope == ActivityPanel.DisplayType.TUNEDOUT.getDisplayName())
       {
-         nodeOptions.setIncludeTunedOut(2);
+         nodeOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.ONLY);
       }
       else if (_searchScope == ActivityPanel.DisplayType.PUBLIC_ACTIVITIES.getDisplayName())
       {
-         nodeOptions.setIncludePublicActivities(2);
+         nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
       }
       else
       {
-         nodeOptions.setIncludePattern(0);
-         nodeOptions.setIncludePublicActivities(0);
-         nodeOptions.setIncludeCompleted(0);
+         nodeOptions.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+         nodeOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+         nodeOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
       }
 
       // Searches in all activities if _activityId is null else search only in the selected Activity

@@ -278,11 +278,11 @@ public class SearchRetrievalOptions
 		NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(0);
 		options.setMaxResults(Integer.MAX_VALUE);
-		options.setIncludeDeleted(0);
-		options.setIncludeCompleted(0);
-		options.setIncludeActivities(0);
-		options.setIncludePublicActivities(0);
-		options.setIncludeTunedOut(0);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
 		// Only task nodes are read here; activities come from the second query.
 		options.setType("activities/task");
 		NodeCollection tasks = null;
@@ -291,8 +291,8 @@ public class SearchRetrievalOptions
 		NodeRetrievalOptions writeoptions = new NodeRetrievalOptions();
 		writeoptions.setSkipResults(0);
 		writeoptions.setMaxResults(Integer.MAX_VALUE);
-		writeoptions.setIncludeDeleted(0);
-		writeoptions.setIncludeCompleted(0);
+		writeoptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+		writeoptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
 		NodeCollection activities = oaService.getActivities(writeoptions);
 		
 		int itemCount = 0 ;  int activityCount = 0 ; 

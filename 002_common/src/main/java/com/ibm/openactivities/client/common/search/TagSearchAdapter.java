@@ -64,19 +64,19 @@ public class TagSearchAdapter implements ISearchAdapter
 		
 		// populate node retrieval options based on action
 		if(_searchScope == ActivityPanel.DisplayType.ALL.getDisplayName() ) {
-			retrievalOptions.setIncludeDeleted(0);
+			retrievalOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
 		}else if(_searchScope == ActivityPanel.DisplayType.TRASH.getDisplayName() ) {
-			retrievalOptions.setIncludeDeleted(2);
+			retrievalOptions.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.ONLY);
 		}else if(_searchScope == ActivityPanel.DisplayType.COMPLETED.getDisplayName() ) {
-			retrievalOptions.setIncludeCompleted(2);
+			retrievalOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.ONLY);
 		}else if(_searchScope == ActivityPanel.DisplayType.TUNEDOUT.getDisplayName() ) {
-			retrievalOptions.setIncludeTunedOut(2);
+			retrievalOptions.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.ONLY);
 		}else if(_searchScope == ActivityPanel.DisplayType.PUBLIC_ACTIVITIES.getDisplayName() ) {
-			retrievalOptions.setIncludePublicActivities(2);
+			retrievalOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.ONLY);
 		}else {
-			retrievalOptions.setIncludePattern(0);
-			retrievalOptions.setIncludePublicActivities(0);
-			retrievalOptions.setIncludeCompleted(0);
+			retrievalOptions.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+			retrievalOptions.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+			retrievalOptions.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
 		}
 		// retrieve nodes matching tags
 		NodeCollection nc = null ;

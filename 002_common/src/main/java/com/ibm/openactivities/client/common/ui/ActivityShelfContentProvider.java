@@ -913,17 +913,17 @@ public class ActivityShelfContentProvider implements
 		NodeRetrievalOptions options = new NodeRetrievalOptions();
 		options.setSkipResults(0);
 		options.setMaxResults(Integer.MAX_VALUE);
-		options.setIncludeDeleted(0);
-		options.setIncludeCompleted(0);
-		options.setIncludeCompletedEntries(0);
-		options.setIncludeCompletedActivities(0);
-		options.setIncludeActivities(0);
-		options.setIncludePublicActivities(0);
-		options.setIncludeTunedOut(0);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedEntries(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
 
 		// Specify the type to be returned to only tasks type, so
 		// no Template Types will be retrieved here.
-		options.setIncludePattern(0);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
 		// Only task entries are fetched here; activities come from the second query below.
 		options.setType("activities/task");
 
@@ -1037,13 +1037,13 @@ public class ActivityShelfContentProvider implements
 		options = new NodeRetrievalOptions();
 		options.setSkipResults(0);
 		options.setMaxResults(Integer.MAX_VALUE);
-		options.setIncludeDeleted(0);
-		options.setIncludeCompleted(0);
-		options.setIncludeCompletedEntries(0);
-		options.setIncludeCompletedActivities(0);
-		options.setIncludePublicActivities(0);
-		options.setIncludeTunedOut(0);
-		options.setIncludePattern(0);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedEntries(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeTunedOut(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
 
 		nodeCollection = oas.getActivities(options);
 
@@ -1164,12 +1164,12 @@ public class ActivityShelfContentProvider implements
 		// Caps the history at 20 entries.
 		options.setMaxResults(MAX_ENTRIES_TO_RETRIEVE);
 		
-		options.setIncludePattern(0);
-		options.setIncludePublicActivities(0);
-		options.setIncludeCompleted(0);
-		options.setIncludeCompletedEntries(0);
-		options.setIncludeCompletedActivities(0);
-		options.setIncludeDeleted(0);
+		options.setIncludePattern(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludePublicActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompleted(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedEntries(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeCompletedActivities(NodeRetrievalOptions.IncludeFlag.NO);
+		options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.NO);
 		
         List eventLogEntries;
         Date lastEntryDate = null;

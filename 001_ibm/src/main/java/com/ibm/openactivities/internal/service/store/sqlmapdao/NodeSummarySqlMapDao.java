@@ -110,12 +110,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
      * Unlike getNodeSummary, these results are not passed through fixUpCommunityActivities, so
      * community activities keep their stored type.
      */
-    public NodeSummary[] getNodesInActivity(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+    public NodeSummary[] getNodesInActivity(String activityuuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", curi);
+            queryParams.put("uuid", activityuuid);
             setupOptions(options, queryParams);
 
             List rawResults = getSqlMapExecutor().queryForList("NodeSummary.getNodesInActivityLocal", queryParams);
@@ -139,7 +139,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
             Map queryParams = new TreeMap();
             queryParams.put("uuid", entryUuid);
             NodeRetrievalOptions options = new NodeRetrievalOptions();
-            options.setIncludeHidden(1);
+            options.setIncludeHidden(NodeRetrievalOptions.IncludeFlag.YES);
             setupOptions(options, queryParams);
 
             List nodeSummaries = getSqlMapExecutor().queryForList("NodeSummary.getFieldsInEntryLocal", queryParams);
@@ -489,7 +489,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
       queryParams.put("uuid", curi);
       tempOp = setupOptions(options, queryParams);
       
-      if (includeReadyForPurge && tempOp.getIncludeDeleted() != 0) queryParams.put("includeReadyForPurge", includeReadyForPurge);
+      if (includeReadyForPurge && tempOp.getIncludeDeleted() != NodeRetrievalOptions.IncludeFlag.NO) queryParams.put("includeReadyForPurge", includeReadyForPurge);
 
       List nodeSummaryObjects = getSqlMapExecutor().queryForList("NodeSummary.getDescendentNodesLocal", queryParams);
 
@@ -593,7 +593,7 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
             queryParams.put("uuid", parentUuid);
             // The purge flag is passed only when set and includeDeleted is nonzero; it goes into
             // the map as a Boolean.
-            if (includeReadyForPurge && (options.getIncludeDeleted() != 0)) queryParams.put("includeReadyForPurge", includeReadyForPurge);
+            if (includeReadyForPurge && (options.getIncludeDeleted() != NodeRetrievalOptions.IncludeFlag.NO)) queryParams.put("includeReadyForPurge", includeReadyForPurge);
             setupOptions(options, queryParams);
             
 
