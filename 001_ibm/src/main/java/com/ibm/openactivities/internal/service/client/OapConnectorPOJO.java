@@ -2832,12 +2832,12 @@ public class OapConnectorPOJO implements IOapConnector {
 
 	public void tuneIn(String nodeUuid) throws OpenActivitiesException {
 		// Priority 1 falls in getPriFlag's N band, so the recorded flag is N.
-		changeActivityPriority(nodeUuid, 1);
+		changeActivityPriority(nodeUuid, NodeRetrievalOptions.Priority.NORMAL);
 	}
 
 	public void tuneOut(String nodeUuid) throws OpenActivitiesException {
 		// Priority 0 is below 1, so the recorded flag is T.
-		changeActivityPriority(nodeUuid, 0);
+		changeActivityPriority(nodeUuid, NodeRetrievalOptions.Priority.TUNED_OUT);
 	}
 
 	/**

@@ -714,12 +714,12 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 	 */
 	public void tuneInActivity(String activityUuid) throws OpenActivitiesException 
 	{
-		changeActivityPriority(activityUuid, 1);
+		changeActivityPriority(activityUuid, NodeRetrievalOptions.Priority.NORMAL);
 	}
 
 	public void tuneOutActivity(String activityUuid) throws OpenActivitiesException 
 	{
-	    changeActivityPriority(activityUuid, 0);
+	    changeActivityPriority(activityUuid, NodeRetrievalOptions.Priority.TUNED_OUT);
 	}
 
 	/**

@@ -1863,7 +1863,7 @@ public class ReplayDriver
         _commandProcessor.addMapEntry(SYNC_PROBLEMS_ID, actUuid);
 
         // Set the activity priority
-        _onlineClient.changeActivityPriority(actUuid, 2000);
+        _onlineClient.changeActivityPriority(actUuid, NodeRetrievalOptions.Priority.MEDIUM);
       } catch (OpenActivitiesException oac) {
         this.traceMessage("getSyncProblemsActivityUuid", oac.toString());
       }

@@ -688,12 +688,12 @@ public class SynchDriver extends ASyncDriver {
             if (_syncMode == SYNCMODE_PRIORITY) {
                 // Get priority 2000 Activities, including deleted ones
                 options.setIncludeDeleted(NodeRetrievalOptions.IncludeFlag.YES);
-                options.setPriority(2000);
+                options.setPriority(NodeRetrievalOptions.Priority.MEDIUM);
 
                 nodesOne = _onlineClient.getActivities(options);
 
                 // Get priority 3000 Activities
-                options.setPriority(3000);
+                options.setPriority(NodeRetrievalOptions.Priority.HIGH);
                 nodesTwo = _onlineClient.getActivities(options);
             } else {
                 // Get all Activities updated/created since last update

@@ -478,7 +478,7 @@ public class ActivityBo extends NodeBo {
 		NodeMemberBo nodeMemberBo = new NodeMemberBo(this.getExecutionContext());
 		nodeMemberBo.openByNodeAndMember(_data.getUuid(), this.getExecutionContext().getMemberId());
 		// A priority of 1 means tuned in and 0 means tuned out.
-		nodeMemberBo.getDataObject().setPriority(1);
+		nodeMemberBo.getDataObject().setPriority(NodeRetrievalOptions.Priority.NORMAL);
 		nodeMemberBo.save();
 	}
 	
@@ -489,7 +489,7 @@ public class ActivityBo extends NodeBo {
 	public void tuneOut() throws OpenActivitiesException {
 		NodeMemberBo nodeMemberBo = new NodeMemberBo(this.getExecutionContext());
 		nodeMemberBo.openByNodeAndMember(_data.getUuid(), this.getExecutionContext().getMemberId());
-		nodeMemberBo.getDataObject().setPriority(0);
+		nodeMemberBo.getDataObject().setPriority(NodeRetrievalOptions.Priority.TUNED_OUT);
 		nodeMemberBo.save();
 	}
 	

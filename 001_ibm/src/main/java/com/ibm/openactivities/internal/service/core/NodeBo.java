@@ -652,7 +652,7 @@ public class NodeBo extends BaseBo  {
 			private NodeSummary[] getAllChildren() throws OpenActivitiesException {
 				//fetch all children of this node, regardless of status
 				NodeRetrievalOptions getAllChildrenQuery = new NodeRetrievalOptions();
-				getAllChildrenQuery.setPriority(-2);
+				getAllChildrenQuery.setPriority(NodeRetrievalOptions.Priority.ALL);
 				// Siblings come back sorted by position, and new positions are handed out in that
 				// sorted order.
 				getAllChildrenQuery.setSortKeys(new RetrievalOptions.SortKey[]{new RetrievalOptions.SortKey(Node.SortColumns.POSITION, RetrievalOptions.SortKey.SortOrder.ASCENDING)});

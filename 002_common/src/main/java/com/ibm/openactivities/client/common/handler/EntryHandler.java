@@ -1170,7 +1170,7 @@ public class EntryHandler extends ObjectHandlerBase {
 							personValue.resetValue();
 							
 							personValue.setPersonValue(profile);
-							personValue.setUpdateState(1);
+							personValue.setUpdateState(Field.UPDATED);
 					 				 
 						}else{
 						

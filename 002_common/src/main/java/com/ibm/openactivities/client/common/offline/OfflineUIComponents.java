@@ -4,6 +4,7 @@ import com.ibm.openactivities.client.common.ActivityshelfPlugin;
 import com.ibm.openactivities.client.common.actions.MenuCreator;
 import com.ibm.openactivities.client.common.components.ActivityPanel;
 import com.ibm.openactivities.client.common.preferences.ActivitiesPreferences;
+import com.ibm.openactivities.client.common.service.OAService;
 import com.ibm.openactivities.client.common.service.OAServiceManager;
 import com.ibm.openactivities.client.common.ui.AnimatedGif;
 import com.ibm.openactivities.client.common.ui.WidgetFactory;
@@ -517,7 +518,7 @@ public class OfflineUIComponents {
         }
 
         // 1 means connected to the server
-        if (OAServiceManager.getOAService().hasService() != 1) {
+        if (OAServiceManager.getOAService().hasService() != OAService.HAS_SERVICE) {
             showConnectError();
             return;
         }

@@ -765,7 +765,7 @@ public class ActivitiesPreferences implements AccountChangeListener {
 
         // Per-server values are stored under the key plus "." plus the server's ServerUUID
         // property. When no server details are available, the plain key is used instead.
-        OpenActivitiesServer server = OAServiceManager.getOAService(1)
+        OpenActivitiesServer server = OAServiceManager.getOAService(OAServiceManager.MODE_ONLINE)
                 .getServerDetails();
 
         if ((server != null)) {
@@ -783,7 +783,7 @@ public class ActivitiesPreferences implements AccountChangeListener {
     private String getServerSpecificValue(String key) {
 
         String val = null;
-        OpenActivitiesServer server = OAServiceManager.getOAService(1)
+        OpenActivitiesServer server = OAServiceManager.getOAService(OAServiceManager.MODE_ONLINE)
                 .getServerDetails();
 
         if ((server != null)) {
