@@ -4666,7 +4666,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 	}
 	
 	private void createWelcomeToNewActivityPanel() {
-		Composite newTabComp = new Composite(_viewerRoot, 0);
+		Composite newTabComp = new Composite(_viewerRoot, SWT.NONE);
 		newTabComp.setBackground(_viewerRoot.getBackground());
 		GridLayout pgl = new GridLayout();
 		pgl.horizontalSpacing = 0;
@@ -4764,7 +4764,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 	private void createWelcomeToMyActivitiesPanel() {
 		// Unlike the new-activity welcome, this panel is a child of the top stack and replaces the
 		// whole title-and-viewer area.
-		Composite newTabComp = new Composite(_topStackComposite, 0);
+		Composite newTabComp = new Composite(_topStackComposite, SWT.NONE);
 		newTabComp.setBackground(_topStackComposite.getBackground());
 		GridLayout pgl = new GridLayout();
 		pgl.horizontalSpacing = 0;

@@ -85,7 +85,6 @@ public class ActivityHandler extends ObjectHandlerBase {
 	 */
 	@SuppressWarnings("restriction")
 	static public Image getStaticIcon(NodeSummary node) {
-		// 67108864 is SWT.RIGHT_TO_LEFT
 		boolean rtl = Window.getDefaultOrientation()==SWT.RIGHT_TO_LEFT;
 		
 		// Patterns return before the deleted check, so a deleted pattern keeps the pattern icon.

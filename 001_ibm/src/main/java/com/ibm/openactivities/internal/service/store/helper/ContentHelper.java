@@ -104,15 +104,15 @@ public class ContentHelper {
 
 					try {
 
-						if(arrDesc.length >  2048){
+						if(arrDesc.length >  Node.DESC_BYTE_LIMIT){
 							//get utf8 boundary
 
-							int boundary = Utf8Helper.findUtf8Boundary(arrDesc, 2048 );
+							int boundary = Utf8Helper.findUtf8Boundary(arrDesc, Node.DESC_BYTE_LIMIT );
 							// Keeps 2048 minus the offset from Utf8Helper, so the cut lands where
 							// that helper places the boundary. For example, an offset of 2 keeps
 							// 2046 bytes.
-							byte[] byteArray = new byte[(2048 -boundary)];
-							System.arraycopy(arrDesc, 0, byteArray, 0, 2048 - boundary); 
+							byte[] byteArray = new byte[(Node.DESC_BYTE_LIMIT -boundary)];
+							System.arraycopy(arrDesc, 0, byteArray, 0, Node.DESC_BYTE_LIMIT - boundary); 
 
 							node.setDescription( new String(byteArray, "UTF-8") );
 						}else{
