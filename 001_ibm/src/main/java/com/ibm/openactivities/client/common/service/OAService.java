@@ -48,13 +48,13 @@ public interface OAService {
    * but if no connection is made or if the server isn't supported an error
    * is set as the activity description.
    *
-   * @param endpoint Instance endpoint URL.
-   * @param username account username.
+   * @param server Instance endpoint URL.
+   * @param user account username.
    * @param password  account password.
-   * @param _forceReset  flag to force service reset.
+   * @param offline  whether the service works offline.
    */
-  public boolean resetService(String endpoint, String username, String password,
-                           boolean _forceReset);
+  public boolean resetService(String server, String user, String password,
+                           boolean offline);
 
   /**
    * Asynchronously determine whether the service has connected to
@@ -87,12 +87,12 @@ public interface OAService {
    * @param name The activity name.
    * @param members The activity owner.
    * @param description The activity description.
-   * @param tags The activity tags.
+   * @param tagNames The activity tags.
    * @return The activity identifier.
    * @throws Exception
    */
   public String createActivity(String name, List members,
-      String description, String[] tags) throws Exception;
+      String description, String[] tagNames) throws Exception;
   
   /**
    * Create a new activity in Activities.
@@ -100,13 +100,13 @@ public interface OAService {
    * @param name The activity name.
    * @param members The activity owner
    * @param description The activity description.
-   * @param tags The activity tags.
-   * @param makePublic The visibility.
+   * @param tagNames The activity tags.
+   * @param notify Whether listeners are told about the new activity.
    * @return The activity identifier.
    * @throws Exception
    */
   public String createActivity(String name, List members,
-      String description, String[] tags, boolean makePublic) throws Exception; 
+      String description, String[] tagNames, boolean notify) throws Exception; 
 
   /**
    * Create an Activity node in Activities.
@@ -123,23 +123,23 @@ public interface OAService {
    *
    * @param activityUuid The parent activity identifier.
    * @param node The node to add.
-   * @param attachments Any attachments to the entry.
-   * @param incrementIndex Whether the index should be automatically incremented.
+   * @param contents Any attachments to the entry.
+   * @param notify Whether listeners are told about the new node.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, ActivityNode node, List<Content> attachments,
-                                 boolean incrementIndex);
+  public String createActivityNode(String activityUuid, ActivityNode node, List<Content> contents,
+                                 boolean notify);
   
   /**
    * Create an Activity node in Activities.
    * 
    * @param activityUuid The parent activity identifier.
    * @param node The node to add.
-   * @param incrementIndex Whether the index should be automatically incremented.
+   * @param notify Whether listeners are told about the new node.
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, ActivityNode node, boolean incrementIndex);
+  public String createActivityNode(String activityUuid, ActivityNode node, boolean notify);
 
   /**
    * Retrieve full Activity from Activities Service.
@@ -188,81 +188,81 @@ public interface OAService {
   /**
    * Create an Activity node in Activities.
    *
-   * @param activityUuid The parent activity identifier.
-   * @param type The activity node type.
-   * @param title The activity node title.
-   * @param content The activity node content.
    * @param name The activity node name.
+   * @param description The activity node description.
+   * @param type The activity node type.
+   * @param parentUuid The parent node identifier.
+   * @param activityUuid The activity identifier.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, String type, String title,
-                                 String content, String name);
+  public String createActivityNode(String name, String description, String type,
+                                 String parentUuid, String activityUuid);
 
   /**
    * Create an Activity node in Activities.
    *
-   * @param activityUuid The parent activity identifier.
-   * @param type The activity node type.
-   * @param title The activity node title.
-   * @param content The activity node content.
    * @param name The activity node name.
-   * @param incrementIndex Whether the index should be automatically incremented.
+   * @param description The activity node description.
+   * @param type The activity node type.
+   * @param parentUuid The parent node identifier.
+   * @param activityUuid The activity identifier.
+   * @param notify Whether listeners are told about the new node.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, String type, String title,
-                                 String content, String name, boolean incrementIndex);
+  public String createActivityNode(String name, String description, String type,
+                                 String parentUuid, String activityUuid, boolean notify);
 
   /**
    * Create an Activity node in Activities.
    *
-   * @param activityUuid The parent activity identifier.
-   * @param type The activity node type.
-   * @param title The activity node title.
-   * @param content The activity node content.
    * @param name The activity node name.
-   * @param attachments Any attachments to the entry.
+   * @param description The activity node description.
+   * @param type The activity node type.
+   * @param parentUuid The parent node identifier.
+   * @param activityUuid The activity identifier.
+   * @param contents Any attachments to the entry.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, String type, String title,
-                                 String content, String name, List<Content> attachments);
+  public String createActivityNode(String name, String description, String type,
+                                 String parentUuid, String activityUuid, List<Content> contents);
 
   /**
    * Create an Activity node in Activities.
    *
-   * @param activityUuid The parent activity identifier.
-   * @param type The activity node type.
-   * @param title The activity node title.
-   * @param content The activity node content.
    * @param name The activity node name.
-   * @param attachments Any attachments to the entry.
-   * @param incrementIndex Whether the index should be automatically incremented.
+   * @param description The activity node description.
+   * @param type The activity node type.
+   * @param parentUuid The parent node identifier.
+   * @param activityUuid The activity identifier.
+   * @param contents Any attachments to the entry.
+   * @param notify Whether listeners are told about the new node.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, String type, String title,
-                                 String content, String name, List<Content> attachments,
-                                 boolean incrementIndex);
+  public String createActivityNode(String name, String description, String type,
+                                 String parentUuid, String activityUuid, List<Content> contents,
+                                 boolean notify);
 
   /**
    * Create an Activity node in Activities.
    *
-   * @param activityUuid The parent activity identifier.
-   * @param type The activity node type.
-   * @param title The activity node title.
-   * @param content The activity node content.
    * @param name The activity node name.
-   * @param attachments Any attachments to the entry.
-   * @param incrementIndex Whether the index should be automatically incremented.
-   * @param asyncSave flag to execute the given save asynchronously.
+   * @param description The activity node description.
+   * @param type The activity node type.
+   * @param parentUuid The parent node identifier.
+   * @param activityUuid The activity identifier.
+   * @param contents Any attachments to the entry.
+   * @param notify Whether listeners are told about the new node.
+   * @param isPrivate Whether the new node is private.
    *
    * @return The activity node identifier.
    */
-  public String createActivityNode(String activityUuid, String type, String title,
-                                 String content, String name, List<Content> attachments,
-                                 boolean incrementIndex, boolean asyncSave);
+  public String createActivityNode(String name, String description, String type,
+                                 String parentUuid, String activityUuid, List<Content> contents,
+                                 boolean notify, boolean isPrivate);
 
   /**
    * Retrieve specified Activity node.
@@ -293,20 +293,20 @@ public interface OAService {
    * Throws OpenActivity Exception.
    * 
    * @param node The node to update
-   * @param attachments Any new attachments to include with this entry
+   * @param contents Any new attachments to include with this entry
    * @throws Exception
    */
-  public void updateActivityNode(ActivityNode node, List<Content> attachments) throws Exception;
+  public void updateActivityNode(ActivityNode node, List<Content> contents) throws Exception;
   
   /**
    * A node is related to another activity if that node is a task or a link
    * or node that references another activity.
    * 
    * 
-   * @param activityUuid
+   * @param relatedActivitiesUri
    * @return
    */
-  public NodeSummary[] getRelatedActivities(String activityUuid);
+  public NodeSummary[] getRelatedActivities(String relatedActivitiesUri);
 
   /**
    * Get all nodes in Trash from Activities Service.
@@ -378,12 +378,12 @@ public interface OAService {
    * 
    *
    * @param uuid The root uuid.
-   * @param skip The current page.
-   * @param max The max number to return.
+   * @param skipResults The number of results to skip.
+   * @param maxResults The max number to return.
    *
    * @return results The nodes.
    */
-  public NodeCollection getNodesInActivityThread(String uuid, int skip, int max);
+  public NodeCollection getNodesInActivityThread(String uuid, int skipResults, int maxResults);
 
   /**
    * Remove the tune-in entry in Activities.
@@ -428,9 +428,9 @@ public interface OAService {
   /**
    * Remove the specified activity node by summary object.
    *
-   * @param n The activity node summary.
+   * @param node The activity node summary.
    */
-  public void remove(NodeSummary n);
+  public void remove(NodeSummary node);
 
   /**
    * Remove the specified activity node by an array of summary objects.
@@ -465,12 +465,12 @@ public interface OAService {
    * Retrieve descendants for the specified node id.
    *
    * @param uuid The uuid.
-   * @param skip The skip.
-   * @param max The max to return.
+   * @param skipResults The skip.
+   * @param maxResults The max to return.
    * 
    * @return collection
    */
-  public NodeCollection getDescendents(String uuid, int skip, int max);
+  public NodeCollection getDescendents(String uuid, int skipResults, int maxResults);
 
   /**
    * Retrieve all ancestors for the specified node id.
@@ -542,22 +542,22 @@ public interface OAService {
    * Add to the ACL of an Activity.
    *
    * @param activityUuid The Activity node to add ACL for.
-   * @param uids The user uids.
-   * @param emails The user emails.
-   * @param names The user names.
+   * @param memberLst Names or e-mail addresses to add as members.
+   * @param editorLst Names or e-mail addresses to add as owners.
+   * @param viewerLst Names or e-mail addresses to add as readers.
    * 
    * @return collection
    */
-  public Vector<String> addToACL(String activityUuid, String[] uids, String[] emails, String[] names);
+  public Vector<String> addToACL(String activityUuid, String[] memberLst, String[] editorLst, String[] viewerLst);
 
   /**
    * Remove entries from the ACL.  If entry is empty the array will 
    * be reset to filled with the activity author.
    *
    * @param activityUuid The activity uuid.
-   * @param entries The entries to remove.
+   * @param memberUuids The entries to remove.
    */
-  public void removeACLEntries(String activityUuid, String[] entries);
+  public void removeACLEntries(String activityUuid, String[] memberUuids);
 
   /**
    * Add the specified tags to the node summary.
@@ -611,11 +611,11 @@ public interface OAService {
    * Find members matching display name.
    *
    * @param name  The display name to match.
-   * @param supportWildcards Whether wildcards are supported.
+   * @param useDirectory Whether the member directory is searched as well.
    *
    * @return The matching names.
    */
-  public String[] findMemberDisplayNames(String name, boolean supportWildcards);
+  public String[] findMemberDisplayNames(String name, boolean useDirectory);
 
   /**
    * Find activity matching given name.
@@ -639,13 +639,13 @@ public interface OAService {
   /**
    * Find entries under an activity matching given name and scope.
    *
-   * @param name
-   * @param uuid Activity uuid
+   * @param searchString
+   * @param activityUuid Activity uuid
    * @param nro NodeRetrievalOptions
    *
    * @return matching names
    */
-  public String[] findEntriesInActivityByName(String name, String uuid,
+  public String[] findEntriesInActivityByName(String searchString, String activityUuid,
       NodeRetrievalOptions nro);
 
   /**
@@ -661,10 +661,10 @@ public interface OAService {
    * Returns the number of children of the given node. This may not be
    * exact.
    *
-   * @param activityUuid
+   * @param nodeUUID
    * @return
    */
-  public int getChildrenCount(String activityUuid);
+  public int getChildrenCount(String nodeUUID);
 
   /**
    * Return children for the specified node id.
@@ -768,9 +768,9 @@ public interface OAService {
    * Change the completion status for the node.
    * 
    * @param node
-   * @param completion
+   * @param percentComplete
    */
-  public void setNodeCompletion(NodeSummary node, int completion);
+  public void setNodeCompletion(NodeSummary node, int percentComplete);
 
   
   /**
@@ -785,21 +785,21 @@ public interface OAService {
 
   /**
    * Creates activities from an existing template
-   * @param act Data for the new activity
-   * @param templateUuid The activity to use as template
-   * @param copyACL Whether to copy ACL from template or place current user as owner
-   * @param copyAllContent Whether to copy all content from the template or only top-level entry
+   * @param activity Data for the new activity
+   * @param templateUUID The activity to use as template
+   * @param mergeTags Whether the given tags are added to the template's tags instead of replacing them
+   * @param copyMembers Whether the template's members are copied to the new activity
    * @return Uuid of the new Activity
    */
-  public String createActivityFromTemplate(Activity act, String templateUuid, boolean copyACL, boolean copyAllContent)
+  public String createActivityFromTemplate(Activity activity, String templateUUID, boolean mergeTags, boolean copyMembers)
     throws OpenActivitiesException, NotFoundException, Exception;
   
   /**
    * Move a node to another node
    * @param toMoveNode
-   * @param targetNode
+   * @param parent
    */
-  public void moveNode(NodeSummary toMoveNode, NodeSummary targetNode, boolean placeBefore) throws OpenActivitiesException, Exception;
+  public void moveNode(NodeSummary toMoveNode, NodeSummary parent, boolean notify) throws OpenActivitiesException, Exception;
   
   
   /**
@@ -916,12 +916,12 @@ public interface OAService {
    * that has also the attachment given.
    * @param activityUuid
    * @param node
-   * @param attachment
-   * @param incrementIndex
+   * @param content
+   * @param notify
    * @return
    */
   public abstract String createActivityNodeWithEmail(String activityUuid, ActivityNode node,
-          Content attachment, boolean incrementIndex);
+          Content content, boolean notify);
   
   
   /**

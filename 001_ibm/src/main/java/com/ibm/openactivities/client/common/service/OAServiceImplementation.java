@@ -400,20 +400,20 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String createActivity(final String activityName, final List contents, final String activityTag, final String[] tagNames) throws Exception {
-		return createActivity(activityName, contents, activityTag, tagNames, true);
+	public String createActivity(final String activityName, final List members, final String description, final String[] tagNames) throws Exception {
+		return createActivity(activityName, members, description, tagNames, true);
 	}
 
 	@Override
-	public String createActivity(final String activityName, final List contents, final String activityTag, final String[] tagNames, final boolean processContents)
+	public String createActivity(final String activityName, final List members, final String description, final String[] tagNames, final boolean notify)
 			throws Exception {
 		if (getService() == null) {
 			return null;
 		}
 		final Activity activity = new Activity();
 		activity.setName(activityName);
-		if (activityTag != null) {
-			activity.setDescription(activityTag);
+		if (description != null) {
+			activity.setDescription(description);
 		}
 		if (tagNames != null) {
 			activity.setTagNames(tagNames);
@@ -435,7 +435,7 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String createActivityNode(final String activityUuid, final ActivityNode node, final List<Content> contents, final boolean preferContentSummary) {
+	public String createActivityNode(final String activityUuid, final ActivityNode node, final List<Content> contents, final boolean notify) {
 		if (getService() == null) {
 			return null;
 		}
@@ -475,8 +475,8 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String createActivityNode(final String activityUuid, final ActivityNode node, final boolean preferContentSummary) {
-		return createActivityNode(activityUuid, node, null, preferContentSummary);
+	public String createActivityNode(final String activityUuid, final ActivityNode node, final boolean notify) {
+		return createActivityNode(activityUuid, node, null, notify);
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class OAServiceImplementation implements OAService {
 
 	@Override
 	public String createActivityNode(final String name, final String description, final String type, final String parentUuid, final String activityUuid,
-			final boolean preferContentSummary) {
+			final boolean notify) {
 		if (getService() == null) {
 			return null;
 		}
@@ -552,19 +552,19 @@ public class OAServiceImplementation implements OAService {
 
 	@Override
 	public String createActivityNode(final String name, final String description, final String type, final String parentUuid, final String activityUuid,
-			final List<Content> list) {
-		return createActivityNode(name, description, type, parentUuid, activityUuid, list, true);
+			final List<Content> contents) {
+		return createActivityNode(name, description, type, parentUuid, activityUuid, contents, true);
 	}
 
 	@Override
 	public String createActivityNode(final String name, final String description, final String type, final String parentUuid, final String activityUuid,
-			final List<Content> list, final boolean preferContentSummary) {
-		return createActivityNode(name, description, type, parentUuid, activityUuid, list, preferContentSummary, false);
+			final List<Content> contents, final boolean notify) {
+		return createActivityNode(name, description, type, parentUuid, activityUuid, contents, notify, false);
 	}
 
 	@Override
 	public String createActivityNode(final String name, final String description, final String type, final String parentUuid, final String activityUuid,
-			final List<Content> list, final boolean preferContentSummary, final boolean isPrivate) {
+			final List<Content> contents, final boolean notify, final boolean isPrivate) {
 		if (getService() == null) {
 			return null;
 		}
@@ -577,7 +577,7 @@ public class OAServiceImplementation implements OAService {
 		// after logging. An OutOfMemoryError leaves "" here instead of null.
 		String activityNodeUUID = "";
 		try {
-			activityNodeUUID = _service.createActivityNode(activityUuid, node, list);
+			activityNodeUUID = _service.createActivityNode(activityUuid, node, contents);
 
 		} catch (final OutOfMemoryError error) {
 			final Logger log = Activator.getLogger();
@@ -681,12 +681,12 @@ public class OAServiceImplementation implements OAService {
 	 * , java.util.List)
 	 */
 	@Override
-	public void updateActivityNode(final ActivityNode node, final List<Content> list) throws Exception {
+	public void updateActivityNode(final ActivityNode node, final List<Content> contents) throws Exception {
 		if (getService() == null) {
 			return;
 		}
 		try {
-			getService().updateActivityNode(node, list);
+			getService().updateActivityNode(node, contents);
 		} catch (final Exception e) {
 			logException(e, "err.createActivityNode");
 
@@ -1384,13 +1384,13 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String[] findMemberDisplayNames(final String membernameSearch, final boolean exact) {
+	public String[] findMemberDisplayNames(final String membernameSearch, final boolean useDirectory) {
 		if (getService() == null) {
 			return null;
 		}
 		String[] namesFound = null;
 		try {
-			namesFound = getService().findMemberDisplayNames(membernameSearch, exact);
+			namesFound = getService().findMemberDisplayNames(membernameSearch, useDirectory);
 		} catch (final OpenActivitiesException e) {
 			logException(e, "err.findMembership");
 		}
@@ -1419,13 +1419,13 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String[] findEntriesInActivityByName(final String uuid, final String searchString, final NodeRetrievalOptions options) {
+	public String[] findEntriesInActivityByName(final String searchString, final String activityUuid, final NodeRetrievalOptions options) {
 		if (getService() == null) {
 			return null;
 		}
 		String[] files = null;
 		try {
-			files = getService().findEntriesInActivityByName(uuid, searchString, options);
+			files = getService().findEntriesInActivityByName(searchString, activityUuid, options);
 		} catch (final OpenActivitiesException e) {
 			logException(e, "err.findActivities");
 		}
@@ -1833,7 +1833,7 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public String createActivityFromTemplate(final Activity activity, final String templateUUID, final boolean mergeTags, final boolean isEmbedded) throws Exception {
+	public String createActivityFromTemplate(final Activity activity, final String templateUUID, final boolean mergeTags, final boolean copyMembers) throws Exception {
 		if (getService() == null) {
 			return null;
 		}
@@ -1841,9 +1841,9 @@ public class OAServiceImplementation implements OAService {
 		// sent for duplication.
 		activity.setUuid(templateUUID);
 
-		// Copy options are 2 when embedded and 2 | 4 = 6 otherwise.
+		// Copy options are 2 when members are copied and 2 | 4 = 6 (DONT_COPY_MEMBERS) otherwise.
 		int copyOptions = 2;
-		if (!isEmbedded) {
+		if (!copyMembers) {
 			copyOptions |= 4;
 		}
 
@@ -1974,7 +1974,7 @@ public class OAServiceImplementation implements OAService {
 	}
 
 	@Override
-	public void moveNode(final NodeSummary nodeToMove, final NodeSummary parent, final boolean move) throws OpenActivitiesException {
+	public void moveNode(final NodeSummary nodeToMove, final NodeSummary parent, final boolean notify) throws OpenActivitiesException {
 		if (nodeToMove == null || parent == null || getService() == null) {
 			return;
 		}
@@ -2133,8 +2133,8 @@ public class OAServiceImplementation implements OAService {
 		}
 		
 		@Override
-		public String createActivityNodeWithEmail(String uuid, ActivityNode node,
-				Content content, boolean preferContentSummary) {
+		public String createActivityNodeWithEmail(String activityUuid, ActivityNode node,
+				Content content, boolean notify) {
 			if (getService() == null) {
 				return null;
 			}
@@ -2143,7 +2143,7 @@ public class OAServiceImplementation implements OAService {
 			// failures.
 			String response = "";
 			try {
-				response = _service.createActivityNodeWithEmail(uuid, node, content);
+				response = _service.createActivityNodeWithEmail(activityUuid, node, content);
 
 			} catch (final OutOfMemoryError error) {
 				final Logger log = Activator.getLogger();
