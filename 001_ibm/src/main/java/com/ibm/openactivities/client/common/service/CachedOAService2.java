@@ -647,10 +647,10 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 
 	@Override
-	public boolean resetService(String service, String serviceEndpoint,
-			String authKey, boolean throwException) {
-		boolean returnValue = this.service.resetService(service, serviceEndpoint,
-				authKey, throwException);
+	public boolean resetService(String server, String user,
+			String authKey, boolean offline) {
+		boolean returnValue = this.service.resetService(server, user,
+				authKey, offline);
 		if (returnValue) {
 			// If running a reset, terminate any previous synch and
 			// begin it again
@@ -712,74 +712,74 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 
 	@Override
-	public String createActivity(String title, List labels,
-			String dueDate, String[] goalIds, boolean isPublic) throws Exception {
-		String uuid = this.service.createActivity(title, labels, dueDate, goalIds,
-						isPublic);
+	public String createActivity(String title, List members,
+			String description, String[] tagNames, boolean notify) throws Exception {
+		String uuid = this.service.createActivity(title, members, description, tagNames,
+						notify);
 		this.resetCacheForActivity(null);
 		return uuid;
 	}
 	
 	@Override
-	public String createActivity(String title, List labels,
-			String dueDate, String[] goalIds) throws Exception {
-		String uuid = this.service.createActivity(title, labels, dueDate, goalIds);
+	public String createActivity(String title, List members,
+			String description, String[] tagNames) throws Exception {
+		String uuid = this.service.createActivity(title, members, description, tagNames);
 		this.resetCacheForActivity(null);
 		return uuid;
 	}
 	
 	@Override
-	public String createActivityNode(String sourceActivityId,
-			ActivityNode parentNode, boolean withTags) {
-		String uuid = this.service.createActivityNode(sourceActivityId, parentNode, withTags);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String activityUuid,
+			ActivityNode node, boolean notify) {
+		String uuid = this.service.createActivityNode(activityUuid, node, notify);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
 	@Override
-	public String createActivityNode(String sourceActivityId,
-			ActivityNode parentNode) {
-		String uuid = this.service.createActivityNode(sourceActivityId, parentNode);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String activityUuid,
+			ActivityNode node) {
+		String uuid = this.service.createActivityNode(activityUuid, node);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
 	@Override
-	public String createActivityNode(String oaType, String title,
-			String parentNodeId, String dueDate, String sourceActivityId) {
-		String uuid = this.service.createActivityNode(oaType, title, parentNodeId, dueDate,
-						sourceActivityId);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid) {
+		String uuid = this.service.createActivityNode(name, description, type, parentUuid,
+						activityUuid);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
 	@Override
-	public String createActivityNode(String oaType, String title,
-			String parentNodeId, String dueDate, String sourceActivityId,
-			boolean withTags) {
-		String uuid = this.service.createActivityNode(oaType, title, parentNodeId, dueDate,
-						sourceActivityId, withTags);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid,
+			boolean notify) {
+		String uuid = this.service.createActivityNode(name, description, type, parentUuid,
+						activityUuid, notify);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
 	@Override
-	public String createActivityNode(String oaType, String title,
-			String parentNodeId, String dueDate, String sourceActivityId,
-			List<Content> labels) {
-		String uuid = this.service.createActivityNode(oaType, title, parentNodeId, dueDate,
-						sourceActivityId, labels);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid,
+			List<Content> contents) {
+		String uuid = this.service.createActivityNode(name, description, type, parentUuid,
+						activityUuid, contents);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
 	@Override
-	public String createActivityNode(String oaType, String title,
-			String parentNodeId, String dueDate, String sourceActivityId,
-			List<Content> labels, boolean withTags) {
-		String uuid = this.service.createActivityNode(oaType, title, parentNodeId, dueDate,
-						sourceActivityId, labels, withTags);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid,
+			List<Content> contents, boolean notify) {
+		String uuid = this.service.createActivityNode(name, description, type, parentUuid,
+						activityUuid, contents, notify);
+		this.resetCacheForActivity(activityUuid);
 		return uuid;
 	}
 
@@ -796,9 +796,9 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 
 	@Override
-	public void remove(String activityUuid) {
-		this.service.remove(activityUuid);
-		this.resetCacheForActivity(activityUuid);
+	public void remove(String uuid) {
+		this.service.remove(uuid);
+		this.resetCacheForActivity(uuid);
 	}
 
 	@Override
@@ -849,8 +849,8 @@ public class CachedOAService2 extends OAServiceDecorator {
 
 	@Override
 	public void updateActivityNode(ActivityNode updatedNode,
-			List<Content> labels) throws Exception {
-		this.service.updateActivityNode(updatedNode, labels);
+			List<Content> contents) throws Exception {
+		this.service.updateActivityNode(updatedNode, contents);
 		this.resetCacheForActivity(updatedNode.getActivityUuid());
 	}
 
@@ -861,21 +861,21 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 
 	@Override
-	public String createActivityNode(String oaType, String title,
-			String parentNodeId, String dueDate, String sourceActivityId,
-			List<Content> labels, boolean withTags, boolean newNodeIsSetCompleted) {
-		String temp = this.service.createActivityNode(oaType, title, parentNodeId, dueDate,
-				sourceActivityId, labels, withTags, newNodeIsSetCompleted);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid,
+			List<Content> contents, boolean notify, boolean isPrivate) {
+		String temp = this.service.createActivityNode(name, description, type, parentUuid,
+				activityUuid, contents, notify, isPrivate);
+		this.resetCacheForActivity(activityUuid);
 
 		return temp;
 	}
 
 	@Override
-	public String createActivityNode(String sourceActivityId,
-			ActivityNode activityNode, List<Content> labels, boolean complete) {
-		String temp = this.service.createActivityNode(sourceActivityId, activityNode, labels, complete);
-		this.resetCacheForActivity(sourceActivityId);
+	public String createActivityNode(String activityUuid,
+			ActivityNode node, List<Content> contents, boolean notify) {
+		String temp = this.service.createActivityNode(activityUuid, node, contents, notify);
+		this.resetCacheForActivity(activityUuid);
 		return temp;
 	}
 
@@ -904,38 +904,38 @@ public class CachedOAService2 extends OAServiceDecorator {
 	}
 	
 	@Override
-	public void setNodeCompletion(NodeSummary node, int complete) {
-		this.service.setNodeCompletion(node, complete);
+	public void setNodeCompletion(NodeSummary node, int percentComplete) {
+		this.service.setNodeCompletion(node, percentComplete);
 		this.resetCacheForActivity(node.getActivityUuid());
 	}
 	
 	@Override
-	public String createActivityFromTemplate(Activity sourceActivity, String sourceActivityId, boolean useActivityLabels , boolean useGoalIds) throws Exception {
-	    String temp =  this.service.createActivityFromTemplate(sourceActivity, sourceActivityId, useActivityLabels, useGoalIds);
+	public String createActivityFromTemplate(Activity activity, String templateUUID, boolean mergeTags , boolean copyMembers) throws Exception {
+	    String temp =  this.service.createActivityFromTemplate(activity, templateUUID, mergeTags, copyMembers);
 	    this.resetCacheForActivity(null);
 	    return temp;
 	}
 	
 	@Override
-	public void moveNode(NodeSummary node, NodeSummary newParent, boolean skipNodeTypesCheck) throws Exception{
-		this.service.moveNode(node, newParent, skipNodeTypesCheck);
+	public void moveNode(NodeSummary node, NodeSummary parent, boolean notify) throws Exception{
+		this.service.moveNode(node, parent, notify);
 		// re-sync the cache for the source and, if different, the target activity
 		this.resetCacheForActivity(node.getActivityUuid());
 		// The target activity is reset separately only when the node moves to a different
 		// activity.
-		if(!node.getActivityUuid().equals(newParent.getActivityUuid())) {
-			this.resetCacheForActivity(newParent.getActivityUuid());
+		if(!node.getActivityUuid().equals(parent.getActivityUuid())) {
+			this.resetCacheForActivity(parent.getActivityUuid());
 		}
 	}
 	
     /**
-     * This method accepts a dispatchEmail flag for sending an email notification of the change
+     * This method accepts a notify flag, passed on, that says whether listeners are told about the new entry
      **/
     
 	@Override
-    public String createActivityNodeWithEmail(String oaType, ActivityNode parentNode, Content title, boolean dispatchEmail) {
-		String temp = this.service.createActivityNodeWithEmail(oaType, parentNode, title, dispatchEmail);
-		 this.resetCacheForActivity(oaType);
+    public String createActivityNodeWithEmail(String activityUuid, ActivityNode node, Content content, boolean notify) {
+		String temp = this.service.createActivityNodeWithEmail(activityUuid, node, content, notify);
+		 this.resetCacheForActivity(activityUuid);
 		 return temp;
 	}
 	

@@ -63,16 +63,16 @@ class FindFromCacheDecorator extends OAServiceDecorator {
 	 * @see com.ibm.openactivities.client.common.service.OAServiceDecorator#findEntriesInActivityByName(java.lang.String, java.lang.String, com.ibm.openactivities.data.NodeRetrievalOptions)
 	 */
 	@Override
-	public String[] findEntriesInActivityByName(String name, String activityUuid, NodeRetrievalOptions nro) {
-		if (name == null)
-			return super.findEntriesInActivityByName(name, activityUuid, nro);
+	public String[] findEntriesInActivityByName(String searchString, String activityUuid, NodeRetrievalOptions nro) {
+		if (searchString == null)
+			return super.findEntriesInActivityByName(searchString, activityUuid, nro);
 		
 		boolean filterOnTasks = false;
 		
 		if (nro != null && nro.getType() != null)
 			filterOnTasks = nro.getType().equals("activities/task");
 		// Filter name locally
-		name = name.toLowerCase();
+		searchString = searchString.toLowerCase();
 		List<String> list = new ArrayList<String>();
 		NodeSummary[] nodes = null;
 		// The search uses the same view as the most recent node request. It stays flat until a
@@ -86,7 +86,7 @@ class FindFromCacheDecorator extends OAServiceDecorator {
 			// With a task type in nro, only task entries are matched.
 			if (filterOnTasks && !"activities/task".equals(node.getType()))
 				continue;
-			if (node.getName().toLowerCase().contains(name))
+			if (node.getName().toLowerCase().contains(searchString))
 				list.add(node.getName());
 		}
 		
@@ -102,9 +102,9 @@ class FindFromCacheDecorator extends OAServiceDecorator {
 
 	@Override
 	public NodeCollection getNodesInActivityThread(String activityUuid,
-			int skip, int max) {
+			int skipResults, int maxResults) {
 		this.threadedView = true;
-		return super.getNodesInActivityThread(activityUuid, skip, max);
+		return super.getNodesInActivityThread(activityUuid, skipResults, maxResults);
 	}
 
 }

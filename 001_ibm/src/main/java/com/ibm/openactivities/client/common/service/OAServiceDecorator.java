@@ -38,35 +38,35 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getNodesInActivity(String activity,int count,int offset){
+	public NodeCollection getNodesInActivity(String activity,int skip,int max){
 		// Each method forwards to the matching overload on the wrapped service, not to a sibling
 		// overload on this class. A subclass that overrides one overload, such as one
 		// createActivityNode variant, leaves all the others reaching the core implementation
 		// unchanged.
-		return service.getNodesInActivity(activity, count, offset);
+		return service.getNodesInActivity(activity, skip, max);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getNodesInActivityThread(String entryId,int count,int offset){
-		return service.getNodesInActivityThread(entryId, count, offset);
+	public NodeCollection getNodesInActivityThread(String entryId,int skipResults,int maxResults){
+		return service.getNodesInActivityThread(entryId, skipResults, maxResults);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public boolean resetService(String serverString,String userEmail,String password,boolean useCache){
+	public boolean resetService(String server,String user,String password,boolean offline){
 		// Credentials and the cache flag pass straight to the wrapped service. Nothing is held
 		// here, so a decorator never needs its own reset after the core is reset.
-		return service.resetService(serverString, userEmail, password, useCache);
+		return service.resetService(server, user, password, offline);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public int getChildrenCount(String nodeId) {
-		return service.getChildrenCount(nodeId);
+	public int getChildrenCount(String nodeUUID) {
+		return service.getChildrenCount(nodeUUID);
 	}
 
 	/**
@@ -81,64 +81,64 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivity(String title, List acl, String description, String[] tags,
-			boolean isCommunityWide) throws Exception {
-		return service.createActivity(title,acl,description,tags,isCommunityWide);
+	public String createActivity(String title, List members, String description, String[] tagNames,
+			boolean notify) throws Exception {
+		return service.createActivity(title,members,description,tagNames,notify);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */	
-	public String createActivity(String title, List acl, String description, String[] tags)  throws Exception {
-		return service.createActivity(title,acl,description,tags);
+	public String createActivity(String title, List members, String description, String[] tagNames)  throws Exception {
+		return service.createActivity(title,members,description,tagNames);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */	
-	public String createActivityNode(String failedActivityId, ActivityNode node, boolean isEphemeral) {
-		return service.createActivityNode(failedActivityId, node, isEphemeral);
+	public String createActivityNode(String activityUuid, ActivityNode node, boolean notify) {
+		return service.createActivityNode(activityUuid, node, notify);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String activityId, ActivityNode node) {
-		return service.createActivityNode(activityId,node);
+	public String createActivityNode(String activityUuid, ActivityNode node) {
+		return service.createActivityNode(activityUuid,node);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String activityId, String title, String type,
-			String parentId, String comment, boolean is_key_stone) {
-		return service.createActivityNode(activityId,title,type,parentId,comment,is_key_stone);
+	public String createActivityNode(String name, String description, String type,
+			String parentUuid, String activityUuid, boolean notify) {
+		return service.createActivityNode(name,description,type,parentUuid,activityUuid,notify);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String activityId, String title, String type, String parentId, String comment,
-			List<Content> attachments, boolean is_key_stone) {
-		return service.createActivityNode(activityId, title, type, parentId, comment,
-				attachments, is_key_stone);
+	public String createActivityNode(String name, String description, String type, String parentUuid, String activityUuid,
+			List<Content> contents, boolean notify) {
+		return service.createActivityNode(name, description, type, parentUuid, activityUuid,
+				contents, notify);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String activityId, String title, String type, String parentId, String comment,
-			List<Content> attachments) {
-		return service.createActivityNode(activityId, title, type, parentId, comment, attachments);
+	public String createActivityNode(String name, String description, String type, String parentUuid, String activityUuid,
+			List<Content> contents) {
+		return service.createActivityNode(name, description, type, parentUuid, activityUuid, contents);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String failedActivityId, String title, String type, String parentId,
-			String comment) {
-		return service.createActivityNode(failedActivityId, title, type, parentId,
-				comment);
+	public String createActivityNode(String name, String description, String type, String parentUuid,
+			String activityUuid) {
+		return service.createActivityNode(name, description, type, parentUuid,
+				activityUuid);
 	}
 
 	/**
@@ -172,22 +172,22 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void remove(NodeSummary[] node) {
-		service.remove(node);
+	public void remove(NodeSummary[] nodes) {
+		service.remove(nodes);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public void removeACLEntries(String activityId, String[] principalIds) {
-		service.removeACLEntries(activityId, principalIds);
+	public void removeACLEntries(String activityId, String[] memberUuids) {
+		service.removeACLEntries(activityId, memberUuids);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public Vector<String> addToACL(String activityId, String[] aclList, String[] principalType, String[] roleList) {
-		return service.addToACL(activityId, aclList, principalType, roleList);
+	public Vector<String> addToACL(String activityId, String[] memberLst, String[] editorLst, String[] viewerLst) {
+		return service.addToACL(activityId, memberLst, editorLst, viewerLst);
 	}
 
 	/**
@@ -236,8 +236,8 @@ public abstract class OAServiceDecorator implements OAService {
 	 * {@inheritDoc}
 	 */
 	public void updateActivityNode(ActivityNode activityNode,
-			List<Content> attachments) throws Exception {
-		service.updateActivityNode(activityNode, attachments);		
+			List<Content> contents) throws Exception {
+		service.updateActivityNode(activityNode, contents);		
 	}
 
 	/**
@@ -251,20 +251,20 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String failedActivityId, String title, String type, String parentId,
-			String comment, List<Content> contents, boolean is_key_stone,
-			boolean propagate_thumbnail) {
-		return service.createActivityNode(failedActivityId, title, type, parentId,
-				comment, contents, is_key_stone, propagate_thumbnail);
+	public String createActivityNode(String name, String description, String type, String parentUuid,
+			String activityUuid, List<Content> contents, boolean notify,
+			boolean isPrivate) {
+		return service.createActivityNode(name, description, type, parentUuid,
+				activityUuid, contents, notify, isPrivate);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public String createActivityNode(String failedActivityId,
-			ActivityNode node, List<Content> attachments,
-			boolean isEphemeral) {
-		return service.createActivityNode(failedActivityId, node, attachments, isEphemeral);
+	public String createActivityNode(String activityUuid,
+			ActivityNode node, List<Content> contents,
+			boolean notify) {
+		return service.createActivityNode(activityUuid, node, contents, notify);
 	}
 
 	/**
@@ -301,16 +301,16 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String[] findEntriesInActivityByName(String activityId,
-			String partialName, NodeRetrievalOptions options) {
-		return service.findEntriesInActivityByName(activityId, partialName, options);
+	public String[] findEntriesInActivityByName(String searchString,
+			String activityUuid, NodeRetrievalOptions options) {
+		return service.findEntriesInActivityByName(searchString, activityUuid, options);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public String[] findMemberDisplayNames(String partialName, boolean returnEmail) {
-		return service.findMemberDisplayNames(partialName, returnEmail);
+	public String[] findMemberDisplayNames(String partialName, boolean useDirectory) {
+		return service.findMemberDisplayNames(partialName, useDirectory);
 	}
 
 	/**
@@ -347,9 +347,9 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getActivitiesRelatedToUri(String uri, int pageSize,
-			int page) {
-		return service.getActivitiesRelatedToUri(uri, pageSize, page);
+	public NodeCollection getActivitiesRelatedToUri(String uri, int skip,
+			int max) {
+		return service.getActivitiesRelatedToUri(uri, skip, max);
 	}
 
 	/**
@@ -370,8 +370,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getAllNodes(int pageSize, int pageNum) {
-		return service.getAllNodes(pageSize, pageNum);
+	public NodeCollection getAllNodes(int skip, int max) {
+		return service.getAllNodes(skip, max);
 	}
 	
 
@@ -385,15 +385,15 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getChildren(String uuid, int pageSize, int pageNum) {
-		return service.getChildren(uuid, pageSize, pageNum);
+	public NodeCollection getChildren(String uuid, int skip, int max) {
+		return service.getChildren(uuid, skip, max);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getSections(String activityId, int pageSize, int pageNum) {
-		return service.getSections(activityId, pageSize, pageNum);
+	public NodeCollection getSections(String activityId, int skip, int max) {
+		return service.getSections(activityId, skip, max);
 	}
 
 	/**
@@ -421,8 +421,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getDescendents(String nodeId, int maxNumberNodes,int maxLevel) {
-		return service.getDescendents(nodeId,maxNumberNodes,maxLevel);
+	public NodeCollection getDescendents(String nodeId, int skipResults,int maxResults) {
+		return service.getDescendents(nodeId,skipResults,maxResults);
 	}
 
 	/**
@@ -449,8 +449,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getMyTasks(int pageSize, int pageNum) {
-		return service.getMyTasks(pageSize, pageNum);
+	public NodeCollection getMyTasks(int skip, int max) {
+		return service.getMyTasks(skip, max);
 	}
 	
 
@@ -473,8 +473,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getNodesInTrash(int pageSize, int pageNum) {
-		return service.getNodesInTrash(pageSize, pageNum);
+	public NodeCollection getNodesInTrash(int skip, int max) {
+		return service.getNodesInTrash(skip, max);
 	}
 	
 	/**
@@ -494,8 +494,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeSummary[] getRelatedActivities(String entryId) {
-		return service.getRelatedActivities(entryId);
+	public NodeSummary[] getRelatedActivities(String relatedActivitiesUri) {
+		return service.getRelatedActivities(relatedActivitiesUri);
 	}
 
 	/**
@@ -508,8 +508,8 @@ public abstract class OAServiceDecorator implements OAService {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getTemplateActivities(int pageSize, int pageNum) {
-		return service.getTemplateActivities(pageSize, pageNum);
+	public NodeCollection getTemplateActivities(int skip, int max) {
+		return service.getTemplateActivities(skip, max);
 	}
 	
 	/**
@@ -550,29 +550,29 @@ public abstract class OAServiceDecorator implements OAService {
 	 * The methods from here on are plain pass-throughs like those above. Paging arguments are not
 	 * checked or adjusted here, so their ranges are whatever the wrapped service accepts.
 	 */
-	public NodeCollection getCompletedActivities(int pageSize, int pageNum) {
-		return service.getCompletedActivities(pageSize, pageNum);
+	public NodeCollection getCompletedActivities(int skip, int max) {
+		return service.getCompletedActivities(skip, max);
 	}
 
-	public NodeCollection getTunedoutActivities(int pageSize, int pageNum) {
-		return service.getTunedoutActivities(pageSize, pageNum);
+	public NodeCollection getTunedoutActivities(int skip, int max) {
+		return service.getTunedoutActivities(skip, max);
 	}
 
-	public NodeCollection getPublicActivities(int pageSize, int pageNum) {
-		return service.getPublicActivities(pageSize, pageNum);
+	public NodeCollection getPublicActivities(int skip, int max) {
+		return service.getPublicActivities(skip, max);
 	}
 
-	public NodeCollection getActivitiesByPriority(int pageSize, int pageNum,
+	public NodeCollection getActivitiesByPriority(int skip, int max,
 			int priority) {
-		return service.getActivitiesByPriority(pageSize, pageNum, priority);
+		return service.getActivitiesByPriority(skip, max, priority);
 	}
 
 	public void changeActivityPriority(NodeSummary nodeToChange, int priority) {
 		service.changeActivityPriority(nodeToChange, priority);
 	}
 
-	public void setNodeCompletion(NodeSummary node, int percent) {
-		service.setNodeCompletion(node,percent);
+	public void setNodeCompletion(NodeSummary node, int percentComplete) {
+		service.setNodeCompletion(node,percentComplete);
 	}
 
 	/**
@@ -580,12 +580,12 @@ public abstract class OAServiceDecorator implements OAService {
 	 * forms. The overload taking NodeRetrievalOptions goes straight to the wrapped service and is
 	 * unaffected.
 	 */
-	public NodeCollection getActivities(int pageSize, int pageNum) {
-		return service.getActivities(pageSize, pageNum);
+	public NodeCollection getActivities(int skip, int max) {
+		return service.getActivities(skip, max);
 	}
 
-	public NodeCollection getMyTasksInActivity(String activityUuid, int count, int offset) {
-		return service.getMyTasksInActivity(activityUuid, count, offset);
+	public NodeCollection getMyTasksInActivity(String activityUuid, int skip, int max) {
+		return service.getMyTasksInActivity(activityUuid, skip, max);
 	}
 
 	public NodeSummary getNodeSummaryByUuid(String uuid) {
@@ -597,14 +597,14 @@ public abstract class OAServiceDecorator implements OAService {
 		return service.getActivitiesByName(searchString, localSearchOptions);
 	}
 
-	public String createActivityFromTemplate(Activity activity, String comment,
-			boolean makeOwner, boolean isThisTemplate) throws Exception {
-		return service.createActivityFromTemplate(activity, comment, makeOwner, isThisTemplate);
+	public String createActivityFromTemplate(Activity activity, String templateUUID,
+			boolean mergeTags, boolean copyMembers) throws Exception {
+		return service.createActivityFromTemplate(activity, templateUUID, mergeTags, copyMembers);
 	}
 
-	public void moveNode(NodeSummary node, NodeSummary source,
-			boolean importAllChildren) throws Exception{
-		service.moveNode(node, source, importAllChildren);
+	public void moveNode(NodeSummary node, NodeSummary parent,
+			boolean notify) throws Exception{
+		service.moveNode(node, parent, notify);
 	}
 	
 	public OpenActivitiesServer getServerDetails(){
@@ -679,8 +679,8 @@ public abstract class OAServiceDecorator implements OAService {
 	}
 
 	public String createActivityNodeWithEmail(String activityUuid,
-			ActivityNode createdEntry, Content attachment, boolean isFinal) {
-		return service.createActivityNodeWithEmail(activityUuid,createdEntry,attachment,isFinal);
+			ActivityNode node, Content content, boolean notify) {
+		return service.createActivityNodeWithEmail(activityUuid,node,content,notify);
 	}
 
 	public NodeCollection getEntryTemplates(String activityUuid) {
@@ -691,7 +691,7 @@ public abstract class OAServiceDecorator implements OAService {
 	 * The return value comes solely from the wrapped service. A subclass wanting different logging
 	 * behaviour must override this method.
 	 */
-	public boolean doLogError(boolean appendError){
-		return service.doLogError(appendError);
+	public boolean doLogError(boolean logError){
+		return service.doLogError(logError);
 	}
 }

@@ -58,9 +58,9 @@ import java.util.logging.Level;
 	 * @return the uuid of the created activity.
 	 */ 
 	@Override
-	public String createActivity(String name, List contents, String description,
-			String[] tagnames, boolean notify) throws Exception {
-		String result = service.createActivity(name, contents, description, tagnames, notify);
+	public String createActivity(String name, List members, String description,
+			String[] tagNames, boolean notify) throws Exception {
+		String result = service.createActivity(name, members, description, tagNames, notify);
 		if (result != null && !result.equals("")) {
 			// Unlike the Activity overload, the event carries an object built from the arguments,
 			// not one read back.
@@ -69,8 +69,8 @@ import java.util.logging.Level;
 			if (description != null) {
 				a.setDescription(description);
 			} 
-			if (tagnames != null) {
-				a.setTagNames(tagnames);
+			if (tagNames != null) {
+				a.setTagNames(tagNames);
 			}
 			// Both uuids are set to the result, so the new activity is its own activity.
 			a.setUuid(result);
@@ -399,14 +399,14 @@ import java.util.logging.Level;
 	 * @return the uuid of the created node.
 	 */ 
 	@Override
-	public String createActivityNode(String activity_uuid,
+	public String createActivityNode(String activityUuid,
 			ActivityNode node, List<Content> contents, boolean notify) {		
-		String result = service.createActivityNode(activity_uuid, node, contents, notify);
+		String result = service.createActivityNode(activityUuid, node, contents, notify);
 		if(result != null && !result.equals("")) {	
 			// The caller's node is modified in place with the new uuid and activity uuid. The
 			// caller sees these values after return.
 			node.setUuid(result);
-			node.setActivityUuid(activity_uuid);
+			node.setActivityUuid(activityUuid);
 			if(notify) {
 				Set listeners = getUIListeners();
 				for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
@@ -422,12 +422,12 @@ import java.util.logging.Level;
 	 * @return the uuid of the created node.
 	 */
 	@Override
-	public String createActivityNode(String activity_uuid,
+	public String createActivityNode(String activityUuid,
 			ActivityNode node, boolean notify) {	
-		String result = service.createActivityNode(activity_uuid, node, notify);		 
+		String result = service.createActivityNode(activityUuid, node, notify);		 
 		if(result != null && !result.equals("")) {	
 			node.setUuid(result);
-			node.setActivityUuid(activity_uuid);
+			node.setActivityUuid(activityUuid);
 			if(notify) {
 				Set listeners = getUIListeners();
 				for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
@@ -508,8 +508,8 @@ import java.util.logging.Level;
 	 * Sets the provided completion on the specified node. 
 	 */
 	@Override
-	public void setNodeCompletion(NodeSummary node, int completion) {		
-		service.setNodeCompletion(node, completion);
+	public void setNodeCompletion(NodeSummary node, int percentComplete) {		
+		service.setNodeCompletion(node, percentComplete);
 		Set listeners = getUIListeners();
 		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 			IAMObjectUIListener listener = (IAMObjectUIListener) iterator.next();			
@@ -524,15 +524,14 @@ import java.util.logging.Level;
 	
 	/**
 	 * Creates a new activity based on a provided activity of type template.
-	 * @param template the activity to be used as template
-	 * @param activityName the new activity resulting from the
-	 *  template will be named accordingly
+	 * @param activity data for the new activity
+	 * @param templateUUID the uuid of the activity to use as template
 	 * @return the resulting activity uuid
 	 */
 	@Override
-	public String createActivityFromTemplate(Activity template, String activityName, boolean notifyExistingMembers, boolean notifyNewMembers)
+	public String createActivityFromTemplate(Activity activity, String templateUUID, boolean mergeTags, boolean copyMembers)
 	throws NotFoundException, OpenActivitiesException, Exception {
-		String uuid = service.createActivityFromTemplate(template, activityName, notifyExistingMembers, notifyNewMembers);
+		String uuid = service.createActivityFromTemplate(activity, templateUUID, mergeTags, copyMembers);
 		if (uuid != null && !uuid.equals("")) {
 			// The created activity is read back by uuid, and a null result is passed to listeners
 			// unchecked.
@@ -549,15 +548,14 @@ import java.util.logging.Level;
 	/**
 	 * Moves a node to a different position.
 	 * @param nodeToMove the node that should be moved
-	 * @param newPosition the position where the node should be moved
-	 * @param saveNewPosition whether the new position is saved; listeners are
-	 *   only notified in that case
+	 * @param parent the node that becomes the new parent
+	 * @param notify whether listeners are told about the move
 	 * @throws Exception if an error occurs
 	 */ 
 	@Override
-	public void moveNode(NodeSummary nodeToMove, NodeSummary newPosition, boolean saveNewPosition) throws Exception {		
-		service.moveNode(nodeToMove, newPosition, saveNewPosition);
-		if (saveNewPosition) {	
+	public void moveNode(NodeSummary nodeToMove, NodeSummary parent, boolean notify) throws Exception {		
+		service.moveNode(nodeToMove, parent, notify);
+		if (notify) {	
 			Set listeners = getUIListeners();	
 			for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 				IAMObjectUIListener listener = (IAMObjectUIListener) iterator.next();			
@@ -567,8 +565,8 @@ import java.util.logging.Level;
 				listener.objectUpdated(new AMObjectUIEvent(this, getActivity(nodeToMove.getActivityUuid()), null));
 				// A second event is sent only when the node crosses into another activity. A null
 				// activity uuid on nodeToMove throws here.
-				if(!nodeToMove.getActivityUuid().equals(newPosition.getActivityUuid())) {
-					listener.objectUpdated(new AMObjectUIEvent(this, getActivity(newPosition.getActivityUuid()), null));
+				if(!nodeToMove.getActivityUuid().equals(parent.getActivityUuid())) {
+					listener.objectUpdated(new AMObjectUIEvent(this, getActivity(parent.getActivityUuid()), null));
 				}
 			}
 		}			
@@ -578,12 +576,12 @@ import java.util.logging.Level;
 	 * @return the uuid of the created node.
 	 */
 	@Override
-	public String createActivityNodeWithEmail(String activity_uuid,
+	public String createActivityNodeWithEmail(String activityUuid,
 			ActivityNode node, Content content, boolean notify) {	
-		String result = service.createActivityNodeWithEmail(activity_uuid, node, content, notify);		 
+		String result = service.createActivityNodeWithEmail(activityUuid, node, content, notify);		 
 		if(result != null && !result.equals("")) {	
 			node.setUuid(result);
-			node.setActivityUuid(activity_uuid);
+			node.setActivityUuid(activityUuid);
 			if(notify) {
 				Set listeners = getUIListeners();
 				for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {

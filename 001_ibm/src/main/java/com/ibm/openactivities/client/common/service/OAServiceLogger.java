@@ -63,44 +63,44 @@ public class OAServiceLogger extends OAServiceDecorator {
 
 	@Override
 	public String createActivity(String activityTitle,
-			List members, String activityDesc, String[] tags,
-			boolean deferredMembership) throws Exception {
+			List members, String description, String[] tagNames,
+			boolean notify) throws Exception {
 		
 		// Both createActivity overloads share the name "CreateActivity", so their timings cannot
 		// be told apart by name.
 		Tran tran = startLogging("CreateActivity");
-		String ret =  service.createActivity(activityTitle, members, activityDesc, tags, deferredMembership);
+		String ret =  service.createActivity(activityTitle, members, description, tagNames, notify);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public String createActivityNode(String activityId,
-			ActivityNode node, List<Content> relListCapabilities,
-			boolean startInApproveState) {
+	public String createActivityNode(String activityUuid,
+			ActivityNode node, List<Content> contents,
+			boolean notify) {
 		Tran tran = startLogging("CreateActivityNode");
-		String ret =  service.createActivityNode(activityId, node, relListCapabilities, startInApproveState);
+		String ret =  service.createActivityNode(activityUuid, node, contents, notify);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public String createActivityNode(String activityId, String parent,
-			String title, String content, String tags, boolean startInApproveState) {
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid, boolean notify) {
 		
 		Tran tran = startLogging("CreateNode");
-		String ret =  service.createActivityNode(activityId, parent, title, content, tags, startInApproveState);
+		String ret =  service.createActivityNode(name, description, type, parentUuid, activityUuid, notify);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public String createActivityNode(String activityId, String replyTo,
-			String parent, String title, String tags, List<Content> contents,
-			boolean startInApproveState, boolean workflowEnabled) {
+	public String createActivityNode(String name, String description,
+			String type, String parentUuid, String activityUuid, List<Content> contents,
+			boolean notify, boolean isPrivate) {
 
 		Tran tran = startLogging("CreateActivityNode");
-		String ret =  service.createActivityNode(activityId, replyTo, parent, title, tags, contents, startInApproveState, workflowEnabled);
+		String ret =  service.createActivityNode(name, description, type, parentUuid, activityUuid, contents, notify, isPrivate);
 		endLogging(tran);
 		return ret;
 	}
@@ -114,18 +114,18 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public String[] findEntriesInActivityByName(String activityId, String name,
+	public String[] findEntriesInActivityByName(String searchString, String activityUuid,
 			NodeRetrievalOptions options) {
 		Tran tran = startLogging("FindEntriesByName");
-		String[] ret =  service.findEntriesInActivityByName(activityId, name, options);
+		String[] ret =  service.findEntriesInActivityByName(searchString, activityUuid, options);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public String[] findMemberDisplayNames(String prefix, boolean partialMatch) {
+	public String[] findMemberDisplayNames(String prefix, boolean useDirectory) {
 		Tran tran = startLogging("FindDisplayNames");
-		String[] ret =  service.findMemberDisplayNames(prefix, partialMatch);
+		String[] ret =  service.findMemberDisplayNames(prefix, useDirectory);
 		endLogging(tran);
 		return ret;
 	}
@@ -156,21 +156,21 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeCollection getActivities(int pageSize, int nodePage) {
+	public NodeCollection getActivities(int skip, int max) {
 		// The name differs from the options overload above ("GetActivities"), so paged and
 		// option-based listings are recorded separately.
 		Tran tran = startLogging("GetActivityPage");
-		NodeCollection ret =  service.getActivities(pageSize, nodePage);
+		NodeCollection ret =  service.getActivities(skip, max);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getActivitiesRelatedToUri(String uri, int pageSize,
-			int page) {
+	public NodeCollection getActivitiesRelatedToUri(String uri, int skip,
+			int max) {
 
 		Tran tran = startLogging("GetRelatedPage");
-		NodeCollection ret =  service.getActivitiesRelatedToUri(uri, pageSize, page);
+		NodeCollection ret =  service.getActivitiesRelatedToUri(uri, skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -192,12 +192,12 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeCollection getAllNodes(int pageSize, int nodePage) {
+	public NodeCollection getAllNodes(int skip, int max) {
 		// "GetNodePage" is shared by several paged listings (all nodes, nodes in an activity or
 		// thread, completed, tuned-out and public activities). Only the argument values differ
 		// between them, not the Tran name.
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getAllNodes(pageSize, nodePage);
+		NodeCollection ret =  service.getAllNodes(skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -227,10 +227,10 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeCollection getDescendents(String nodeId, int pageSize,
-			int nodePage) {
+	public NodeCollection getDescendents(String nodeId, int skipResults,
+			int maxResults) {
 		Tran tran = startLogging("GetDecendents");
-		NodeCollection ret =  service.getDescendents(nodeId, pageSize, nodePage);
+		NodeCollection ret =  service.getDescendents(nodeId, skipResults, maxResults);
 		endLogging(tran);
 		return ret;
 	}
@@ -244,9 +244,9 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeCollection getMyTasks(int pageSize, int nodePage) {
+	public NodeCollection getMyTasks(int skip, int max) {
 		Tran tran = startLogging("GetTaskPage");
-		NodeCollection ret =  service.getMyTasks(pageSize, nodePage);
+		NodeCollection ret =  service.getMyTasks(skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -261,27 +261,27 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeCollection getNodesInActivity(String activityNodeId, int pageSize,
-			int nodePage) {
+	public NodeCollection getNodesInActivity(String activityNodeId, int skip,
+			int max) {
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getNodesInActivity(activityNodeId, pageSize, nodePage);
+		NodeCollection ret =  service.getNodesInActivity(activityNodeId, skip, max);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getNodesInActivityThread(String activityNodeId, int pageSize,
-			int nodePage) {
+	public NodeCollection getNodesInActivityThread(String activityNodeId, int skipResults,
+			int maxResults) {
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getNodesInActivityThread(activityNodeId, pageSize, nodePage);
+		NodeCollection ret =  service.getNodesInActivityThread(activityNodeId, skipResults, maxResults);
 		endLogging(tran);
 		return ret;
 	}
 	
 	@Override
-	public NodeCollection getNodesInTrash(int pageSize, int nodePage) {
+	public NodeCollection getNodesInTrash(int skip, int max) {
 		Tran tran = startLogging("GetTrashNodes");
-		NodeCollection ret =  service.getNodesInTrash(pageSize, nodePage);
+		NodeCollection ret =  service.getNodesInTrash(skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -303,17 +303,17 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public NodeSummary[] getRelatedActivities(String activityId) {
+	public NodeSummary[] getRelatedActivities(String relatedActivitiesUri) {
 		Tran tran = startLogging("GetRelated");
-		NodeSummary[] ret =  service.getRelatedActivities(activityId);
+		NodeSummary[] ret =  service.getRelatedActivities(relatedActivitiesUri);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getTemplateActivities(int pageSize, int nodePage) {
+	public NodeCollection getTemplateActivities(int skip, int max) {
 		Tran tran = startLogging("GetTemplates");
-		NodeCollection ret =  service.getTemplateActivities(pageSize, nodePage);
+		NodeCollection ret =  service.getTemplateActivities(skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -328,32 +328,32 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public void remove(String nodeId) {
+	public void remove(String uuid) {
 		Tran tran = startLogging("RemoveNode");
-		service.remove(nodeId);
+		service.remove(uuid);
 		endLogging(tran);
 	}
 
 	@Override
-	public void remove(NodeSummary nodesToDelete) {
+	public void remove(NodeSummary node) {
 		// Single and array removal are recorded under different names ("RemoveNode" and
 		// "RemoveNodes"). The single-node overload shares its name with remove(String).
 		Tran tran = startLogging("RemoveNode");
-		service.remove(nodesToDelete);
+		service.remove(node);
 		endLogging(tran);
 	}
 
 	@Override
-	public void remove(NodeSummary[] nodesToDelete) {
+	public void remove(NodeSummary[] nodes) {
 		Tran tran = startLogging("RemoveNodes");
-		service.remove(nodesToDelete);
+		service.remove(nodes);
 		endLogging(tran);
 	}
 
 	@Override
-	public void removeACLEntries(String activityID, String[] userIDs) {
+	public void removeACLEntries(String activityID, String[] memberUuids) {
 		Tran tran = startLogging("RemoveAclEntries");
-		service.removeACLEntries(activityID, userIDs);
+		service.removeACLEntries(activityID, memberUuids);
 		endLogging(tran);
 	}
 
@@ -365,12 +365,12 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 
 	@Override
-	public boolean resetService(String server, String username,
-			String password, boolean offlineService) {
+	public boolean resetService(String server, String user,
+			String password, boolean offline) {
 		// The server, user name and password reach the delegate but are not passed to the Tran;
 		// only the fixed name "InitService" is recorded.
 		Tran tran = startLogging("InitService");
-		boolean ret =  service.resetService(server, username, password, offlineService);
+		boolean ret =  service.resetService(server, user, password, offline);
 		endLogging(tran);
 		return ret;
  	}
@@ -414,44 +414,44 @@ public class OAServiceLogger extends OAServiceDecorator {
 
 	@Override
 	public void updateActivityNode(ActivityNode activityNode,
-			List<Content> list) throws Exception {
+			List<Content> contents) throws Exception {
 		Tran tran = startLogging("UpdateActivityNode");
-		service.updateActivityNode(activityNode, list);
+		service.updateActivityNode(activityNode, contents);
 		endLogging(tran);
 	}
 
 	@Override
-	public NodeCollection getCompletedActivities(int pageSize, int nodePage) {
+	public NodeCollection getCompletedActivities(int skip, int max) {
 		// The listing methods from here on reuse "GetNodePage", so their timings merge by name
 		// with the other paged node listings.
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getCompletedActivities(pageSize, nodePage);
+		NodeCollection ret =  service.getCompletedActivities(skip, max);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getTunedoutActivities(int pageSize, int nodePage) {
+	public NodeCollection getTunedoutActivities(int skip, int max) {
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getTunedoutActivities(pageSize, nodePage);
+		NodeCollection ret =  service.getTunedoutActivities(skip, max);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getPublicActivities(int pageSize, int nodePage) {
+	public NodeCollection getPublicActivities(int skip, int max) {
 		Tran tran = startLogging("GetNodePage");
-		NodeCollection ret =  service.getPublicActivities(pageSize, nodePage);
+		NodeCollection ret =  service.getPublicActivities(skip, max);
 		endLogging(tran);
 		return ret;
 	}
 
 	@Override
-	public NodeCollection getActivitiesByPriority(int priorityLevel, int pageSize, int nodePage){
+	public NodeCollection getActivitiesByPriority(int skip, int max, int priority){
 		// "GetActivitiesPage" is used only here and is distinct from "GetActivityPage" on the
 		// paged getActivities overload.
 		Tran tran = startLogging("GetActivitiesPage");
-		NodeCollection ret =  service.getActivitiesByPriority(priorityLevel,pageSize, nodePage);
+		NodeCollection ret =  service.getActivitiesByPriority(skip,max, priority);
 		endLogging(tran);
 		return ret;
 	}
@@ -471,9 +471,9 @@ public class OAServiceLogger extends OAServiceDecorator {
 	} // setNodeCompletion
 	
 	@Override
-	public NodeCollection getMyTasksInActivity(String activityId, int pageSize, int nodePage){
+	public NodeCollection getMyTasksInActivity(String activityId, int skip, int max){
 		Tran tran = startLogging("getMyTasksInActivity");
-		NodeCollection ret = service.getMyTasksInActivity(activityId, pageSize, nodePage);
+		NodeCollection ret = service.getMyTasksInActivity(activityId, skip, max);
 		endLogging(tran);
 		return ret;
 	}
@@ -487,18 +487,18 @@ public class OAServiceLogger extends OAServiceDecorator {
 	}
 	
 	@Override
-	public String createActivityFromTemplate(Activity activity, String templateId, boolean useTemplateTags,
-			boolean deferredMembership) throws Exception {
+	public String createActivityFromTemplate(Activity activity, String templateUUID, boolean mergeTags,
+			boolean copyMembers) throws Exception {
 		Tran tran = startLogging("CreateActivityFromTemplate");
-		String ret = service.createActivityFromTemplate(activity,templateId, useTemplateTags, deferredMembership);
+		String ret = service.createActivityFromTemplate(activity,templateUUID, mergeTags, copyMembers);
 		endLogging(tran);
 		return ret;
 	}
 	
 	@Override
-	public void moveNode(NodeSummary nodeSummary, NodeSummary toNodeSummary, boolean moveAttachments) throws Exception{
+	public void moveNode(NodeSummary nodeSummary, NodeSummary parent, boolean notify) throws Exception{
 		Tran tran = startLogging("moveNode");
-		service.moveNode(nodeSummary,toNodeSummary,moveAttachments);
+		service.moveNode(nodeSummary,parent,notify);
 		endLogging(tran);
 	}
 	
