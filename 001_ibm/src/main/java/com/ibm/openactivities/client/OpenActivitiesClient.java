@@ -67,7 +67,7 @@ public interface OpenActivitiesClient {
 
 	public String duplicateActivity(Activity activity, int flags) throws OpenActivitiesException;
 
-	public String insertIntoActivity(String uuid, String target, boolean refs) throws OpenActivitiesException;
+	public String insertIntoActivity(String sourceUuid, String targetActivityUuid, boolean includeSource) throws OpenActivitiesException;
 
 	/**
 	 * The getActivityByUuid, getNodeByUuid and getActivityNodeByUuid lookups also declare
@@ -94,9 +94,9 @@ public interface OpenActivitiesClient {
 	public void updateNode(Node node) throws OpenActivitiesException, NotFoundException;
 
 	/**
-	 * Overload of updateNode that adds a replay flag.
+	 * Overload of updateNode that adds a flag for stamping the current member as the modifier.
 	 */
-	public void updateNode(Node node, boolean replay) throws OpenActivitiesException, NotFoundException;
+	public void updateNode(Node node, boolean stampMember) throws OpenActivitiesException, NotFoundException;
 
 	public String createActivityNode(String uuid, ActivityNode node) throws OpenActivitiesException;
 
@@ -152,7 +152,7 @@ public interface OpenActivitiesClient {
 
 	public String[] findActivityByName(String text, NodeRetrievalOptions options) throws OpenActivitiesException;
 
-	public String[] findEntriesInActivityByName(String uuid, String text, NodeRetrievalOptions options) throws OpenActivitiesException;
+	public String[] findEntriesInActivityByName(String name, String activityUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 
 	public Tag[] findTags(String text, TagRetrievalOptions options) throws OpenActivitiesException;
 
@@ -169,7 +169,7 @@ public interface OpenActivitiesClient {
 
 	public String createStatement(Statement st) throws OpenActivitiesException;
 
-	public Statement[] getStatements(String subj, String pred) throws OpenActivitiesException;
+	public Statement[] getStatements(String subj, String predicate) throws OpenActivitiesException;
 
 	public void removeStatement(String uuid) throws OpenActivitiesException;
 
@@ -179,11 +179,11 @@ public interface OpenActivitiesClient {
 
 	public EventCollection getEventLog(String uuid, RetrievalOptions options) throws OpenActivitiesException;
 
-	public AclEntry getAclEntry(String uuid, String member) throws OpenActivitiesException;
+	public AclEntry getAclEntry(String uuid, String memberId) throws OpenActivitiesException;
 
 	public void setAclEntries(String uuid, AclEntry[] entries) throws OpenActivitiesException;
 
-	public void removeAclEntries(String uuid, String[] members) throws OpenActivitiesException;
+	public void removeAclEntries(String uuid, String[] memberIds) throws OpenActivitiesException;
 
 	public NodeCollection getAncestors(String uuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 
@@ -208,17 +208,17 @@ public interface OpenActivitiesClient {
 	public MemberProfile[] findMembers(String name) throws OpenActivitiesException;
 
 	/**
-	 * Directory searches take a long searchIndex in addition to the name.
+	 * Directory searches take a long limit on the number of results in addition to the name.
 	 */
-	public MemberProfile[] findPersonsInDirectory(String name, long searchIndex) throws OpenActivitiesException;
+	public MemberProfile[] findPersonsInDirectory(String name, long returnSizeLimit) throws OpenActivitiesException;
 
-	public MemberProfile[] findGroupsInDirectory(String name, long searchIndex) throws OpenActivitiesException;
+	public MemberProfile[] findGroupsInDirectory(String name, long returnSizeLimit) throws OpenActivitiesException;
 
 	public MemberProfile[] getRelatedMembers() throws OpenActivitiesException;
 
 	public String[] findMemberDisplayNames(String name) throws OpenActivitiesException;
 
-	public String[] findMemberDisplayNames(String name, boolean requireEmail) throws OpenActivitiesException;
+	public String[] findMemberDisplayNames(String name, boolean useDirectory) throws OpenActivitiesException;
 
 	public void saveProperties(Node node) throws OpenActivitiesException;
 

@@ -338,7 +338,7 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 	 * Returns the Node with the given unique Id
 	 * @see com.ibm.openactivities.client.OpenActivitiesClient#getNodeByUuid(java.lang.String)
 	 */
-	public Node getNodeByUuid(String lastEditedNode) throws OpenActivitiesException, NotFoundException
+	public Node getNodeByUuid(String uuid) throws OpenActivitiesException, NotFoundException
 	{
 		throw new UnsupportedOperationException(_resources.getString("err.getnodebyuuid.notimplemented"));		
 	}
@@ -469,7 +469,7 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		throw new UnsupportedOperationException(_resources.getString("err.notimplemented", "CreateStatement")); 
 	}
 
-	public Statement[] getStatements(String nodeUuid, String toExId) throws OpenActivitiesException 
+	public Statement[] getStatements(String nodeUuid, String predicate) throws OpenActivitiesException 
 	{
 		throw new UnsupportedOperationException(_resources.getString("err.notimplemented", "GetStatements")); 
 	}
@@ -552,16 +552,16 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		return null;
 	}
 
-    public AclEntry getAclEntry(String entityId, String nodeUuid) throws OpenActivitiesException 
+    public AclEntry getAclEntry(String entityId, String memberId) throws OpenActivitiesException 
     {
-		// Entries are read for entityId and matched against nodeUuid by member id, ignoring case.
+		// Entries are read for entityId, and the one whose member id equals memberId, ignoring case, is returned.
 		// The first match wins. Null is returned when there is no match or no entries.
 		AclEntry[] entries = getAclEntries(entityId);
 		AclEntry entry = null;
 		
 		for (int i = 0; entries != null && i < entries.length; i++) 
 		{
-			if (entries[i].getMemberId().equalsIgnoreCase(nodeUuid)) 
+			if (entries[i].getMemberId().equalsIgnoreCase(memberId)) 
 			{
 				entry = entries[i];
 				break;
@@ -582,9 +582,9 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 	/*
 	 * @see com.ibm.openactivities.client.OpenActivitiesClient#removeAclEntries(java.lang.String, java.lang.String[])
 	 */
-	public void removeAclEntries(String resourceId, String[] acls) throws OpenActivitiesException 
+	public void removeAclEntries(String resourceId, String[] memberIds) throws OpenActivitiesException 
 	{
-		_oap.removeAclEntries(resourceId, acls);
+		_oap.removeAclEntries(resourceId, memberIds);
 	}
 	
 	// *****************************************************************************************************************
@@ -658,15 +658,15 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 	}
 
 	/**
-	 * Searches for member display names matching the search phrase, optionally by prefix.
+	 * Searches for member display names matching the search phrase, optionally in the directory.
 	 * 
 	 * @param searchPhrase
-	 * @param prefixMatch
+	 * @param useDirectory
 	 * @throws OpenActivitiesException
 	 */
-	public String[] findMemberDisplayNames(String searchPhrase, boolean prefixMatch) throws OpenActivitiesException
+	public String[] findMemberDisplayNames(String searchPhrase, boolean useDirectory) throws OpenActivitiesException
 	{
-		return _oap.findMemberDisplayNames(searchPhrase, prefixMatch);
+		return _oap.findMemberDisplayNames(searchPhrase, useDirectory);
 	}
 
 	public String[] findActivityByName(String searchPhrase, NodeRetrievalOptions options) throws OpenActivitiesException
@@ -677,12 +677,12 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 	/*
 	 * @see com.ibm.openactivities.client.OpenActivitiesClient#findEntriesInActivityByName(java.lang.String, java.lang.String, com.ibm.openactivities.data.NodeRetrievalOptions)
 	 */
-	public String[] findEntriesInActivityByName(String activityUuid, String searchPhrase, NodeRetrievalOptions options) throws OpenActivitiesException
+	public String[] findEntriesInActivityByName(String name, String activityUuid, NodeRetrievalOptions options) throws OpenActivitiesException
 	{
-		return _oap.findEntriesInActivityByName(activityUuid, searchPhrase, options);
+		return _oap.findEntriesInActivityByName(name, activityUuid, options);
 	}
 	
-    public com.ibm.openactivities.data.MemberProfile[] findPersonsInDirectory(String personName, long timeout) throws OpenActivitiesException 
+    public com.ibm.openactivities.data.MemberProfile[] findPersonsInDirectory(String personName, long returnSizeLimit) throws OpenActivitiesException 
     {
    		return null;
     }
@@ -690,7 +690,7 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
     /**
      * Not supported by this client.
      */
-    public MemberProfile[] findGroupsInDirectory(String groupName, long timeout) throws OpenActivitiesException 
+    public MemberProfile[] findGroupsInDirectory(String groupName, long returnSizeLimit) throws OpenActivitiesException 
     {
     	return null;
     }
@@ -793,7 +793,7 @@ public abstract class OpenActivitiesClientImpl implements OpenActivitiesClient
 		throw new OpenActivitiesException("Service method not implemented yet"); 
 	}
 	
-	public String insertIntoActivity(String activityUuid, String nodeUuid, boolean matchPermission) throws OpenActivitiesException
+	public String insertIntoActivity(String sourceUuid, String targetActivityUuid, boolean includeSource) throws OpenActivitiesException
 	{
 		throw new UnsupportedOperationException(_resources.getString("err.notimplemented", "insertIntoActivity")); 
 	}
