@@ -122,7 +122,7 @@ public interface IOapConnector {
 
     public void setAclEntries(String uuid, AclEntry[] entries) throws OpenActivitiesException;
 
-    public void removeAclEntries(String uuid, String[] aclEntryIds) throws OpenActivitiesException;
+    public void removeAclEntries(String uuid, String[] memberIds) throws OpenActivitiesException;
 
 
     /**
@@ -140,7 +140,7 @@ public interface IOapConnector {
 
     public void tuneIn(String uuid) throws OpenActivitiesException;
 
-    public Statement[] getStatements(String nodeUuid, String type) throws OpenActivitiesException;
+    public Statement[] getStatements(String nodeUuid, String predicate) throws OpenActivitiesException;
 
     public void removeStatement(String statementUuid) throws OpenActivitiesException;
 
@@ -152,12 +152,12 @@ public interface IOapConnector {
      */
     public String[] findActivityByName(String name, NodeRetrievalOptions options) throws OpenActivitiesException;
 
-    public String[] findEntriesInActivityByName(String activityUuid, String name, NodeRetrievalOptions options)
+    public String[] findEntriesInActivityByName(String name, String activityUuid, NodeRetrievalOptions options)
             throws OpenActivitiesException;
 
     public String[] findMemberDisplayNames(String startingName) throws OpenActivitiesException;
 
-    public String[] findMemberDisplayNames(String nodeUuid, boolean activityMembers) throws OpenActivitiesException;
+    public String[] findMemberDisplayNames(String name, boolean useDirectory) throws OpenActivitiesException;
 
     /**
      * The options here are an int, unlike the NodeRetrievalOptions object used by the retrieval
@@ -182,6 +182,6 @@ public interface IOapConnector {
 
     public List<EventLogEntry> getHistory(NodeRetrievalOptions options) throws OpenActivitiesException;
 
-    public String createActivityNodeWithEmail(String activity, ActivityNode target,Content content) throws OpenActivitiesException;
+    public String createActivityNodeWithEmail(String activityUuid, ActivityNode node,Content content) throws OpenActivitiesException;
 
 }

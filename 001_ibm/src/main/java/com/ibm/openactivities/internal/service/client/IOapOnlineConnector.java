@@ -23,9 +23,9 @@ public interface IOapOnlineConnector extends IOapConnector {
 	public void setReplayingActive(boolean replayingActive, ReplayDriver driver);  //record that we are, or are no longer, replaying data from a local store
 
     /**
-     * The uuid is passed apart from the node, unlike the inherited single-argument
-     * updateActivityNode.
+     * The URL to update is passed apart from the node (null means the node's own URL), unlike the
+     * inherited single-argument updateActivityNode.
      */
-    public void updateActivityNode(ActivityNode target, String uuid) throws OpenActivitiesException, NotFoundException;
+    public void updateActivityNode(ActivityNode node, String href) throws OpenActivitiesException, NotFoundException;
     public void setAclEntry(String activityUuid, AclEntry entry) throws OpenActivitiesException;
 }

@@ -848,26 +848,26 @@ public class OapConnector implements IOapOnlineConnector
         return getNodeCollectionByAtomUri(activitiesAtomUrl, options == null ? null : options.getLastmodSince());
     }
 
-	public NodeCollection getChildren(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
+	public NodeCollection getChildren(String uuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
 	{
 		String childUrl = _urlbuilder.urlFor(
-				activityUuid, null, -1, false, null, null, 50, getUriOptions(retrievalOptions));
+				uuid, null, -1, false, null, null, 50, getUriOptions(retrievalOptions));
 
 		return getNodeCollectionByAtomUri(childUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
-	public NodeCollection getDescendents(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
+	public NodeCollection getDescendents(String uuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
 	{
 		String descendentsUrl = _urlbuilder.urlFor(
-				activityUuid, null, -1, false, null, null, 25, getUriOptions(retrievalOptions));
+				uuid, null, -1, false, null, null, 25, getUriOptions(retrievalOptions));
 
 		return getNodeCollectionByAtomUri(descendentsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
 
-	public NodeCollection getAncestors(String activityUuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
+	public NodeCollection getAncestors(String uuid, NodeRetrievalOptions retrievalOptions) throws OpenActivitiesException
 	{
 		String ancestorsUrl = _urlbuilder.urlFor(
-				activityUuid, null, -1, false, null, null, 24, getUriOptions(retrievalOptions));
+				uuid, null, -1, false, null, null, 24, getUriOptions(retrievalOptions));
 
 		return getNodeCollectionByAtomUri(ancestorsUrl, (retrievalOptions == null ? null : retrievalOptions.getLastmodSince()));
 	}
@@ -1167,13 +1167,13 @@ public class OapConnector implements IOapOnlineConnector
         return null;
     }
 
-    public String createActivityNodeWithEmail(String containerUuid, ActivityNode node, Content content)
+    public String createActivityNodeWithEmail(String activityUuid, ActivityNode node, Content content)
             throws OpenActivitiesException {
         // The single content is wrapped so the list-based create can upload it.
         List<Content> contents = new ArrayList<Content>();
         contents.add(content);
 
-        return createActivityNode(containerUuid, node, contents);
+        return createActivityNode(activityUuid, node, contents);
     }
 
 	//------------------------------------------------------------------
@@ -1262,7 +1262,7 @@ public class OapConnector implements IOapOnlineConnector
 	//------------------------------------------------------------------
 	//	activity node hooks
 
-	public String createActivityNode(String containerUuid, ActivityNode node) throws OpenActivitiesException
+	public String createActivityNode(String activityUuid, ActivityNode node) throws OpenActivitiesException
 	{
 		String uuid = null;
 
@@ -1278,7 +1278,7 @@ public class OapConnector implements IOapOnlineConnector
 			postHandler.setRequestEntitySource(new ByteArrayInputStream(baos.getByteArray(), 0, baos.count()));
 
 			//	add this entry to the container
-			String containerUri = _urlbuilder.urlForActivity(containerUuid);
+			String containerUri = _urlbuilder.urlForActivity(activityUuid);
 
 			_http.post(containerUri, postHandler);
 
@@ -1305,7 +1305,7 @@ public class OapConnector implements IOapOnlineConnector
 		return uuid;
 	}
 
-	public String createActivityNode(String containerUuid, ActivityNode node, List<Content> contents) throws OpenActivitiesException
+	public String createActivityNode(String activityUuid, ActivityNode node, List<Content> contents) throws OpenActivitiesException
 	{
 		String uuid = null;
 
@@ -1318,7 +1318,7 @@ public class OapConnector implements IOapOnlineConnector
 			postHandler.setRequestEntitySource(contents.get(0).getInputStream());
 
 			//	add this entry to the container
-			String containerUri = _urlbuilder.urlForActivity(containerUuid);
+			String containerUri = _urlbuilder.urlForActivity(activityUuid);
 			// Only the first content is uploaded; an empty list throws before any request.
 			// Anything but 201 is an error.
 			int retCode = _http.post(containerUri, postHandler);
@@ -1882,15 +1882,15 @@ public class OapConnector implements IOapOnlineConnector
 
 	}
 
-	public void removeAclEntries(String objectUuid, String[] ids) throws OpenActivitiesException
+	public void removeAclEntries(String objectUuid, String[] memberIds) throws OpenActivitiesException
 	{
 		try
 		{
 			// Deletes one member at a time; 403 stops the loop with earlier removals already
 			// applied.
-			for (int i = 0; i < ids.length; i++)
+			for (int i = 0; i < memberIds.length; i++)
 			{
-				String id = ids[i];
+				String id = memberIds[i];
 				String aclUri = _urlbuilder.urlForAclDelete(objectUuid, id);
 				if (_http.delete(aclUri) == HttpServletResponse.SC_FORBIDDEN)
 					throw new NotFoundException();
@@ -1911,11 +1911,11 @@ public class OapConnector implements IOapOnlineConnector
 
 	//---- Activity actions ----
 
-	public void changeNodeCompletion(String activityUuid, int complete) throws OpenActivitiesException
+	public void changeNodeCompletion(String uuid, int complete) throws OpenActivitiesException
 	{
 		try
 		{
-			String completeUrl = _urlbuilder.urlForCompletion(activityUuid, complete);
+			String completeUrl = _urlbuilder.urlForCompletion(uuid, complete);
 			int retCode = _http.put(completeUrl, new OapPutHandler());
 			// 403 becomes AuthorizationException, 400 an unchecked runtime exception, and any
 			// other status besides 204 NotFoundException.
@@ -1927,7 +1927,7 @@ public class OapConnector implements IOapOnlineConnector
 				throw new NotFoundException();
 
 			if (_replayingActive) {
-				_replayDriver.markNodeUpdate(activityUuid, new Date());
+				_replayDriver.markNodeUpdate(uuid, new Date());
 			}	
 		}
 		catch (HttpException ex)
@@ -1992,7 +1992,7 @@ public class OapConnector implements IOapOnlineConnector
 		}
 	}
 
-	public Statement[] getStatements(String subjectIri, String predicateTag) throws OpenActivitiesException
+	public Statement[] getStatements(String subjectIri, String predicate) throws OpenActivitiesException
 	{
 		Statement[] statements = null;
 		OapGetHandler getHandler = new OapGetHandler();
@@ -2001,7 +2001,7 @@ public class OapConnector implements IOapOnlineConnector
 			HashMap options = new HashMap();
 			// Subject and predicate are always put, even when null.
 			options.put("subject", subjectIri);
-			options.put("predicate", predicateTag);
+			options.put("predicate", predicate);
 
 			String statementUrl = _urlbuilder.urlForStatements(null, options);
 			int retCode = _http.get(statementUrl, getHandler);
@@ -2037,10 +2037,10 @@ public class OapConnector implements IOapOnlineConnector
 		return statements;
 	}
 
-	public void removeStatement(String url) throws OpenActivitiesException
+	public void removeStatement(String statementUuid) throws OpenActivitiesException
 	{
 		// The given url is passed as the builder's first argument and not used verbatim.
-		String statementUrl = _urlbuilder.urlForStatements(url, null);
+		String statementUrl = _urlbuilder.urlForStatements(statementUuid, null);
 		try
 		{
 			_http.delete(statementUrl);

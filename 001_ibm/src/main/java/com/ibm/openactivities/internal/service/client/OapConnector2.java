@@ -1021,11 +1021,11 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public MemberProfile getMemberProfileByMemberId(String memberuuid)
+	public MemberProfile getMemberProfileByMemberId(String memberId)
 			throws OpenActivitiesException {
 
 		HashMap<String, String> opts = new HashMap<String, String>();
-		opts.put("memberid", memberuuid);
+		opts.put("memberid", memberId);
 		return getMemberProfileByOptions(opts);
 	}
 
@@ -1094,7 +1094,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public String createActivityNode(String parent, ActivityNode node)
+	public String createActivityNode(String activityUuid, ActivityNode node)
 			throws OpenActivitiesException {
 
 		try {
@@ -1119,7 +1119,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			OapPostHandler pl = new OapPostHandler();
 			pl.setSerializer(as);
 
-			String url = _urlbuilder.urlForActivity(parent);
+			String url = _urlbuilder.urlForActivity(activityUuid);
 			int timeout = 0;
 
 			// Post again on a temporary redirect
@@ -1133,7 +1133,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			// A temporary redirect re-posts the whole node. The uuid is read only from the attempt
 			// that returns normally.
 			case HttpConnector2.Http_TemporaryRedirect:
-				return createActivityNode(parent, node);
+				return createActivityNode(activityUuid, node);
 			}
 
 			String uuid = pl.uuid();
@@ -1151,7 +1151,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public String createActivityNode(String parent, ActivityNode node, List<Content> attachments)
+	public String createActivityNode(String activityUuid, ActivityNode node, List<Content> attachments)
 			throws OpenActivitiesException {
 
 		try {
@@ -1189,7 +1189,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 
 			pl.setSerializer(ser);
 
-			String url = _urlbuilder.urlForActivity(parent);
+			String url = _urlbuilder.urlForActivity(activityUuid);
 			int timeout = 0;
 
 			int statusRec;
@@ -1257,7 +1257,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		return node;
 	}
 	/** {@inheritDoc} */
-	public void updateActivityNode(ActivityNode node, String urlFavs) throws OpenActivitiesException,
+	public void updateActivityNode(ActivityNode node, String href) throws OpenActivitiesException,
 	NotFoundException {
 		try {
 			ActivityNodeSerializer as = new ActivityNodeSerializer(node);
@@ -1269,7 +1269,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			// With no explicit URL, the node's own URL is used and replay conflicts are applied.
 			// With an explicit URL, uuid stays null, so a 404 reports a null uuid and replay is
 			// not marked.
-			if (urlFavs == null ) {
+			if (href == null ) {
 				uuid = node.getUuid();
 				String myUuid = uuid;
 						
@@ -1293,10 +1293,10 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 						
 					}
 				}
-				urlFavs = _urlbuilder.urlForNode(myUuid);
+				href = _urlbuilder.urlForNode(myUuid);
 			}
 
-			int statusRec = _http.put(urlFavs, pl);
+			int statusRec = _http.put(href, pl);
 			switch (statusRec) {
 			case HttpURLConnection.HTTP_NOT_FOUND:
 				throw new NotFoundException(uuid);
@@ -1865,12 +1865,12 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public void removeAclEntries(String nodeId, String[] aclEntryUuids)
+	public void removeAclEntries(String nodeId, String[] memberIds)
 			throws OpenActivitiesException {
 
 		try {
-			for (int i = 0; i < aclEntryUuids.length; i++) {
-				String euuid = aclEntryUuids[i];
+			for (int i = 0; i < memberIds.length; i++) {
+				String euuid = memberIds[i];
 				String url = _urlbuilder.urlForAclDelete(nodeId, euuid);
 				int statusRec = _http.delete(url);
 				if (statusRec == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -2083,7 +2083,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public String[] findEntriesInActivityByName(String name, String activity,
+	public String[] findEntriesInActivityByName(String name, String activityUuid,
 			NodeRetrievalOptions options) throws OpenActivitiesException {
 
 		String[] names = null;
@@ -2096,11 +2096,11 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 				if (tp != null && tp.length() > 0)
 					opts.put("nodetype", tp);
 			}
-			String url = _urlbuilder.urlForAutoCompleteEntry(activity, opts);
+			String url = _urlbuilder.urlForAutoCompleteEntry(activityUuid, opts);
 			int r = _http.get(url, ghl);
 			switch (r) {
 			case HttpURLConnection.HTTP_NOT_FOUND:
-				throw new NotFoundException(activity);
+				throw new NotFoundException(activityUuid);
 			case HttpURLConnection.HTTP_OK:
 				InputStream is = ghl.getResponseBodyInputStream();
 				if (null != is) {
@@ -2129,7 +2129,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 	/** {@inheritDoc} */
-	public String[] findMemberDisplayNames(String name, boolean directoryLookup)
+	public String[] findMemberDisplayNames(String name, boolean useDirectory)
 			throws OpenActivitiesException {
 
 		String[] names = null;
@@ -2137,7 +2137,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 		try {
 			HashMap<String, String> opts = new HashMap<String, String>();
 			opts.put("member", name);
-			if(directoryLookup)
+			if(useDirectory)
 				opts.put("usedirectory", "yes");
 
 			String url = _urlbuilder.urlForAutoCompleteMemberName(opts);
@@ -2421,7 +2421,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 	}
 
 
-	public String createActivityNodeWithEmail(String parent, ActivityNode node, final Content content)
+	public String createActivityNodeWithEmail(String activityUuid, ActivityNode node, final Content content)
 		throws OpenActivitiesException {
 
 	String uuid;
@@ -2441,7 +2441,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 			is = StringHelper.convertStringtoStream(_streamdata);
 			pl.setInputStream(is); 
 
-			String url = _urlbuilder.urlForActivity(parent);
+			String url = _urlbuilder.urlForActivity(activityUuid);
 			int timeout = 0;
 
 			// We'll post only once as the redirect logic will make this call 
@@ -2460,7 +2460,7 @@ public class OapConnector2 extends OapHandlers2 implements IOapOnlineConnector {
 							statusRec) }));
 				}
 				_reposting = true;
-				return createActivityNodeWithEmail(parent, node, content);
+				return createActivityNodeWithEmail(activityUuid, node, content);
 			case HttpURLConnection.HTTP_CREATED:
 				break;
 			// Failures clear the buffered stream so the next call reads its own content.

@@ -583,11 +583,11 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String insertIntoActivity(final String fromActivityUuid, final String intoActivityUuid, final boolean removeOriginal) throws OpenActivitiesException {
+	public String insertIntoActivity(final String sourceUuid, final String targetActivityUuid, final boolean includeSource) throws OpenActivitiesException {
 		return (String) new ServiceMethod("insertIntoActivity") {
 			void worker() throws OpenActivitiesException {
 				PatternBo patternBo = new PatternBo(ec);
-				setReturnValue(patternBo.insertIntoActivity(fromActivityUuid, intoActivityUuid, removeOriginal));
+				setReturnValue(patternBo.insertIntoActivity(sourceUuid, targetActivityUuid, includeSource));
 			}
 		}.dowork();
 	}
@@ -1739,7 +1739,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * @see com.ibm.openactivities.client.OpenActivitiesClient#findEntriesInActivityByName(java.lang.String, java.lang.String, com.ibm.openactivities.data.NodeRetrievalOptions)
 	 */
-	public String[] findEntriesInActivityByName(String id, String subString, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
+	public String[] findEntriesInActivityByName(String name, String activityUuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
 		ExecutionContext ec = new ExecutionContext();
 		ec.open();
 		String[] r = null;
@@ -1753,7 +1753,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			// matching that ignores case.
 			nodeOptions.setStartsWith(false);
 			nodeOptions.setCaseSensitive(false);
-			r = bo.findEntryNamesInActivityThatContain(id, subString, nodeOptions);
+			r = bo.findEntryNamesInActivityThatContain(name, activityUuid, nodeOptions);
 
 			ec.commit();
 		} catch (OpenActivitiesException oae) {
@@ -1971,7 +1971,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	 * {@inheritDoc}
 	 * At present the underlying service method is not implemented.
 	 */
-	public Statement[] getStatements(String nodeUuid, String filter) throws OpenActivitiesException {
+	public Statement[] getStatements(String nodeUuid, String predicate) throws OpenActivitiesException {
 		LogUtil.getLogger().logp(Level.INFO, "OapConnectorPOJO", "getStatements", "Unsupported operation");
 		return null;
 	}
@@ -1980,14 +1980,14 @@ public class OapConnectorPOJO implements IOapConnector {
 	 * {@inheritDoc}
 	 * At present the underlying service method is not implemented.
 	 */
-	public void removeStatement(String uuid) throws OpenActivitiesException {
+	public void removeStatement(String statementUuid) throws OpenActivitiesException {
 		LogUtil.getLogger().logp(Level.INFO, "OapConnectorPOJO", "removeStatement", "Unsupported operation");
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getAncestors(String nodeUuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
+	public NodeCollection getAncestors(String uuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
 		ExecutionContext ec = new ExecutionContext();
 		ec.open();
 		NodeCollection r = null;
@@ -1995,8 +1995,8 @@ public class OapConnectorPOJO implements IOapConnector {
 			ec.begin();
 
 			NodeSummaryBo bo = new NodeSummaryBo(ec);
-			bo.open(nodeUuid);
-			r = bo.getAncestors(nodeUuid, nodeOptions);
+			bo.open(uuid);
+			r = bo.getAncestors(uuid, nodeOptions);
 
 			ec.commit();
 		} catch (OpenActivitiesException oae) {
@@ -2015,7 +2015,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getDescendents(String nodeUuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
+	public NodeCollection getDescendents(String uuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
 		ExecutionContext ec = new ExecutionContext();
 		ec.open();
 		NodeCollection r = null;
@@ -2023,7 +2023,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			ec.begin();
 
 			NodeSummaryBo bo = new NodeSummaryBo(ec);
-			bo.open(nodeUuid);
+			bo.open(uuid);
 			r = bo.getDescendents(nodeOptions);
 
 			ec.commit();
@@ -2043,7 +2043,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public NodeCollection getChildren(String nodeUuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
+	public NodeCollection getChildren(String uuid, NodeRetrievalOptions nodeOptions) throws OpenActivitiesException {
 		ExecutionContext ec = new ExecutionContext();
 		ec.open();
 		NodeCollection r = null;
@@ -2051,7 +2051,7 @@ public class OapConnectorPOJO implements IOapConnector {
 			ec.begin();
 
 			NodeSummaryBo bo = new NodeSummaryBo(ec);
-			bo.open(nodeUuid);
+			bo.open(uuid);
 			r = bo.getChildren(nodeOptions);
 
 			ec.commit();
@@ -2105,8 +2105,8 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public MemberProfile getMemberProfileByMemberId(String nodeUuid) throws OpenActivitiesException {
-		return getMemberProfileByMemberId(nodeUuid, false);
+	public MemberProfile getMemberProfileByMemberId(String memberId) throws OpenActivitiesException {
+		return getMemberProfileByMemberId(memberId, false);
 	}
 
 	/**
@@ -2631,7 +2631,7 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public void changeNodeCompletion(final String nodeUuid, final int nodeCompletion) throws OpenActivitiesException {
+	public void changeNodeCompletion(final String uuid, final int nodeCompletion) throws OpenActivitiesException {
 		ExecutionContext ec = new ExecutionContext();
 		ec.open();
 		try {
@@ -2640,7 +2640,7 @@ public class OapConnectorPOJO implements IOapConnector {
 
 
 			NodeBo bo = new NodeBo(ec);
-			bo.open(nodeUuid);
+			bo.open(uuid);
 			bo.setCompletion(nodeCompletion);
 
 
@@ -2653,7 +2653,7 @@ public class OapConnectorPOJO implements IOapConnector {
 				byte arg = new Integer(nodeCompletion).byteValue();
 				byte[] b = new byte[1];
 				b[0] = arg;
-				saveCommand("changeNodeCompletion", nodeUuid, b);
+				saveCommand("changeNodeCompletion", uuid, b);
 			}
 		} catch (AuthorizationException e) {
 			LogUtil.getLogger().logp(Level.WARNING, "OapConnectorPOJO", "changeNodeCompletion", e.toString());
@@ -2776,9 +2776,9 @@ public class OapConnectorPOJO implements IOapConnector {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String[] findMemberDisplayNames(String cn, boolean isIncludeRegularUserOnly) throws OpenActivitiesException {
+	public String[] findMemberDisplayNames(String name, boolean useDirectory) throws OpenActivitiesException {
 		ArrayList<String> displayNames = null;
-		MemberProfile[] users = findMembers(cn);
+		MemberProfile[] users = findMembers(name);
 		// With no matching members the result is null, not an empty array.
 		if (users == null || users.length == 0)
 			return null;
