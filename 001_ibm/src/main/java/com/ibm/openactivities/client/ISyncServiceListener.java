@@ -23,16 +23,16 @@ public interface ISyncServiceListener {
 	 * An event that's been requested was completed successfully or not.
 	 * 
 	 * @param status The status code.
-	 * @param operation The operation requested.
-	 * @param type The type of object.
-	 * @param externalUuid The UUID of the external object.
+	 * @param count The number of steps completed so far.
+	 * @param total The total number of steps.
+	 * @param message A label for the step, such as a command name or an activity UUID.
 	 */
-	public void syncEventCompleted(int status, int operation, int type, String externalUuid);
+	public void syncEventCompleted(int status, int count, int total, String message);
 
 	/**
 	 * An activity was created.
 	 * 
-	 * @param externalUuid The UUID of the external object.
+	 * @param activityUuid The on-line UUID of the created activity.
 	 */
-	public void syncActivityCreated(String externalUuid);
+	public void syncActivityCreated(String activityUuid);
 }

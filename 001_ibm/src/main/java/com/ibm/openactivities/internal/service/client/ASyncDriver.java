@@ -163,11 +163,11 @@ abstract class ASyncDriver
          * These callbacks ignore every event, so a driver can call the listener without null
          * checks.
          */
-        public void syncEventCompleted(int action, int result, int scope, String message)
+        public void syncEventCompleted(int status, int count, int total, String message)
         {
         };
 
-        public void syncActivityCreated(String uuid)
+        public void syncActivityCreated(String activityUuid)
         {
         };
     }

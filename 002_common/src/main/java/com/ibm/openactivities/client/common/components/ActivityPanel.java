@@ -5759,19 +5759,19 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
 
         private boolean wasHalted = false;
 
-        public void syncEventCompleted(final int event, final int count, final int total,
+        public void syncEventCompleted(final int status, final int count, final int total,
                 String message) {
 
             // Conflict and ACL events only bump their counters, then fall through to the progress
             // update like any other event.
-            if (event == STATUS_CONFLICT) {
+            if (status == STATUS_CONFLICT) {
                 _conflictCounter++;
-            } else if (event == STATUS_ACL_FAILURE) {
+            } else if (status == STATUS_ACL_FAILURE) {
                 _aclIssueCounter++;
             }
 
             // 2: sync canceled, 3: sync failed
-            if (event == STATUS_CANCEL || event == STATUS_TERMINATE) {
+            if (status == STATUS_CANCEL || status == STATUS_TERMINATE) {
 
                 _indicatorStarted = false;
                 wasHalted = true;
@@ -5783,7 +5783,7 @@ public class ActivityPanel implements IPropertyChangeListener, ActivityShelfCont
                     theUIThread = Display.getDefault();
                 }
 
-                final String resource = event == STATUS_CANCEL ? "str.ae.sync.canceled"
+                final String resource = status == STATUS_CANCEL ? "str.ae.sync.canceled"
                                                    : "str.ae.sync.failed";
 
                 Runnable runnable = new Runnable() {
