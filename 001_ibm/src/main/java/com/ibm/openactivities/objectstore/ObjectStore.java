@@ -16,17 +16,17 @@ public interface ObjectStore
 
 	public void term() throws ObjectStoreException;
 
-	public ObjectData getObjectData(String pstrId) throws ObjectStoreException;
+	public ObjectData getObjectData(String uri) throws ObjectStoreException;
 
-	public String putObjectData(String pstrId, String strName, String strFileName, String strMimeType,
+	public String putObjectData(String activityUuid, String fieldUuid, String nodeUuid, String objectUri,
 			ObjectData poidContent) throws ObjectStoreException;
 
-	public void removeObjectData(String pstrId) throws ObjectStoreException;
+	public void removeObjectData(String deleteUri) throws ObjectStoreException;
 
-	public boolean saveMetaData(String pstrId, String strName, String strFileName, ObjectStoreMetaData posmdMetaData)
+	public boolean saveMetaData(String activityUuid, String fieldUuid, String nodeUuid, ObjectStoreMetaData posmdMetaData)
 			throws ObjectStoreException;
 
-	public void removeMetaData(String pstrId) throws ObjectStoreException;
+	public void removeMetaData(String metaDataUri) throws ObjectStoreException;
 
 	public String getObjectStoreRoot();
 

@@ -121,9 +121,9 @@ public class FilteredObjectStore implements ObjectStore
     }
   }
 
-  public void init(String s, Properties properties) throws ObjectStoreException
+  public void init(String storeId, Properties properties) throws ObjectStoreException
   {
-    _objectStore.init(s, properties);
+    _objectStore.init(storeId, properties);
   }
 
   public void term() throws ObjectStoreException
@@ -131,30 +131,30 @@ public class FilteredObjectStore implements ObjectStore
     _objectStore.term();
   }
 
-  public ObjectData getObjectData(String s) throws ObjectStoreException
+  public ObjectData getObjectData(String uri) throws ObjectStoreException
   {
-    return _objectStore.getObjectData(s);
+    return _objectStore.getObjectData(uri);
   }
 
   /**
    * Applies the filter to the contents before writing it out.
    * 
-   * @param s the content identifier
-   * @param s1 passed on to the underlying store
-   * @param s2 passed on to the underlying store
-   * @param s3 passed on to the underlying store
+   * @param activityUuid passed on to the underlying store
+   * @param fieldUuid passed on to the underlying store
+   * @param nodeUuid passed on to the underlying store
+   * @param objectUri passed on to the underlying store
    * @param objectdata the content
    * @return The content identifier
    * @throws ObjectStoreException
    */
-  public String putObjectData(String s, String s1, String s2, String s3, ObjectData objectdata) throws ObjectStoreException
+  public String putObjectData(String activityUuid, String fieldUuid, String nodeUuid, String objectUri, ObjectData objectdata) throws ObjectStoreException
   {
 
     // Without a filter, content is stored unchanged and no scan statistics are recorded.
     if (_filterConstructor == null)
     {
       // Nothing to do
-      return _objectStore.putObjectData(s, s1, s2, s3, objectdata);
+      return _objectStore.putObjectData(activityUuid, fieldUuid, nodeUuid, objectUri, objectdata);
     }
 
     ObjectStoreFilter objectstorefilter = null;
@@ -239,7 +239,7 @@ public class FilteredObjectStore implements ObjectStore
     String result;
     try
     {
-      result = _objectStore.putObjectData(s, s1, s2, s3, objectdata);
+      result = _objectStore.putObjectData(activityUuid, fieldUuid, nodeUuid, objectUri, objectdata);
     }
     finally
     {
@@ -249,9 +249,9 @@ public class FilteredObjectStore implements ObjectStore
     return result;
   }
 
-  public void removeObjectData(String s) throws ObjectStoreException
+  public void removeObjectData(String deleteUri) throws ObjectStoreException
   {
-    _objectStore.removeObjectData(s);
+    _objectStore.removeObjectData(deleteUri);
   }
 
   public String getStoreId()
@@ -282,14 +282,14 @@ public class FilteredObjectStore implements ObjectStore
     }
   }
 
-  public boolean saveMetaData(String key, String originKey, String mimeType, ObjectStoreMetaData meta) throws ObjectStoreException
+  public boolean saveMetaData(String activityUuid, String fieldUuid, String nodeUuid, ObjectStoreMetaData meta) throws ObjectStoreException
   {
-    return _objectStore.saveMetaData(key, originKey, mimeType, meta);
+    return _objectStore.saveMetaData(activityUuid, fieldUuid, nodeUuid, meta);
   }
 
-  public void removeMetaData(String s) throws ObjectStoreException
+  public void removeMetaData(String metaDataUri) throws ObjectStoreException
   {
-    _objectStore.removeMetaData(s);
+    _objectStore.removeMetaData(metaDataUri);
   }
 
   public String getObjectStoreRoot()

@@ -57,8 +57,8 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 	}
 
 	@Override
-	public void init(String keyPrefix, Properties props) throws ObjectStoreException {
-		super.init(keyPrefix, props);
+	public void init(String storeId, Properties props) throws ObjectStoreException {
+		super.init(storeId, props);
 		_isTraceEnabled = LOGGER.isLoggable(Level.FINER);
 		_isDebugEnabled = LOGGER.isLoggable(Level.FINEST);
 		String rootDirectory = (String) getProperties().get("root.directory");
@@ -167,18 +167,18 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 	}
 
 	@Override
-	public String putObjectData(String owningEntityType, String owningEntityId,
-			String attachmentUri, String objectUri, ObjectData newObject) throws ObjectStoreException {
+	public String putObjectData(String activityUuid, String fieldUuid,
+			String nodeUuid, String objectUri, ObjectData newObject) throws ObjectStoreException {
 		String name = newObject.getName();
 		// verify params
-		if ((owningEntityType == null) || (owningEntityType.length() == 0)
-				|| (owningEntityId == null) || (owningEntityId.length() == 0)
-				|| (attachmentUri == null) || (attachmentUri.length() == 0)) {
+		if ((activityUuid == null) || (activityUuid.length() == 0)
+				|| (fieldUuid == null) || (fieldUuid.length() == 0)
+				|| (nodeUuid == null) || (nodeUuid.length() == 0)) {
 			if (_isTraceEnabled) {
 				Object args = new StringBuilder()
 						.append("FileSystemObjectStore.putObjectData: invalid arg. values - (")
-						.append(owningEntityType).append(", ").append(owningEntityId)
-						.append(", ").append(attachmentUri).append(", ")
+						.append(activityUuid).append(", ").append(fieldUuid)
+						.append(", ").append(nodeUuid).append(", ")
 						.append(objectUri).append(")").toString();
 				LOGGER.finer(args.toString());
 			}
@@ -190,15 +190,15 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 		if (_isDebugEnabled) {
 			LOGGER.finest(new StringBuilder()
 					.append("FileSystemObjectStore.putObjectData(")
-					.append(owningEntityType).append(", ").append(owningEntityId)
-					.append(", ").append(attachmentUri).append(", ").append(objectUri)
+					.append(activityUuid).append(", ").append(fieldUuid)
+					.append(", ").append(nodeUuid).append(", ").append(objectUri)
 					.append(")").toString());
 		}
 		StopWatch stopWatch = prepareStopwatch();
-		// Relative layout "type/id/attachmentUri", with a GMT date directory appended when
+		// Relative layout "activityUuid/fieldUuid/nodeUuid", with a GMT date directory appended when
 		// historic storage is on.
-		String targetDirectory = getHomeDirectory(owningEntityType, owningEntityId,
-				attachmentUri);
+		String targetDirectory = getHomeDirectory(activityUuid, fieldUuid,
+				nodeUuid);
 		if (_isDebugEnabled) {
 			LOGGER.finest(new StringBuilder()
 					.append("FileSystemObjectStore.putObjectData - parent directory ")
@@ -966,8 +966,8 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 	}
 
 	@Override
-	public boolean saveMetaData(String entityType, String owningEntityId,
-			String attachmentURI, ObjectStoreMetaData props) throws ObjectStoreException {
+	public boolean saveMetaData(String activityUuid, String fieldUuid,
+			String nodeUuid, ObjectStoreMetaData props) throws ObjectStoreException {
 		return false;
 	}
 
