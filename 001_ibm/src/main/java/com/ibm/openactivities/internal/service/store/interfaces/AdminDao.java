@@ -22,12 +22,12 @@ public interface AdminDao extends Dao {
     public int readActivitiesTotal(String memberUuid);
     public Tag[] readActivitiesTags(String memberUuid);
 
-    public Tag[] readActivitiesTagsByNodeuuid(String memberUuid);
+    public Tag[] readActivitiesTagsByNodeuuid(String nodeuuid);
 
     /**
      * This is the only method here that declares OpenActivitiesException.
-     * getAutoCompletedActivityCandidates takes the same cutoff date plus a filter.
+     * getAutoCompletedActivityCandidates takes the same cutoff date plus the last uuid already read.
      */
     public void autoCompleteActivities(Date toDate) throws OpenActivitiesException;
-    public NodeSummary[] getAutoCompletedActivityCandidates(Date toDate, String filter);
+    public NodeSummary[] getAutoCompletedActivityCandidates(Date toDate, String lastUuid);
 }

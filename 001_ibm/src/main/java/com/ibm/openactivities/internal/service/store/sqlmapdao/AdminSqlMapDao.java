@@ -100,12 +100,12 @@ public class AdminSqlMapDao extends BaseDao implements AdminDao
 	
 	/**
 	 * Fetches at most 50 rows per call (skip 0, max 50). A larger candidate set needs repeated
-	 * calls with a different last_uuid.
+	 * calls with a different lastUuid.
 	 */
-	public NodeSummary[] getAutoCompletedActivityCandidates(Date expiration_date, String last_uuid) {
+	public NodeSummary[] getAutoCompletedActivityCandidates(Date expiration_date, String lastUuid) {
 		try {
             Map inParams = new TreeMap();
-            inParams.put("startuuid", last_uuid);
+            inParams.put("startuuid", lastUuid);
             // This key must match the name in the mapped statement and the one used in
             // autoCompleteActivities.
             inParams.put("expiratation_date", expiration_date);
