@@ -255,13 +255,13 @@ public class ActivityBo extends NodeBo {
 	
 	/**
 	 * Retrieve the last modified date in the eventloglevel.
-	 * @param nodeAlias the node UUID we want to get the activity's last modified date
+	 * @param descendantNodeUuid the node UUID we want to get the activity's last modified date
 	 * @param lastAccess checks whether eventloglevel has a higher last modified date than the value provided
 	 * @return the most recent last modified date of the activity containing the node
 	 * @throws OpenActivitiesException
 	 */
-	public Date getActivityCILastModifiedByDescendantNodeUuid(String nodeAlias, Date lastAccess) throws OpenActivitiesException {
-		return new EventLogEntryBo(this.getExecutionContext()).getActivityCILastModifiedByDescendantNodeUuid(nodeAlias, lastAccess);
+	public Date getActivityCILastModifiedByDescendantNodeUuid(String descendantNodeUuid, Date lastAccess) throws OpenActivitiesException {
+		return new EventLogEntryBo(this.getExecutionContext()).getActivityCILastModifiedByDescendantNodeUuid(descendantNodeUuid, lastAccess);
 	}
 
 	/**

@@ -137,13 +137,13 @@ public class EventLogEntryBo extends BaseBo {
     }
 
     /**
-     * @param activityUuid
-     * @param type
-     * @return The log entry found for the given activity UUID and type.
+     * @param memberId
+     * @param nodeUuid
+     * @return The log entry found for the given member and node UUID.
      * @throws OpenActivitiesException
      */
-    public EventLogEntry getLogEntry(String activityUuid, String type) throws OpenActivitiesException {
-    	return getDaoFactory().getEventLogEntryDao().getLogEntry(activityUuid, type);
+    public EventLogEntry getLogEntry(String memberId, String nodeUuid) throws OpenActivitiesException {
+    	return getDaoFactory().getEventLogEntryDao().getLogEntry(memberId, nodeUuid);
     }
 
     public Date getActivityCILastModified(String activityUuid, Date since)
@@ -163,14 +163,14 @@ public class EventLogEntryBo extends BaseBo {
     }
 
     /**
-     * @param memberId
+     * @param credentialScope
      * @param since
-     * @return The most recent Date that a change event was logged for the activities of the given member since the date specified.
+     * @return The most recent Date that a change event was logged since the date specified.
      * @throws OpenActivitiesException
      */
-    public Date getCILastModified(int memberId, Date since)
+    public Date getCILastModified(int credentialScope, Date since)
     		throws OpenActivitiesException {
-    	return getDaoFactory().getEventLogEntryDao().getCILastModified(memberId, since);
+    	return getDaoFactory().getEventLogEntryDao().getCILastModified(credentialScope, since);
     }
 
 }

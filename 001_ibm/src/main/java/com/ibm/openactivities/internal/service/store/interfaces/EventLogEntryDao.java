@@ -12,17 +12,18 @@ import java.util.List;
  */
 public interface EventLogEntryDao extends Dao {
     public void insert(EventLogEntry logEntry);
-    public void purge(String uUID);
+    public void purge(String activityUuid);
     public EventLogEntry getLogEntry(String uUID);
-    public EventLogEntry getLogEntry(String nodeUuid, String uUID);
-    public EventLogEntry[] getLogEntries(List uuiDs);
+    public EventLogEntry getLogEntry(String memberId, String nodeUuid);
+    public EventLogEntry[] getLogEntries(List members);
     public EventLogEntry[] getLogEntriesForActivity(String activityUuid, RetrievalOptions options);
     public int getLogEntriesForActivityTotal(String activityUuid);
     /**
-     * Both activity variants take a previous date alongside the activity uuid. getCILastModified
-     * takes a numeric type in place of a uuid.
+     * Both activity variants take a previous date, the first with the activity uuid, the second
+     * with the uuid of any node in the activity. getCILastModified takes a numeric credential scope
+     * in place of a uuid.
      */
     public Date getActivityCILastModified(String activityUuid, Date previous);
-    public Date getActivityCILastModifiedByDescendantNodeUuid(String activityUuid, Date previous);
-    public Date getCILastModified(int type,Date previous );
+    public Date getActivityCILastModifiedByDescendantNodeUuid(String descendantNodeUuid, Date previous);
+    public Date getCILastModified(int credentialScope,Date previous );
 }

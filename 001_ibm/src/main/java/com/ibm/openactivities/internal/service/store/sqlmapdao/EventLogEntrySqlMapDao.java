@@ -37,10 +37,10 @@ public class EventLogEntrySqlMapDao extends BaseDao implements EventLogEntryDao 
 		}
 	}
 
-	public void purge(String activity_uuid)
+	public void purge(String activityUuid)
 	{
 		try {
-			getSqlMapExecutor().delete("EventLogEntry.purgeForActivity", activity_uuid);
+			getSqlMapExecutor().delete("EventLogEntry.purgeForActivity", activityUuid);
 		} catch (SQLException sqle) {
 			throw new DaoException(_csresource.getString("err.purge.eventlogentry", new Object[] {sqle}), sqle);
 		}
@@ -63,15 +63,15 @@ public class EventLogEntrySqlMapDao extends BaseDao implements EventLogEntryDao 
 		return logEntry;
 	}
 
-	public EventLogEntry getLogEntry(String member_id, String node_uuid)
+	public EventLogEntry getLogEntry(String memberId, String nodeUuid)
 	{ 
 		EventLogEntry logEntry = null;
 		try {
 			Map params = new TreeMap();
 			// The looked-up member goes under "memberForEntry" because setupMemberCredentials
 			// writes the caller into "memberId" next and would overwrite it.
-			params.put("memberForEntry", member_id);
-			params.put("nodeUuid", node_uuid);
+			params.put("memberForEntry", memberId);
+			params.put("nodeUuid", nodeUuid);
 			setupAdminOptions(params);			
 			setupMemberCredentials(params);			
 			logEntry = (EventLogEntry)getSqlMapExecutor().queryForObject("EventLogEntry.getLogEntryByMemberAndNode", params);
@@ -176,12 +176,12 @@ public class EventLogEntrySqlMapDao extends BaseDao implements EventLogEntryDao 
 	/**
 	 * Same lookup, but the activity is reached through any descendant node uuid.
 	 */
-	public Date getActivityCILastModifiedByDescendantNodeUuid(String descendant_node_uuid, Date startDate)
+	public Date getActivityCILastModifiedByDescendantNodeUuid(String descendantNodeUuid, Date startDate)
 	{
 		Date date = null;
 		try {
 			Map params = new TreeMap();
-			params.put("uuid", descendant_node_uuid);
+			params.put("uuid", descendantNodeUuid);
 			if (startDate != null)
 			{
 				params.put("startDate", startDate);
@@ -196,10 +196,10 @@ public class EventLogEntrySqlMapDao extends BaseDao implements EventLogEntryDao 
 	}
 	
 	/**
-	 * credential_scope picks the names list in setupMemberCredentials. Values 0, 1 and 2 are
+	 * credentialScope picks the names list in setupMemberCredentials. Values 0, 1 and 2 are
 	 * handled, and any other value acts like 1.
 	 */
-	public Date getCILastModified(int credential_scope, Date startDate)
+	public Date getCILastModified(int credentialScope, Date startDate)
 	{
 		Date date = null;
 		try {
@@ -209,7 +209,7 @@ public class EventLogEntrySqlMapDao extends BaseDao implements EventLogEntryDao 
 				params.put("startDate", startDate);
 			}
 			setupAdminOptions(params);
-			setupMemberCredentials(params, credential_scope);
+			setupMemberCredentials(params, credentialScope);
 			date = (Date)getSqlMapExecutor().queryForObject("EventLogEntry.getCiLastModified", params);
 		} catch (SQLException sqle) {
 			throw new DaoException(_csresource.getString("err.get.logentry.all", new Object[] {sqle}), sqle);
