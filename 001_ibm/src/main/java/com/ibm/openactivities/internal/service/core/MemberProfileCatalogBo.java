@@ -40,15 +40,15 @@ public class MemberProfileCatalogBo extends BaseBo {
     }
     
     /**
-     * Only related members, filtered by name like 'filter'.
+     * Only related members, or, when activityUuid is set, the members of that activity.
      * 
-     * @param filter
+     * @param activityUuid
      * @return <code>MemberProfile</code> array
      * @throws OpenActivitiesException
      */
-    public MemberProfile[] getRelatedMembers(String filter) throws OpenActivitiesException {
+    public MemberProfile[] getRelatedMembers(String activityUuid) throws OpenActivitiesException {
         // Results are scoped to the member of the current execution context.
-        return _dao.getRelatedMembers(getExecutionContext().getMemberId(), filter);
+        return _dao.getRelatedMembers(getExecutionContext().getMemberId(), activityUuid);
     }
     
     /**
@@ -75,22 +75,22 @@ public class MemberProfileCatalogBo extends BaseBo {
 
     /**
      * zero or more members are returned
-     * filter may be empty (treat as find all)
+     * lastMemberId may be empty (treat as find all)
      * 
-     * @param filter
+     * @param lastMemberId
      * @return
      * @throws OpenActivitiesException
      */
-    public MemberProfile[] findAllMembers(String filter)
+    public MemberProfile[] findAllMembers(String lastMemberId)
             throws OpenActivitiesException {
 
         String localFilter = null;
-        // A null or empty filter is passed to the store as "0", so the store never receives null
-        // or empty here.
-        if (filter == null || filter.length() == 0)
+        // A null or empty lastMemberId is passed to the store as "0", so the store never receives
+        // null or empty here.
+        if (lastMemberId == null || lastMemberId.length() == 0)
             localFilter = "0";
         else
-            localFilter = filter;
+            localFilter = lastMemberId;
         
         return _dao.findAllMembers(localFilter);
     }

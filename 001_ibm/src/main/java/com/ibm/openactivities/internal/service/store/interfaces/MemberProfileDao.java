@@ -27,10 +27,10 @@ public interface MemberProfileDao extends Dao {
     public MemberProfile[] getMemberProfilesByName(String name, int type);
     public MemberProfile[] getRelatedMembers(String memberUuid);
     /**
-     * This overload takes the same two arguments as findRelatedMembers, which is documented to
-     * filter by name prefix.
+     * The second argument is an activity uuid, not a name filter: when it is set, the members of
+     * that activity are returned instead of the members related to memberUuid.
      */
-    public MemberProfile[] getRelatedMembers(String memberUuid, String name);
+    public MemberProfile[] getRelatedMembers(String memberUuid, String activityUuid);
 
     /**
      * Returns a list of MemberProfile objects that are members of any activity
@@ -45,10 +45,11 @@ public interface MemberProfileDao extends Dao {
     public MemberProfile[] findRelatedMembers(String memberUuid, String name);
 
     /**
-     * findMembers and findAllMembers both take only a name filter.
+     * findMembers takes only a name filter; findAllMembers takes only the last member id already
+     * read and returns the members after it.
      */
     public MemberProfile[] findMembers(String name);
-    public MemberProfile[] findAllMembers(String name);
+    public MemberProfile[] findAllMembers(String lastMemberId);
 
     /**
      * Return an array of groups that match the name
