@@ -3,9 +3,10 @@ package com.ibm.openactivities.internal.service.store.interfaces;
 import com.ibatis.dao.client.Dao;
 
 /**
- * Contents are addressed by node uuid together with dbType, and both methods need the same pair.
+ * Contents are addressed by node uuid together with the data type, and both methods need the same
+ * pair.
  */
 public interface ExtDataDao extends Dao {
-    public void update(String nodeUuid, int dbType, String contents);
-    public String getByNodeUuid(String nodeUuid, int dbType);
+    public void update(String nodeUuid, int type, String contents);
+    public String getByNodeUuid(String nodeUuid, int type);
 }

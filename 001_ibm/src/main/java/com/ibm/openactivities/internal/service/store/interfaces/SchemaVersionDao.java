@@ -4,11 +4,11 @@ import com.ibatis.dao.client.Dao;
 import com.ibm.openactivities.internal.data.SchemaVersion;
 
 /**
- * Rows are keyed by the version string itself, which every method takes.
+ * Rows are keyed by the component key, which purge and getSchemaVersion take.
  */
 public interface SchemaVersionDao extends Dao {
     public void insert(SchemaVersion version);
     public void update(SchemaVersion version);
-    public void purge(String version);
-    public SchemaVersion getSchemaVersion(String version);
+    public void purge(String componentKey);
+    public SchemaVersion getSchemaVersion(String componentKey);
 }

@@ -3,11 +3,12 @@ package com.ibm.openactivities.internal.service.store.interfaces;
 import com.ibatis.dao.client.Dao;
 
 /**
- * One thumbnail string per node uuid. insert and update are separate calls.
+ * One thumbnail content reference uuid per content reference uuid. insert and update are separate
+ * calls.
  */
 public interface ThumbnailDao extends Dao {
-    public void insert(String nodeUUid, String thumbnail);
-    public void update(String nodeUUid, String thumbnail);
-    public void purge(String nodeUUid);
-    public String getThumbnail(String nodeUuid);
+    public void insert(String contentReferenceUuid, String thumbnailContentReferenceUuid);
+    public void update(String contentReferenceUuid, String thumbnailContentReferenceUuid);
+    public void purge(String contentReferenceUuid);
+    public String getThumbnail(String contentReferenceUuid);
 }

@@ -50,12 +50,12 @@ public class SchemaVersionSqlMapDao extends BaseDao implements
         }
     }
 
-    public void purge(String uuid)
+    public void purge(String componentKey)
     {
         try
         {
-            // The uuid is passed directly as the parameter, without a map.
-            getSqlMapExecutor().delete("SchemaVersion.purgeSchemaVersion", uuid);
+            // The component key is passed directly as the parameter, without a map.
+            getSqlMapExecutor().delete("SchemaVersion.purgeSchemaVersion", componentKey);
         }
         catch(SQLException e)
         {
@@ -64,12 +64,12 @@ public class SchemaVersionSqlMapDao extends BaseDao implements
         }
     }
 
-    public SchemaVersion getSchemaVersion(String uuid)
+    public SchemaVersion getSchemaVersion(String componentKey)
     {
         try
         {
-            // Returns null when no row matches the uuid.
-            return (SchemaVersion)getSqlMapExecutor().queryForObject( "SchemaVersion.getSchemaVersion", uuid );
+            // Returns null when no row matches the component key.
+            return (SchemaVersion)getSqlMapExecutor().queryForObject( "SchemaVersion.getSchemaVersion", componentKey );
         }
         catch(SQLException e)
         {
