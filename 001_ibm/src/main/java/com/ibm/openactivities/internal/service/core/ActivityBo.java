@@ -539,13 +539,13 @@ public class ActivityBo extends NodeBo {
 	/**
 	 * Returns the names of the activity entries that match the criteria provided in the parameters of the method.
 	 * 
+	 * @param partialName the words or phrase to search in the entries
 	 * @param activityUuid the parent activity UUID
-	 * @param keywordString the words or phrase to search in the entries
 	 * @param opts the options and filters for performing the search
 	 * @return the matching entry names
 	 * @throws OpenActivitiesException 
 	 */
-	public String[] findEntryNamesInActivityThatContain(String activityUuid, String keywordString, NodeRetrievalOptions opts) throws OpenActivitiesException {
-		return getDaoFactory().getNodeSummaryDao().findEntryNamesInActivityThatContain(activityUuid, keywordString, opts);
+	public String[] findEntryNamesInActivityThatContain(String partialName, String activityUuid, NodeRetrievalOptions opts) throws OpenActivitiesException {
+		return getDaoFactory().getNodeSummaryDao().findEntryNamesInActivityThatContain(partialName, activityUuid, opts);
 	}
 }

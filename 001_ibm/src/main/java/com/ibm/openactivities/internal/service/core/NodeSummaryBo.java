@@ -495,7 +495,7 @@ public class NodeSummaryBo extends BaseBo {
 		return uri;
 	}
 	
-    public NodeSummary[] getActivitiesByDate(int numberOfActivities, Date forDate, Date beforeDate, String userFilter) throws OpenActivitiesException {
+    public NodeSummary[] getActivitiesByDate(int anyActivityPriority, Date startDate, Date endDate, String statusFilter) throws OpenActivitiesException {
     	// This always throws; the arguments are never read.
     	throw new OpenActivitiesException("NodeSummaryBO::getActivitiesBydate() - Admin Function Only");
     }

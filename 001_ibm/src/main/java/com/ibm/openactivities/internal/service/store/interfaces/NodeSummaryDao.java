@@ -44,10 +44,10 @@ public interface NodeSummaryDao extends Dao {
 	public EventLogEntry[] getActivitiesLogEntries(Date fromDate, Date toDate, NodeRetrievalOptions options) throws OpenActivitiesException;
 	public int getActivitiesLogEntriesTotal(Date fromDate, Date toDate, NodeRetrievalOptions options) throws OpenActivitiesException;
 	/**
-	 * Unlike the other activity queries, this one takes a numeric type, a date range and an
-	 * assignee instead of NodeRetrievalOptions.
+	 * Unlike the other activity queries, this one takes a numeric priority, a date range and a
+	 * status filter instead of NodeRetrievalOptions.
 	 */
-	public NodeSummary[] getActivitiesByDate(int type, Date fromDate, Date toDate, String assignedTo) throws OpenActivitiesException;
+	public NodeSummary[] getActivitiesByDate(int anyActivityPriority, Date startDate, Date endDate, String statusFilter) throws OpenActivitiesException;
 
 	public NodeSummary[] getAllNodes(NodeRetrievalOptions options) throws OpenActivitiesException;
 	public int getAllNodesTotal(NodeRetrievalOptions options) throws OpenActivitiesException;
@@ -61,8 +61,8 @@ public interface NodeSummaryDao extends Dao {
 	public int getDescendentsTotal(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 	public Tag[] getDescendentsTags(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 
-    //Optionally orders by created date; otherwise uses position and maxResults in the options.
-    public NodeSummary[] getDescendents(String nodeUuid, boolean orderByCreated, NodeRetrievalOptions options)  throws OpenActivitiesException;
+    //Optionally includes nodes ready for purge, when the options also include deleted nodes.
+    public NodeSummary[] getDescendents(String nodeUuid, boolean includeReadyForPurge, NodeRetrievalOptions options)  throws OpenActivitiesException;
 
 	public NodeSummary[] getChildren(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 	public int getChildrenTotal(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
@@ -73,9 +73,9 @@ public interface NodeSummaryDao extends Dao {
 	 */
 	public int getMaxChildPosition(String nodeUUid) throws OpenActivitiesException;
     /**
-     * Same as getChildren with options, plus a flag for including log entries.
+     * Same as getChildren with options, plus a flag for including nodes ready for purge.
      */
-    public NodeSummary[] getChildren(String nodeUuid, boolean includeLogEntry, NodeRetrievalOptions options) throws OpenActivitiesException;
+    public NodeSummary[] getChildren(String nodeUuid, boolean includeReadyForPurge, NodeRetrievalOptions options) throws OpenActivitiesException;
 
     /**
      * Returns an array, so a position is not treated as unique among the children.
@@ -103,7 +103,7 @@ public interface NodeSummaryDao extends Dao {
 	 */
 	public String[]findActivityNamesThatContain(String text, NodeRetrievalOptions options) throws OpenActivitiesException;
 	/**
-	 * Runs the same text search over entry names, but limited to the activity given by outerUuid.
+	 * Runs the same text search over entry names, but limited to the activity given by activityUuid.
 	 */
-	public String[] findEntryNamesInActivityThatContain(String outerUuid, String text, NodeRetrievalOptions options) throws OpenActivitiesException;
+	public String[] findEntryNamesInActivityThatContain(String partialName, String activityUuid, NodeRetrievalOptions options) throws OpenActivitiesException;
 }

@@ -152,12 +152,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
     }
 
 
-    public int getNodesInActivityTotal(String activityUri, NodeRetrievalOptions options) throws OpenActivitiesException
+    public int getNodesInActivityTotal(String activityuuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", activityUri);
+            queryParams.put("uuid", activityuuid);
             setupOptions(options, queryParams);
 
             Integer total = (Integer) getSqlMapExecutor().queryForObject("NodeSummary.getNodesInActivityTotal", queryParams);
@@ -169,12 +169,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         }
     }
 
-    public Tag[] getNodesInActivityTags(String projectUuid, NodeRetrievalOptions options) throws OpenActivitiesException
+    public Tag[] getNodesInActivityTags(String activityuuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", projectUuid);
+            queryParams.put("uuid", activityuuid);
             setupOptions(options, queryParams);
 
             List tags = getSqlMapExecutor().queryForList("NodeSummary.getNodesInActivityTags", queryParams);
@@ -429,18 +429,18 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
   /**
    * Not supported: a warning is logged and an empty array returned.
    */
-  public NodeSummary[] getAncestors(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+  public NodeSummary[] getAncestors(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException
   {
     LogUtil.getLogger().logp(Level.WARNING, "NodeSummarySqlMapDao", "getAncestors", "Unsupported query");
     return new NodeSummary[0];
   }
 
-    public int getAncestorsTotal(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+    public int getAncestorsTotal(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", curi);
+            queryParams.put("uuid", nodeUuid);
             setupOptions(options, queryParams);
 
             Integer total = (Integer) getSqlMapExecutor().queryForObject("NodeSummary.getAncestorsTotal", queryParams);
@@ -453,12 +453,12 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         }
     }
 
-    public Tag[] getAncestorsTags(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+    public Tag[] getAncestorsTags(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException
     {
         try
         {
             Map queryParams = new TreeMap();
-            queryParams.put("uuid", curi);
+            queryParams.put("uuid", nodeUuid);
             setupOptions(options, queryParams);
 
 
@@ -471,22 +471,22 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         }
     }
 
-  public NodeSummary[] getDescendents(String curi, NodeRetrievalOptions options) throws OpenActivitiesException
+  public NodeSummary[] getDescendents(String nodeUuid, NodeRetrievalOptions options) throws OpenActivitiesException
   {
-    return getDescendents(curi, false, options);
+    return getDescendents(nodeUuid, false, options);
   }
 
   /**
    * The purge flag is added only when it is set and the effective options include deleted nodes.
    * It is read from tempOp so that null options work.
    */
-  public NodeSummary[] getDescendents(String curi, boolean includeReadyForPurge, NodeRetrievalOptions options) throws OpenActivitiesException
+  public NodeSummary[] getDescendents(String nodeUuid, boolean includeReadyForPurge, NodeRetrievalOptions options) throws OpenActivitiesException
   {
     try
     {
       NodeRetrievalOptions tempOp;
       Map queryParams = new TreeMap();
-      queryParams.put("uuid", curi);
+      queryParams.put("uuid", nodeUuid);
       tempOp = setupOptions(options, queryParams);
       
       if (includeReadyForPurge && tempOp.getIncludeDeleted() != NodeRetrievalOptions.IncludeFlag.NO) queryParams.put("includeReadyForPurge", includeReadyForPurge);
@@ -763,10 +763,10 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
         }
     }
 
-  public String[] findEntryNamesInActivityThatContain(String partialActName, String actUuid, NodeRetrievalOptions options)
+  public String[] findEntryNamesInActivityThatContain(String partialName, String activityUuid, NodeRetrievalOptions options)
       throws OpenActivitiesException
   {
-    if(partialActName == null)
+    if(partialName == null)
       return new String[0];
     
     try
@@ -775,23 +775,23 @@ public class NodeSummarySqlMapDao extends BaseDao implements NodeSummaryDao
       // otherwise.
       if(options != null && options.getStartsWith())
       {
-        partialActName = partialActName + "%";
+        partialName = partialName + "%";
       }
       else
       {
-        partialActName = "%" + partialActName + "%";
+        partialName = "%" + partialName + "%";
       }
 
       Map queryParams = new TreeMap();
-      queryParams.put("partialName", (options.getCaseSensitive() ? partialActName : partialActName.toLowerCase()));
-      queryParams.put("uuid", actUuid);
+      queryParams.put("partialName", (options.getCaseSensitive() ? partialName : partialName.toLowerCase()));
+      queryParams.put("uuid", activityUuid);
       setupOptions(options, queryParams);
       final List entryNames = getSqlMapExecutor().queryForList("NodeSummary.findEntriesInActivityThatContain", queryParams);
       return (String[]) entryNames.toArray(new String[entryNames.size()]);
     }
     catch (SQLException e)
     {
-      throw new DaoException(_csresource.getString("err.find.activities.startswith", new Object[]{partialActName, e}),e);
+      throw new DaoException(_csresource.getString("err.find.activities.startswith", new Object[]{partialName, e}),e);
     }
   }
 
