@@ -317,17 +317,17 @@ public class FileSystemObjectStore extends AbstractObjectStore {
 	}
 
 	/**
-	 * Example: ("activity", "123", "att1") gives "activity/123/att1" with the platform separator.
+	 * Example: ("a1", "f1", "n1") gives "a1/f1/n1" with the platform separator.
 	 */
-	private String getHomeDirectory(String owningEntityType, String owningEntityId,
-			String attachmentUri) {
+	private String getHomeDirectory(String activityUuid, String fieldUuid,
+			String nodeUuid) {
 		String targetDirectory = "";
 
-		StringBuffer targetDirBuff = new StringBuffer(owningEntityType);
+		StringBuffer targetDirBuff = new StringBuffer(activityUuid);
 		targetDirBuff.append(CS_FILE_SEPARATOR);
-		targetDirBuff.append(owningEntityId);
+		targetDirBuff.append(fieldUuid);
 		targetDirBuff.append(CS_FILE_SEPARATOR);
-		targetDirBuff.append(attachmentUri);
+		targetDirBuff.append(nodeUuid);
 		return targetDirBuff.toString();
 	}
 

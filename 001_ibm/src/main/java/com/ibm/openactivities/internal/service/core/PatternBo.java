@@ -476,7 +476,7 @@ public class PatternBo extends ActivityBo {
 	 * targetActivityUuid, or under the source's own activity when that is null or empty. Returns
 	 * the uuid of the first inserted node, or null.
 	 */
-	public String insertIntoActivity(String sourceUuid, String targetActivityUuid, boolean includeTarget) throws OpenActivitiesException {
+	public String insertIntoActivity(String sourceUuid, String targetActivityUuid, boolean includeSource) throws OpenActivitiesException {
         Content attachment = null;
         
         NodeSummary source = null;
@@ -494,7 +494,7 @@ public class PatternBo extends ActivityBo {
 		nodes = bo.getDescendents(nro).getNodes();
 		
 		// The source node's tags are loaded separately and attached before it is copied.
-		if (includeTarget) {
+		if (includeSource) {
 	        TagCatalogBo tbo = new TagCatalogBo(getExecutionContext());
 	        Tag[] tags = tbo.getTagsForNode(sourceUuid, new TagRetrievalOptions());
 

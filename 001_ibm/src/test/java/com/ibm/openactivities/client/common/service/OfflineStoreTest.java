@@ -259,8 +259,8 @@ public class OfflineStoreTest {
 	static class Listener implements ISyncServiceListener {
 		int conflicts;
 
-		public void syncEventCompleted(int event, int count, int total, String message) {
-			if (event == STATUS_CONFLICT)
+		public void syncEventCompleted(int status, int count, int total, String message) {
+			if (status == STATUS_CONFLICT)
 				conflicts++;
 		}
 
