@@ -88,11 +88,11 @@ public class ArtificialActivitiesByPriorityDecorator extends OAServiceDecorator 
 		// Each requested level covers a band: 3000 covers (2000,3000], 2000 covers (1000,2000],
 		// and 1 covers (0,1000]. 0 and -1 match only exactly. Any other requested value matches
 		// nothing.
-		if (p2 == NodeRetrievalOptions.Priority.UNASSIGNED && p1 == -1)					return true;
+		if (p2 == NodeRetrievalOptions.Priority.UNASSIGNED && p1 == -1)				return true;
 		if (p2 == NodeRetrievalOptions.Priority.HIGH && p1 > 2000 && p1 <= 3000)	return true;
 		if (p2 == NodeRetrievalOptions.Priority.MEDIUM && p1 > 1000 && p1 <= 2000)	return true;
-		if (p2 == NodeRetrievalOptions.Priority.NORMAL    && p1 > 0    && p1 <= 1000)	return true;
-		if (p2 == NodeRetrievalOptions.Priority.TUNED_OUT    && p1 == 0)					return true;
+		if (p2 == NodeRetrievalOptions.Priority.NORMAL && p1 > 0 && p1 <= 1000)		return true;
+		if (p2 == NodeRetrievalOptions.Priority.TUNED_OUT && p1 == 0)				return true;
 		return false;
 	}
 
