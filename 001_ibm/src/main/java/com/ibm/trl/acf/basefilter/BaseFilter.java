@@ -140,8 +140,8 @@ public class BaseFilter extends Filter {
         }
 
         // Null comes from a single target out of scope; null and empty both mean no rule applies,
-        // so the tag goes downstream unchanged.
-        if (applicableRules == null || applicableRules.size() == 0) {
+        // so the tag goes downstream unchanged, unless it lies inside a removed element.
+        if ((applicableRules == null || applicableRules.size() == 0) && countRemoveTag == 0) {
             outputStartElement(uri, name, qName, attributeList);
 
             return;
@@ -155,7 +155,7 @@ public class BaseFilter extends Filter {
             }
 
             // Depth grows so the matching end tag is dropped as well; for
-            // <script><b></b></script>, with rules applying to both, the count runs 1, 2, 1, 0.
+            // <script><b></b></script> the count runs 1, 2, 1, 0, whether rules apply to b or not.
             countRemoveTag++;
 
             if (logger.isLoggable(Level.FINER)) {

@@ -36,7 +36,7 @@ public class DefaultActiveContentProcessorTest {
 	public void rulesApplyInTheirScopeOnly() throws Exception {
 		String config = "<acf-config><filter-chain keep-as-fragment=\"true\">"
 				+ "<filter name=\"b\" class=\"com.ibm.trl.acf.basefilter.BaseFilter\"/></filter-chain>"
-				+ "<filter-rule id=\"b\"><target scope=\"//div\"><rule attribute=\"onclick\"/>"
+				+ "<filter-rule id=\"b\"><target scope=\"//div\"><rule attribute=\"onclick\"/><rule tag=\"object\"/>"
 				+ "<disable-rule><disable-target scope=\"//div//pre\"/></disable-rule></target></filter-rule></acf-config>";
 		ActiveContentProcessor scoped = new DefaultActiveContentProcessorFactory().getActiveContentProcessor(
 				"text/html", null, "scoped", new ByteArrayInputStream(config.getBytes("UTF-8")));
@@ -45,5 +45,10 @@ public class DefaultActiveContentProcessorTest {
 				+ "<pre><i onclick=\"3\">c</i></pre><b onclick=\"4\">d</b></div><i onclick=\"5\">e</i>"), out));
 		assertEquals("<p onclick=\"1\">a</p><div><b onclick=\"\">b</b><pre><i onclick=\"3\">c</i></pre>"
 				+ "<b onclick=\"\">d</b></div><i onclick=\"5\">e</i>", out.toString());
+
+		// a removed element goes whole, with what it holds outside the rules' scope
+		out = new StringWriter();
+		assertTrue(scoped.process(new StringReader("<div><object><pre>x</pre>y</object>z</div>"), out));
+		assertEquals("<div>z</div>", out.toString());
 	}
 }
