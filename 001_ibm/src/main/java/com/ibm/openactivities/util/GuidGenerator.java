@@ -17,7 +17,6 @@ import org.apache.commons.logging.LogFactory;
 public final class GuidGenerator {
 
     private static final Log LOGGER = LogFactory.getLog(GuidGenerator.class);
-	private static final GuidGenerator s_generatorSingleton = new GuidGenerator();
 
 	public static final int GUID_VALUE_LENGTH = 36;
 
@@ -56,6 +55,8 @@ public final class GuidGenerator {
 	private long _nextSequenceNumber;
 	private Random _randGenerator;
 	private static boolean s_useSecureRandom = true;
+	// Made after the static fields above, which its constructor reads.
+	private static final GuidGenerator s_generatorSingleton = new GuidGenerator();
 	
 	private StringBuffer _oldRootPrefix;  // Prefix without a partition, used for unpartitioned guids.
 		
@@ -176,8 +177,8 @@ public final class GuidGenerator {
 		// with the prefix it was issued under.
 		synchronized (this) {
 		    // The counter is checked before the increment, so 0xFFFFFF is the last number issued
-		    // before reset. The counter is shared with nextGuidUnpartitioned, which rebuilds only
-		    // its own prefix.
+		    // before reset. The counter is shared with nextGuidUnpartitioned, so a reset renews
+		    // both prefixes.
 		    if ( _nextSequenceNumber > MAX_SEQUENCE_NUMBER ) {
             	// Rollover the sequence number and regenerate the JVM component of the guid prefix
             	// after every large number of guids to deal with (extremely improbable) rollwover.
@@ -185,6 +186,8 @@ public final class GuidGenerator {
 		        _nextSequenceNumber = 0;
                 _rootPrefix = new StringBuffer(computeHostUniqueValue());
                 _rootPrefix.append(computeJvmUniqueValue());
+		        _oldRootPrefix = new StringBuffer(computeHostUniqueValue());
+		        _oldRootPrefix.append(oldComputeJvmUniqueValue());
 		    }
 			seqNum = _nextSequenceNumber++;
 	        guidBuff.append(_rootPrefix);
@@ -210,6 +213,8 @@ public final class GuidGenerator {
 		        _nextSequenceNumber = 0;
 		        _oldRootPrefix = new StringBuffer(computeHostUniqueValue());
 		        _oldRootPrefix.append(oldComputeJvmUniqueValue());
+                _rootPrefix = new StringBuffer(computeHostUniqueValue());
+                _rootPrefix.append(computeJvmUniqueValue());
 		    }
 			seqNum = _nextSequenceNumber++;
 	        guidBuff.append(_oldRootPrefix);
