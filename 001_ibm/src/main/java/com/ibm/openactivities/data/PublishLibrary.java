@@ -1,9 +1,13 @@
 package com.ibm.openactivities.data;
 
+import java.io.Serializable;
+
 /**
  * Holder of library details. All values are stored as given, with no checks.
  */
-public class PublishLibrary {
+public class PublishLibrary implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	private String _uuid;
 	private String _title;
