@@ -59,8 +59,8 @@ public class URLDropHandler implements IObjectDropHandler
     /**
      * Every drop path returns true once its type matches, even when creating the bookmark only
      * logs an exception. False comes back only for an unknown type, or for a string that is
-     * neither a URI nor an anchor tag. With a null node both uuids stay null, and createBookmark
-     * then creates a new activity.
+     * neither a URI nor an anchor tag. With a null node both uuids start null, and createBookmark
+     * then creates a new activity, which the further links of the same drop go to.
      */
     public boolean handleDrop(Object object, AMObjectUIEvent event, NodeSummary theActivityNode)
     {
@@ -97,8 +97,11 @@ public class URLDropHandler implements IObjectDropHandler
 
             for (int i = 0; i < links.length; i++) {
                 bLast = (i == links.length - 1);
-                createBookmark( parentNodeUuid, parentActivityUuid,
+                String activityUuid = createBookmark( parentNodeUuid, parentActivityUuid,
                                 getDisplayName(links[i]), links[i], bLast );
+                if (parentActivityUuid == null) {
+                    parentNodeUuid = parentActivityUuid = activityUuid;
+                }
             }
             return true;
         }
@@ -127,8 +130,11 @@ public class URLDropHandler implements IObjectDropHandler
                 theURI = links[i].uri;
                 bLast = (i == links.length - 1);
 
-                createBookmark( parentNodeUuid, parentActivityUuid,
+                String activityUuid = createBookmark( parentNodeUuid, parentActivityUuid,
                                 links[i].label, theURI, bLast );
+                if (parentActivityUuid == null) {
+                    parentNodeUuid = parentActivityUuid = activityUuid;
+                }
             }
             return true;
         }
@@ -263,8 +269,10 @@ public class URLDropHandler implements IObjectDropHandler
      *            The text displayed which describes the link.
      * @param bookmarkedURI
      *            The url being added.
+     * @return The uuid of the activity that holds the new node: the given one, or the one created
+     *         when none was given (null when none was created).
      */
-    public static void createBookmark( String destParentNodeUuid, String destActivityUuid,
+    public static String createBookmark( String destParentNodeUuid, String destActivityUuid,
                                        String displayName, URI bookmarkedURI , boolean islast)
     {
         EventsLogger.startEvent("emailDropped", "getcontentIntrospector");
@@ -291,7 +299,7 @@ public class URLDropHandler implements IObjectDropHandler
                 
                 // Email moved to trash before publishing
                 displayError(ActivityshelfPlugin.getResourceString("str.ae.client.publishmail"), ActivityshelfPlugin.getResourceString("str.ae.client.publishmail.trashdocument"));
-                return;
+                return destActivityUuid;
             }
 
             //prefer this title over the one that is passed in from outside
@@ -330,7 +338,7 @@ public class URLDropHandler implements IObjectDropHandler
                     logger.log(Level.SEVERE, "error.CopyingPrevented", theFile);
                     // show error message
                     displayError(ActivityshelfPlugin.getResourceString("str.ae.client.publishmail"), ActivityshelfPlugin.getResourceString("str.ae.client.publishmail.copyprevented",displayName)); 
-                    return;
+                    return destActivityUuid;
                 }
                 ServiceHandler serviceHandler = null;
                 // The status line is set before the stream is fetched. It is cleared whenever the
@@ -390,7 +398,7 @@ public class URLDropHandler implements IObjectDropHandler
                         if (is == null) {
                             logger.log(Level.SEVERE, "error.InputStreamNull");
                             Utilities.updateStatusLine("setMessage", "", 0);
-                            return;
+                            return destActivityUuid;
                         }
                         // then test and see if file size is within limits
                         int fileSize = 0;
@@ -415,7 +423,7 @@ public class URLDropHandler implements IObjectDropHandler
                                         Utilities.updateStatusLine("setMessage", "", 0);
                                         // close input stream
                                         is.close();
-                                        return;
+                                        return destActivityUuid;
                                         
                                     }
                                 } catch (IOException e) {
@@ -662,6 +670,7 @@ public class URLDropHandler implements IObjectDropHandler
             displayError(ActivityshelfPlugin.getResourceString("str.ae.client.add.bookmark"), 
                     ActivityshelfPlugin.getResourceString("str.ae.client.add.bookmark.err.message"));
         }        
+        return destActivityUuid;
     }
     
     /**

@@ -107,6 +107,12 @@ public class DropOntoSidebarTest {
 		// a file dropped on no activity makes one named after it
 		drop(new String[] { file("launch-plan.txt", 0) }, null);
 		assertEquals("launch-plan.txt", activity("launch-plan.txt").getName());
+
+		// links dropped together on no activity all go to the one that the first of them makes
+		drop(new URIDescriptor[] { link.newInstance(new URI("http://www.example.com/agenda"), "Agenda"),
+				link.newInstance(new URI("http://www.example.com/minutes"), "Minutes") }, null);
+		assertNull(activity("Minutes"));
+		assertEquals(2, OAServiceManager.getOAService().getNodesInActivity(activity("Agenda").getUuid()).getNodes().length);
 	}
 
 	@Test
