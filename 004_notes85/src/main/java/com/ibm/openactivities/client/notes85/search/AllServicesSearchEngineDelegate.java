@@ -131,6 +131,9 @@ public class AllServicesSearchEngineDelegate extends AtomSearchEngine2
 
 			searchUri = getBlogsSearchUri(query, page);
 
+		} else if (s.equals(LOC_ACTIVITIES_TODO)) {
+			currentLocation = LOC_ACTIVITIES_TODO;
+			searchUri = SearchUrlBuilder.getSearchUrlForFilter(s, query, page);
 		}
 
 		url = null;
