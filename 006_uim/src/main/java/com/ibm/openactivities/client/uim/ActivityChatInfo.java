@@ -47,7 +47,8 @@ public class ActivityChatInfo {
 	 */
 	static public String getInfo(ChatWindowHandler handler, String key) {
 		
-		if (handler != null && infoMethod != null){
+		// A handler of another class has no such property; it is not asked.
+		if (handler != null && infoMethod != null && infoMethod.getDeclaringClass().isInstance(handler)){
 			
 			try{
 				Object result = infoMethod.invoke(handler, key);

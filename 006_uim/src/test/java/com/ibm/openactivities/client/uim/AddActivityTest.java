@@ -3,9 +3,11 @@ package com.ibm.openactivities.client.uim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.collaboration.realtime.chat.logging.IChatTranscript;
+import com.ibm.collaboration.realtime.chatwindow.ChatWindowHandler;
 import com.ibm.openactivities.client.common.dialog.DisplayData;
 import com.ibm.openactivities.client.common.dialog.DlgConst;
 import com.ibm.openactivities.client.common.service.OAService;
@@ -18,6 +20,7 @@ import com.ibm.openactivities.extension.chat.handler.SignedIn;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -142,5 +145,19 @@ public class AddActivityTest {
 		assertTrue(description, description.contains("<img src=\"/activities/service/download/"));
 		assertFalse(description, description.contains("file:"));
 		assertEquals(1, service.getChildrenCount(chat.getUuid()));
+	}
+
+	/** A chat window of another kind has no topic, and a broadcast chat asked after it still gives its own. */
+	@Test
+	public void readsTheBroadcastTopicAfterAChatWindowOfAnotherKind() {
+		ChatWindowHandler other = (ChatWindowHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ChatWindowHandler.class }, (proxy, method, args) -> null);
+		assertNull(ActivityChatInfo.getInfo(other, "BChatTopic"));
+		Chats.Window broadcast = new Chats.Window(null, Chats.person("bob")) {
+			public String getStringMetaProperty(String key) {
+				return "BChatTopic".equals(key) ? "Launch" : null;
+			}
+		};
+		assertEquals("Launch", ActivityChatInfo.getInfo(broadcast, "BChatTopic"));
 	}
 }
