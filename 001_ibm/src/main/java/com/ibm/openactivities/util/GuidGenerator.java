@@ -213,8 +213,7 @@ public final class GuidGenerator {
 		        _nextSequenceNumber = 0;
 		        _oldRootPrefix = new StringBuffer(computeHostUniqueValue());
 		        _oldRootPrefix.append(oldComputeJvmUniqueValue());
-                _rootPrefix = new StringBuffer(computeHostUniqueValue());
-                _rootPrefix.append(computeJvmUniqueValue());
+		        _rootPrefix = new StringBuffer(computeRootGuidPrefix());
 		    }
 			seqNum = _nextSequenceNumber++;
 	        guidBuff.append(_oldRootPrefix);
